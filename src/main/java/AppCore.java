@@ -1,0 +1,403 @@
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Process-wide singleton created once by init(). It receives network events as EventSink and, as a
+ * Runnable, resends the current-chat request until the callback sets the flag.
+ */
+public final class AppCore implements EventHandler, EventSink, Runnable {
+	private static final byte[] DEFAULT_VERSION_BYTES = { 0, 0, 0 };
+	private static final DataWriter DEFAULT_SERVER = new HostAddress("sap.service.example", 9080);
+	private static AppCore instance;
+	public static final String PAGE_VISIT_STAT = "stat.".concat("page.visit");
+	public static final String USER_ACTION_STAT = "stat.".concat("user.action");
+	public static final String PAYMENT_STAT = "stat.".concat("payment");
+	public static final String REGISTRATION_STAT = "stat.".concat("registration");
+	public static final String SYSTEM_ACTION_STAT = "stat.".concat("system.action");
+	public static final String SERVER_REACTION_STAT = "stat.".concat("server.reaction");
+	public static final String SESSION_INFO_STAT = "stat.".concat("session.info");
+	public final Midlet midlet;
+	public final Long uid;
+	private Vector servers;
+	public final boolean smartPhone;
+	public ScreenNavigator callback;
+	private final LocaleBundleLoader strings;
+	public final MessageChannel network;
+	private int serverIndex;
+	private long elapsedMillis;
+	private String referrer;
+	private static Vector listeners = new Vector();
+	private static boolean criticalUpdate;
+	public static int sessionCounter;
+	public static boolean demoMode;
+	public static boolean dumpLog;
+	
+	/**
+	 * A second call throws IllegalStateException. getInstance() returns null until this has run.
+	 */
+	public static synchronized void init(final Midlet midlet) {
+		if (AppCore.instance != null) {
+			throw new IllegalStateException();
+		}
+		AppCore.instance = new AppCore(midlet);
+	}
+	
+	public static AppCore getInstance() {
+		return AppCore.instance;
+	}
+	
+	private AppCore(final Midlet midlet2) {
+		System.currentTimeMillis();
+		midlet = midlet2;
+		uid = parseUid((MIDlet)midlet2);
+		servers = loadServers((MIDlet)midlet2);
+		final String appProperty;
+		// A non-blank SmartPhone property wins, and any value other than "true" (case-insensitive)
+		// means false. A blank property falls back to ConfigValues.
+		smartPhone = (!TextUtils.isBlank(appProperty = ((MIDlet)midlet2).getAppProperty("SmartPhone")) ? "true".equalsIgnoreCase(appProperty) : ConfigValues.isSmartPhone());
+		strings = new LocaleBundleLoader("ru");
+		(network = RequestFactory.getInstance().create(parseVersion((MIDlet)midlet2), Preferences.getInstance())).setListener((EventSink)this);
+		final String s;
+		// Read from the network profile, so it must come after the channel is created on the line
+		// above.
+		dumpLog = (!TextUtils.isBlank(s = network.getProfile().getValue("log.dump")) ? "true".equalsIgnoreCase(s) : false);
+	}
+	
+	public static Vector getListeners() {
+		return AppCore.listeners;
+	}
+	
+	public static void addListener(final BaseScreen baseScreen) {
+		AppCore.listeners.addElement(baseScreen);
+	}
+	
+	public static boolean isCriticalUpdate() {
+		return AppCore.criticalUpdate;
+	}
+	
+	public static String getLocale() {
+		return "ru";
+	}
+	
+	public final void reconnect() throws IOException {
+		final Dispatcher tracker;
+		// Tracking starts before the send. If sendPacket throws, no "connect" entry is recorded
+		// and the exception propagates.
+		final TrackingKey start = (tracker = network.getTracker()).start(AppCore.SYSTEM_ACTION_STAT);
+		// Round-robin over the server list, which loadServers never leaves empty. With 3 servers,
+		// calls 0, 1, 2 and 3 use entries 0, 1, 2 and 0.
+		network.sendPacket((DataWriter)servers.elementAt(serverIndex++ % servers.size()));
+		tracker.track(start, "connect");
+	}
+	
+	public final void onStart() {
+		try {
+			strings.loadBundles();
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	
+	public final void onStop() {
+		try {
+			strings.clearCached();
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	
+	public final String getString(final int n) {
+		return TextUtils.unescapeNewlines(strings.getSegment(n));
+	}
+	
+	public final String getFormattedString(final int n, final String[] array) {
+		return TextUtils.unescapeNewlines(TextUtils.formatMessage(strings.getSegment(n), array));
+	}
+	
+	public final String getConfigValue(final String s) {
+		return strings.lookupRegion(s);
+	}
+	
+	public final String getConfigValueRaw(final String s) {
+		return strings.lookupGift(s);
+	}
+	
+	public final void setElapsed(final long n) {
+		elapsedMillis = System.currentTimeMillis() - n;
+	}
+	
+	public final long getElapsed() {
+		return elapsedMillis;
+	}
+	
+	public final void sendRequest(final Long l, final Object[] array) {
+		try {
+			HandlerRegistry.getInstance().dispatch(l, array);
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	
+	public final void onComplete() {
+	}
+	
+	/**
+	 * Only connector 0 is handled. State 2 with an open chat schedules run() after 2 s. State 0
+	 * blocks the calling thread until reconnect() succeeds.
+	 */
+	public final void onCode(final byte b, final int n) {
+		final Dispatcher tracker;
+		final TrackingKey start = (tracker = network.getTracker()).start(AppCore.SYSTEM_ACTION_STAT);
+		tracker.track(start, new StringBuffer().append("connector-").append(b).append(".state-").append(n).toString());
+		switch (b) {
+			case 0: {
+				switch (n) {
+					case 2: {
+						if (DeviceRegistry.getInstance().getCurrentChat() != null) {
+							schedule2(this, 2000L);
+							return;
+						}
+						return;
+					}
+					case 0: {
+						// keep retrying until a connection attempt succeeds
+						while (true) {
+							try {
+								reconnect();
+								return;
+							}
+							catch (Throwable t) {
+								try {
+									// Waits 1 s between attempts. An interruption is only logged
+									// and the loop continues.
+									Thread.sleep(1000L);
+								}
+								catch (InterruptedException ex) {
+									ex.printStackTrace();
+								}
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Resends request 13 with the chat id and title until the handler sets array[0]. The array is
+	 * both the flag and the monitor. A missing chat ends in the catch below.
+	 */
+	public final void run() {
+		try {
+			final ChatChannel currentChat = DeviceRegistry.getInstance().getCurrentChat();
+			final boolean[] array = { false };
+			while (!array[0]) {
+				network.sendMessageWithCallback(new Long(13L), new Object[] { currentChat.id, currentChat.title }, new CommandHandler(new Long(13L), new Object[] { array }));
+				synchronized (array) {
+					array.wait();
+				}
+			}
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Persists the new address and reloads the list so it comes first. serverIndex keeps counting
+	 * from where it was.
+	 */
+	public final void onMessage(final DataWriter dataWriter) {
+		Preferences.getInstance().set("system.", "server", dataWriter.toString());
+		servers = loadServers((MIDlet)midlet);
+	}
+	
+	/**
+	 * A RequestException shuts the app down. Any other error gets one reconnect attempt, and if
+	 * that fails it is only logged.
+	 */
+	public final void onError(final Throwable t) {
+		t.printStackTrace();
+		if (!(t instanceof RequestException)) {
+			try {
+				reconnect();
+				return;
+			}
+			catch (Throwable t2) {
+				t2.printStackTrace();
+				return;
+			}
+		}
+		midlet.shutdown();
+	}
+	
+	public final void onWarning(final String referrer) {
+		this.referrer = referrer;
+	}
+	
+	public final void onNumber(final Long n) {
+		Profile.loadProfile(n);
+	}
+	
+	/**
+	 * Any difference from the installed version, after trimming and ignoring case, prompts the
+	 * user. The prompt is critical only when the config says so.
+	 */
+	public final void onText(final String s) {
+		final String installed = ((MIDlet)midlet).getAppProperty("MIDlet-Version").trim();
+		final String trim = s.trim();
+		if (!installed.equalsIgnoreCase(trim)) {
+			AppCore.criticalUpdate = ConfigValues.getOrDefault("critical-update", "false").equalsIgnoreCase("true");
+			ActionHandler.showConfirm(instance.getFormattedString(435, new String[] { trim }), AppCore.criticalUpdate);
+		}
+	}
+	
+	public final void exit() {
+		midlet.shutdown();
+	}
+	
+	private static Timer timer() {
+		return Platform.getInstance().getApp().getTimer();
+	}
+	
+	/**
+	 * One-shot task on the platform's shared timer, delay in ms. The returned task can be
+	 * cancelled.
+	 */
+	public static TimerTask schedule2(final Runnable runnable, final long n) {
+		final RunnableTimerTask runnableTimerTask = new RunnableTimerTask(runnable);
+		timer().schedule(runnableTimerTask, n);
+		return runnableTimerTask;
+	}
+	
+	/**
+	 * n is the first delay and n2 the period, both in ms.
+	 */
+	public static TimerTask schedulePeriodic(final Runnable runnable, final long n, final long n2) {
+		final RunnableTimerTask runnableTimerTask = new RunnableTimerTask(runnable);
+		timer().schedule(runnableTimerTask, n, n2);
+		return runnableTimerTask;
+	}
+	
+	public final boolean isActive() {
+		return midlet != null && !midlet.shutdownStarted;
+	}
+	
+	public final void setCallback(final ScreenNavigator callback) {
+		this.callback = callback;
+	}
+	
+	public static String getAppProperty2(final String s) {
+		return ((MIDlet)AppCore.instance.midlet).getAppProperty(s);
+	}
+	
+	/**
+	 * The item's value must be a Throwable. It is reported with platform name, screen size and
+	 * free/total memory in KB.
+	 */
+	public final void handleAction(final SelectionItem selectionItem) {
+		final Runtime runtime = Runtime.getRuntime();
+		final Platform instance = Platform.getInstance();
+		final StringBuffer sb;
+		(sb = new StringBuffer()).append("Platform [").append(instance.getProperty("Platform", "???")).append("] ");
+		sb.append("Display [").append(instance.getWidth()).append("x").append(instance.getHeight()).append("] ");
+		// For example, 524288 free bytes show as 512.
+		sb.append("RAM [").append(runtime.freeMemory() / 1024L).append("/").append(runtime.totalMemory() / 1024L).append("]");
+		network.getTracker().trackError((Throwable)selectionItem.getValue(), sb.toString());
+	}
+	
+	/**
+	 * Returns null when the property is missing, blank or not a valid long.
+	 */
+	private static Long parseUid(final MIDlet midlet) {
+		try {
+			String appProperty;
+			if (TextUtils.isBlank(appProperty = midlet.getAppProperty("uid"))) {
+				return null;
+			}
+			return new Long(Long.parseLong(appProperty));
+		}
+		catch (Throwable t) {
+			return null;
+		}
+	}
+	
+	/**
+	 * Needs exactly three dot-separated parts, each fitting a byte. "1.2.3" gives {1,2,3}, while
+	 * "1.2" or "1.200.0" gives {0,0,0}.
+	 */
+	private static byte[] parseVersion(final MIDlet midlet) {
+		byte[] version = null;
+		try {
+			final String[] splitString;
+			if ((splitString = TextUtils.splitString(midlet.getAppProperty("MIDlet-Version"), ".")).length == 3) {
+				version = new byte[] { Byte.parseByte(splitString[0]), Byte.parseByte(splitString[1]), Byte.parseByte(splitString[2]) };
+			}
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+		if (version == null) {
+			version = AppCore.DEFAULT_VERSION_BYTES;
+		}
+		return version;
+	}
+	
+	/**
+	 * The stored server comes first, then the Servers entries in order. If an entry fails to
+	 * parse, entries added so far are kept and the default is appended. The result is never empty.
+	 */
+	private static Vector loadServers(final MIDlet midlet) {
+		final Vector vector = new Vector();
+		try {
+			final String value;
+			if (!TextUtils.isBlank(value = Preferences.getInstance().get("system.", "server"))) {
+				try {
+					vector.addElement(HostAddress.parse(value));
+				}
+				catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
+			final String appProperty;
+			if ((appProperty = midlet.getAppProperty("Servers")) != null) {
+				final String[] splitString;
+				for (int length = (splitString = TextUtils.splitString(appProperty, ",")).length, i = 0; i < length; ++i) {
+					vector.addElement(HostAddress.parse(splitString[i]));
+				}
+			}
+			if (!vector.isEmpty()) {
+				return vector;
+			}
+		}
+		catch (Throwable t2) {
+			t2.printStackTrace();
+		}
+		vector.addElement(AppCore.DEFAULT_SERVER);
+		return vector;
+	}
+	
+	public final String getReferrer() {
+		return referrer;
+	}
+	
+	public static String getUserAgentUrl() {
+		return "http://m.service.example/ua.htm";
+	}
+	
+	public static String getPrivacyUrl() {
+		return "http://service.example/pp.htm";
+	}
+	
+	public static boolean isDemoVersion() {
+		return ConfigValues.getOrDefault("demo-version", "false").equalsIgnoreCase("true");
+	}
+}

@@ -1,0 +1,2 @@
+public class AppStart extends Midlet {
+}

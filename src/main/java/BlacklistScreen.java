@@ -1,0 +1,73 @@
+public final class BlacklistScreen extends PagedList implements KeyHandler {
+
+	public BlacklistScreen() {
+		super("blacklist", '\0');
+
+	}
+
+	public final void onShow() {
+		super.onShow();
+
+		Class cl = classTemp != null ? classTemp : (classTemp = loadClass("bv"));
+		actions.register(cl, new StickerInfo[][] {{
+				ActionMenu.UNIGNORE, ActionMenu.MESSAGE, ActionMenu.PROFILE }});
+	}
+
+	protected final KeyHandler createHandle() {
+		return this;
+	}
+
+	protected final int[] createChannels() {
+		return new int[] { 20, 19 };
+	}
+
+	private static Class classTemp;
+
+	public final void onIndexedChange(int channel, int index, int size, Object value) {}
+
+	public final void onDataChanged(int channel, Object value) {
+
+		if (channel == 20) {
+			Profile profile = (Profile) value;
+			int count = model.size();
+			for (int i = 0; i < count; i++) {
+				Object item = model.elementAt(i);
+				if (item instanceof ChatListItem
+						&& profile.equals(((ChatListItem) item).channel)) {
+					model.remove(item);
+					if (model.size() == 0) {
+						showEmpty();
+						break;
+					}
+					view.refresh();
+					break;
+				}
+			}
+		} else if (channel == 19)
+			model.handleData(channel, value);
+
+	}
+
+	protected final int getFocusIndex() {
+		return 376;
+	}
+
+	protected final Object toItem(ItemList modified) {
+		Profile profile = parser.parseProfile(modified);
+		profile = DeviceRegistry.getInstance().cacheUser(profile);
+		return new bv(profile);
+	}
+
+	protected final int pageSize() {
+		return 78;
+	}
+
+	private static Class loadClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+}

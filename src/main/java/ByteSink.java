@@ -1,0 +1,7 @@
+public interface ByteSink {
+
+	public abstract void write(byte[] data);
+
+	public abstract void flush();
+
+}

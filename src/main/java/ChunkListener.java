@@ -1,0 +1,21 @@
+/**
+ * Interface for asynchronous data listeners that process the returned data in partial
+ * chunks.
+ */
+public interface ChunkListener
+extends Completable, Cancellable2 {
+
+	/**
+	 * A callback invoked when a new data chunk has arrived.
+	 * 
+	 * @param total
+	 *            the total chunk count that should be received.
+	 * @param current
+	 *            the current chunk number.
+	 * @param payload
+	 *            the retrieved data.
+	 */
+	public void onChunk( long total, long current, Object payload );
+
+
+}

@@ -1,0 +1,9 @@
+/**
+ * Receiver of raw bytes and of the end of the stream.
+ */
+public interface DataSink
+{
+    void onData(final byte[] p0);
+    
+    void onClose();
+}

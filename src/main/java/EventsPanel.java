@@ -1,0 +1,121 @@
+import java.util.Vector;
+
+/**
+ * Paged list panel showing events. Inserts new events from the device
+ * registry queue and pages backwards and forwards through the entries.
+ */
+public final class EventsPanel extends PagedList implements KeyHandler, Cancellable {
+	private final Vector pendingIds = new Vector();
+	/**
+	 * Cached on first use so the class lookup runs once.
+	 */
+	private static Class dgType;
+
+	protected EventsPanel() {
+		super("events", '\000');
+	}
+
+	public final void onShow() {
+		super.onShow();
+		actionList.load(dgType == null ? (dgType = loadClass("dg")) : dgType, dg.getStyleTable());
+	}
+
+	protected final MixedList createSelectionModel() {
+		MixedList list = super.createSelectionModel();
+		// Queued events from channel 2 come first and count toward loadedCount.
+		Vector queue = DeviceRegistry.getQueue(2);
+		for (int i = 0; i < queue.size(); ++i) {
+			list.insert(i, queue.elementAt(i));
+		}
+		loadedCount += queue.size();
+		return list;
+	}
+
+	public final ActionItem[] getCommands() {
+		ActionItem[] baseCommands = super.getCommands();
+		ActionItem[] result;
+		(result = new ActionItem[baseCommands.length + 1])[0] = new ActionItem(10, 0, 1, this, (byte) 0);
+		System.arraycopy(baseCommands, 0, result, 1, baseCommands.length);
+		return result;
+	}
+
+	public final void onCommand(SelectionItem tracker, ActionItem action) {
+		ActionHandler.showRatingPrompt();
+	}
+
+	protected final int getFocusIndex() {
+		return 359;
+	}
+
+	protected final Object toItem(ItemList context) {
+		return GraphicsContext.readDialog(context, false);
+	}
+
+	/**
+	 * Forward paging starts after the item at countAfter and, when the page would pass capacity,
+	 * keeps the id at countBefore on a stack. Backward paging takes the newest kept id; a null
+	 * cursor asks for the first page.
+	 */
+	protected final Object[] getPageArgs() {
+		Long cursor = null;
+		if (pagingForward) {
+			if (getPosition() > 0) {
+				dg after = (dg) model.itemAt(countAfter());
+				cursor = new Long(after.itemId);
+				if (getPosition() + pageLimit > capacity) {
+					dg before = (dg) model.itemAt(countBefore());
+					pendingIds.addElement(new Long(before.itemId));
+				}
+			}
+		} else if (!pendingIds.isEmpty()) {
+			cursor = (Long) pendingIds.lastElement();
+			pendingIds.removeElementAt(pendingIds.size() - 1);
+		}
+		return new Object[]{new Long(pageLimit), cursor};
+	}
+
+	protected final int pageSize() {
+		return 23;
+	}
+
+	protected final KeyHandler createHandle() {
+		return this;
+	}
+
+	protected final int[] createChannels() {
+		return new int[]{2, 17, 19};
+	}
+
+	public final void onDataChanged(int channel, Object payload) {
+		if (channel == 17 || channel == 19) {
+			model.onDataChanged(channel, payload);
+		}
+	}
+
+	public final void onIndexedChange(int channel, int type, int position, Object item) {
+		if (type == 1) {
+			// Inserts only while the loaded count is within capacity, then drops the last item so
+			// size stays at most capacity.
+			if (loadedCount <= capacity && position == 0) {
+				model.insert(0, DeviceRegistry.getQueue(channel).elementAt(0));
+				if (model.size() > capacity) {
+					model.remove(model.itemAt(model.size() - 1));
+				}
+			}
+
+		}
+	}
+
+	protected final boolean onItemSelected(Message item, boolean longPress) {
+		return ChatListScreen.dispatchPanelAction("events", (ChatListItem) item, longPress, false);
+	}
+
+	private static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			// Rethrown as an error, so callers need no checked catch.
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

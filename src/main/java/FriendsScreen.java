@@ -1,0 +1,21 @@
+/**
+ * Headerless friends list. Selections go to the shared "friends" panel action.
+ */
+abstract class FriendsScreen extends ChatListScreen {
+	FriendsScreen() {
+		super("friends", true);
+	}
+	
+	public final void onShow() {
+		super.onShow();
+		EventPoster.post(ToggleItem.class, ToggleItem.getStyleTable());
+	}
+	
+	protected final boolean isHeaderHidden() {
+		return true;
+	}
+	
+	protected final boolean onItemSelected(final Message message, final boolean b) {
+		return ChatListScreen.dispatchPanelAction("friends", (ChatListItem)message, b, false);
+	}
+}

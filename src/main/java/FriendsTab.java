@@ -1,0 +1,50 @@
+public final class FriendsTab extends SwitchPanel implements ItemListener {
+    /**
+     * Indexed by button position, so each array needs an entry for every switcher button.
+     */
+    private final static int[] slotsOn = {253, 254};
+    private final static int[] slotsOff = {253, 254};
+
+    protected FriendsTab() {
+        super("friends");
+    }
+
+    public final void onShow() {
+        super.onShow();
+        // Registered on every show, so selection changes relabel the buttons.
+        switcher.setItemListener(this);
+    }
+
+    protected final BaseComponent[] createChildren() {
+        return new BaseComponent[]{
+                new NotificationSettingsPanel(),
+                new FriendsPanel()
+        };
+    }
+
+    public final ActionItem[] getCommands() {
+        final ActionItem[] commands = super.getCommands();
+        // Copies into a new array with one extra slot, which leaves the inherited commands
+        // unchanged and puts the new command last.
+        final ActionItem[] result = new ActionItem[commands.length + 1];
+        System.arraycopy(commands, 0, result, 0, commands.length);
+        result[commands.length] = ActionFactory.createCommand();
+        return result;
+    }
+
+    public final void onItemSelected(final Component selected) {
+        final AppCore immortal = AppCore.getInstance();
+
+        final ComponentList buttons = switcher.getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            final Button button = (SwitchButton) buttons.elementAt(i);
+            button.setText(immortal.getString(buttons.elementAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
+        }
+
+        // Labels are updated before the parent handles the selection.
+        super.onItemSelected(selected);
+    }
+
+    public final void onItemChanged(final Component component) {
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Exposes a Transform as its container.
+ */
+public interface Holder {
+
+	public Transform getContainer();
+}

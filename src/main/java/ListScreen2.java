@@ -1,0 +1,62 @@
+public abstract class ListScreen2 extends BaseComponent implements EventHandler {
+	protected ContainerList list;
+	
+	protected ListScreen2(final String s) {
+		super(s, new Panel((LayoutManager)new BorderLayout()), false);
+	}
+	
+	/**
+	 * Rebuilds the list every time the screen is shown. The title row is added only when
+	 * getFocusIndex() is not -1.
+	 */
+	public void onShow() {
+		list = new ContainerList();
+		list.addChild((LayoutManager)new BoxLayout(2));
+		list.setListener((ViewFactory)new FieldItem(this));
+		container.addComponent("Center", (Component)list);
+		final int focusIndex;
+		if ((focusIndex = getFocusIndex()) != -1) {
+			final Label label = ActionHandler.buildPageTitle(focusIndex, null);
+			container.addComponent("North", (Component)label);
+		}
+	}
+	
+	public final Component getChildLayer() {
+		return list.asComponent();
+	}
+	
+	abstract Image2 itemAt(final Object p0);
+	
+	abstract String labelOf(final Object p0);
+	
+	protected final void onSelectionChanged() {
+		final ListModel model;
+		final int selectedIndex = (model = list.getModel()).getSelectedIndex();
+		this.bindItem(model.get(selectedIndex), selectedIndex);
+	}
+	
+	abstract void bindItem(final Object p0, final int p1);
+	
+	/**
+	 * Until done, an action whose column is inside the row+extra range only scrolls back to the
+	 * top. Otherwise the item under row/column is bound, if the list holds it.
+	 */
+	public final void handleAction(final SelectionItem selectionItem) {
+		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getRowCount() + list.getExtraCount()) {
+			resetScroll();
+			return;
+		}
+		if (list.hasItemAt(selectionItem.getRow(), selectionItem.getColumn())) {
+			final Component component = list.getComponentAt(selectionItem.getRow(), selectionItem.getColumn());
+			final int index;
+			if ((index = list.indexOf(component)) < 0) {
+				return;
+			}
+			this.bindItem(list.getModel().get(index), index);
+		}
+	}
+	
+	public final void resetScroll() {
+		list.scrollTo(0);
+	}
+}

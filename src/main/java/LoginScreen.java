@@ -1,0 +1,278 @@
+/**
+ * Login form with a prefix picker, phone entry, password and autologon checkbox. Submit sends
+ * through Messenger.sendSms, and the reply arrives in onResponse.
+ */
+final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultListener2
+{
+	private final WelcomeScreen owner;
+
+	private Button linkButton;
+	private TextArea passwordField;
+	private Panel loginItem;
+	private Panel menuContainer;
+	private CheckBox autologonCheck;
+	private Button submitButton;
+
+	/**
+	 * True only while handleAction processes a submit, so a nested submit during that call is
+	 * ignored.
+	 */
+	private boolean busy;
+
+	LoginScreen(WelcomeScreen paramWelcomeScreen)
+	{
+		super(paramWelcomeScreen, new Panel(new BoxLayout(2)));
+		this.owner = paramWelcomeScreen;
+		this.busy = false;
+
+		this.listener = new ComboPicker("", (byte) 0);
+	}
+
+	public final int getFocusIndex()
+	{
+		return 74;
+	}
+
+	/**
+	 * Focus goes to the first part still needing input. With a saved phone and password it is the
+	 * button bar, with only a phone it is the password row, otherwise the phone block.
+	 */
+	public final Component getChildLayer()
+	{
+		String str = Preferences.getInstance().get("login.", "phone");
+		String str2 = Preferences.getInstance().get("login.", "password");
+		if (str != null)
+		{
+			if (str2 != null)
+				return this.menuContainer;
+			return this.loginItem;
+		}
+		return this.screen;
+	}
+
+	public final void onShow()
+	{
+		AppCore localAppCore = AppCore.getInstance();
+		SessionStorage localPreferences = Preferences.getInstance();
+		Object localObject1 = new ScrollingLabel(localAppCore.getString(75));
+		((Component) localObject1).setStyleClass("Text");
+		((Component) localObject1).setStyle(new ComponentStyle(Strings.textStyle));
+		((Component) localObject1).getStyle().setFont(FontRegistry.getFont(3));
+		this.container.add((Component)localObject1);
+		localObject1 = ActionHandler.buildTextItem(localAppCore.getString(76));
+		this.container.add((Component)localObject1);
+
+		localObject1 = ActionHandler.buildFormRowWidth(localAppCore.getString(339), this.listener, true, WelcomeScreen.getContentWidth(this.owner));
+
+		this.container.add((Component)localObject1);
+		localObject1 = buildScreen(this.listener, false, false);
+		this.container.add((Component)localObject1);
+		this.phoneInput.setListener(this);
+		this.passwordField = ActionHandler.buildTextField();
+		this.passwordField.setTag(localAppCore.getString(77));
+		this.passwordField.setMaxLength(PhoneValidator.maxLength(1));
+		this.passwordField.setOffset(PhoneValidator.minLength(1));
+		this.passwordField.setCaret(327682);
+		this.passwordField.setListener(this);
+		this.loginItem = ActionHandler.buildFormRowWidth(localAppCore.getString(77), this.passwordField, true, WelcomeScreen.getContentWidth(this.owner));
+
+		this.container.add(this.loginItem);
+		// On first run there is no autologon value, so it defaults to "yes" before the checkbox
+		// reads it and the box starts checked.
+		if (localPreferences.get("user.", "autologon") == null)
+		{
+			localPreferences.put("user.", "autologon", "yes");
+		}
+		this.autologonCheck = new CheckBox(localAppCore.getString(78));
+		this.autologonCheck.setChecked("yes".equals(localPreferences.get("user.", "autologon")));
+		localObject1 = ActionHandler.buildFormRowSingle(this.autologonCheck, false);
+		this.container.add((Component)localObject1);
+		// This bar is also the focus target that getChildLayer returns when phone and password are
+		// both saved.
+		Object localObject2 = this.menuContainer = new Panel(new FlowLayout());
+
+		((Panel)localObject2).setStretched(true);
+
+		((Panel)localObject2).setStyleClass("MultiLineFormButtonContainer");
+		((Panel)localObject2).setStyle(Strings.buttonBarStyle);
+		((Panel)localObject2).setFocusedStyle(Strings.buttonBarFocusedStyle);
+		((Panel)localObject2).setPressedStyle(Strings.buttonBarPressedStyle);
+
+		this.submitButton = ActionHandler.buildLinkItem(localAppCore.getString(80));
+		this.submitButton.setStretched(true);
+		((Panel)localObject2).add(this.submitButton);
+		((Panel)localObject2).setFocusedChild(this.submitButton);
+		this.container.add((Component)localObject2);
+		this.submitButton.setListener(this);
+		localObject2 = new Panel(new FlowLayout());
+		((Panel)localObject2).setStyleClass("MultiLineFormButtonContainer");
+		((Panel)localObject2).setStyle(new ComponentStyle(Strings.buttonBarStyle));
+		((Panel)localObject2).setFocusedStyle(new ComponentStyle(Strings.buttonBarFocusedStyle));
+		((Panel)localObject2).setPressedStyle(new ComponentStyle(Strings.buttonBarPressedStyle));
+		this.linkButton = new Button(localAppCore.getString(79), (byte) 0);
+		this.linkButton.setStyleClass("Link");
+		this.linkButton.setStyle(new ComponentStyle(Strings.linkStyle));
+		this.linkButton.setFocusedStyle(new ComponentStyle(Strings.linkFocusedStyle));
+		this.linkButton.setPressedStyle(new ComponentStyle(Strings.linkPressedStyle));
+		this.linkButton.setListener(this);
+		((Panel)localObject2).add(this.linkButton);
+		((Panel)localObject2).setFocusedChild(this.linkButton);
+		this.container.add((Component)localObject2);
+
+		this.container.setScrollable(true);
+		this.container.setCyclic(true);
+		this.container.relayout();
+		// Runs once so the initially selected prefix decides whether the saved password is filled
+		// in.
+		onPrefixSet(this.listener.getSelectedText());
+	}
+
+	/**
+	 * The saved password is shown only while a prefix is selected. An empty prefix clears the
+	 * field.
+	 */
+	protected final void onPrefixSet(String paramString)
+	{
+		String str = Preferences.getInstance().get("login.", "password");
+
+		if (paramString.length() > 0)
+			this.passwordField.setText(str);
+		else
+			this.passwordField.setText("");
+	}
+
+	public final void handleAction(SelectionItem paramSelectionItem)
+	{
+		// The superclass gets the first chance, and anything it marks handled stops here.
+		super.handleAction(paramSelectionItem);
+		if (paramSelectionItem.isHandled())
+			return;
+
+		if (this.linkButton.equals(paramSelectionItem.asItem()))
+		{
+			AppCore.getInstance().callback.show(new ExitScreen(this.owner), false);
+			return;
+		}
+		ActionItem localObject;
+		// Submitting, or tapping inside the phone block, with an incomplete number shows a
+		// one-action dialog instead of sending.
+		if (!(this.phoneInput.isFilled()) && ((paramSelectionItem.getValue().equals(this.submitButton)) || (this.screen.containsPoint(paramSelectionItem.getRow(), paramSelectionItem.getColumn()))))
+		{
+			localObject = new ActionItem(4, 0, this);
+			ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(468), new ActionItem[] { localObject });
+			return;
+		}
+
+		if (paramSelectionItem.getValue().equals(this.submitButton))
+		{
+			if (this.busy) {
+				return;
+			}
+			this.busy = true;
+			String str1 = getPhoneNumber();
+			String str2 = this.phoneInput.getText();
+			String str3 = this.passwordField.getText();
+			String str4 = str1.concat(str2);
+			Preferences localPreferences = Preferences.getInstance();
+			// Credentials are stored here only when no phone was saved yet, and before validation,
+			// so they persist even if validation then fails. Empty parts are not written.
+			if (localPreferences.get("login.", "phone") == null)
+			{
+				if (!TextUtils.isEmpty(str1))
+					localPreferences.put("login.", "prefix", str1);
+				if (!TextUtils.isEmpty(str2))
+					localPreferences.put("login.", "phone", str2);
+				if (!TextUtils.isEmpty(str3))
+					localPreferences.put("login.", "password", str3);
+				localPreferences.save("login.");
+			}
+			// Both phone (rule 0) and password (rule 1) must pass, otherwise nothing is sent.
+			if ((PhoneValidator.validate(0, this.phoneInput)) && (PhoneValidator.validate(1, this.passwordField)))
+			{
+				Messenger.sendSms(str4, str3, this);
+			}
+
+			// Cleared right after the send call. The reply comes later through onResponse, so busy
+			// does not span the wait.
+			this.busy = false;
+		}
+	}
+
+	/**
+	 * The title shows the code with a leading plus, e.g. "44" becomes "+44".
+	 */
+	public final void showCallerInfo(PhoneField paramPhoneField, String paramString1, String paramString2)
+	{
+		this.listener.setSelected(paramPhoneField);
+
+		this.titleLabel.setCaption("+".concat(paramString1));
+		this.phoneInput.setText(paramString2);
+	}
+
+	/**
+	 * Element 0 is the success flag. On success the current form values are stored and the
+	 * "login." group is saved, and a failed save shows a message and reports a failure event. On
+	 * failure only message 87 is shown.
+	 */
+	public final void onResponse(Long paramLong, Object[] paramArrayOfObject)
+	{
+		if (((Boolean)paramArrayOfObject[0]).booleanValue())
+		{
+			String str1 = getPhoneNumber();
+			String str2 = this.phoneInput.getText();
+			String str3 = this.passwordField.getText();
+			boolean bool = this.autologonCheck.isChecked();
+			Preferences localPreferences = Preferences.getInstance();
+
+			String str4 = Preferences.getInstance().get("user.", "autologon");
+			boolean bool1 = "yes".equals(str4);
+
+			localPreferences.put("user.", "autologon", bool ? "yes" : "no");
+			String str5;
+			// Only changed values are written. A missing key compares unequal, so it is written
+			// too.
+			if (!(str1.equals(str5 = localPreferences.get("login.", "prefix"))))
+				localPreferences.put("login.", "prefix", str1);
+			if (!(str2.equals(str5 = localPreferences.get("login.", "phone"))))
+				localPreferences.put("login.", "phone", str2);
+			if (!(str3.equals(str5 = localPreferences.get("login.", "password"))))
+				localPreferences.put("login.", "password", str3);
+
+			if (bool != bool1)
+				localPreferences.put("user.", "autologon", bool ? "yes" : "no");
+
+			TrackingKey localTrackingKey = WelcomeScreen.getStyle(this.owner).startEvent(AppCore.SESSION_INFO_STAT);
+			if (!localPreferences.save("login."))
+			{
+				ActionHandler.showMessage(AppCore.getInstance().getString(478));
+				WelcomeScreen.getStyle(this.owner).reportFailure(localTrackingKey, "welcome".concat(".").concat("login-to-rms"));
+			}
+			else
+			{
+				WelcomeScreen.getStyle(this.owner).reportSuccess(localTrackingKey, "welcome".concat(".").concat("login-to-rms"));
+			}
+		}
+		else
+		{
+			ActionHandler.showMessage(AppCore.getInstance().getString(87));
+		}
+	}
+
+	public final void onComplete()
+	{
+	}
+
+	/**
+	 * The validation hint is shown only for the password field. The phone field leaves i at 0.
+	 */
+	public final void onResult(TextArea paramTextArea)
+	{
+		int i = 0;
+		if (paramTextArea == this.passwordField)
+			i = 1;
+		if (paramTextArea == this.phoneInput)
+			i = 0;
+		if (i != 0)
+			PhoneValidator.show(paramTextArea);
+	}
+}

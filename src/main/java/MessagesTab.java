@@ -1,0 +1,110 @@
+public final class MessagesTab extends ChatListScreen implements KeyHandler {
+
+    /**
+     * Both classes are looked up by name on first use and then cached.
+     */
+    private static Class bdClass;
+    private static Class amClass;
+
+    public MessagesTab() {
+        super("messages");
+    }
+
+    public final int getFocusIndex() {
+        return 94;
+    }
+
+    public final void onShow() {
+        super.onShow();
+        scrollBar.register(bdClass == null ? bdClass = loadClass("bd") : bdClass, bd.getStyleTable());
+        scrollBar.register(amClass == null ? amClass = loadClass("am") : amClass, am.getStyleTable());
+    }
+
+    protected final MixedList createSelectionModel() {
+        return new MixedList(11);
+    }
+
+    protected final int[] createChannels() {
+        return new int[]{17, 19, 11};
+    }
+
+    protected final KeyHandler createHandle() {
+        return this;
+    }
+
+    /**
+     * True means the selection was handled. Items whose class matches with mode 3 are refused.
+     * Without invoke a chat opens; with invoke the profile opens only when sessionCounter is 2,
+     * else false. The tracking key is created even when nothing is tracked.
+     */
+    protected final boolean onItemSelected(Message dataItem, boolean invoke) {
+        Dispatcher dispatcher;
+        TrackingKey key = (dispatcher = AppCore.getInstance().tracking.getDispatcher()).createKey(AppCore.instance);
+
+        if (dataItem.getClass() == (bdClass == null ? bdClass = loadClass("bd") : bdClass)){
+            if (((bd)dataItem).mode == 3) return false;
+        }
+
+        Profile info = ((ChatListItem) dataItem).channel;
+        if (!invoke) {
+            AppCore.getInstance().callback.showScreen(new ChatScreen(info), false);
+            dispatcher.track(key, "messages" + "-chat");
+            return true;
+        } else if (AppCore.sessionCounter == 2) {
+            ConfigValues.openProfile(info);
+            dispatcher.track(key, "messages" + "-profile");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * On keypad devices, key code 8 with repeat enabled and a Message under the cursor opens its
+     * chat; every other key goes to the superclass.
+     */
+    public final boolean canEnter(int keyCode) {
+        int cursorPos;
+        Object dataItem;
+        if ((repeatable) && (Platform.getInstance().hasKeypad())
+                && (keyCode == 8) && ((cursorPos = listView.getCursorPosition()) != -1) && ((dataItem = selectionModel.getItem(cursorPos)) instanceof Message)) {
+            Profile info = ((ChatListItem) dataItem).channel;
+            AppCore.getInstance().callback.showScreen(new ChatScreen(info), false);
+            Dispatcher dispatcher;
+            TrackingKey key = (dispatcher = AppCore.getInstance().tracking.getDispatcher()).createKey(AppCore.instance);
+
+            dispatcher.track(key, "messages" + "-chat");
+
+            return true;
+        }
+        return super.canEnter(keyCode);
+    }
+
+    /**
+     * Only the currently selected row is refreshed, and only for channel 11, key 2 and a value of
+     * that class.
+     */
+    public final void onIndexedChange(int flusher, int key, int index, Object value) {
+        if ((flusher == 11) && (key == 2) && (value.getClass() == (amClass == null ? amClass = loadClass("am") : amClass))
+                && (selectionModel.getSelection() == index)) {
+            refreshRange(index, index);
+        }
+    }
+
+    public final void onDataChanged(int operation, Object arg2) {
+        // Only operations 17 and 19 reach the model; channel 11 changes arrive through
+        // onIndexedChange.
+        if ((operation == 17) || (operation == 19)) selectionModel.update(operation, arg2);
+
+    }
+
+    /**
+     * The checked ClassNotFoundException becomes an Error, so callers need no handler.
+     */
+    private static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,110 @@
+import java.util.Vector;
+
+/**
+ * Loads pages over the network. Replies are merged without duplicates and trimmed to threshold at
+ * the far end.
+ */
+abstract class PagedList extends AbstractPagedModule {
+	protected PagedList(final String s, final byte b) {
+		super(s, (byte)0);
+	}
+	
+	protected PagedList(final String s, final char c) {
+		super(s);
+	}
+	
+	protected PagedList(final String s) {
+		super(s, 0, false);
+	}
+	
+	protected void loadChunk() {
+		try {
+			// The value of pageSize() is sent as the request's Long key.
+			AppCore.getInstance().network.sendMessageWithCallback(new Long(this.pageSize()), this.getPageArgs(), this);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	protected abstract int pageSize();
+	
+	protected void applyArgs(final Object[] array) {
+		// Reply element 1 must be an ItemList[]. Items already in the list are skipped.
+		final ItemList[] array2 = (ItemList[])array[1];
+		final Vector vector = new Vector();
+		for (int i = 0; i < array2.length; ++i) {
+			final Object item;
+			if (!this.list.contains(item = this.toItem(array2[i]))) {
+				vector.addElement(item);
+			}
+		}
+		if (vector.size() > 0) {
+			final Object[] array3 = ConfigValues.toArray(vector);
+			if (super.loadingForward) {
+				// Forward loads go after the last real item, before the bottom sentinel. Backward
+				// loads go just after the top sentinel.
+				this.list.insertAll(this.countAfter() + 1, array3, false);
+				super.targetCount += array3.length;
+			}
+			else {
+				this.list.insertAll(this.countBefore(), array3, false);
+			}
+			int n;
+			// Above threshold, the surplus is removed from the opposite end. Backward loads also
+			// lower targetCount by the same amount.
+			if (super.threshold > 0 && (n = this.countSentinels() - super.threshold) > 0) {
+				int n2;
+				if (super.loadingForward) {
+					n2 = this.countBefore();
+				}
+				else {
+					n2 = this.countAfter() - n;
+					super.targetCount -= n;
+				}
+				this.list.removeRange(n2, n);
+			}
+		}
+		super.applyArgs(array);
+	}
+	
+	protected abstract Object toItem(final ItemList p0);
+	
+	protected Object[] getPageArgs() {
+		return Messenger.pack(super.chunkSize, this.currentOffset(), null);
+	}
+	
+	protected final int countBefore() {
+		int n = 0;
+		if (this.list.contains(super.topSentinel)) {
+			++n;
+		}
+		return n;
+	}
+	
+	/**
+	 * Index of the last real item. Size 12 with a bottom sentinel gives 10.
+	 */
+	protected final int countAfter() {
+		int n = this.list.size2() - 1;
+		if (this.list.contains(super.bottomSentinel)) {
+			--n;
+		}
+		return n;
+	}
+	
+	/**
+	 * Backward offset is clamped at 0. With targetCount 50, 40 sentinels and chunk 20, it is -10,
+	 * so 0.
+	 */
+	protected final int currentOffset() {
+		if (super.loadingForward) {
+			return super.targetCount;
+		}
+		int n;
+		if ((n = super.targetCount - this.countSentinels() - super.chunkSize) < 0) {
+			n = 0;
+		}
+		return n;
+	}
+}

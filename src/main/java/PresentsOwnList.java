@@ -1,0 +1,104 @@
+/**
+ * Paged list of presents for the current chat user, 45 per page.
+ */
+public final class PresentsOwnList extends PagedList implements KeyHandler {
+	private final ChatChannel presentsData;
+	private static Class cachedClass;
+
+	public PresentsOwnList() {
+		super("presents-own", '\0');
+		this.presentsData = DeviceRegistry.getInstance().getCurrentChat();
+	}
+
+	public final void onShow() {
+		// The three action rows differ only in the friend action: request, remove, or none.
+		super.onShow();
+		// the item class is resolved by name
+		menu.registerActions(
+				(PresentsOwnList.cachedClass == null) ? (PresentsOwnList.cachedClass = loadClass("ge"))
+						: PresentsOwnList.cachedClass,
+				new MenuAction[][] {
+						{ ActionMenu.MAKE_PRESENT, ActionMenu.MESSAGE,
+								ActionMenu.VIEW_GIFT, ActionMenu.PROFILE,
+								ActionMenu.CHAT, ActionMenu.FRIENDSHIP_REQUEST,
+								ActionMenu.VOTE_FOR, ActionMenu.VOTE_AGAINST },
+						{ ActionMenu.MAKE_PRESENT, ActionMenu.MESSAGE,
+								ActionMenu.VIEW_GIFT, ActionMenu.PROFILE,
+								ActionMenu.CHAT, ActionMenu.REMOVE_FRIEND,
+								ActionMenu.VOTE_FOR, ActionMenu.VOTE_AGAINST },
+						{ ActionMenu.MAKE_PRESENT, ActionMenu.MESSAGE,
+								ActionMenu.VIEW_GIFT, ActionMenu.PROFILE,
+								ActionMenu.CHAT, ActionMenu.VOTE_FOR,
+								ActionMenu.VOTE_AGAINST } });
+	}
+
+	protected final int getFocusIndex() {
+		return 397;
+	}
+
+	protected final String[] getOptions() {
+		return new String[] { String.valueOf(this.presentsData.getUserId()) };
+	}
+
+	protected final ViewFactory createCursor() {
+		return new ListCell();
+	}
+
+	protected final int pageSize() {
+		return 45;
+	}
+
+	protected final Object toItem(final ItemList list) {
+		return new ge(parser.parseItem(list));
+	}
+
+	protected final void applyArgs(final Object[] array) {
+		final Boolean[] array2 = { null,
+				new Boolean(currentPage + 1 < (int) (long) (Long) array[1]) };
+		super.applyArgs(new Object[] { array2, array[2] });
+	}
+
+	protected final Object[] getPageArgs() {
+		return Messenger.pack(this.chunkSize, this.currentOffset(),
+				this.presentsData.id);
+	}
+
+	protected final int[] createChannels() {
+		// Channels 17 and 23 are the two cases onDataChanged handles.
+		return new int[] { 17, 23 };
+	}
+
+	protected final KeyHandler createHandle() {
+		return this;
+	}
+
+	public final void onIndexedChange(final int n, final int n2, final int n3,
+			final Object o) {
+	}
+
+	public final void onDataChanged(final int n, final Object o) {
+		switch (n) {
+		case 17: {
+			items.insert(n, o);
+			break;
+		}
+		case 23:
+			// Rewrites in place every loaded item whose offer id equals o.
+			for (int i = this.countBefore(); i < this.countAfter(); ++i) {
+				final ge item;
+				if ((item = (ge) items.get(i)).offer.id.equals(o))
+					items.set(i, item);
+			}
+			break;
+		}
+	}
+
+	private static Class loadClass(final String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			// Rethrown as an unchecked error so callers need not declare ClassNotFoundException.
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+}

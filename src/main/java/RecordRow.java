@@ -1,0 +1,86 @@
+/**
+ * Data row used to show records.
+ */
+public class RecordRow extends ChatListItem {
+
+    public Long sortKey = null;
+
+    public final RecordEntry source;
+
+    /**
+     * Constructor.
+     */
+    public RecordRow(RecordEntry source, boolean incoming) {
+        super(null);
+        this.source = source;
+        // Any second row refreshRows builds is replaced by the rows2 set below.
+        refreshRows();
+        if (incoming) {
+            String phone = TextUtils.digitsOnly(source.phone);
+            rows2 = new TextRow[] { new TextRow(new Object[] { AppCore.getInstance().getFormattedString(257, new String[] { phone }) }) };
+        } else {
+            // A time of 0 counts as no time, so the phone digits are shown instead of a date.
+            if (source.time == 0) {
+                String phone = TextUtils.digitsOnly(source.phone);
+                rows2 = new TextRow[] { new TextRow(new Object[] { phone }) };
+            } else {
+                String time = TextUtils.formatFullDateTime(source.time);
+                // The formatted time fills both arguments of string 258.
+                rows2 = new TextRow[] { new TextRow(new Object[] { AppCore.getInstance().getFormattedString(258, new String[] { time, time }) }) };
+            }
+        }
+    }
+
+    public final void refreshRows() {
+        rowOffset = 0;
+
+        // Without a channel the first row is the record name, or its address when the name is
+        // null.
+        if (channel == null) {
+            if (source.name != null) {
+                rows = new TextRow[] { new TextRow(new Object[] { source.name }) };
+            } else {
+                rows = new TextRow[] { new TextRow(new Object[] { source.address }) };
+            }
+        } else {
+            rows = super.buildRows();
+            rows2 = new TextRow[] { new TextRow(ConfigValues.toRowParts(WrappedText.tokenize(channel.getStatusText(), (byte) 1))) };
+        }
+    }
+
+    public final String getTitle() {
+        return channel != null ? super.getTitle() : source.name;
+    }
+
+    public final byte getRowType() {
+        return channel != null ? super.getRowType() : 4;
+    }
+
+    public final RowStyle getRowStyle(byte rowType) {
+        return channel != null ? super.getRowStyle(rowType) : ActionMenu.DEVICE_MEETINGS;
+    }
+
+    public final Image2 getIcon() {
+        return channel != null ? super.getIcon() : ConfigValues.iconFor(source);
+    }
+
+    /**
+     * Returns the second row set, not rows.
+     */
+    public final TextRow[] getRows() {
+        return rows2;
+    }
+
+    /**
+     * Once a profile is set, both row sets and the title, type, style and icon come from the
+     * channel.
+     */
+    public final void setItem(Profile p) {
+        this.channel = p;
+        rows = null;
+        refreshRows();
+    }
+
+    private TextRow[] rows2;
+
+}

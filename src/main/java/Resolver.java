@@ -1,0 +1,5 @@
+public interface Resolver {
+
+	public abstract String resolve(String hostId);
+
+}

@@ -1,0 +1,142 @@
+import java.io.IOException;
+
+/**
+ * Connector2 of kind 1 that reconnects by cycling through the endpoints given to start.
+ */
+final class ResponseHandler extends Connector2
+{
+	private final SessionTask owner;
+	private Endpoint[] pendingRoutes;
+	private int routeIndex;
+
+	ResponseHandler(SessionTask sessionTask, Connection2 connection, Transform codecFactory, Serializer transportFactory)
+	{
+		super(sessionTask, (byte)1, connection, codecFactory, transportFactory);
+		this.owner = sessionTask;
+
+		this.routeIndex = 0;
+	}
+
+	final boolean isReady()
+	{
+		return false;
+	}
+
+	protected final int getSessionTimeout()
+	{
+		return this.owner.status;
+	}
+
+	final int getPrimaryTimeout()
+	{
+		return this.owner.getTimeout("resource.timeout");
+	}
+
+	/**
+	 * Unknown sequence numbers are ignored. Target exceptions are swallowed so the entry is still
+	 * removed. Without a state, val needs two elements: equal values report success, otherwise the
+	 * number is re-registered with a new tracker and the primary timeout.
+	 */
+	final void handleResponse(Long captcha, Long sequenceNo, Long state, Object[] val)
+	{
+		LatencyTracker record;
+		if ((record = (LatencyTracker)this.pending.get(sequenceNo)) != null)
+		{
+			if (record.target != null) {
+				try {
+					if (state != null)
+						record.target.update(state.longValue());
+					else
+						record.target.onResponse(captcha, val);
+				}
+				catch (Throwable localThrowable)
+				{
+				}
+			}
+
+			synchronized (this.pending)
+			{
+				this.pending.remove(sequenceNo);
+			}
+
+			if (state != null)
+			{
+				this.owner.session.reportFailure(record.latencyStat, "response");
+			}
+			else if (val[0].equals(val[1])) {
+				this.owner.session.reportSuccess(record.latencyStat, "response");
+			}
+			else
+			{
+				synchronized (this.pending)
+				{
+					this.pending.put(sequenceNo, new LatencyTracker(this.owner, this, record.target, getPrimaryTimeout()));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Pending requests fail first, then errorHandler is told the code. Without a state handler and
+	 * with mapCode(0) == 2, the calling thread sleeps one second and tries the next endpoint.
+	 */
+	final void setState(int paramInt)
+	{
+		this.state = createState(paramInt);
+		failPending();
+
+		if (this.owner.errorHandler != null) {
+			this.owner.errorHandler.onCode(this.kind, paramInt);
+		}
+		if (this.state != null)
+		{
+			try
+			{
+				this.state.run();
+			} catch (Throwable localThrowable) {
+				SessionTask.notifyError(this.owner.errorHandler, localThrowable);
+			}
+
+		}
+		else if (this.owner.mapCode((byte)0) == 2)
+		{
+			try
+			{
+				Thread.sleep(1000L);
+			} catch (InterruptedException localInterruptedException) {
+			}
+			nextSequence();
+		}
+	}
+
+	/**
+	 * Restarts from the first route. Closing an open transport lets nextSequence pass its isOpen
+	 * check.
+	 */
+	final void start(Endpoint[] routes)
+	{
+		this.pendingRoutes = routes;
+		this.routeIndex = 0;
+		if (this.transport.isOpen()) try {
+				this.transport.close();
+			} catch (IOException localIOException) {
+			}
+		nextSequence();
+	}
+
+	private void nextSequence() {
+		// Nothing to do without routes or while connected.
+		if ((this.pendingRoutes == null) || (this.pendingRoutes.length <= 0) || (this.transport.isOpen()))
+			return;
+		try
+		{
+			// Round robin: with 3 routes the attempts go 0, 1, 2, 0. A connect IOException goes
+			// through setState(0), which may retry.
+			super.connect(this.pendingRoutes[(this.routeIndex++ % this.pendingRoutes.length)]);
+		} catch (IOException localIOException) {
+			setState(0);
+		} catch (Throwable localThrowable) {
+			SessionTask.notifyError(this.owner.errorHandler, localThrowable);
+		}
+	}
+}

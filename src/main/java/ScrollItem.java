@@ -1,0 +1,88 @@
+/**
+ * Wrapper component to be put inside scroll list.
+ */
+final class ScrollItem extends Component {
+
+    ScrollItem(ContainerList list, Object item) {
+        this.parentList = list;
+        // While the list is suspended no item takes focus. Otherwise a Component keeps its own
+        // focusability and any other value is focusable.
+        if (ContainerList.peekSuspended(list)) {
+            setFocusable(false);
+        } else {
+            if (item instanceof Component) {
+                setFocusable(((Component) item).isFocusable());
+            } else {
+                setFocusable(true);
+            }
+        }
+        this.value = item;
+    }
+
+    public final boolean isFocusable() {
+        // On pointer devices items take focus only while keypad navigation is on.
+        return super.isFocusable() && (!Platform.getInstance().hasPointer() || Platform.isKeypadNavigation());
+    }
+
+    protected final void onInvalidate() {
+        refreshLayout();
+    }
+
+    public final void paintBackground(GraphicsContext g) {
+        // do nothing
+    }
+
+    public final void paintBorder(GraphicsContext g) {
+        // do nothing
+    }
+
+    /**
+     * Paints the view created for the item inside this component's bounds.
+     */
+    public final void paint(GraphicsContext g) {
+        // A new view is built on every paint with the current index and focus. The bounds are
+        // restored afterwards so later painting is not clipped to this item.
+        Component child = createTarget();
+        int x = getX();
+        int y = getY();
+        int w = getWidth();
+        int h = getHeight();
+        child.setX(x);
+        child.setY(y);
+        child.setWidth(w);
+        child.setHeight(h);
+        int[] cache = g.getBounds();
+        g.setBounds(x, y, w, h);
+        child.paintBackground(g);
+        child.paint(g);
+        g.setBounds(cache);
+    }
+
+    public final Size computePreferredSize() {
+        // The preferred size is measured once and cached in owner; later changes to the view's
+        // size are not seen.
+        return owner == null ? (owner = createTarget().getPreferredSize()) : owner;
+    }
+
+    private Component createTarget() {
+        return ContainerList.peekListener(parentList).createView(value, parentList.indexOf(this), hasFocus());
+    }
+
+    public final void pointerPressed(int tx, int ty) {
+        super.pointerPressed(tx, ty);
+        refreshLayout();
+    }
+
+    private void refreshLayout() {
+        // Both invalidation and pointer presses call removeChild on the adapter with this item's
+        // index.
+        ContainerList.peekAdapter(parentList).removeChild(parentList.indexOf(this));
+    }
+
+    private Size owner;
+
+    private Object value;
+
+    private final ContainerList parentList;
+
+}

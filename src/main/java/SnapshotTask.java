@@ -1,0 +1,78 @@
+/**
+ * Delayed postprocessing of the camera output.
+ */
+final class SnapshotTask
+implements Runnable {
+
+	// === Variables ============================================================
+
+	private final PhotoCaptureForm owner;
+
+	private final DialogScreen listener;
+
+	// === Lifecycle ============================================================
+
+	SnapshotTask( PhotoCaptureForm owner, DialogScreen listener ) {
+		this.owner = owner;
+		this.listener = listener;
+	}
+
+	// === Photo processing -----------------------------------
+
+	/**
+	 * Grabs the image and, depending on its size, shows the preview screen, starts the
+	 * next step or reports that the image is too large.
+	 */
+	public final void run() {
+		PhotoCaptureForm.setSnapshotData( owner, PhotoCaptureForm.grabSnapshot( owner ) );
+		// A null snapshot ends the task early: capturing is cleared and the screen goes back, but
+		// closeCamera is not called.
+		if ( PhotoCaptureForm.getSnapshotData(owner) == null ) {
+			PhotoCaptureForm.getTheme().trackError( PhotoCaptureForm.getErrorHandle(owner),
+					"camera-snapshot-empty" );
+			PhotoCaptureForm.clearCapturing(owner);
+			AppCore.getInstance().callback.goBack();
+			ActionHandler.showMessage( AppCore.getInstance().getString( 472 ) );
+			listener.close();
+			return;
+		}
+		try {
+			// Forces a collection before the size check and the branch that follows.
+			System.gc();
+			// The snapshot size decides the branch: 1 shows the preview, 2 starts the upload, any
+			// other value reports the size limit.
+			switch ( PhoneValidator.previewMode( (long) PhotoCaptureForm.getSnapshotData(
+					owner ).length ) ) {
+				case 1: {
+					AppCore.getInstance().callback.show( new PhotoPreviewScreen( PhotoCaptureForm
+							.getSnapshotData(owner), owner, null ), false );
+					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+							owner ), "photo-snapshot.preview" );
+					break;
+				}
+				case 2: {
+					Platform.flushDisplay( AppCore.getInstance().midlet );
+					// Runs this same task again on a new thread, which grabs a new snapshot.
+					new Thread( this ).start();
+					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+							owner ), "photo-snapshot.upload" );
+					break;
+				}
+				default: {
+					ActionHandler.showMessage( AppCore.getInstance().getString( 418 ) );
+					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+							owner ), "photo-snapshot.size-limit" );
+				}
+			}
+		}
+		finally {
+			// Capturing is cleared even if a branch throws; the camera is then left open, because
+			// the lines after the block are skipped.
+			PhotoCaptureForm.clearCapturing(owner);
+		}
+		PhotoCaptureForm.closeCamera(owner);
+		listener.close();
+
+	}
+
+}

@@ -1,0 +1,171 @@
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Collects timings, counts and errors per group and event, and sends them every 60 seconds and
+ * again on stop().
+ */
+final class StatsReporter2 extends TimerTask implements Dispatcher {
+    private ObjectMap statsMap;
+    private ObjectMap errorMap;
+    private Timer timer;
+    private MessageChannel session;
+
+    StatsReporter2(MessageChannel session) {
+        this.statsMap = new ObjectMap();
+        this.errorMap = new ObjectMap();
+        this.timer = new Timer();
+        this.session = session;
+        // First run after 60000 ms, then every 60000 ms on the Timer's own thread, so the maps are
+        // shared with the recording threads.
+        timer.scheduleAtFixedRate(this, 60000L, 60000L);
+    }
+
+    public final void run() {
+        flushStats();
+    }
+
+    /**
+     * Returns null when the profile has no entry for the group; the record methods then ignore the
+     * call.
+     */
+    public final TrackingKey keyFor(String group) {
+        String startedAt = (String) session.getProfile().get(group);
+        if (startedAt != null) {
+            return new ElapsedTimer(startedAt);
+        }
+        return null;
+    }
+
+    public final void recordDuration(TrackingKey timer, String eventID) {
+        long millis;
+        // Durations below 0 or above 86400000 ms (one day) are dropped.
+        if (timer != null && (millis = timer.getElapsed()) >= 0L
+                && millis <= 86400000L) {
+            StatCounters stats = statsFor(timer, eventID);
+            synchronized (stats) {
+                stats.count++;
+                stats.totalMillis += millis;
+            }
+        }
+    }
+
+    public final void recordCount(TrackingKey timer, String eventID) {
+        if (timer != null) {
+            StatCounters stats = statsFor(timer, eventID);
+            synchronized (stats) {
+                stats.events++;
+            }
+        }
+    }
+
+    public final void recordError(Throwable error, String id) {
+        // New errors are ignored once 10 are held; putting the same Throwable again only replaces
+        // its id.
+        if (error != null && errorMap.size() < 10) {
+            synchronized (errorMap) {
+                errorMap.put(error, id);
+            }
+        }
+    }
+
+    public final void stop() {
+        flushStats();
+        timer.cancel();
+    }
+
+    private StatCounters statsFor(TrackingKey timer, String id) {
+        // The key must be an ElapsedTimer, as keyFor returns; any other TrackingKey fails this
+        // cast.
+        String groupID = ((ElapsedTimer) timer).name;
+        StatKey key = new StatKey(groupID, id);
+        StatCounters stats;
+        if ((stats = (StatCounters) statsMap.get(key)) == null) {
+            stats = new StatCounters();
+            synchronized (statsMap) {
+                statsMap.put(key, stats);
+            }
+        }
+        return stats;
+    }
+
+    private void flushStats() {
+        // Nothing is sent unless mapCode(0) is 2; counters keep growing until a later run.
+        if (session.mapCode((byte) 0) == 2) {
+            if (!statsMap.isEmpty()) {
+                ObjectList slabs = new ObjectList(statsMap.size());
+                synchronized (statsMap) {
+                    Messenger messenger = statsMap.keys();
+                    while (messenger.hasMore()) {
+                        StatKey key = (StatKey) messenger.next();
+                        StatCounters stats = (StatCounters) statsMap.get(key);
+                        // Counters that are all zero are not sent.
+                        boolean empty = stats.count == 0
+                                && stats.totalMillis == 0L && stats.events == 0;
+                        if (!empty) {
+                            // Each entry is the key name and {count, totalMillis, events}, sent
+                            // with tag 4.
+                            slabs.add(new Object[] {
+                                    key.name,
+                                    new long[] { stats.count, stats.totalMillis,
+                                            stats.events } });
+                        }
+                    }
+                }
+                if (!slabs.isEmpty()) {
+                    try {
+                        session.sendMessage(SessionTask.ZERO,
+                                new Object[] { new Long(4L), slabs.toArray() });
+                        // Cleared only after a successful send; on IOException the counts go out
+                        // with the next flush.
+                        synchronized (statsMap) {
+                            statsMap.clear();
+                        }
+                    } catch (IOException ioe) {
+                    }
+                }
+            }
+            // Errors are flushed even when there were no stats to send.
+            flushErrors();
+        }
+    }
+
+    private void flushErrors() {
+        if (!errorMap.isEmpty()
+                && session.getProfile().get("error.dump") != null) {
+            synchronized (errorMap) {
+                final ObjectList errors = new ObjectList();
+                StringBuffer msg = new StringBuffer();
+                Messenger messenger = errorMap.keys();
+                // The entry that takes the text to 8000 characters or more is the last one, so a
+                // message can pass 8000; the rest wait for a later flush.
+                while (messenger.hasMore() && msg.length() < 32000) {
+                    Throwable e = (Throwable) messenger.next();
+                    errors.add(e);
+                    String id = (String) errorMap.get(e);
+                    if (!TextUtils.isBlank(id)) {
+                        msg.append(id).append('\n');
+                    }
+                    msg.append(e).append('\n');
+                    if (msg.length() >= 8000) {
+                        break;
+                    }
+                }
+                if (msg.length() > 0) {
+                    try {
+                        session.sendMessage(SessionTask.ZERO, new Object[] {
+                                new Long(6L), msg.toString() });
+                        // Only errors that went into the sent message are removed, and only after
+                        // the send succeeds.
+                        messenger = errors.getModel();
+                        while (messenger.hasMore()) {
+                            errorMap.remove(messenger.next());
+                        }
+                    } catch (IOException ioe) {
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,246 @@
+import java.util.Vector;
+
+public final class StickerCategoriesScreen extends BaseComponent implements KeyHandler, Cancellable {
+
+    /**
+     * Recent sticker keys, stored under "rating-stickers".
+     */
+    public static final RecentList ratingStickersKey =
+        new RecentList("rating-stickers");
+
+    private final Profile owner;
+    private ContainerList stickerGrid;
+    private ContainerList recentGrid;
+    private ActionItem selectCommand;
+    private int itemsPerRow;
+
+    private static final int gridColumns;
+
+    static {
+        // Screen type 30 gets 3; every other type gets 2.
+        int cols;
+        switch (Platform.getInstance().getScreenType()) {
+            case 30:
+                cols = 3;
+                break;
+            default:
+                cols = 2;
+                break;
+        }
+        gridColumns = cols;
+    }
+
+    public StickerCategoriesScreen(Profile owner) {
+        super("sticker-categories", new Panel(new BorderLayout()), false);
+        this.owner = owner;
+    }
+
+    public final void buildContent() {
+        ScrollingLabel title = ActionHandler.buildPageTitle(493, null);
+        container.add((Object)"North", (Component)title);
+        Panel body = new Panel(new BoxLayout(2));
+        ListCell placeholderCell = new ListCell(32);
+        placeholderCell.setPreferredSize(DeviceRegistry.spriteSizes[1]);
+        // Example: a 240-pixel screen and a 48-pixel cell give 5.
+        itemsPerRow = Platform.getInstance().getWidth() / placeholderCell.getPreferredSize().getWidth();
+
+        stickerGrid = new ContainerList();
+        GridLayout grid = new GridLayout(gridColumns, itemsPerRow);
+        stickerGrid.setLayout(grid);
+        stickerGrid.setCellTemplate(placeholderCell);
+        stickerGrid.applyStyle(Strings.gridStyle);
+        MixedList gridModel = new MixedList();
+        Vector keys = ratingStickersKey.getValues();
+        // At most itemsPerRow*gridColumns keys are taken, in stored order. Keys without a pack are
+        // skipped but still use up a slot, so fewer may appear.
+        for (int i = 0; i < keys.size() && i < itemsPerRow * gridColumns; i++) {
+            ItemKey key = new ItemKey((Long)keys.elementAt(i));
+            if (findPackOf(key) != null) {
+                gridModel.add(key);
+            }
+        }
+        stickerGrid.setAdapter(gridModel);
+        body.append(stickerGrid);
+
+        recentGrid = new ContainerList();
+        GridLayout recentGridLayout = new GridLayout(1, 1);
+        recentGridLayout.enableFixedSize();
+        recentGrid.setLayout(recentGridLayout);
+        ListCell packCell = new ListCell(32);
+        packCell.setPreferredSize(DeviceRegistry.spriteSizes[3]);
+        recentGrid.setCellTemplate(packCell);
+        // This list is unregistered in onClose.
+        recentGrid.setAdapter(new MixedList(16));
+        body.append(recentGrid);
+        container.add((Object)"Center", (Component)body);
+    }
+
+    public final void attach() {
+        super.attach();
+        DeviceRegistry.getInstance().setState((byte) 1);
+    }
+
+    protected final int getFocusIndex() {
+        return 493;
+    }
+
+    public final ActionItem[] getCommands() {
+        if (Platform.getInstance().isCompactMode()) {
+            return new ActionItem[]{ActionFactory.createMenuCommand()};
+        }
+        selectCommand = new ActionItem(9, 0, this);
+        return new ActionItem[]{selectCommand, ActionFactory.createMenuCommand()};
+    }
+
+    public final void handleAction(SelectionItem item) {
+        super.handleAction(item);
+        // The pack grid is checked before the sticker grid. A point matching no cell is ignored.
+        if (recentGrid.containsPoint(item.getRow(), item.getColumn())) {
+            Component cell = recentGrid.getCellAt(item.getRow(), item.getColumn());
+            int index = recentGrid.indexOfCell(cell);
+            if (index < 0) {
+                return;
+            }
+            StickerPack pack = (StickerPack)recentGrid.getAdapter().get(index);
+            openPack(pack);
+        } else if (stickerGrid.containsPoint(item.getRow(), item.getColumn())) {
+            Component cell = stickerGrid.getCellAt(item.getRow(), item.getColumn());
+            int index = stickerGrid.indexOfCell(cell);
+            if (index < 0) {
+                return;
+            }
+            ItemKey key = (ItemKey)stickerGrid.getAdapter().get(index);
+            openSticker(key);
+        }
+    }
+
+    public final boolean canEnter(int keyCode) {
+        // Key 8 opens the current selection and is consumed.
+        if (keyCode == 8) {
+            openSelected();
+            return true;
+        }
+        return super.canExit(keyCode);
+    }
+
+    public final boolean canExit(int keyCode) {
+        if (keyCode == 8) {
+            return true;
+        }
+        return super.canExit(keyCode);
+    }
+
+    public final void onCommand(SelectionItem item, ActionItem command) {
+        if (command == selectCommand) {
+            openSelected();
+        }
+    }
+
+    /**
+     * The sticker grid's selection wins; otherwise the selected pack is opened.
+     */
+    private void openSelected() {
+        int index;
+        if ((index = stickerGrid.getSelectedIndex()) >= 0) {
+            openSticker((ItemKey)stickerGrid.getAdapter().get(index));
+        } else {
+            MixedList list = (MixedList)recentGrid.getAdapter();
+            StickerPack pack = (StickerPack)list.get(list.getSelectedIndex());
+            openPack(pack);
+        }
+    }
+
+    private void openPack(StickerPack pack) {
+        new DeferredTask(new StickersScreen(owner, pack));
+    }
+
+    /**
+     * An unknown sticker does nothing, and an inactive pack shows the payment prompt instead of
+     * sending. An active pack sends the gift, then goes back one screen.
+     */
+    private void openSticker(ItemKey key) {
+        StickerPack pack = findPackOf(key);
+        if (pack == null) {
+            return;
+        }
+        if (!pack.isActiveNow()) {
+            ActionHandler.showPaymentPrompt(pack);
+            return;
+        }
+        Messenger.sendGift(owner, key, pack);
+        AppCore.getInstance().callback.goBack(1);
+    }
+
+    /**
+     * Returns the first pack in queue 16 whose stickers contain the key, using ItemKey.equals.
+     */
+    private static StickerPack findPackOf(ItemKey key) {
+        Vector packs = DeviceRegistry.getQueue(16);
+        for (int i = 0; i < packs.size(); i++) {
+            StickerPack pack;
+            if ((pack = (StickerPack)packs.elementAt(i)).stickers.contains(key)) {
+                return pack;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Focus goes to the selected pack, else the first sticker, else the first pack.
+     */
+    public final Component getChildLayer() {
+        int index;
+        if ((index = recentGrid.getAdapter().getSelectedIndex()) >= 0) {
+            return recentGrid.getCell(index);
+        }
+        if (stickerGrid.getCellCount() > 0) {
+            return stickerGrid.getFirstCell();
+        }
+        return recentGrid.getFirstCell();
+    }
+
+    public final boolean isSelectable() {
+        return true;
+    }
+
+    protected final int[] createChannels() {
+        // These match the two cases in onDataChanged.
+        return new int[]{19, 22};
+    }
+
+    protected final KeyHandler createHandle() {
+        return this;
+    }
+
+    public final void onIndexedChange(int groupId, int action, int position, Object item) {
+    }
+
+    public final void onDataChanged(int method, Object data) {
+        // Channel 19 matches a pack's iconKey, and 22 matches a sticker's id. Every matching entry
+        // is refreshed, not just the first.
+        if (method == 19) {
+            MixedList list = (MixedList)recentGrid.getAdapter();
+            for (int i = 0; i < list.size(); i++) {
+                StickerPack pack;
+                if ((pack = (StickerPack)list.get(i)).iconKey.equals(data)) {
+                    list.notifyUpdate(i, pack);
+                }
+            }
+        } else if (method == 22) {
+            MixedList list = (MixedList)stickerGrid.getAdapter();
+            for (int i = 0; i < list.size(); i++) {
+                ItemKey key;
+                if ((key = (ItemKey)list.get(i)).id.equals(data)) {
+                    list.notifyUpdate(i, key);
+                }
+            }
+        }
+    }
+
+    public final void onClose() {
+        // Receives the grid capacity, for example 5*2 = 10.
+        ratingStickersKey.save(itemsPerRow * gridColumns);
+        ((MixedList)recentGrid.getAdapter()).unregisterGroups();
+        super.onClose();
+    }
+}
