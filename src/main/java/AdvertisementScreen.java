@@ -16,7 +16,7 @@ public final class AdvertisementScreen extends ChatListScreen {
         super.onShow();
         // Class "dr" is looked up only once and cached in cls. If it is missing, the lookup fails
         // with NoClassDefFoundError.
-        scrollBar.setStyles(cls == null ? (cls = loadClass("dr")) : cls, new RowStyle[][] { { ActionMenu.AD_ROW } });
+        scrollBar.setStyles(cls == null ? (cls = loadClass("dr")) : cls, new StickerInfo[][] { { ActionMenu.AD_ROW } });
     }
 
     protected final int getFocusIndex() {

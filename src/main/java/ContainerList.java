@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public final class ContainerList extends Container
 {
-	private EntryRenderer renderer;
+	private ViewFactory renderer;
 	private ListModel model;
 	private ContainerListModelListener modelListener;
 	private Vector scrollListeners;
@@ -15,7 +15,7 @@ public final class ContainerList extends Container
 
 	public ContainerList()
 	{
-		new EventDispatcher();
+		new EventBroadcaster();
 		scrollListeners = new Vector();
 		visibleLimit = 0;
 		entriesUnfocusable = false;
@@ -25,7 +25,7 @@ public final class ContainerList extends Container
 		setScrollableY(true);
 	}
 
-	public final void setRenderer(EntryRenderer renderer)
+	public final void setRenderer(ViewFactory renderer)
 	{
 		this.renderer = renderer;
 	}
@@ -118,7 +118,7 @@ public final class ContainerList extends Container
 				// before storing any nonzero limit.
 				if (!limited || index < visibleLimit)
 				{
-					addComponent(new ContainerListEntry(this, item));
+					addComponent(new ScrollItem(this, item));
 				}
 				if (limited)
 				{
@@ -164,7 +164,7 @@ public final class ContainerList extends Container
 		allItems = new Vector();
 		for (int index = 0; index < getComponentCount(); index++)
 		{
-			allItems.addElement(ContainerListEntry.getValue((ContainerListEntry) getComponentAt(index)));
+			allItems.addElement(ScrollItem.getValue((ScrollItem) getComponentAt(index)));
 		}
 		this.visibleLimit = limit;
 		if (limit > 0)
@@ -238,7 +238,7 @@ public final class ContainerList extends Container
 		return list.model;
 	}
 
-	static EntryRenderer getRenderer(ContainerList list)
+	static ViewFactory getRenderer(ContainerList list)
 	{
 		return list.renderer;
 	}

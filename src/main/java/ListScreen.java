@@ -39,7 +39,7 @@ public final class ListScreen extends Component implements ScreenHandler {
 		input.startScreen(title);
 	}
 
-	public final void load(Class type, MenuAction[][] actions) {
+	public final void load(Class type, StickerInfo[][] actions) {
 		menu.registerActions(type, actions);
 	}
 

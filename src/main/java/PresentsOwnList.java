@@ -17,7 +17,7 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 		menu.registerActions(
 				(PresentsOwnList.cachedClass == null) ? (PresentsOwnList.cachedClass = loadClass("ge"))
 						: PresentsOwnList.cachedClass,
-				new MenuAction[][] {
+				new StickerInfo[][] {
 						{ ActionMenu.MAKE_PRESENT, ActionMenu.MESSAGE,
 								ActionMenu.VIEW_GIFT, ActionMenu.PROFILE,
 								ActionMenu.CHAT, ActionMenu.FRIENDSHIP_REQUEST,

@@ -1,7 +1,7 @@
 public final class RadioButton extends Button
 {
 	private boolean selected = false;
-	private ButtonGroup group;
+	private SelectionGroup group;
 	private boolean oppositeSide;
 
 	public RadioButton(String text)
@@ -91,7 +91,7 @@ public final class RadioButton extends Button
 		return UIManager.getInstance().getLookAndFeel().getRadioButtonPreferredSize(this);
 	}
 
-	final void setGroup(ButtonGroup group)
+	final void setGroup(SelectionGroup group)
 	{
 		this.group = group;
 	}
@@ -113,10 +113,10 @@ public final class RadioButton extends Button
 		if (isInitialized() && (groupName = (String) getClientProperty("$group")) != null)
 		{
 			Component form;
-			ButtonGroup buttonGroup;
-			if ((buttonGroup = (ButtonGroup) (form = getComponentForm()).getClientProperty("$radio" + groupName)) == null)
+			SelectionGroup buttonGroup;
+			if ((buttonGroup = (SelectionGroup) (form = getComponentForm()).getClientProperty("$radio" + groupName)) == null)
 			{
-				buttonGroup = new ButtonGroup();
+				buttonGroup = new SelectionGroup();
 				form.putClientProperty("$radio" + groupName, buttonGroup);
 			}
 			buttonGroup.add(this);

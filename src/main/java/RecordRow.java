@@ -17,16 +17,16 @@ public class RecordRow extends ChatListItem {
         refreshRows();
         if (incoming) {
             String phone = TextUtils.digitsOnly(source.phone);
-            rows2 = new TextRow[] { new TextRow(new Object[] { AppCore.getInstance().getFormattedString(257, new String[] { phone }) }) };
+            rows2 = new StyledText[] { new StyledText(new Object[] { AppCore.getInstance().getFormattedString(257, new String[] { phone }) }) };
         } else {
             // A time of 0 counts as no time, so the phone digits are shown instead of a date.
             if (source.time == 0) {
                 String phone = TextUtils.digitsOnly(source.phone);
-                rows2 = new TextRow[] { new TextRow(new Object[] { phone }) };
+                rows2 = new StyledText[] { new StyledText(new Object[] { phone }) };
             } else {
                 String time = TextUtils.formatFullDateTime(source.time);
                 // The formatted time fills both arguments of string 258.
-                rows2 = new TextRow[] { new TextRow(new Object[] { AppCore.getInstance().getFormattedString(258, new String[] { time, time }) }) };
+                rows2 = new StyledText[] { new StyledText(new Object[] { AppCore.getInstance().getFormattedString(258, new String[] { time, time }) }) };
             }
         }
     }
@@ -38,13 +38,13 @@ public class RecordRow extends ChatListItem {
         // null.
         if (channel == null) {
             if (source.name != null) {
-                rows = new TextRow[] { new TextRow(new Object[] { source.name }) };
+                rows = new StyledText[] { new StyledText(new Object[] { source.name }) };
             } else {
-                rows = new TextRow[] { new TextRow(new Object[] { source.address }) };
+                rows = new StyledText[] { new StyledText(new Object[] { source.address }) };
             }
         } else {
             rows = super.buildRows();
-            rows2 = new TextRow[] { new TextRow(ConfigValues.toRowParts(WrappedText.tokenize(channel.getStatusText(), (byte) 1))) };
+            rows2 = new StyledText[] { new StyledText(ConfigValues.toRowParts(WrappedText.tokenize(channel.getStatusText(), (byte) 1))) };
         }
     }
 
@@ -56,7 +56,7 @@ public class RecordRow extends ChatListItem {
         return channel != null ? super.getRowType() : 4;
     }
 
-    public final RowStyle getRowStyle(byte rowType) {
+    public final StickerInfo getRowStyle(byte rowType) {
         return channel != null ? super.getRowStyle(rowType) : ActionMenu.DEVICE_MEETINGS;
     }
 
@@ -67,7 +67,7 @@ public class RecordRow extends ChatListItem {
     /**
      * Returns the second row set, not rows.
      */
-    public final TextRow[] getRows() {
+    public final StyledText[] getRows() {
         return rows2;
     }
 
@@ -81,6 +81,6 @@ public class RecordRow extends ChatListItem {
         refreshRows();
     }
 
-    private TextRow[] rows2;
+    private StyledText[] rows2;
 
 }

@@ -215,7 +215,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
         String firstName = null;
         String lastName = null;
         String city = null;
-        PickerItem color = null;
+        PhoneField color = null;
         Boolean typeValue = null;
         String minPrice = null;
         String maxPrice = null;

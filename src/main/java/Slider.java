@@ -4,7 +4,7 @@ public final class Slider extends Label
 	private int maxValue = 100;
 	private int minValue = 0;
 	private boolean editable;
-	private EventDispatcher dispatcher = new EventDispatcher();
+	private EventBroadcaster dispatcher = new EventBroadcaster();
 	private int increments = 4;
 	private Style fullStyle;
 	private Style fullSelectedStyle;

@@ -19,7 +19,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
   private int width;
   private int height;
   private Displayable parent;
-  private final TextInputScreen target;
+  private final TextEditorBox target;
   /**
    * Shared by every instance and filled once by loadSmiles. The arrays are indexed by smiley
    * index, while ratings holds {index, count} pairs in sorted order.
@@ -64,7 +64,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
   private static final boolean[][] CORNER_LIGHT = ConfigValues.prepareMask(new boolean[][]{{false, false, false, false, false}, {false, false, false, false, false}, {true, true, false, false, false}, {false, true, true, false, false}, {false, false, true, false, false}, {false, false, true, true, false}});
   private static final boolean[][] CORNER_DARK = ConfigValues.prepareMask(new boolean[][]{{true, false, false, false, false}, {true, true, true, false, false}, {false, false, true, true, false}, {false, false, false, true, false}, {false, false, false, true, true}, {false, false, false, false, true}});
 
-  public SmileysCanvas(Displayable parent, TextInputScreen target) {
+  public SmileysCanvas(Displayable parent, TextEditorBox target) {
     dispatcher = App.getInstance().network.getDispatcher();
     this.parent = parent;
     this.target = target;
