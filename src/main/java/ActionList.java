@@ -12,6 +12,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 	private final boolean withBorder;
 	private StatsReporter tracker;
 	private ActionItem command;
+	private boolean autoClose;
 	public ActionList(String title) {
 		this(true, title);
 	}
@@ -23,8 +24,8 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		this.withBorder = withBorder;
 		menu = new ActionMenu();
 		tracker.startScreen(title);
-		ComponentStyle styleEntry;
-		(styleEntry = new ComponentStyle(Strings.actionListStyle)).setBackground(this);
+		Style styleEntry;
+		(styleEntry = new Style(Strings.actionListStyle)).setBackground(this);
 		setStyle(styleEntry);
 		setFocusedStyle(styleEntry);
 		setPressedStyle(styleEntry);
@@ -74,8 +75,29 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 				return false;
 			}
 			default:
+				// An auto-closing list closes on any other key.
+				if (autoClose) {
+					close();
+					return true;
+				}
 				return false;
 		}
+	}
+
+	/**
+	 * With autoClose set, keys other than up, down, fire and the closing keys close the list
+	 * instead of passing through.
+	 */
+	public final void setAutoClose(boolean autoClose) {
+		this.autoClose = autoClose;
+	}
+
+	/**
+	 * Highlights the display row; -1 highlights none.
+	 */
+	public final void setSelectedIndex(int row) {
+		selected = row;
+		Platform.getInstance().requestRepaint(this);
 	}
 
 	protected final ActionItem[] buildCommands() {
@@ -112,7 +134,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		int width = 0;
 		int height = 0;
 		StickerInfo[] actions = menu.getActions();
-		ComponentStyle styleEntry = getStyle();
+		Style styleEntry = getStyle();
 		for (int index = 0; index < actions.length; ++index) {
 			// 5 px margin, icon, 5 px gap, text, 5 px margin: a 16 px icon and 60 px text give 91.
 			int itemWidth = 5 + actions[index].icon.getWidth() + 5;
@@ -187,10 +209,10 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		ScreenNavigator.refreshOverlays();
 	}
 
-	public final void paintItems(GraphicsContext g) {
+	public final void paint(GraphicsContext g) {
 		int startY = getY();
 		int startX = getX();
-		ComponentStyle styleEntry = getStyle();
+		Style styleEntry = getStyle();
 		g.setFont(styleEntry.getFont());
 		int left = startX;
 		if (withBorder) {
@@ -221,7 +243,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			}
 
 			int txtX = bx + 5;
-			ComponentStyle textStyle = styleEntry;
+			Style textStyle = styleEntry;
 			focusGraphics.drawImage(item.icon, txtX, by + (height - item.icon.getHeight()) / 2);
 			txtX += 5 + item.icon.getWidth();
 			focusGraphics = g;
@@ -243,11 +265,11 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 
 	public final void onResult(GraphicsContext g, Bounds bounds) {
 		if (withBorder) {
-			dividerStyle.onResult(g, new Bounds(bounds.getX() + 3, bounds.getY(), bounds.getSize().getWidth() - 3, bounds.getSize().getHeight()));
+			dividerStyle.onResult(g, new Bounds(bounds.getLeft() + 3, bounds.getTop(), bounds.getSize().getWidth() - 3, bounds.getSize().getHeight()));
 			// colors holds 30 pixels, one 5 by 6 block, drawn lower by the scroll offset.
-			g.drawRGB(colors, bounds.getX(), bounds.getY() + scroll, 5, 6, true);
+			g.drawRGB(colors, bounds.getLeft(), bounds.getTop() + scroll, 5, 6, true);
 		} else {
-			dividerStyle.onResult(g, new Bounds(bounds.getX(), bounds.getY(), bounds.getSize().getWidth(), bounds.getSize().getHeight()));
+			dividerStyle.onResult(g, new Bounds(bounds.getLeft(), bounds.getTop(), bounds.getSize().getWidth(), bounds.getSize().getHeight()));
 		}
 	}
 }

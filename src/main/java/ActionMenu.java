@@ -61,6 +61,25 @@ public final class ActionMenu implements Cancellable {
 
     public static final StickerInfo HIDE_HISTORY = new StickerInfo(25, 483, 484, "hide-history", (byte) 0);
 
+    // The same actions under the names of the conversation and ad tables.
+    public static final StickerInfo OPEN = CHAT;
+
+    public static final StickerInfo ADD_CONTACT = FRIENDSHIP_REQUEST;
+
+    public static final StickerInfo REMOVE_CONTACT = REMOVE_FRIEND;
+
+    public static final StickerInfo SEND_GIFT = MAKE_PRESENT;
+
+    public static final StickerInfo RATE = VOTE_FOR;
+
+    public static final StickerInfo DELETE = HIDE_HISTORY;
+
+    public static final StickerInfo DELETE_ALL = CLEAN_HISTORY;
+
+    public static final StickerInfo DISCARD = HIDE_HISTORY;
+
+    public static final StickerInfo AD_ROW = OPEN_LINK;
+
     // The currently active action instance.
     private StickerInfo currentAction;
 
@@ -83,7 +102,7 @@ public final class ActionMenu implements Cancellable {
     private ActionItem pendingCall;
 
     // The central dispatcher.
-    private static final Dispatcher dialogs = AppCore.getInstance().network.createDispatcher();
+    private static final Dispatcher dialogs = AppCore.getInstance().network.getDispatcher();
 
     // The registered action menus.
     private final Hashtable actionsByScreen = new Hashtable();
@@ -110,7 +129,7 @@ public final class ActionMenu implements Cancellable {
      * actionContext, friendItem, contactItem and complainItem. The branches are separate ifs, but
      * each tests a different action, so at most one does the work.
      */
-    public final void handleCommand(SelectionItem selection, ActionItem command) {
+    public final void onCommand(SelectionItem selection, ActionItem command) {
         // Check if the command is dismissing a gift dialog.
         if (command == pendingCall) {
             ScreenNavigator.refreshOverlays();
@@ -208,7 +227,7 @@ public final class ActionMenu implements Cancellable {
             // shown.
             try {
                 // Send the acknowledgement.
-                Messenger.sendAck(contact.profile.id);
+                Messenger.sendAck(contact.channel.id);
 
                 // Remove the contact request.
                 Messenger.removeMark(contact, 1);
@@ -227,7 +246,7 @@ public final class ActionMenu implements Cancellable {
         if (currentAction == FRIENDSHIP_REJECT) {
             try {
                 // Send the command.
-                AppCore.getInstance().network.send(new Long(46L), new Object[]{contact.profile.id});
+                AppCore.getInstance().network.send(new Long(46L), new Object[]{contact.channel.id});
 
                 // Remove the contact request.
                 Messenger.removeMark(contact, 1);
@@ -245,13 +264,13 @@ public final class ActionMenu implements Cancellable {
         // Check if a friendship request for a friend item is confirmed.
         if ((currentAction == ActionMenu.FRIENDSHIP_REQUEST) && (friendItem != null)) {
             // Send the acknowledgement.
-            Messenger.sendAck(friend.profile.id);
+            Messenger.sendAck(friend.channel.id);
 
             // Send the status.
-            Messenger.sendStatus(friend.profile.id, 2);
+            Messenger.sendStatus(friend.channel.id, 2);
 
             // Transfer the contact.
-            Messenger.removeFromList(0, friend.profile.id, false);
+            Messenger.removeFromList(0, friend.channel.id, false);
 
             // Update the friend status.
             friend.updateStatus();
@@ -352,18 +371,18 @@ public final class ActionMenu implements Cancellable {
             TrackingKey key = dialogs.createKey(AppCore.USER_ACTION_STAT);
 
             // Check the screen instance.
-            if (screen instanceof am) {
+            if (screen instanceof ChatDialogScreen) {
                 // Get the active screen.
-                am dialog = (am) screen;
+                ChatDialogScreen dialog = (ChatDialogScreen) screen;
 
                 // Check if the viewe gift is requested.
                 if (action == VIEW_GIFT) {
                     // lastElement throws NoSuchElementException on an empty message list. Gift
                     // info is shown only when the last message has kind 3.
-                    Vector entries = dialog.getMessages();
+                    Vector entries = dialog.getDialogs();
                     MessageItem last = (MessageItem) entries.lastElement();
                     if (last.kind == 3) {
-                        ActionHandler.showInfoDialog(new ActionTarget(last.giftId, null, dialog.profile, last.text, last.timestamp));
+                        ActionHandler.showInfoDialog(new ActionTarget(last.giftId, null, dialog.channel, last.text, last.timestamp));
 
                         // Update the dispatcher label.
                         showActionLabel(action, key);
@@ -371,14 +390,14 @@ public final class ActionMenu implements Cancellable {
                 }
 
                 // Perform the action.
-                performAction(action, dialog.profile, key);
+                performAction(action, dialog.channel, key);
             } else if (screen instanceof ToggleItem) {
                 // Get the active friend.
                 ToggleItem friend = (ToggleItem) screen;
 
                 // Remember the action, the friend and the tracking key.
                 currentAction = action;
-                // friendItem stays set so that handleCommand takes the friend path for
+                // friendItem stays set so that onCommand takes the friend path for
                 // FRIENDSHIP_REQUEST.
                 friendItem = friend;
                 actionContext = key;
@@ -386,7 +405,7 @@ public final class ActionMenu implements Cancellable {
                 // Check if the friend removal is requested.
                 if ((action == REMOVE_FRIEND) && friend.isConfirmed()) {
                     // This passes false, where performAction's REMOVE_FRIEND branch passes true.
-                    ActionHandler.showVotePrompt(friend.profile, false);
+                    ActionHandler.showVotePrompt(friend.channel, false);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
@@ -402,13 +421,13 @@ public final class ActionMenu implements Cancellable {
 
                     // Show the confirmation form.
                     String text = AppCore.getInstance().getString(221);
-                    ActionHandler.showScreen(text, friend.profile, new ActionItem[]{add, close});
+                    ActionHandler.showScreen(text, friend.channel, new ActionItem[]{add, close});
 
                     // Update the dispatcher label.
                     dialogs.logAction(key, "action.".concat("fellow-").concat(action.label));
                 } else {
                     // Perform the action.
-                    performAction(action, friend.profile, key);
+                    performAction(action, friend.channel, key);
                 }
             } else if (screen instanceof NoticeItem) {
                 // Get the active notice.
@@ -422,11 +441,11 @@ public final class ActionMenu implements Cancellable {
                         notice.dismiss();
 
                         // Update the contact status.
-                        DeviceRegistry.getInstance().postQueueEvent(1, 0, new ToggleItem(notice.profile, true, false));
+                        DeviceRegistry.getInstance().postQueueEvent(1, 0, new ToggleItem(notice.channel, true, false));
 
                         // Send the status and the acknowledgement.
-                        Messenger.sendStatus(notice.profile.id, 1);
-                        Messenger.sendAck(notice.profile.id);
+                        Messenger.sendStatus(notice.channel.id, 1);
+                        Messenger.sendAck(notice.channel.id);
 
                         // Update the dispatcher label.
                         dialogs.logAction(key, new StringBuffer().append("contact.").append(action.label).toString());
@@ -442,7 +461,7 @@ public final class ActionMenu implements Cancellable {
                     }
 
                     // Perform the action.
-                    performAction(action, notice.profile, key);
+                    performAction(action, notice.channel, key);
                 }
             } else if (screen instanceof Descriptor) {
                 // Open the descriptor's target.
@@ -453,7 +472,7 @@ public final class ActionMenu implements Cancellable {
 
                 // Remember the action, the contact and the tracking key.
                 currentAction = action;
-                // handleCommand reads contactItem for both acceptance and rejection.
+                // onCommand reads contactItem for both acceptance and rejection.
                 contactItem = contact;
                 actionContext = key;
 
@@ -465,7 +484,7 @@ public final class ActionMenu implements Cancellable {
 
                     // Show the confirmation form.
                     String text = AppCore.getInstance().getString(221);
-                    ActionHandler.showScreen(text, contact.profile, new ActionItem[]{add, close});
+                    ActionHandler.showScreen(text, contact.channel, new ActionItem[]{add, close});
                 } else if (action == FRIENDSHIP_REJECT) {
                     // Create the action items.
                     ActionItem erase = new ActionItem(5, 0, this);
@@ -473,13 +492,13 @@ public final class ActionMenu implements Cancellable {
 
                     // Show the confirmation form.
                     String text = AppCore.getInstance().getString(227);
-                    ActionHandler.showScreen(text, contact.profile, new ActionItem[]{erase, close});
+                    ActionHandler.showScreen(text, contact.channel, new ActionItem[]{erase, close});
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else {
                     // Perform the action.
-                    performAction(action, contact.profile, key);
+                    performAction(action, contact.channel, key);
                 }
             } else if (screen instanceof RecordRow) {
                 // Get the device entry.
@@ -488,26 +507,26 @@ public final class ActionMenu implements Cancellable {
                 // Check if the meeting is requested.
                 if (action == DEVICE_MEETINGS) {
                     // Show the meetings screen.
-                    AppCore.getInstance().callback.showScreen(new MeetingsScreen(item.device), false);
+                    AppCore.getInstance().callback.showScreen(new MeetingsScreen(item.source), false);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else if (action == DEVICE_NOTES) {
                     // Show the notes screen.
-                    AppCore.getInstance().callback.showScreen(new DeviceNotesPage(item.device), false);
+                    AppCore.getInstance().callback.showScreen(new DeviceNotesPage(item.source), false);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else if (action == WRITE_NOTE) {
                     // Show the note form.
-                    ActionHandler.showNoteEditor(item.device);
+                    ActionHandler.showNoteEditor(item.source);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
-                } else if (item.profile != null) {
+                } else if (item.channel != null) {
                     // On a device entry with no profile, any action other than the three device
                     // actions does nothing.
-                    performAction(action, item.profile, key);
+                    performAction(action, item.channel, key);
                 }
             } else if (screen instanceof ItemOffer) {
                 // Get the offer reference.
@@ -516,13 +535,13 @@ public final class ActionMenu implements Cancellable {
                 // Check if viewing the gift.
                 if (action == VIEW_GIFT) {
                     // Show the gift.
-                    ActionHandler.showGift(dialog.gift);
+                    ActionHandler.showGift(dialog.offer);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else {
                     // Perform the action.
-                    performAction(action, dialog.profile, key);
+                    performAction(action, dialog.channel, key);
                 }
             } else if (screen instanceof EmptyPage) {
                 // Check if the photo camera is requested.
@@ -555,10 +574,10 @@ public final class ActionMenu implements Cancellable {
 
                 if (action == VIEW_USER_GIFTS) {
                     // Show the user's gifts.
-                    AppCore.getInstance().callback.showScreen(new PresentsScreen(profile.profile), false);
+                    AppCore.getInstance().callback.showScreen(new PresentsScreen(profile.channel), false);
                 } else {
                     // Perform the action.
-                    performAction(action, profile.profile, key);
+                    performAction(action, profile.channel, key);
                 }
             } else if (screen instanceof LongKeyedEntry) {
                 // Get the current message.
@@ -576,23 +595,23 @@ public final class ActionMenu implements Cancellable {
 
                     // Show the confirmation form.
                     String text = AppCore.getInstance().getString(232);
-                    ActionHandler.showScreen(text, dialog.profile, new ActionItem[]{send, close});
+                    ActionHandler.showScreen(text, dialog.channel, new ActionItem[]{send, close});
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else {
                     // Perform the action.
-                    performAction(action, dialog.profile, key);
+                    performAction(action, dialog.channel, key);
                 }
             } else if (screen instanceof ChatListItem) {
                 // Perform the action.
-                performAction(action, ((ChatListItem) screen).profile, key);
+                performAction(action, ((ChatListItem) screen).channel, key);
             }
         }
     }
 
     /**
-     * Stores the action, target and key before showing any prompt, so handleCommand later acts on
+     * Stores the action, target and key before showing any prompt, so onCommand later acts on
      * the same target. Actions with no branch here, such as VIEW_GIFT, only update this state.
      */
     private void performAction(StickerInfo action, Profile target, TrackingKey key) {
@@ -625,7 +644,7 @@ public final class ActionMenu implements Cancellable {
             showActionLabel(action, key);
         } else if (action == CHAT) {
             // Show the chat screen.
-            AppCore.getInstance().callback.showScreen(new dc(target), false);
+            AppCore.getInstance().callback.showScreen(new ChatScreen(target), false);
 
             // Update the dispatcher label.
             showActionLabel(action, key);
@@ -768,7 +787,7 @@ public final class ActionMenu implements Cancellable {
     }
 
     /**
-     * Removes the target's first chat entry from queue 11 and schedules task 9 when a "dc" screen
+     * Removes the target's first chat entry from queue 11 and schedules task 9 when a ChatScreen
      * is showing. It then rewrites the space-separated "dialogs" preference without the target's
      * id.
      */
@@ -779,11 +798,11 @@ public final class ActionMenu implements Cancellable {
             Object message = messageQueue.elementAt(i);
             Class type = message.getClass();
 
-            // Only entries whose class is exactly the one loaded under "am" match; subclasses do
-            // not. The class is looked up once and cached.
-            if (type == (chatDialogClass == null ? chatDialogClass = classForName("am") : chatDialogClass)) {
-                am friend = (am) message;
-                if(friend.profile.equals(target)) {
+            // Only entries whose class is exactly ChatDialogScreen match; subclasses do not. The
+            // class is looked up once and cached.
+            if (type == (chatDialogClass == null ? chatDialogClass = classForName("ChatDialogScreen") : chatDialogClass)) {
+                ChatDialogScreen friend = (ChatDialogScreen) message;
+                if(friend.channel.equals(target)) {
                     DeviceRegistry.getInstance().removeQueueItem(11, i);
                     // Stopping after the first removal means the index shift from removeQueueItem
                     // never skips an element.
@@ -794,7 +813,7 @@ public final class ActionMenu implements Cancellable {
         // Check if the displayed screen is a chat screen.
         Object value = AppCore.getInstance().callback.getCurrentScreen();
         // getCurrentScreen must not return null here.
-        if(value.getClass() == (chatScreenClass == null ? chatScreenClass = classForName("dc") : chatScreenClass)) {
+        if(value.getClass() == (chatScreenClass == null ? chatScreenClass = classForName("ChatScreen") : chatScreenClass)) {
             new DeferredTask(9);
         }
 

@@ -14,9 +14,9 @@ public final class AdvertisementScreen extends ChatListScreen {
 
     public final void onShow() {
         super.onShow();
-        // Class "dr" is looked up only once and cached in cls. If it is missing, the lookup fails
+        // Class "Descriptor" is looked up only once and cached in cls. If it is missing, the lookup fails
         // with NoClassDefFoundError.
-        scrollBar.setStyles(cls == null ? (cls = loadClass("dr")) : cls, new StickerInfo[][] { { ActionMenu.AD_ROW } });
+        scrollBar.load(cls == null ? (cls = loadClass("Descriptor")) : cls, new StickerInfo[][] { { ActionMenu.AD_ROW } });
     }
 
     protected final int getFocusIndex() {

@@ -136,7 +136,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 		return elapsedMillis;
 	}
 	
-	public final void sendRequest(final Long l, final Object[] array) {
+	public final void onResponse(final Long l, final Object[] array) {
 		try {
 			HandlerRegistry.getInstance().dispatch(l, array);
 		}
@@ -399,5 +399,51 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	
 	public static boolean isDemoVersion() {
 		return ConfigValues.getOrDefault("demo-version", "false").equalsIgnoreCase("true");
+	}
+	
+	private static ScrollStyle lookAndFeel;
+	
+	/**
+	 * The one look and feel of the toolkit, created on first use.
+	 */
+	public final synchronized ScrollStyle getLookAndFeel() {
+		if (AppCore.lookAndFeel == null) {
+			AppCore.lookAndFeel = new DefaultLookAndFeel();
+		}
+		return AppCore.lookAndFeel;
+	}
+	
+	public final ScrollStyle getPresenter() {
+		return getLookAndFeel();
+	}
+	
+	/**
+	 * The theme opened at start-up; ThemeFile.open returns the platform's cached copy.
+	 */
+	public final ThemeFile getResources() {
+		try {
+			return ThemeFile.open("/theme.res");
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+	
+	/**
+	 * A theme image, or null if the theme has none under that name.
+	 */
+	public final Image2 getImage(final String name) {
+		return getResources().getImage(name);
+	}
+	
+	/**
+	 * Toolkit constants such as "tabPlacementInt" come from the configuration; 0 when unset.
+	 */
+	public final int getInt(final String key) {
+		return ConfigValues.getInt(key, 0);
+	}
+	
+	public final boolean getBoolean(final String key) {
+		return "true".equalsIgnoreCase(ConfigValues.getString(key, "false"));
 	}
 }

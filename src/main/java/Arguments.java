@@ -49,7 +49,7 @@ public final class Arguments {
 	
 	private void setValues(final Object[] values) {
 		this.values = values;
-		final ComponentStyle style = Strings.style;
+		final Style style = Strings.style;
 		sizes = new int[values.length];
 		for (int i = 0; i < values.length; ++i) {
 			// Exact class match, so only String is measured with the style font. Every other

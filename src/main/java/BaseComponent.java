@@ -119,7 +119,7 @@ public abstract class BaseComponent implements EventHandler {
             // Initialize the event receivers.
             for (int i = 0; i < channels.length; i++) {
                 // Set the event listener.
-                DeviceRegistry.getInstance().notifyItem(channels[i], handle);
+                DeviceRegistry.getInstance().addListener(channels[i], handle);
             }
         }
     }

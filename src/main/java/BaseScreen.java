@@ -53,7 +53,7 @@ public abstract class BaseScreen extends Panel {
 			p.remove(this);
 			p.repaint(x, y, w, h);
 		}
-		AppCore.getInstance().callback.dismiss(this);
+		AppCore.getInstance().callback.hideOverlay(this);
 	}
 	
 	public final boolean isClosed() {

@@ -8,8 +8,8 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 	public final void onShow() {
 		super.onShow();
 
-		Class cl = classTemp != null ? classTemp : (classTemp = loadClass("bv"));
-		actions.register(cl, new StickerInfo[][] {{
+		Class cl = classTemp != null ? classTemp : (classTemp = loadClass("ItemSet"));
+		scrollBar.load(cl, new StickerInfo[][] {{
 				ActionMenu.UNIGNORE, ActionMenu.MESSAGE, ActionMenu.PROFILE }});
 	}
 
@@ -29,22 +29,22 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 
 		if (channel == 20) {
 			Profile profile = (Profile) value;
-			int count = model.size();
+			int count = selectionModel.size();
 			for (int i = 0; i < count; i++) {
-				Object item = model.elementAt(i);
+				Object item = selectionModel.elementAt(i);
 				if (item instanceof ChatListItem
 						&& profile.equals(((ChatListItem) item).channel)) {
-					model.remove(item);
-					if (model.size() == 0) {
+					selectionModel.remove(item);
+					if (selectionModel.size() == 0) {
 						showEmpty();
 						break;
 					}
-					view.refresh();
+					listView.refresh();
 					break;
 				}
 			}
 		} else if (channel == 19)
-			model.handleData(channel, value);
+			selectionModel.handleData(channel, value);
 
 	}
 
@@ -53,9 +53,9 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 	}
 
 	protected final Object toItem(ItemList modified) {
-		Profile profile = parser.parseProfile(modified);
+		Profile profile = GraphicsContext.readDataVector(modified);
 		profile = DeviceRegistry.getInstance().cacheUser(profile);
-		return new bv(profile);
+		return new ItemSet(profile);
 	}
 
 	protected final int pageSize() {

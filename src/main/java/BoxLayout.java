@@ -43,7 +43,7 @@ extends Layout {
 
 		for ( int next = 0, last = panel.getComponentCount(); next < last; ++next ) {
 			final Component item = panel.getComponent( next );
-			final ComponentStyle scheme = item.getStyle();
+			final Style scheme = item.getStyle();
 
 			if ( axis == 2 ) {
 				// calculate offset, on the y line
@@ -116,7 +116,7 @@ extends Layout {
 
 		for ( int next = 0, last = target.getComponentCount(); next < last; ++next ) {
 			final Component item = target.getComponent( next );
-			final ComponentStyle c = item.getStyle();
+			final Style c = item.getStyle();
 
 			if ( axis != 2 ) {
 				requiredWidth += (item.getPreferredWidth() + c.getMarginOriented( false, 2 ) + c

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * State 0 is focused, 1 is pressed, and 2 is unfocused, which is also the initial value. The
  * current icon follows the state.
@@ -10,6 +12,8 @@ public class Button extends ScrollingLabel {
 	private Image2 pressedImage;
 	private Image2 normalImage;
 	private boolean toggle;
+	private boolean menuButton;
+	private Vector focusListeners;
 
 	public Button() {
 		this("", (byte) 0);
@@ -39,11 +43,13 @@ public class Button extends ScrollingLabel {
 		// Keeps a press that happened before focus arrived.
 		if (state != 1)
 			state = 0;
+		fireFocus(true);
 	}
 
 	final void onFocusLost() {
 		super.onFocusLost();
 		state = 2;
+		fireFocus(false);
 	}
 
 	public final Image2 getPressedImage() {
@@ -86,6 +92,79 @@ public class Button extends ScrollingLabel {
 		listeners.addHandler(eventHandler);
 	}
 
+	public final void setListener(final EventHandler eventHandler) {
+		addListener(eventHandler);
+	}
+
+	public final void addHandler(final EventHandler eventHandler) {
+		addListener(eventHandler);
+	}
+
+	public final void addActionListener(final EventHandler eventHandler) {
+		addListener(eventHandler);
+	}
+
+	public final void addEventHandler(final EventHandler eventHandler) {
+		addListener(eventHandler);
+	}
+
+	public final void setEventHandler(final EventHandler eventHandler) {
+		addListener(eventHandler);
+	}
+
+	public final void setActionHandler(final EventHandler eventHandler) {
+		addListener(eventHandler);
+	}
+
+	/**
+	 * A click runs the command.
+	 */
+	public final void setAction(final ActionItem action) {
+		addListener(action);
+	}
+
+	/**
+	 * The listener hears onItemSelected when the button gains focus and onItemChanged when it
+	 * loses it.
+	 */
+	public final void addFocusListener(final ItemListener listener) {
+		if (focusListeners == null)
+			focusListeners = new Vector();
+		if (!focusListeners.contains(listener))
+			focusListeners.addElement(listener);
+	}
+
+	public final void addItemListener(final ItemListener listener) {
+		addFocusListener(listener);
+	}
+
+	private void fireFocus(final boolean gained) {
+		if (focusListeners == null)
+			return;
+		for (int i = 0; i < focusListeners.size(); i++) {
+			final ItemListener listener = (ItemListener) focusListeners.elementAt(i);
+			if (gained)
+				listener.onItemSelected(this);
+			else
+				listener.onItemChanged(this);
+		}
+	}
+
+	/**
+	 * Marks a soft-key bar button: its clicks leave the focus where it is.
+	 */
+	public final void markAsMenuButton() {
+		menuButton = true;
+	}
+
+	public final void setSelectedIcon(final Image2 image) {
+		setPressedImage(image);
+	}
+
+	public final void setPressedIcon(final Image2 image) {
+		setPressedImage(image);
+	}
+
 	/**
 	 * A toggled button always shows the pressed image. Otherwise the image follows the state, and
 	 * state 2 or a missing image falls back to the base icon.
@@ -119,11 +198,17 @@ public class Button extends ScrollingLabel {
 		this.repaint();
 	}
 
+	public final void showPressed() {
+		press();
+	}
+
 	public void click(final int n, final int n2) {
 		// Reset to normal before listeners run. Coordinates of -1, -1 mean a key or programmatic
 		// click.
 		state = 0;
-		super.onClick();
+		// A soft-key bar button leaves the focus where it is.
+		if (!menuButton)
+			super.onClick();
 		listeners.broadcast(new SelectionItem(this, n, n2));
 		this.repaint();
 	}
@@ -172,12 +257,12 @@ public class Button extends ScrollingLabel {
 		super.pointerDragged(x, y);
 	}
 
-	public void drawFrame(final GraphicsContext graphicsContext) {
-		LookAndFeel.getInstance().getRenderer().paint(graphicsContext, this);
+	public void paint(final GraphicsContext graphicsContext) {
+		AppCore.getInstance().getLookAndFeel().paintThumb(graphicsContext, this);
 	}
 
-	protected Size createLayout() {
-		return LookAndFeel.getInstance().getRenderer().measure(this);
+	protected Size computePreferredSize() {
+		return AppCore.getInstance().getLookAndFeel().thumbWidth(this);
 	}
 
 	final boolean isHighlighted() {
@@ -201,7 +286,7 @@ public class Button extends ScrollingLabel {
 
 	public final void setTextSize(final int textSize) {
 		super.setTextSize(textSize);
-		this.getTextLayout().applyTextSize(textSize);
+		this.getHighlightStyle().setTextSize(textSize);
 	}
 
 	public final boolean isToggle() {

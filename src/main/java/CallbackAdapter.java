@@ -10,14 +10,14 @@ final class CallbackAdapter implements Cancellable2 {
     /**
      * The command id is ignored. data must hold at least three items, the first two being Longs.
      */
-    public final void dispatch(Long command, Object[] data) {
+    public final void onResponse(Long command, Object[] data) {
         // Handle the command.
         target.onChunk(((Long) data[0]).longValue(), ((Long) data[1]).longValue(), data[2]);
     }
 
-    public final void flush() {
+    public final void onComplete() {
         // Dispatch the command.
-        target.flush();
+        target.onComplete();
     }
 
     public final void update(long progress) {

@@ -1,17 +1,18 @@
 import java.io.IOException;
 
 /**
- * Only the packet form of send declares IOException.
+ * Stream connection to a server: send(DataWriter, timeout) opens it, send(byte[]) writes raw
+ * bytes, and the listener receives the incoming bytes and, through flush, the end of the stream.
  */
 public interface Channel
 {
-	void send(byte[] data);
+	void send(byte[] data) throws IOException;
 
-	void send(Packet packet, int flags) throws IOException;
+	void send(DataWriter packet, int timeout) throws IOException;
 
 	boolean isOpen();
 
 	void close();
 
-	void setListener(ChannelListener listener);
+	void setListener(ByteSink listener);
 }

@@ -45,7 +45,7 @@ public final class ChatChannel extends Profile implements Runnable {
 
     public final void removeMember(Long memberId) {
         members.removeElement(memberId);
-        DeviceRegistry.getInstance().removeSelected(memberId);
+        DeviceRegistry.getInstance().unselect(memberId);
         // List 14 is tried only when removal from list 13 returns false.
         if (!Messenger.removeFromList(13, memberId, false)) {
             Messenger.removeFromList(14, memberId, false);
@@ -80,13 +80,13 @@ public final class ChatChannel extends Profile implements Runnable {
 
     public final void mute(int durationMinutes) {
         // Example: 15 minutes gives 900000 ms.
-        long durationMillis = durationMinutes * 60000;
+        long durationMillis = durationMinutes * 60000L;
         muteEndTime = System.currentTimeMillis() + durationMillis;
         // A previous timer is cancelled, so only the latest mute fires and muteEndTime tracks it.
         if (muteTimer != null) {
             muteTimer.cancel();
         }
-        muteTimer = AppCore.schedule(this, durationMillis);
+        muteTimer = AppCore.schedule2(this, durationMillis);
     }
 
     // Runs when the scheduled mute timer fires.
@@ -97,5 +97,74 @@ public final class ChatChannel extends Profile implements Runnable {
 
     public final long getMuteEndTime() {
         return muteEndTime;
+    }
+
+    /**
+     * The coin balance, held in unreadCount.
+     */
+    public final int getBalance() {
+        return unreadCount;
+    }
+
+    public final void setBalance(int balance) {
+        unreadCount = balance;
+    }
+
+    /**
+     * Position in the ranking, shown as the rating.
+     */
+    public final void setRank(int rank) {
+        setRating(rank);
+    }
+
+    public final Long getUserId() {
+        return id;
+    }
+
+    public final void addContact(Long memberId) {
+        addMember(memberId);
+    }
+
+    public final void removeContact(Long memberId) {
+        removeMember(memberId);
+    }
+
+    public final boolean hasContact(Long memberId) {
+        return hasMember(memberId);
+    }
+
+    public final boolean isContact(Long memberId) {
+        return hasMember(memberId);
+    }
+
+    public final boolean hasMessage(Long memberId) {
+        return hasMember(memberId);
+    }
+
+    public final int getContactCount() {
+        return getMemberCount();
+    }
+
+    /**
+     * A contact's shown data changed: its rows are told on channel 17.
+     */
+    public final void updateEntry(Long memberId) {
+        if (hasMember(memberId)) {
+            DeviceRegistry.getInstance().notifyItem(17, DeviceRegistry.getInstance().getUser(memberId));
+        }
+    }
+
+    /**
+     * Names of contacts are drawn in the gender colours.
+     */
+    public final boolean isMuted(Long memberId) {
+        return hasMember(memberId);
+    }
+
+    /**
+     * Default of the search gender choice: the other gender than the user's own.
+     */
+    public final boolean isNoPhotoDefault() {
+        return isMale();
     }
 }

@@ -117,7 +117,7 @@ public abstract class ChatListItem extends Message {
                 return new int[]{46336, !Platform.isDarkTheme() ? 46336 : 16777215};
             }
             if (selfChannel.hasMember(item.channel.id)) {
-                return item.channel.getStatus() == 1 ? new int[]{46336, !Platform.isDarkTheme() ? 46336 : 16777215}
+                return item.channel.getOnlineStatus() == 1 ? new int[]{46336, !Platform.isDarkTheme() ? 46336 : 16777215}
                         : new int[]{16711680, !Platform.isDarkTheme() ? 16711680 : 16777215};
             }
             return new int[]{6184542, !Platform.isDarkTheme() ? 6184542 : 16777215};

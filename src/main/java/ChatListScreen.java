@@ -90,7 +90,7 @@ public abstract class ChatListScreen extends BaseComponent
 		}
 		ViewFactory localViewFactory = localChatListScreen.cursorItem;
 
-		this.listView.setViewFactory(localViewFactory);
+		this.listView.setRenderer(localViewFactory);
 		this.listView.setModel(this.selectionModel);
 		// detach removes this listener and unbinds the model.
 		this.selectionModel.addListener(this);
@@ -127,7 +127,7 @@ public abstract class ChatListScreen extends BaseComponent
 		{
 			if (!this.done)
 				return false;
-			return this.scrollBar.handleKey(paramInt);
+			return this.scrollBar.isHandled(paramInt);
 		}
 		switch (paramInt)
 		{
@@ -138,7 +138,7 @@ public abstract class ChatListScreen extends BaseComponent
 		case 48:
 		case 51:
 		case 57:
-			int i = this.listView.getSelectedIndex();
+			int i = this.listView.getFocusedIndex();
 			// With no selected row there is nothing to open.
 			if (i == -1) {
 				return false;
@@ -153,12 +153,12 @@ public abstract class ChatListScreen extends BaseComponent
 					ListCell localListCell = (ListCell) this.cursorItem;
 					// The popup indent is the icon width plus the cell's margins 2 and 3, e.g. 24
 					// + 4 + 4 = 32.
-					int j = Message.getIconSize().width() + localListCell.getMargin(2) + localListCell.getMargin(3);
+					int j = Message.getIconSize().getWidth() + localListCell.getMargin(2) + localListCell.getMargin(3);
 					this.done = true;
 					this.listView.setPopupOpen(true);
 					localActionList.setScreen(localMessage);
-					localActionList.setIndent(j);
-					int k = Message.getIconSize().height();
+					localActionList.setLeft(j);
+					int k = Message.getIconSize().getHeight();
 					// Row top measured within the visible part of the list.
 					int l = this.listView.getItemAt(i).getY() - this.listView.getScrollY();
 					int i1 = this.container.getHeight();
@@ -172,9 +172,9 @@ public abstract class ChatListScreen extends BaseComponent
 					// 324 <= 380 the shift is 40, so the top is 260 before screen and header
 					// adjustment and the pointer offset is 40 + 12 = 52. A row whose icon already
 					// passes the bottom gets no shift.
-					localActionList.setTop(l - i2 + this.container.getScreenY() - AppCore.getInstance().callback.header.getHeight());
-					localActionList.setPointerOffset(i2 + k / 2);
-					AppCore.getInstance().callback.showPopup(localActionList);
+					localActionList.setTop(l - i2 + this.container.getScreenY() - AppCore.getInstance().callback.headerBar.getHeight());
+					localActionList.setScrollOffset(i2 + k / 2);
+					AppCore.getInstance().callback.showOverlay(localActionList);
 				}
 				return true;
 			}
@@ -227,14 +227,14 @@ public abstract class ChatListScreen extends BaseComponent
 		if (i > 0)
 		{
 			// While the popup is open any tap closes it and is forwarded to it. Otherwise a tap on
-			// a Message row opens it unless handleMessageTap consumes the tap.
+			// a Message row opens it unless onItemSelected consumes the tap.
 			if ((this.done) || (this.listView.containsPoint(i, j)))
 			{
 				if (this.done)
 				{
 					this.listView.setPopupOpen(false);
 					this.done = false;
-					localActionList.handlePointer(i, j);
+					localActionList.onPointerReleased(i, j);
 					return;
 				}
 				Component localal = this.listView.getItemAtPoint(i, j);
@@ -246,15 +246,15 @@ public abstract class ChatListScreen extends BaseComponent
 					Message localMessage = (Message) localObject;
 
 					ListCell localListCell = (ListCell) this.cursorItem;
-					int k = Message.getIconSize().width() + localListCell.getMargin(2) + localListCell.getMargin(3);
+					int k = Message.getIconSize().getWidth() + localListCell.getMargin(2) + localListCell.getMargin(3);
 
-					if (handleMessageTap(localMessage, i <= k))
+					if (onItemSelected(localMessage, i <= k))
 						return;
 					this.done = true;
 					this.listView.setPopupOpen(true);
 					localActionList.setScreen(localMessage);
-					localActionList.setIndent(k);
-					int l = Message.getIconSize().height();
+					localActionList.setLeft(k);
+					int l = Message.getIconSize().getHeight();
 					int i1 = localal.getY() - this.listView.getScrollY();
 					int i2 = this.container.getHeight();
 					int i3 = 0;
@@ -263,9 +263,9 @@ public abstract class ChatListScreen extends BaseComponent
 					if (i1 + i4 > i2)
 						if (i1 + l <= i2)
 							i3 = i1 + i4 - i2;
-					localActionList.setTop(i1 - i3 + this.container.getScreenY() - AppCore.getInstance().callback.header.getHeight());
-					localActionList.setPointerOffset(i3 + l / 2);
-					AppCore.getInstance().callback.showPopup(localActionList);
+					localActionList.setTop(i1 - i3 + this.container.getScreenY() - AppCore.getInstance().callback.headerBar.getHeight());
+					localActionList.setScrollOffset(i3 + l / 2);
+					AppCore.getInstance().callback.showOverlay(localActionList);
 				}
 				return;
 			}
@@ -278,7 +278,7 @@ public abstract class ChatListScreen extends BaseComponent
 	 * Subclass hook. Returning true consumes the tap and keeps the popup closed. The flag is true
 	 * when the row value is within the icon indent.
 	 */
-	protected boolean handleMessageTap(Message paramMessage, boolean paramBoolean)
+	protected boolean onItemSelected(Message paramMessage, boolean paramBoolean)
 	{
 		return false;
 	}
@@ -295,11 +295,11 @@ public abstract class ChatListScreen extends BaseComponent
 		TrackingKey localTrackingKey = localDispatcher.startEvent(AppCore.USER_ACTION_STAT);
 		switch(AppCore.sessionCounter) {
 		case 1:
-			if ((paramBoolean1) || (localProfile == null) || (localProfile.equals(DeviceRegistry.getInstance().getOwnProfile())))
+			if ((paramBoolean1) || (localProfile == null) || (localProfile.equals(DeviceRegistry.getInstance().getCurrentChat())))
 				return false;
 			if (paramBoolean2)
 			{
-				AppCore.getInstance().callback.show(new ChatScreen(localProfile), false);
+				AppCore.getInstance().callback.showScreen(new ChatScreen(localProfile), false);
 				localDispatcher.reportSuccess(localTrackingKey, paramString.concat("-chat"));
 			}
 			else
@@ -307,7 +307,7 @@ public abstract class ChatListScreen extends BaseComponent
 				ActionHandler.buildStickerForm(localProfile).show();
 				if (AppCore.demoMode)
 				{
-					AppCore.getInstance().callback.show(new ChatScreen(localProfile), false);
+					AppCore.getInstance().callback.showScreen(new ChatScreen(localProfile), false);
 					localDispatcher.reportSuccess(localTrackingKey, paramString.concat("-message"));
 				}
 			}
@@ -372,8 +372,8 @@ public abstract class ChatListScreen extends BaseComponent
 		if (this.scrollWrapper == null) {
 			FlowLayout localFlowLayout = new FlowLayout((byte) 0);
 
-			localFlowLayout.centerHorizontally();
-			localFlowLayout.centerVertically();
+			localFlowLayout.setMainAlignCenter();
+			localFlowLayout.setCrossAlignCenter();
 			Panel localPanel = new Panel(localFlowLayout);
 			localPanel.add(createEmptyItem());
 			this.scrollWrapper = localPanel;

@@ -3,7 +3,7 @@
  * chunks.
  */
 public interface ChunkListener
-extends Completable, Cancellable2 {
+extends Completable {
 
 	/**
 	 * A callback invoked when a new data chunk has arrived.
@@ -16,6 +16,14 @@ extends Completable, Cancellable2 {
 	 *            the retrieved data.
 	 */
 	public void onChunk( long total, long current, Object payload );
+
+	/**
+	 * Called when the server answered the request with an error status.
+	 * 
+	 * @param code
+	 *            the status.
+	 */
+	public void update( long code );
 
 
 }

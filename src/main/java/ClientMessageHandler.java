@@ -61,7 +61,7 @@ final class ClientMessageHandler extends Connector3 {
                 // Without a return id the whole original byte message is forwarded, not the
                 // decoded args.
                 if (return_id == null) {
-                    codec.transport.forward(ext_message);
+                    codec.transport.writeBytes(ext_message);
                     return;
                 }
                 Object[] args = new Object[message.length - 1];
@@ -75,7 +75,7 @@ final class ClientMessageHandler extends Connector3 {
                 DataWriter writer = Connector3.parseHeader((byte[]) message[1]);
                 if (session != null) {
                     try {
-                        session.errorHandler.handleHeader(writer);
+                        session.errorHandler.onMessage(writer);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -116,7 +116,7 @@ final class ClientMessageHandler extends Connector3 {
             case 5: {
                 String message_value = (String) message[1];
                 if (session.errorHandler != null)
-                    session.errorHandler.showMessage(message_value);
+                    session.errorHandler.onText(message_value);
                 break;
             }
 
@@ -125,12 +125,12 @@ final class ClientMessageHandler extends Connector3 {
                 // Only the first topic in the array is used.
                 String topic = topics[0];
 
-                session.errorHandler.handleTopic(topic);
+                session.errorHandler.onWarning(topic);
                 break;
             }
             case 8: {
                 Long last_message_id = (Long) message[1];
-                session.errorHandler.handleLastMessageId(last_message_id);
+                session.errorHandler.onNumber(last_message_id);
                 break;
             }
             case 23: {

@@ -14,7 +14,7 @@ public final class ComboBox extends Component implements CommandListener {
      * Loaded once per class and may be null; paint and computePreferredSize skip the image in that
      * case.
      */
-    private static final Image2 comboImage = App.getInstance().getImage("comboImage");
+    private static final Image2 comboImage = AppCore.getInstance().getImage("comboImage");
 
     private final String label;
 
@@ -48,7 +48,7 @@ public final class ComboBox extends Component implements CommandListener {
         setStyleName("ComboBox");
         selectCommand = new Command(okText, Command.OK, 1);
         cancelCommand = new Command(AppCore.getInstance().getString(7), Command.BACK, 1);
-        applyStyle();
+        applyStyles();
     }
 
     private static MixedList toItemList(Vector items) {
@@ -86,7 +86,7 @@ public final class ComboBox extends Component implements CommandListener {
             items.setSelectedIndex(list.getSelectedIndex());
             fireChange();
         }
-        Platform.showCanvas(AppCore.getInstance().canvas);
+        Platform.showCanvas(AppCore.getInstance().midlet);
         Platform.getInstance().restoreDisplay();
         list.deleteAll();
         list = null;
@@ -107,8 +107,22 @@ public final class ComboBox extends Component implements CommandListener {
         showList();
     }
 
-    public final void addSelectionListener(SelectionListener listener) {
+    public final void addSelectionListener(FormListener listener) {
         items.addSelectionListener(listener);
+    }
+
+    /**
+     * The listener is told of every change of the selected index, with the old and new index.
+     */
+    public final void setChangeListener(FormListener listener) {
+        items.addSelectionListener(listener);
+    }
+
+    /**
+     * The list has already told its listeners of the new selection; the box shows it.
+     */
+    private void fireChange() {
+        repaint();
     }
 
     public final void setSelectedIndex(int index) {
@@ -141,7 +155,7 @@ public final class ComboBox extends Component implements CommandListener {
         int y = getY();
         int w = getWidth();
         int h = getHeight();
-        ComponentStyle style = getCurrentStyle();
+        Style style = getCurrentStyle();
 
         int left_padding = style.getPadding(2);
         int right_padding = style.getPadding(3);
@@ -165,7 +179,7 @@ public final class ComboBox extends Component implements CommandListener {
 
     protected final Size computePreferredSize() {
         Size sz = super.computePreferredSize();
-        ComponentStyle style = getCurrentStyle();
+        Style style = getCurrentStyle();
         int h = style.getFont().getHeight();
         if (comboImage != null) {
             h = Math.max(h, comboImage.getHeight());

@@ -2,8 +2,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Dispatches replies for one request. execute and onMessage switch on a command number, and
- * onCancel and onTimeout switch on requestCode. requestArgs holds the context for each command,
+ * Dispatches replies for one request. onResponse and run switch on a command number, and
+ * onComplete and update switch on requestCode. requestArgs holds the context for each command,
  * and each case reads it by position.
  */
 public final class CommandHandler implements Job, Cancellable2 {
@@ -39,17 +39,17 @@ public final class CommandHandler implements Job, Cancellable2 {
      * code is the reply's command number and is what the switch uses. requestCode is only handed
      * on to the listener.
      */
-    public final void execute(Long code, Object[] args) {
+    public final void onResponse(Long code, Object[] args) {
         int command;
         switch (command = (int) code.longValue()) {
             case 2: {
                 String login = (String) requestArgs[1];
-                ResultListener listener = (ResultListener) requestArgs[2];
+                RequestSink listener = (RequestSink) requestArgs[2];
                 BaseScreen screen = (BaseScreen) requestArgs[3];
                 try {
                     boolean success;
                     if (success = ((Boolean) args[0]).booleanValue()) {
-                        ChatListItem profile = GraphicsContext.readDataVector((ItemList) args[1]);
+                        Profile profile = GraphicsContext.readDataVector((ItemList) args[1]);
                         ChatChannel user = new ChatChannel(profile.id, login);
                         user.update(profile);
                         // The current user is installed before balance, level and the registry
@@ -59,24 +59,24 @@ public final class CommandHandler implements Job, Cancellable2 {
                         user.setBalance((int) ((Long[]) args[2])[0].longValue());
                         user.setLevel((int) ((Long[]) args[2])[1].longValue());
                         ((Boolean) args[4]).booleanValue();
-                        AppCore.getInstance().setServerTime(((Long) args[3]).longValue());
-                        PropertyStore store = StorageManager.getStore();
-                        // reload(0) runs once after registration, and then the flag is cleared so
-                        // later logins skip it. It runs before reload(1).
+                        AppCore.getInstance().setElapsed(((Long) args[3]).longValue());
+                        Preferences store = Preferences.getInstance();
+                        // sendChoice(0) runs once after registration, and then the flag is cleared
+                        // so later logins skip it. It runs before sendChoice(1).
                         if ("yes".equals(store.get("user.", "registered"))) {
-                            Messenger.reload(0);
+                            Messenger.sendChoice(0);
                             store.put("user.", "registered", "no");
                         }
-                        Messenger.reload(1);
-                        DeviceRegistry.getInstance().initialize();
+                        Messenger.sendChoice(1);
+                        DeviceRegistry.getInstance().startLoaders();
                         RegionCatalog.getInstance();
                         SettingsStore.getInstance();
                         RegionCatalog.selectRegions(SettingsStore.getValue(10L));
-                        AppCore.getInstance().navigator.show(new MainScreen(), true);
+                        AppCore.getInstance().callback.showScreen(new DefaultPage(), true);
                     }
                     // The listener gets the result on both success and failure. If it throws, the
                     // DeferredTask below is never created.
-                    listener.execute(requestCode, args);
+                    listener.onResponse(requestCode, args);
                     if (success) {
                         new DeferredTask(1);
                     }
@@ -94,18 +94,18 @@ public final class CommandHandler implements Job, Cancellable2 {
                 GraphicsContext.readFeature((ItemList) args[0], row);
                 // The row is removed from queues 3 to 6 before it is put first in queue 4, so it
                 // appears in only one of them.
-                if (row.contact != null) {
+                if (row.channel != null) {
                     removeFromQueue(3, row);
                     removeFromQueue(4, row);
                     removeFromQueue(5, row);
                     removeFromQueue(6, row);
                     DeviceRegistry.getInstance().insert(4, 0, row);
-                    Long lastTime = (Long) lastNotified.get(row.contact.id);
+                    Long lastTime = (Long) lastNotified.get(row.channel.id);
                     long now = System.currentTimeMillis();
                     // alert about the same contact at most once every 15 minutes
                     if (lastTime == null || now - lastTime.longValue() >= 900000L) {
                         NetworkInit.getInstance().signal(1);
-                        lastNotified.put(row.contact.id, new Long(now));
+                        lastNotified.put(row.channel.id, new Long(now));
                     }
                 }
                 // This runs even when the row has no contact.
@@ -116,11 +116,11 @@ public final class CommandHandler implements Job, Cancellable2 {
             case 8: {
                 MessageItem message = (MessageItem) requestArgs[0];
                 int result = (int) ((Long) args[1]).longValue();
-                message.setServerId((Long) args[0]);
+                message.setKey((Long) args[0]);
                 // Tracking failures are swallowed so the result message below still shows.
                 try {
-                    TrackingKey tracker = AppCore.getInstance().connection.getTracker();
-                    TrackingChannel channel = tracker.channel(AppCore.messageCategory);
+                    Dispatcher tracker = AppCore.getInstance().network.getTracker();
+                    TrackingKey channel = tracker.channel(AppCore.USER_ACTION_STAT);
                     tracker.track(channel, new StringBuffer().append("msg@").append(ConfigValues.getSessionId()).toString());
                 } catch (Throwable e) {
                 }
@@ -173,8 +173,8 @@ public final class CommandHandler implements Job, Cancellable2 {
                     if (i == 0 && entry.size() == 0) {
                         continue;
                     }
-                    Messenger reader = entry.reader();
-                    ChatListItem contact = GraphicsContext.readDataVector((ItemList) reader.next());
+                    Messenger reader = entry.getModel();
+                    Profile contact = GraphicsContext.readDataVector((ItemList) reader.next());
                     int points = (int) ((Long) reader.next()).longValue();
                     if (contact.id.equals(user.id)) {
                         // The own entry (i == 0) never raises the score. Only an appearance in the
@@ -210,7 +210,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
 
             case 31:
-                updateContact(args, (ChatListItem) requestArgs[0]);
+                updateContact(args, (Profile) requestArgs[0]);
                 return;
 
             case 36:
@@ -218,11 +218,11 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
 
             case 40:
-                enqueueContacts(args, (ChatListItem) requestArgs[0], (BaseScreen) requestArgs[1]);
+                enqueueContacts(args, (Profile) requestArgs[0], (BaseScreen) requestArgs[1]);
                 return;
 
             case 41:
-                addTrackSegments(args, (ChatListItem) requestArgs[0], (ByteUtils) requestArgs[1], (BaseScreen) requestArgs[2]);
+                addTrackSegments(args, (Profile) requestArgs[0], (ByteUtils) requestArgs[1], (BaseScreen) requestArgs[2]);
                 return;
 
             case 42:
@@ -230,7 +230,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
 
             case 51: {
-                ChatListItem contact = (ChatListItem) requestArgs[0];
+                Profile contact = (Profile) requestArgs[0];
                 Vector channels = (Vector) requestArgs[1];
                 try {
                     if (contact.update(GraphicsContext.readDataVector(((ItemList[]) args[1])[0]))) {
@@ -253,7 +253,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                     Long contactId = (Long) requestArgs[0];
                     Boolean flag = (Boolean) requestArgs[1];
                     MessageItem message = new MessageItem(DeviceRegistry.getInstance().findContact(contactId), System.currentTimeMillis(), false, true, flag.booleanValue() ? 1 : 2, null);
-                    message.setServerId(messageId);
+                    message.setKey(messageId);
                     DeviceRegistry.getInstance().addMessage(message);
                 }
                 applyPaymentResult(command, args);
@@ -283,7 +283,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                     attachment.setId(attachmentId);
                     attachment.setText(text);
                     MessageItem message = new MessageItem(DeviceRegistry.getInstance().findContact(contactId), System.currentTimeMillis(), false, true, 3, attachment);
-                    message.setServerId(messageId);
+                    message.setKey(messageId);
                     DeviceRegistry.getInstance().addMessage(message);
                 }
                 applyPaymentResult(command, args);
@@ -307,7 +307,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
 
             case 107: {
-                Messenger messenger = ((ItemList[]) args[0])[0].reader();
+                Messenger messenger = ((ItemList[]) args[0])[0].getModel();
                 // The first field is skipped. Only a false second field brings up the restore
                 // prompt.
                 messenger.next();
@@ -342,8 +342,8 @@ public final class CommandHandler implements Job, Cancellable2 {
                     Vector stickerQueue = DeviceRegistry.getQueue(16);
                     for (int stickerIndex = 0; stickerIndex < stickerQueue.size(); stickerIndex++) {
                         StickerPack entry = (StickerPack) stickerQueue.elementAt(stickerIndex);
-                        if (entry.id.equals(pack.id)) {
-                            entry.markPurchased();
+                        if (entry.packId.equals(pack.packId)) {
+                            entry.activate();
                             DeviceRegistry.getInstance().fireChange(16, 2, stickerIndex, entry);
                             break;
                         }
@@ -358,14 +358,14 @@ public final class CommandHandler implements Job, Cancellable2 {
         }
     }
 
-    public final void onCancel() {
+    public final void onComplete() {
         int command;
         // requestCode must be non-null here. A handler built without a code throws
         // NullPointerException on cancel or timeout.
         switch (command = (int) requestCode.longValue()) {
             case 2:
                 ((BaseScreen) requestArgs[3]).close();
-                ((ResultListener) requestArgs[2]).onCancel();
+                ((RequestSink) requestArgs[2]).onComplete();
                 ActionHandler.showStartup();
                 return;
 
@@ -374,15 +374,15 @@ public final class CommandHandler implements Job, Cancellable2 {
                 // this handler as callback, so it can repeat any number of times. The screen is
                 // closed only if sending throws.
                 if (((boolean[]) requestArgs[1])[0]) {
-                    ChatListItem contact = (ChatListItem) requestArgs[0];
+                    Profile contact = (Profile) requestArgs[0];
                     try {
-                        AppCore.getInstance().connection.request(requestCode, new Object[]{contact.id}, this);
+                        AppCore.getInstance().network.sendMessageWithCallback(requestCode, new Object[]{contact.id}, this);
                         return;
                     } catch (Exception ex) {
                         BaseScreen screen;
                         if ((screen = (BaseScreen) requestArgs[2]) != null && !screen.isClosed()) {
                             screen.close();
-                            AppCore.getInstance().navigator.showTab(1);
+                            AppCore.getInstance().callback.goBack(1);
                         }
                         ActionHandler.showStartup();
                         return;
@@ -396,7 +396,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         }
     }
 
-    public final void onTimeout(long timeout) {
+    public final void update(long timeout) {
         int command;
         switch (command = (int) requestCode.longValue()) {
             case 2:
@@ -405,13 +405,13 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
 
             case 31:
-                // Unlike onCancel, a timeout does not re-send. It only leaves the screen and shows
-                // startup.
+                // Unlike onComplete, an error status does not re-send. It only leaves the screen and
+                // shows startup.
                 if (((boolean[]) requestArgs[1])[0]) {
                     BaseScreen screen;
                     if ((screen = (BaseScreen) requestArgs[2]) != null && !screen.isClosed()) {
                         screen.close();
-                        AppCore.getInstance().navigator.showTab(1);
+                        AppCore.getInstance().callback.goBack(1);
                     }
                     ActionHandler.showStartup();
                 }
@@ -424,7 +424,7 @@ public final class CommandHandler implements Job, Cancellable2 {
     }
 
     /**
-     * Used by onCancel and onTimeout for commands they do not handle themselves. Codes without a
+     * Used by onComplete and update for commands they do not handle themselves. Codes without a
      * case here do nothing.
      */
     private void handleFailure(int command) {
@@ -456,7 +456,7 @@ public final class CommandHandler implements Job, Cancellable2 {
             }
 
             case 51: {
-                ChatListItem contact = (ChatListItem) requestArgs[0];
+                Profile contact = (Profile) requestArgs[0];
                 ((Vector) requestArgs[1]).removeElement(contact.id);
                 return;
             }
@@ -525,8 +525,8 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
         }
         int status = (int) ((Long) args[0]).longValue();
-        TrackingKey tracker = AppCore.getInstance().connection.getTracker();
-        TrackingChannel channel = tracker.channel(AppCore.paymentCategory);
+        Dispatcher tracker = AppCore.getInstance().network.getTracker();
+        TrackingKey channel = tracker.channel(AppCore.PAYMENT_STAT);
         // The statuses are 0 success, 1 waiting for SMS, 2 error with help, and 3 repeat. Other
         // values show and track nothing.
         switch (status) {
@@ -566,7 +566,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         } while (index != -1);
     }
 
-    private static void enqueueContacts(Object[] fields, ChatListItem contact, BaseScreen screen) {
+    private static void enqueueContacts(Object[] fields, Profile contact, BaseScreen screen) {
         Vector carVector;
         // Queue 15 is filled only while it is empty, so later replies do not refresh it.
         if ((carVector = DeviceRegistry.getQueue(15)).isEmpty()) {
@@ -579,7 +579,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         // way.
         if (!screen.isClosed()) {
             screen.close();
-            new DeferredTask(new CatalogScreen(contact));
+            new DeferredTask(new GiftCategoriesForm(contact));
         }
     }
 
@@ -589,7 +589,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         if ((queue16 = DeviceRegistry.getQueue(16)).isEmpty()) {
             ItemList[] root = (ItemList[]) data[1];
             for (int idx = 0; idx < root.length; idx++) {
-                Messenger holder = root[idx].reader();
+                Messenger holder = root[idx].getModel();
                 Long[] tags = (Long[]) holder.next();
                 Long ids = tags[0];
                 Long groupId = tags[1];
@@ -609,7 +609,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 flags[0].booleanValue();
                 boolean flag2 = flags[1].booleanValue();
                 StickerPack pack = new StickerPack(ids, groupId, mode, stuff, start);
-                pack.setExpiry(end);
+                pack.setExpiresAt(end);
                 pack.setActive(flag2);
                 queue16.addElement(pack);
             }
@@ -620,16 +620,16 @@ public final class CommandHandler implements Job, Cancellable2 {
     private static void addSegments(Object[] data, StickerPack pack, DeferredTask task) {
         Long[] segments = (Long[]) data[1];
         // The items are filled only once per pack.
-        if (pack.items.isEmpty()) {
+        if (pack.stickers.isEmpty()) {
             for (int idx = 0; idx < segments.length; idx++) {
-                pack.items.addElement(new ItemKey(segments[idx]));
+                pack.stickers.addElement(new ItemKey(segments[idx]));
             }
         }
         task.onCancelled();
     }
 
     private static void handlePurchase(Object[] data, MessageItem todoItem, StickerPack pack) {
-        todoItem.setServerId((Long) data[0]);
+        todoItem.setKey((Long) data[0]);
         // Only result 4 acts: the pack is deactivated, its row is refreshed and a payment prompt
         // is shown. The server id is set for every result.
         switch ((int) ((Long) data[1]).longValue()) {
@@ -650,18 +650,18 @@ public final class CommandHandler implements Job, Cancellable2 {
         }
     }
 
-    private static void addTrackSegments(Object[] data, ChatListItem contact, ByteUtils category, BaseScreen screen) {
+    private static void addTrackSegments(Object[] data, Profile contact, ByteUtils category, BaseScreen screen) {
         Long[] tracks = (Long[]) data[1];
         // The entries are filled only while empty. The catalog item screen opens only if the
         // waiting screen is still open.
-        if (category.entries.isEmpty()) {
+        if (category.items.isEmpty()) {
             for (int idx = 0; idx < tracks.length; idx++) {
-                category.entries.addElement(new ActionTarget(tracks[idx]));
+                category.items.addElement(new ActionTarget(tracks[idx]));
             }
         }
         if (!screen.isClosed()) {
             screen.close();
-            new DeferredTask(new CatalogItemScreen(contact, category));
+            new DeferredTask(new PresentsScreen(contact, category));
         }
     }
 
@@ -684,13 +684,13 @@ public final class CommandHandler implements Job, Cancellable2 {
         try {
             ItemList[] items = (ItemList[]) data[1];
             for (int i = 0; i < items.length; i++) {
-                FeedItem item = GraphicsContext.readFeature(items[i], null);
+                ChatListItem item = GraphicsContext.readFeature(items[i], null);
                 // The vectors are recreated for each item, so every item is added by its own
                 // addAll call: items with a contact go to queue 6 and items without go to 5. Any
                 // exception silently drops the remaining items.
                 Vector withContact = new Vector();
                 Vector withoutContact = new Vector();
-                if (item.contact != null) {
+                if (item.channel != null) {
                     withContact.addElement(item);
                 } else {
                     withoutContact.addElement(item);
@@ -712,7 +712,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         ItemList[] items = (ItemList[]) data[1];
         Object[] descriptors = new Object[items.length];
         for (int i = 0; i < items.length; i++) {
-            Messenger reader = items[i].reader();
+            Messenger reader = items[i].getModel();
             Long id = (Long) reader.next();
             String[] texts = (String[]) reader.next();
             // Each item gives an id followed by at least three strings.
@@ -721,8 +721,8 @@ public final class CommandHandler implements Job, Cancellable2 {
         DeviceRegistry.getInstance().addAll(12, descriptors);
     }
 
-    private static void updateContact(Object[] data, ChatListItem currentProfile) {
-        ChatListItem menuitem = GraphicsContext.readDataVector((ItemList) data[0]);
+    private static void updateContact(Object[] data, Profile currentProfile) {
+        Profile menuitem = GraphicsContext.readDataVector((ItemList) data[0]);
         String[] texts = (String[]) data[1];
         menuitem.setNickname(texts[0]);
         menuitem.setLocation(texts[1]);
@@ -752,11 +752,11 @@ public final class CommandHandler implements Job, Cancellable2 {
         }
     }
 
-    public final void onMessage(Object[] args) {
+    public final void run(Object[] args) {
         int command;
         switch (command = (int) requestCode.longValue()) {
             case 9: {
-                MessageItem message = GraphicsContext.readMessage((ItemList) args[0]);
+                MessageItem message = GraphicsContext.readAction((ItemList) args[0]);
                 DeviceRegistry.getInstance().addMessage(message);
                 NetworkInit.getInstance().signal(0);
                 return;
@@ -773,7 +773,7 @@ public final class CommandHandler implements Job, Cancellable2 {
 
             case 21: {
                 BluetoothHelper basehelper;
-                if ((basehelper = BluetoothScanner2.getInstance().getHelper()) != null) {
+                if ((basehelper = DeviceScanner.getInstance().getHelper()) != null) {
                     basehelper.startDiscovery((String) args[0]);
                 }
                 return;
@@ -782,8 +782,8 @@ public final class CommandHandler implements Job, Cancellable2 {
             case 22: {
                 ChatItem menuitem1;
                 // The dialog is skipped only when it is with the current user and has status 2.
-                if (!(menuitem1 = GraphicsContext.readDialog((ItemList) args[0], true)).contact.id.equals(
-                        DeviceRegistry.getInstance().getCurrentUser().id) || menuitem1.status != 2) {
+                if (!(menuitem1 = GraphicsContext.readDialog((ItemList) args[0], true)).channel.id.equals(
+                        DeviceRegistry.getInstance().getCurrentUser().id) || menuitem1.type != 2) {
                     DeviceRegistry.getInstance().insert(2, 0, menuitem1);
                     NetworkInit.getInstance().signal(2);
                 }
@@ -809,7 +809,7 @@ public final class CommandHandler implements Job, Cancellable2 {
             }
 
             case 35: {
-                ChatListItem currentProfile = GraphicsContext.readDataVector((ItemList) args[0]);
+                Profile currentProfile = GraphicsContext.readDataVector((ItemList) args[0]);
                 boolean accepted = ((Boolean) args[1]).booleanValue();
                 DeviceRegistry.getInstance().getCurrentUser().addContact(currentProfile.id);
                 DeviceRegistry.getInstance().markContact(currentProfile.id, accepted);
@@ -823,7 +823,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                     // first type 3 entry for this contact is removed.
                     if ((candidate = pendingQueue.elementAt(scan)).getClass() == FriendshipLayout.class) {
                         FriendshipLayout entry = (FriendshipLayout) candidate;
-                        if (entry.type == 3 && entry.contact.equals(currentProfile)) {
+                        if (entry.mode == 3 && entry.channel.equals(currentProfile)) {
                             targetIndex = scan;
                             break;
                         }
@@ -895,10 +895,10 @@ public final class CommandHandler implements Job, Cancellable2 {
 
             case 110: {
                 FriendshipLayout badge = GraphicsContext.readBadge((ItemList) args[0]);
-                FeedItem item = badge;
+                ChatListItem item = badge;
                 // Type 4 also removes the contact from list 1 before the badge is queued.
-                if (badge.type == 4) {
-                    Messenger.removeFromList(1, item.contact.id, false);
+                if (badge.mode == 4) {
+                    Messenger.removeFromList(1, item.channel.id, false);
                 }
                 DeviceRegistry.getInstance().insert(11, 0, item);
                 NetworkInit.getInstance().signal(0);
@@ -911,8 +911,8 @@ public final class CommandHandler implements Job, Cancellable2 {
                 // Only the first pack with the id from args[2] is marked.
                 for (int stickerIndex = 0; stickerIndex < stickerQueue.size(); stickerIndex++) {
                     StickerPack entry;
-                    if ((entry = (StickerPack) stickerQueue.elementAt(stickerIndex)).id.equals(stickerId)) {
-                        entry.markPurchased();
+                    if ((entry = (StickerPack) stickerQueue.elementAt(stickerIndex)).packId.equals(stickerId)) {
+                        entry.activate();
                         DeviceRegistry.getInstance().fireChange(16, 2, stickerIndex, entry);
                         break;
                     }

@@ -60,7 +60,7 @@ class Connector2 implements DataSink, Cancellable2 {
      */
     final void send(Long key, Object[] params, Cancellable2 callback, long timeout) throws IOException {
         try {
-            if(this.state == null || !this.state.codec.connection.isOpen()) {
+            if(this.state == null || !this.state.codec.transport.isOpen()) {
                 throw new IOException("Client isn\'t connected");
             }
 
@@ -200,7 +200,7 @@ class Connector2 implements DataSink, Cancellable2 {
         }
     }
 
-    public final void onData(Long key, Object[] params) {
+    public final void onResponse(Long key, Object[] params) {
     }
 
     public final void update(long timeout) {

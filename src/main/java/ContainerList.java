@@ -1,7 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class ContainerList extends Container
+public final class ContainerList extends Panel
 {
 	private ViewFactory renderer;
 	private ListModel model;
@@ -12,6 +12,8 @@ public final class ContainerList extends Container
 	private boolean startAtTop;
 	private Vector allItems;
 	private boolean layoutSuspended;
+	private boolean popupOpen;
+	private int scrollOffset;
 
 	public ContainerList()
 	{
@@ -59,11 +61,17 @@ public final class ContainerList extends Container
 
 	public final void setScrollY(int scrollY)
 	{
+		// The row popup is placed from the scroll position, so the list holds still while it is
+		// open.
+		if (popupOpen)
+		{
+			return;
+		}
 		super.setScrollY(scrollY);
 		notifyScrollListeners();
 	}
 
-	public final void paint(Graphics g)
+	public final void paint(GraphicsContext g)
 	{
 		int top;
 		int bottom = (top = getScrollY()) + getHeight();
@@ -93,7 +101,7 @@ public final class ContainerList extends Container
 			// The old model's listener is detached and released before the new model is attached,
 			// so the old model stops updating this list.
 			model.removeDataChangedListener((DataChangedListener) modelListener);
-			model.removeSelectionListener((SelectionListener) modelListener);
+			model.removeSelectionListener((FormListener) modelListener);
 			synchronized (this)
 			{
 				ContainerListModelListener.release(modelListener);
@@ -130,7 +138,7 @@ public final class ContainerList extends Container
 				modelListener = new ContainerListModelListener(this);
 			}
 			model.addDataChangedListener((DataChangedListener) modelListener);
-			model.addSelectionListener((SelectionListener) modelListener);
+			model.addSelectionListener((FormListener) modelListener);
 			if (isInitialized())
 			{
 				revalidate();
@@ -187,7 +195,7 @@ public final class ContainerList extends Container
 
 	public final int getFocusedIndex()
 	{
-		Form form;
+		Display2 form;
 		Component focused;
 		if ((form = getComponentForm()) != null && (focused = form.getFocused()) != null)
 		{
@@ -199,11 +207,11 @@ public final class ContainerList extends Container
 
 	public final void setEntriesUnfocusable(boolean unfocusable)
 	{
-		entriesUnfocusable = true;
+		entriesUnfocusable = unfocusable;
 		int count = getComponentCount();
 		for (int index = 0; index < count; index++)
 		{
-			getComponentAt(index).setFocusable(false);
+			getComponentAt(index).setFocusable(!unfocusable);
 		}
 	}
 
@@ -223,6 +231,252 @@ public final class ContainerList extends Container
 	public final void setStartAtTop(boolean startAtTop)
 	{
 		this.startAtTop = startAtTop;
+	}
+
+	// --- Other names callers use for the members above ------------------------------------------
+
+	public final void setAdapter(ListModel newModel)
+	{
+		setModel(newModel);
+	}
+
+	public final void setContent(ListModel newModel)
+	{
+		setModel(newModel);
+	}
+
+	public final ListModel getAdapter()
+	{
+		return model;
+	}
+
+	public final void setListener(ViewFactory renderer)
+	{
+		setRenderer(renderer);
+	}
+
+	public final void setViewFactory(ViewFactory renderer)
+	{
+		setRenderer(renderer);
+	}
+
+	public final void setCell(ViewFactory renderer)
+	{
+		setRenderer(renderer);
+	}
+
+	public final void setCellTemplate(ViewFactory renderer)
+	{
+		setRenderer(renderer);
+	}
+
+	public final void setLimit(int limit)
+	{
+		setVisibleLimit(limit);
+	}
+
+	/**
+	 * A suspended list keeps its entries from taking focus, as a preview does.
+	 */
+	public final void suspend(boolean suspended)
+	{
+		setEntriesUnfocusable(suspended);
+	}
+
+	/**
+	 * While the row popup is open the list holds its scroll position.
+	 */
+	public final void setPopupOpen(boolean open)
+	{
+		popupOpen = open;
+	}
+
+	public final Component getContent()
+	{
+		return this;
+	}
+
+	/**
+	 * The selected index of the model, -1 without a model.
+	 */
+	public final int getSelectedIndex()
+	{
+		return model != null ? model.getSelectedIndex() : -1;
+	}
+
+	public final int getCursorPosition()
+	{
+		return getFocusedIndex();
+	}
+
+	// --- Entries ----------------------------------------------------------------------------
+
+	/**
+	 * The entry shown for the item at the index.
+	 */
+	public final Component getItemAt(int index)
+	{
+		return getComponentAt(index);
+	}
+
+	public final Component getCell(int index)
+	{
+		return getComponentAt(index);
+	}
+
+	public final Component getItemView(int index)
+	{
+		return getComponentAt(index);
+	}
+
+	public final int indexOfItem(Component entry)
+	{
+		return getComponentIndex(entry);
+	}
+
+	public final int indexOfCell(Component entry)
+	{
+		return getComponentIndex(entry);
+	}
+
+	public final int getCellCount()
+	{
+		return getComponentCount();
+	}
+
+	/**
+	 * The entry under the point, or null.
+	 */
+	public final Component getItemAtPoint(int x, int y)
+	{
+		int count = getComponentCount();
+		for (int index = 0; index < count; index++)
+		{
+			Component entry = getComponentAt(index);
+			if (entry.containsPoint(x, y))
+			{
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	public final Component getCellAt(int x, int y)
+	{
+		return getItemAtPoint(x, y);
+	}
+
+	public final Component getComponentAt(int x, int y)
+	{
+		return getItemAtPoint(x, y);
+	}
+
+	public final boolean hasItemAt(int x, int y)
+	{
+		return getItemAtPoint(x, y) != null;
+	}
+
+	public final boolean hasComponentAt(int x, int y)
+	{
+		return getItemAtPoint(x, y) != null;
+	}
+
+	/**
+	 * The first entry reaching below the top of the visible area, or null for an empty list.
+	 */
+	public final Component getFirstVisible()
+	{
+		int top = getScrollY();
+		int count = getComponentCount();
+		for (int index = 0; index < count; index++)
+		{
+			Component entry = getComponentAt(index);
+			if (entry.getY() + entry.getHeight() > top)
+			{
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	public final Component getFirstCell()
+	{
+		return getFirstVisible();
+	}
+
+	public final Component getDefaultFocus()
+	{
+		return getFirstVisible();
+	}
+
+	// --- Model changes, applied by ContainerListModelListener -----------------------------------
+
+	final void entryAdded(int index)
+	{
+		Object item = model.getItemAt(index);
+		if (isLimited())
+		{
+			allItems.insertElementAt(item, Math.min(index, allItems.size()));
+			if (index >= visibleLimit)
+			{
+				return;
+			}
+		}
+		insertComponent(Math.min(index, getComponentCount()), new ScrollItem(this, item));
+		if (isLimited() && getComponentCount() > visibleLimit)
+		{
+			removeComponent(getComponentAt(getComponentCount() - 1));
+		}
+		revalidate();
+	}
+
+	final void entryRemoved(int index)
+	{
+		if (isLimited() && index < allItems.size())
+		{
+			allItems.removeElementAt(index);
+		}
+		if (index < getComponentCount())
+		{
+			removeComponent(getComponentAt(index));
+		}
+		// A limited list fills its last place from the items not shown.
+		if (isLimited() && getComponentCount() < visibleLimit && getComponentCount() < allItems.size())
+		{
+			addComponent(new ScrollItem(this, allItems.elementAt(getComponentCount())));
+		}
+		revalidate();
+	}
+
+	final void entryChanged(int index)
+	{
+		Object item = model.getItemAt(index);
+		if (isLimited() && index < allItems.size())
+		{
+			allItems.setElementAt(item, index);
+		}
+		if (index < getComponentCount())
+		{
+			ScrollItem.setValue((ScrollItem) getComponentAt(index), item);
+			revalidate();
+		}
+	}
+
+	/**
+	 * Brings the entry at the index into view by focusing it; a negative index or an entry that
+	 * takes no focus changes nothing.
+	 */
+	final void showEntry(int index)
+	{
+		if (index < 0 || index >= getComponentCount())
+		{
+			return;
+		}
+		Component entry = getComponentAt(index);
+		if (!entry.hasFocus() && entry.isFocusable())
+		{
+			entry.requestFocus();
+		}
 	}
 
 	/**

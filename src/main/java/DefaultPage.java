@@ -57,7 +57,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             statusPane.setStyle(Strings.statusPaneStyle);
             statusPane.setFocusedStyle(Strings.statusPaneFocusedStyle);
             statusPane.setDisabledStyle(Strings.statusPaneDisabledStyle);
-            final ComponentStyle[] paneStyles = { statusPane.getStyle(), statusPane.getFocusedStyle(), statusPane.getDisabledStyle() };
+            final Style[] paneStyles = { statusPane.getStyle(), statusPane.getFocusedStyle(), statusPane.getDisabledStyle() };
             for (int i = 0; i < paneStyles.length; ++i) {
                 paneStyles[i].setTag(this);
             }
@@ -76,7 +76,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             this.statusKey.setStyle(Strings.statusKeyStyle);
             this.statusKey.setFocusedStyle(Strings.statusKeyFocusedStyle);
             this.statusKey.setDisabledStyle(Strings.statusKeyDisabledStyle);
-            final ComponentStyle[] keyStyles = { this.statusKey.getStyle(), this.statusKey.getFocusedStyle(), this.statusKey.getDisabledStyle() };
+            final Style[] keyStyles = { this.statusKey.getStyle(), this.statusKey.getFocusedStyle(), this.statusKey.getDisabledStyle() };
             final Icon keyIcon = new Icon(20);
             for (int j = 0; j < keyStyles.length; ++j) {
                 keyStyles[j].setTag(keyIcon);
@@ -136,7 +136,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             }
             // center the status text vertically
             final int verticalPadding = (statusPane.getPreferredHeight() - this.statusView.getPreferredHeight()) / 2;
-            final ComponentStyle[] viewStyles = { this.statusView.getStyle(), this.statusView.getFocusedStyle(), this.statusView.getDisabledStyle() };
+            final Style[] viewStyles = { this.statusView.getStyle(), this.statusView.getFocusedStyle(), this.statusView.getDisabledStyle() };
             // For example, a 27 px pane and 15 px text give 6 px on side 0 in each of the three
             // styles.
             for (int k = 0; k < viewStyles.length; ++k) {
@@ -240,7 +240,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         // Icons are tagged by range: 0-2 take icon3, 3-5 take icon, and 6 takes icon2. The loop
         // covers 6 even without ads.
         for (int index = 0; index <= 6; ++index) {
-            final ComponentStyle style = this.menuButtons[index].getStyle();
+            final Style style = this.menuButtons[index].getStyle();
             if (index == 6) {
                 style.setTag(icon2);
             }
@@ -260,12 +260,12 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             this.centerRow = new Panel(new SizeLayout());
             // The preview area gets the screen height that is left. For example, 320 - 27 - 100 -
             // 30 - 30 leaves 133 px.
-            this.centerRow.setPreferredHeight(platform.getScreenHeight() - statusPane.getPreferredHeight() - this.buttonRow.getPreferredHeight() - appCore.callback.getHeader().getPreferredHeight() - appCore.callback.softkeyBar.getPreferredHeight());
+            this.centerRow.setPreferredHeight(platform.getScreenHeight() - statusPane.getPreferredHeight() - this.buttonRow.getPreferredHeight() - appCore.callback.headerBar.getPreferredHeight() - appCore.callback.commandBar.getPreferredHeight());
             this.contentPane = new PreviewMenu(this.centerRow);
             this.contentPane.showTab(1);
             panel.add("Center", this.centerRow);
         }
-        appCore.callback.softkeyBar.updateLayout();
+        appCore.callback.commandBar.updateLayout();
     }
     
     /**
@@ -411,7 +411,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                     final ChatItem chatItem = (ChatItem)queue.elementAt(i);
                     // Entries older than 3600000 ms are not counted. Entries of type 2 from the
                     // current chat's own profile are not counted either.
-                    if (currentTimeMillis - ConfigValues.toMillis(chatItem.timestamp) < 3600000L && (!chatItem.profile.id.equals(DeviceRegistry.getInstance().getCurrentChat().id) || chatItem.type != 2)) {
+                    if (currentTimeMillis - ConfigValues.toMillis(chatItem.timestamp) < 3600000L && (!chatItem.channel.id.equals(DeviceRegistry.getInstance().getCurrentChat().id) || chatItem.type != 2)) {
                         ++recent;
                     }
                 }
@@ -440,7 +440,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     }
     
     /**
-     * Creates new items on every call. onButtonPressed compares by identity, so only the items
+     * Creates new items on every call. onCommand compares by identity, so only the items
      * from the latest call are recognized. The second item uses label 19 when exit is enabled and
      * 10 otherwise.
      */
@@ -451,7 +451,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         return new ActionItem[] { this.loginButton, this.logoutButton };
     }
     
-    public final void onButtonPressed(final SelectionItem selectionItem, final ActionItem actionItem) {
+    public final void onCommand(final SelectionItem selectionItem, final ActionItem actionItem) {
         if (actionItem == this.loginButton) {
             MenuScreen menuScreen;
             if (!ConfigValues.isExitEnabled()) {
@@ -466,7 +466,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             else {
                 menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
             }
-            AppCore.getInstance().callback.showScreen(menuScreen);
+            AppCore.getInstance().callback.showPopup(menuScreen);
         }
         if (actionItem == this.logoutButton) {
             // The second command quits when exit is enabled and otherwise shows the rating prompt.
@@ -650,7 +650,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                             // container at y 20 give a top of 170. page stays null, so the picker
                             // is the only screen shown.
                             pickerList.setTop(itemCell.getScreenY() - pickerList.totalHeight() - this.container.getScreenY());
-                            AppCore.getInstance().callback.showScreen(pickerList);
+                            AppCore.getInstance().callback.showOverlay(pickerList);
                             break;
                         }
                     }

@@ -79,7 +79,7 @@ public final class DeferredTask implements Runnable, Cancellable
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                BluetoothScanner2.getInstance().startScan(1000L, 7, true);
+                DeviceScanner.getInstance().startScan(1000L, 7, true);
                 // The launch counter goes up on each run while the demo alert is enabled. A blank
                 // or non-numeric value counts as 0. The prompt shows on launches 4, 8, 12 and so
                 // on.
@@ -134,7 +134,7 @@ public final class DeferredTask implements Runnable, Cancellable
     /**
      * pending[1] is the dialog, so this needs mode 8 or fetchStickers to have run first.
      */
-    public final void onHandle(final InputEvent event, final ActionItem actionItem) {
+    public final void onCommand(final SelectionItem event, final ActionItem actionItem) {
         ((BaseScreen)this.pending[1]).close();
     }
     

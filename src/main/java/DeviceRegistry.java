@@ -61,6 +61,12 @@ public final class DeviceRegistry {
 
 	private ChatListItem currentList;
 
+	// The logged-in user's own ranking row.
+	private NumberedTitle ownEntry;
+
+	// Unread meetings, see setUnreadCount.
+	private int unreadCount;
+
 	/**
 	 * Keys of the messages in the current chat marked for mass operations
 	 */
@@ -338,7 +344,7 @@ public final class DeviceRegistry {
 
 			for (int i = 0; i < queue.size(); ++i) {
 				Object element = queue.elementAt(i);
-				if (element.getClass() == (dialogClass == null ? (dialogClass = loadClass("am")) : dialogClass)) {
+				if (element.getClass() == (dialogClass == null ? (dialogClass = loadClass("ChatDialogScreen")) : dialogClass)) {
 					++localDialogs;
 				} else {
 					++realNotifications;
@@ -355,7 +361,7 @@ public final class DeviceRegistry {
 			// stops once both counts are used up.
 			for (int i = queue.size() - 1; i >= 0 && (realNotifications > 0 || localDialogs > 0); --i) {
 				Object element = queue.elementAt(i);
-				if (element.getClass() == (dialogClass == null ? (dialogClass = loadClass("am")) : dialogClass)) {
+				if (element.getClass() == (dialogClass == null ? (dialogClass = loadClass("ChatDialogScreen")) : dialogClass)) {
 					if (localDialogs > 0) {
 						removeQueueItem(11, i);
 
@@ -426,7 +432,7 @@ public final class DeviceRegistry {
 				queue.addElement(user.id);
 
 				try {
-					AppCore.getInstance().network.sendRequest(new Long(51L),
+					AppCore.getInstance().network.sendMessageWithCallback(new Long(51L),
 							new Object[] { new Long[] { id } }, new CommandHandler(new Long(
 									51L), new Object[] {
 									user, queue }));
@@ -581,8 +587,8 @@ public final class DeviceRegistry {
 		return null;
 	}
 
-	public static FileData getFileData(String path) {
-		return FileData.find(path);
+	public static CoinOffer getFileData(String path) {
+		return CoinOffer.find(path);
 	}
 
 	/**
@@ -610,19 +616,19 @@ public final class DeviceRegistry {
 		// Search the dialog in the queue
 		Vector queue = getQueue(11);
 
-		am found = null;
+		ChatDialogScreen found = null;
 
 		int i = 0;
 
 		for (; i < queue.size(); i++) {
 			Object obj = queue.elementAt(i);
 
-			if (obj.getClass() == (notificationClass == null ? (notificationClass = loadClass("bd")) : notificationClass))
+			if (obj.getClass() == (notificationClass == null ? (notificationClass = loadClass("FriendshipLayout")) : notificationClass))
 				continue;
 
-			am dialog = (am) obj;
+			ChatDialogScreen dialog = (ChatDialogScreen) obj;
 
-			if (dialog.contact.equals(msg.contact)) {
+			if (dialog.channel.equals(msg.channel)) {
 				found = dialog;
 				break;
 			}
@@ -632,7 +638,7 @@ public final class DeviceRegistry {
 		// found.
 		if (found == null) {
 			// No, create a new one
-			am record = new am(msg.contact);
+			ChatDialogScreen record = new ChatDialogScreen(msg.channel);
 			record.addDialog(msg);
 
 			postQueueEvent(11, 0, record);
@@ -699,6 +705,110 @@ public final class DeviceRegistry {
 		for (int i = getQueue(queue).size() - 1; i >= 0; --i) {
 			removeQueueItem(queue, i);
 		}
+	}
+
+	/* The same operations under the names other classes call them by */
+
+	public static Vector getList(int queue) {
+		return getQueue(queue);
+	}
+
+	public final void insert(int queue, int index, Object element) {
+		postQueueEvent(queue, index, element);
+	}
+
+	public final void addAll(int queue, Object[] batch) {
+		postBatch(queue, batch);
+	}
+
+	public final void remove(int queue, int index) {
+		removeQueueItem(queue, index);
+	}
+
+	public final void removeAt(int queue, int index) {
+		removeQueueItem(queue, index);
+	}
+
+	public final void clear(int queue) {
+		clearQueue(queue);
+	}
+
+	public final void fireChange(int vid, int p, int index, Object element) {
+		notifyListeners(vid, p, index, element);
+	}
+
+	public final void notifyUpdated(int vid, Object element) {
+		notifyItem(vid, element);
+	}
+
+	public final void add(BluetoothDeviceInfo info) {
+		cacheDevice(info);
+	}
+
+	public final BluetoothDeviceInfo find(String url) {
+		return getDevice(url);
+	}
+
+	public final ChatChannel getCurrentUser() {
+		return currentChat;
+	}
+
+	public final void setCurrentUser(ChatChannel channel) {
+		setCurrentChat(channel);
+	}
+
+	public final ChatChannel getOwnProfile() {
+		return currentChat;
+	}
+
+	public final ChatChannel getCatalog() {
+		return currentChat;
+	}
+
+	public final Profile findContact(Long id) {
+		return getUser(id);
+	}
+
+	public final Profile getProfile(Long id) {
+		return getUser(id);
+	}
+
+	public final Profile putContact(Profile user) {
+		return cacheUser(user);
+	}
+
+	public final void addMessage(MessageItem msg) {
+		updateDialog(msg);
+	}
+
+	public final void markContact(Long key, boolean b) {
+		setSelected(key, b);
+	}
+
+	public final void removeSelected(Long key) {
+		unselect(key);
+	}
+
+	/**
+	 * Count of unread meetings reported with a device record (command 4).
+	 */
+	public final void setUnreadCount(int count) {
+		unreadCount = count;
+	}
+
+	public final int getUnreadCount() {
+		return unreadCount;
+	}
+
+	/**
+	 * The logged-in user's own row of the ranking (command 26).
+	 */
+	public final void setOwnEntry(NumberedTitle entry) {
+		ownEntry = entry;
+	}
+
+	public final NumberedTitle getOwnEntry() {
+		return ownEntry;
 	}
 
 	/* Smile stuff */
@@ -843,7 +953,7 @@ public final class DeviceRegistry {
 						}
 
 						RgbImage image = new RgbImage(icon, width, height);
-						smiles.addIcon(code, image);
+						smiles.putIcon(code, image);
 					} else {
 						String name = buffer.toString();
 						smiles.addName(name, code);
@@ -896,7 +1006,7 @@ public final class DeviceRegistry {
 		Vector dialogs = getQueue(11);
 		Vector dialogIds = new Vector();
 
-		am dialog;
+		ChatDialogScreen dialog;
 		Object element;
 
 		// Keeps at most count ids (10 by default): dialogs in queue order first, then previously
@@ -905,9 +1015,9 @@ public final class DeviceRegistry {
 		for (int i = 0; i < dialogs.size() && dialogIds.size() < count; i++) {
 			element = dialogs.elementAt(i);
 
-			if (element.getClass() == (dialogClass == null ? (dialogClass = loadClass("am")) : dialogClass)) {
-				dialog = (am) element;
-				dialogIds.addElement(dialog.contact.id);
+			if (element.getClass() == (dialogClass == null ? (dialogClass = loadClass("ChatDialogScreen")) : dialogClass)) {
+				dialog = (ChatDialogScreen) element;
+				dialogIds.addElement(dialog.channel.id);
 			}
 		}
 

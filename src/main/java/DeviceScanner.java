@@ -2,15 +2,17 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class DeviceScanner implements DeviceListener, Runnable
+public final class DeviceScanner implements BtDeviceListener, Runnable
 {
 	private static final int[] PERIODS = {7, 30, 90};
 	private static DeviceScanner instance;
-	private BluetoothService bluetooth;
+	private BluetoothHelper bluetooth;
 	// Address of each lost device mapped to the time after which it counts as gone
 	private final Hashtable lostDevices = new Hashtable();
-	private final Tracker tracker = Application.getInstance().controller.getTracker();
-	private TrackingSession session;
+	private final Dispatcher tracker = AppCore.getInstance().network.getTracker();
+	private TrackingKey session;
+	// The periodic inquiry task, set once scanning starts
+	private ScanTask scanTask;
 
 	private DeviceScanner()
 	{
@@ -18,8 +20,8 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		try
 		{
 			Class.forName("javax.bluetooth.LocalDevice");
-			this.bluetooth = new BluetoothService();
-			DeviceDiscovery.getInstance().addListener(this);
+			this.bluetooth = new BluetoothHelper();
+			BluetoothScanner.getInstance().setListener(this);
 			return;
 		}
 		catch (Throwable e)
@@ -40,7 +42,7 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		return instance;
 	}
 
-	public final BluetoothService getBluetooth()
+	public final BluetoothHelper getBluetooth()
 	{
 		return bluetooth;
 	}
@@ -57,17 +59,51 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		{
 			return;
 		}
-		session = tracker.startSession(Application.trackingId);
+		session = tracker.startSession(AppCore.SYSTEM_ACTION_STAT);
 		// The interval is given in seconds and scheduled in milliseconds; lost devices are checked
 		// every 5 seconds.
-		Application.schedule(new ScanTask(intervalSeconds), delay, intervalSeconds * 1000);
+		AppCore.schedulePeriodic(scanTask = new ScanTask(intervalSeconds), delay, intervalSeconds * 1000);
 		if (trackLost)
 		{
-			Application.schedule(this, delay, 5000L);
+			AppCore.schedulePeriodic(this, delay, 5000L);
 		}
 	}
 
-	public final void deviceDiscovered(Device device)
+	/**
+	 * The same as startScanning, under the name the start-up task calls it by.
+	 */
+	public final void startScan(long delay, int intervalSeconds, boolean trackLost)
+	{
+		startScanning(delay, intervalSeconds, trackLost);
+	}
+
+	/**
+	 * The same as getBluetooth: null when the device has no Bluetooth.
+	 */
+	public final BluetoothHelper getDiscoveryAgent()
+	{
+		return getBluetooth();
+	}
+
+	public final BluetoothHelper getHelper()
+	{
+		return getBluetooth();
+	}
+
+	/**
+	 * Called after the scan setting was saved: the next tick of the scan timer starts a fresh
+	 * inquiry, and later ones follow the newly chosen period. Nothing happens before scanning
+	 * started.
+	 */
+	public final void refreshDevices()
+	{
+		if (scanTask != null)
+		{
+			scanTask.restart();
+		}
+	}
+
+	public final void onDeviceFound(BluetoothDeviceInfo device)
 	{
 		if (session != null)
 		{
@@ -86,11 +122,11 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		if (!containsAddress(DeviceRegistry.getList(4), address) && !containsAddress(DeviceRegistry.getList(3), address))
 		{
 			DeviceRegistry.getInstance().add(device);
-			DeviceEntry entry = new DeviceEntry(device, true);
+			RecordRow entry = new RecordRow(device, true);
 			DeviceRegistry.getInstance().insert(3, 0, entry);
 			try
 			{
-				Application.getInstance().controller.send(new Long(4L), new Object[]{new String[]{address, device.name, device.getTypeName()}}, new ReplyHandler(new Object[]{entry}));
+				AppCore.getInstance().network.send(new Long(4L), new Object[]{new String[]{address, device.name, device.getTypeName()}}, new CommandHandler(new Object[]{entry}));
 				return;
 			}
 			catch (Throwable e)
@@ -100,7 +136,7 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		}
 	}
 
-	private static boolean removeEntry(int list, DeviceEntry entry)
+	private static boolean removeEntry(int list, RecordRow entry)
 	{
 		boolean removed = false;
 		int index;
@@ -117,13 +153,13 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		return removed;
 	}
 
-	private static DeviceEntry findEntry(int list, String address)
+	private static RecordRow findEntry(int list, String address)
 	{
 		Vector vector = DeviceRegistry.getList(list);
 		for (int index = 0; index < vector.size(); index++)
 		{
-			DeviceEntry entry = (DeviceEntry) vector.elementAt(index);
-			if (address.equals(entry.device.address))
+			RecordRow entry = (RecordRow) vector.elementAt(index);
+			if (address.equals(entry.source.address))
 			{
 				return entry;
 			}
@@ -131,7 +167,7 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		return null;
 	}
 
-	public final void deviceLost(String address)
+	public final void onDeviceLost(String address)
 	{
 		if (session != null)
 		{
@@ -141,7 +177,7 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		// lost at t expires after t + 30000.
 		if (!lostDevices.containsKey(address))
 		{
-			Device device = DeviceRegistry.getInstance().find(address);
+			BluetoothDeviceInfo device = DeviceRegistry.getInstance().find(address);
 			long grace = 30000L;
 			if (device != null && device.pairing != null)
 			{
@@ -178,8 +214,8 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		Long now = new Long(System.currentTimeMillis());
 		for (int index = 0; index < entries.size(); index++)
 		{
-			DeviceEntry entry = (DeviceEntry) entries.elementAt(index);
-			lostDevices.put(entry.device.address, now);
+			RecordRow entry = (RecordRow) entries.elementAt(index);
+			lostDevices.put(entry.source.address, now);
 		}
 	}
 
@@ -202,7 +238,7 @@ public final class DeviceScanner implements DeviceListener, Runnable
 				expired.addElement(address);
 				if (DeviceRegistry.getInstance().find(address) != null)
 				{
-					DeviceEntry entry;
+					RecordRow entry;
 					if ((entry = findEntry(3, address)) == null)
 					{
 						entry = findEntry(4, address);
@@ -213,8 +249,8 @@ public final class DeviceScanner implements DeviceListener, Runnable
 						// insertion, so the entry appears once, at the top.
 						removeEntry(3, entry);
 						removeEntry(4, entry);
-						entry.device.lastSeen = System.currentTimeMillis();
-						if (entry.contact != null)
+						entry.source.lastSeen = System.currentTimeMillis();
+						if (entry.channel != null)
 						{
 							removeEntry(6, entry);
 							DeviceRegistry.getInstance().insert(6, 0, entry);
@@ -224,11 +260,11 @@ public final class DeviceScanner implements DeviceListener, Runnable
 							removeEntry(5, entry);
 							DeviceRegistry.getInstance().insert(5, 0, entry);
 						}
-						if (entry.handle != null)
+						if (entry.source.id != null)
 						{
 							try
 							{
-								Application.getInstance().controller.send(new Long(5L), new Object[]{entry.handle});
+								AppCore.getInstance().network.send(new Long(5L), new Object[]{entry.source.id});
 							}
 							catch (Throwable e)
 							{
@@ -258,8 +294,8 @@ public final class DeviceScanner implements DeviceListener, Runnable
 		for (int index = 0; index < entries.size(); index++)
 		{
 			Object item;
-			// Items that are not DeviceEntry are skipped.
-			if ((item = entries.elementAt(index)) instanceof DeviceEntry && address.equals(((DeviceEntry) item).device.address))
+			// Items that are not RecordRow are skipped.
+			if ((item = entries.elementAt(index)) instanceof RecordRow && address.equals(((RecordRow) item).source.address))
 			{
 				return true;
 			}

@@ -21,7 +21,7 @@ public final class DialogScreen extends BaseScreen {
         // Each action is wrapped in a GuardedCommand in the same order; this array also serves as
         // the screen's commands.
         buttons = new GuardedCommand[actions.length];
-        WrappedText text = new WrappedText("DialogTextComponent", new ComponentStyle(Strings.DIALOG_TEXT_PRIMARY), new ComponentStyle(Strings.DIALOG_TEXT_SECONDARY), new ComponentStyle(Strings.DIALOG_TEXT_TERTIARY));
+        WrappedText text = new WrappedText("DialogTextComponent", new Style(Strings.DIALOG_TEXT_PRIMARY), new Style(Strings.DIALOG_TEXT_SECONDARY), new Style(Strings.DIALOG_TEXT_TERTIARY));
         // The width is the screen width minus 60 in all, because screenWidth already subtracts 20.
         // A 240 px screen gives 180.
         text.setWidth(screenWidth() - 40);
@@ -58,7 +58,7 @@ public final class DialogScreen extends BaseScreen {
         for (int i = 0; i < actions.length; i++) {
             buttons[i] = new GuardedCommand(this, actions[i]);
         }
-        ComponentStyle st = new ComponentStyle(Strings.DIALOG);
+        Style st = new Style(Strings.DIALOG);
         st.setTag(DEFAULT_FONT);
         setStyle(st);
         setFocusedStyle(st);
@@ -96,11 +96,11 @@ public final class DialogScreen extends BaseScreen {
     }
 
     private static Button createButtonItem(ActionItem action) {
-        Button button = UiFactory.createButton(action.getLabel());
+        Button button = ActionHandler.createButton(action.getLabel());
         // minor 1 marks the default button; it gets a style of its own before being tagged with
         // the icon.
         if (action.minor == 1) {
-            button.setStyle(new ComponentStyle(button.getStyleName()));
+            button.setStyle(new Style(button.getStyleName()));
             button.getStyle().setTag(new Icon(20));
         }
         button.setAction(action);
@@ -170,7 +170,7 @@ public final class DialogScreen extends BaseScreen {
     }
 
     protected final Size computePreferredSize() {
-        Size sz = getLayout().layoutSize(this);
+        Size sz = getLayout().preferredLayoutSize(this);
         // Height is the layout height plus 20 and at least 75. A 40 px layout gives 75 and an 80
         // px layout gives 100.
         return new Size(getPreferredWidth(), Math.max(sz.getHeight() + 20, 75));
@@ -178,7 +178,7 @@ public final class DialogScreen extends BaseScreen {
 
     public final int getPreferredWidth() {
         // Width never exceeds screenWidth().
-        return Math.min(getLayout().layoutSize(this).getWidth(), screenWidth());
+        return Math.min(getLayout().preferredLayoutSize(this).getWidth(), screenWidth());
     }
 
     public static int screenWidth() {

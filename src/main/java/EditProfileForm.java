@@ -148,7 +148,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		}
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(303), cityChoice, true));
 		// Index 0 is male and 1 is female. The same mapping is read back when saving and in
-		// refreshCities.
+		// onPointerDrag.
 		sexChoice.setSelectedIndex(p.isMale() ? 0 : 1);
 		sexChoice.setChangeListener(this);
 		
@@ -188,7 +188,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(305), interestsField, false));
 	}
 	
-	public final void onTextChanged(TextEditorBox textBox, String value) {
+	public final void onSubmit(TextEditorBox textBox, String value) {
 		// The editors are matched by the box they wrap, and each copies the accepted text into its
 		// own field.
 		if (textBox.equals(aboutField.wrapText())) {
@@ -233,7 +233,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 			}
 			restart();
 			
-			AppCore.getInstance().callback.showScreenById(1);
+			AppCore.getInstance().callback.goBack(1);
 			
 		} else {
 			final Profile p = DeviceRegistry.getInstance().getCurrentChat();
@@ -249,7 +249,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 				savingDialog = ActionHandler.buildDialog(AppCore.getInstance().getString(306), null);
 				
 				try {
-					// Sex and city are kept in fields, so onProfileSaved applies the values that
+					// Sex and city are kept in fields, so onResponse applies the values that
 					// were sent.
 					male = sexChoice.getSelectedIndex() == 0;
 					cityId = Profile.cityIdOf((String)cityChoice.getSelectedValue());
@@ -274,17 +274,17 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		}
 	}
 	
-	public final void onRequestFailed() {
+	public final void onComplete() {
 		savingDialog.close();
 		showSaveError();
 	}
 
-	public final void onProfileSaved(Long requestId, Object[] values) {
+	public final void onResponse(Long requestId, Object[] values) {
 		savingDialog.close();
 		// values[0] carries the Boolean result.
 		final boolean succeeded = ((Boolean)values[0]).booleanValue();
 		if (succeeded) {
-			AppCore.getInstance().callback.showScreenById(1);
+			AppCore.getInstance().callback.goBack(1);
 			
 			final Profile p = DeviceRegistry.getInstance().getCurrentChat();
 			p.setNickname(nicknameField.getText());
@@ -310,7 +310,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		}
 	}
 	
-	public final void onRequestError(long commandId) {
+	public final void update(long commandId) {
 		savingDialog.close();
 		showSaveError();
 	}
@@ -326,7 +326,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 	 * Rebuilds the city list for the selected sex, keeping the previous position (0 when none).
 	 * The position is kept, not the city.
 	 */
-	public final void refreshCities(int parentCategoryId, int selectedCategoryId) {
+	public final void onPointerDrag(int parentCategoryId, int selectedCategoryId) {
 		int selected = cityChoice.getSelectedIndex();
 		selected = selected == -1 ? 0 : selected; 
 

@@ -17,7 +17,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 
 	public final void onShow() {
 		super.onShow();
-		actionList.load(dgType == null ? (dgType = loadClass("dg")) : dgType, dg.getStyleTable());
+		scrollBar.load(dgType == null ? (dgType = loadClass("ChatItem")) : dgType, ChatItem.getStyleTable());
 	}
 
 	protected final MixedList createSelectionModel() {
@@ -27,7 +27,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 		for (int i = 0; i < queue.size(); ++i) {
 			list.insert(i, queue.elementAt(i));
 		}
-		loadedCount += queue.size();
+		targetCount += queue.size();
 		return list;
 	}
 
@@ -58,12 +58,12 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	 */
 	protected final Object[] getPageArgs() {
 		Long cursor = null;
-		if (pagingForward) {
-			if (getPosition() > 0) {
-				dg after = (dg) model.itemAt(countAfter());
+		if (loadingForward) {
+			if (countSentinels() > 0) {
+				ChatItem after = (ChatItem) selectionModel.itemAt(countAfter());
 				cursor = new Long(after.itemId);
-				if (getPosition() + pageLimit > capacity) {
-					dg before = (dg) model.itemAt(countBefore());
+				if (countSentinels() + chunkSize > threshold) {
+					ChatItem before = (ChatItem) selectionModel.itemAt(countBefore());
 					pendingIds.addElement(new Long(before.itemId));
 				}
 			}
@@ -71,7 +71,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 			cursor = (Long) pendingIds.lastElement();
 			pendingIds.removeElementAt(pendingIds.size() - 1);
 		}
-		return new Object[]{new Long(pageLimit), cursor};
+		return new Object[]{new Long(chunkSize), cursor};
 	}
 
 	protected final int pageSize() {
@@ -88,7 +88,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 
 	public final void onDataChanged(int channel, Object payload) {
 		if (channel == 17 || channel == 19) {
-			model.onDataChanged(channel, payload);
+			selectionModel.onDataChanged(channel, payload);
 		}
 	}
 
@@ -96,10 +96,10 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 		if (type == 1) {
 			// Inserts only while the loaded count is within capacity, then drops the last item so
 			// size stays at most capacity.
-			if (loadedCount <= capacity && position == 0) {
-				model.insert(0, DeviceRegistry.getQueue(channel).elementAt(0));
-				if (model.size() > capacity) {
-					model.remove(model.itemAt(model.size() - 1));
+			if (targetCount <= threshold && position == 0) {
+				selectionModel.insert(0, DeviceRegistry.getQueue(channel).elementAt(0));
+				if (selectionModel.size() > threshold) {
+					selectionModel.remove(selectionModel.itemAt(selectionModel.size() - 1));
 				}
 			}
 

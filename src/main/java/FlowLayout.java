@@ -54,7 +54,7 @@ extends Layout {
 		int lineOffsetIndex = 0; // index of the first component in the row
 		for ( int next = 0, last = target.getComponentCount(); next < last; ++next ) {
 			final Component item = target.getComponent( next );
-			final ComponentStyle scheme = item.getStyle();
+			final Style scheme = item.getStyle();
 
 			// A child is never wider than the content area minus its margins.
 			final int width = Math.min( parentWidth - ((scheme.getMarginOriented(
@@ -230,12 +230,12 @@ extends Layout {
 				break;
 			}
 		}
-		final ComponentStyle p = target.getStyle();
+		final Style p = target.getStyle();
 
 		final int paddingX = p.getPadding( 2 ) + p.getPadding( 3 );
 		for ( int k = lowIndex; k < highIndex; k++ ) {
 			final Component d = target.getComponent( k );
-			final ComponentStyle c = d.getStyle();
+			final Style c = d.getStyle();
 			final int dx = c.getMarginOriented( false, 2 )
 					+ c.getMarginOriented( false, 3 );
 			// shift only components narrower than the content area
@@ -274,7 +274,7 @@ extends Layout {
 		int maxInLineHeight = 0;
 
 		int xRow = 0;
-		ComponentStyle p = target.getStyle();
+		Style p = target.getStyle();
 		int paddingX = p.getPadding( 2 ) + p.getPadding( 3 );
 		for ( int i = 0, c = target.getComponentCount(); i < c; i++ ) {
 			Component d = target.getComponent( i );

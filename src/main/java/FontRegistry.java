@@ -4,9 +4,9 @@
  */
 public final class FontRegistry {
     // The system fonts.
-    private static final TextMetrics[] SYSTEM_FONTS = {TextMetrics.getFont(64, 0, 8),
-            TextMetrics.getFont(64, 0, 0), TextMetrics.getFont(64, 1, 8),
-            TextMetrics.getFont(64, 1, 0)};
+    private static final TextMetrics[] SYSTEM_FONTS = {TextMetrics.create(64, 0, 8),
+            TextMetrics.create(64, 0, 0), TextMetrics.create(64, 1, 8),
+            TextMetrics.create(64, 1, 0)};
 
     // The custom fonts.
     private static final TextMetrics[] CUSTOM_FONTS = new TextMetrics[4];

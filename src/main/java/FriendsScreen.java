@@ -8,7 +8,7 @@ abstract class FriendsScreen extends ChatListScreen {
 	
 	public final void onShow() {
 		super.onShow();
-		EventPoster.post(ToggleItem.class, ToggleItem.getStyleTable());
+		scrollBar.load(ToggleItem.class, ToggleItem.getStyleTable());
 	}
 	
 	protected final boolean isHeaderHidden() {

@@ -9,10 +9,14 @@ public final class FriendsTab extends SwitchPanel implements ItemListener {
         super("friends");
     }
 
+    static int[] getSlotsOn() {
+        return slotsOn;
+    }
+
     public final void onShow() {
         super.onShow();
         // Registered on every show, so selection changes relabel the buttons.
-        switcher.setItemListener(this);
+        switcher.addChangeListener(this);
     }
 
     protected final BaseComponent[] createChildren() {
@@ -35,10 +39,10 @@ public final class FriendsTab extends SwitchPanel implements ItemListener {
     public final void onItemSelected(final Component selected) {
         final AppCore immortal = AppCore.getInstance();
 
-        final ComponentList buttons = switcher.getButtons();
-        for (int i = 0; i < buttons.size(); i++) {
-            final Button button = (SwitchButton) buttons.elementAt(i);
-            button.setText(immortal.getString(buttons.elementAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
+        final Panel buttons = switcher.getTabsContainer();
+        for (int i = 0; i < buttons.getComponentCount(); i++) {
+            final Button button = (Button) buttons.getComponentAt(i);
+            button.setText(immortal.getString(buttons.getComponentAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
         }
 
         // Labels are updated before the parent handles the selection.

@@ -46,10 +46,10 @@ public class FriendshipLayout extends MessageItem {
 		return 1;
 	}
 
-	public final int getMaxLines() {
+	public final int getPriority() {
 		// Single-line mode caps the row at one line, whatever the superclass allows.
 		if (singleLine) return 1;
-		return super.getMaxLines();
+		return super.getPriority();
 	}
 
 	public final byte getRowType() {

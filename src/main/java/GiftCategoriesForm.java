@@ -29,12 +29,12 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 		for (final Enumeration e = DeviceRegistry.getQueue(15).elements(); e.hasMoreElements();) {
 			items.add(e.nextElement());
 		}
-		list.setContent(items);
+		list.setModel(items);
 	}
 	
 	public final ActionItem[] getCommands() {
 		if (Platform.getInstance().isCompact()) {
-			// Compact platforms get only Back. Key 8 still triggers a reload.
+			// Compact platforms get only Back. Key 8 still opens the selected category.
 			return new ActionItem[] { ActionFactory.backCommand() };
 		} else {
 			refreshCommand = new ActionItem(9, 0, this);
@@ -44,17 +44,17 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 	
 	public final void onCommand(SelectionItem source, ActionItem action) {
 		if (action == refreshCommand) {
-			reload();
+			onSelectionChanged();
 		}
 		if (action == cancelCommand) {
-			AppCore.getInstance().callback.dismiss(loadingDialog);
+			loadingDialog.close();
 		}
 	}
 	
 	public final boolean canEnter(int keyValue) {
 		// Key 8 does the same as the refresh command.
 		if (keyValue == 8) {
-			reload();
+			onSelectionChanged();
 			return true;
 		}
 		return super.canEnter(keyValue);
@@ -73,9 +73,9 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 		if ((category = (ByteUtils) item) == null) return;
 		
 		// Categories with gifts already present open directly without a request.
-		if (!category.gifts.isEmpty()) {
+		if (!category.items.isEmpty()) {
 			// gifts of this category already loaded
-			AppCore.getInstance().callback.pushScreen(new PresentsScreen(user, category), false);
+			AppCore.getInstance().callback.showScreen(new PresentsScreen(user, category), false);
 			return;
 		}
 		

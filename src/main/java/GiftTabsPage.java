@@ -2,7 +2,7 @@
  * Chat-list row with no filters, whose row style is always `PROFILE`.
  */
 class GiftTabsPage extends ChatListItem {
-   public final StyledText[] getFilters() {
+   public final StyledText[] getItems() {
       return null;
    }
 

@@ -278,7 +278,7 @@ public final class GraphicsContext {
         FriendshipLayout layout = new FriendshipLayout(cachedProfile, time, mode);
         FriendshipLayout result = layout;
         // Mode 4 is always marked read, whatever the flag says.
-        layout.setRead(layout.mode == 4?true:flag);
+        layout.setHighlighted(layout.mode == 4?true:flag);
         result.setKey(id);
         // An unread mode 4 badge sends message 112 with the id and 1. Any send failure is ignored
         // and the badge is still returned.

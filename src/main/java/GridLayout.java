@@ -91,7 +91,7 @@ public final class GridLayout extends Layout {
 
         for (int i = 0; i < componentCount; ++i) {
             Component child = container.getComponent(i);
-            ComponentStyle style = child.getStyle();
+            Style style = child.getStyle();
 
             int marginLeft = style.getMarginOriented(container.isRightToLeft(), 2);
             int marginTop = style.getMarginOriented(false, 0);

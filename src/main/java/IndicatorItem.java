@@ -21,13 +21,13 @@ final class IndicatorItem extends ListCell {
     protected final void paintSeparator(GraphicsContext g, boolean paintBg) {
         MessageItem message = (MessageItem) item;
         if (message.incoming) {
-            thinBar.draw(g, getTop());
+            thinBar.draw(g, getFocusBounds());
         } else {
-            thickBar.draw(g, getTop());
+            thickBar.draw(g, getFocusBounds());
         }
     }
 
-    public final void paintCell(GraphicsContext g) {
+    public final void paint(GraphicsContext g) {
         MessageItem message = (MessageItem) item;
         switch (message.kind) {
         // Kind 3 centres its icon in the sprite 7 box at the side margin and wraps its text below
@@ -78,7 +78,7 @@ final class IndicatorItem extends ListCell {
             break;
 
         default:
-            super.paintCell(g);
+            super.paint(g);
             break;
         }
     }

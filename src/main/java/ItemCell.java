@@ -23,22 +23,22 @@ final class ItemCell extends Button
 		this.mode = mode;
 		version = Platform.getInstance().getVersion();
 		label = AppCore.getInstance().getString(n);
-		getTitleStyle().setTag((ResultListener)new Icon(20));
-		getSubtitleStyle().setTag((ResultListener)new Icon(21));
+		getSelectedStyle().setTag((ResultListener)new Icon(20));
+		getHighlightStyle().setTag((ResultListener)new Icon(21));
 		// Platform version 30 or higher uses system fonts.
 		if (version >= 30) {
-			getLabelStyle().setFont(FontRegistry.getSystemFont(0));
-			getTitleStyle().setFont(FontRegistry.getSystemFont(2));
-			getSubtitleStyle().setFont(FontRegistry.getSystemFont(2));
+			getUnselectedStyle().setFont(FontRegistry.getSystemFont(0));
+			getSelectedStyle().setFont(FontRegistry.getSystemFont(2));
+			getHighlightStyle().setFont(FontRegistry.getSystemFont(2));
 		}
 		addEventHandler((EventHandler)defaultPage);
 		addItemListener((ItemListener)defaultPage);
 	}
 	
 	public final void layoutTexts(final int n, final int n2, final int n3) {
-		getLabelStyle().setMargin(n, n2, 1, n3);
-		getTitleStyle().setMargin(n, n2, 1, n3);
-		getSubtitleStyle().setMargin(n, n2, 1, n3);
+		getUnselectedStyle().setMargin(n, n2, 1, n3);
+		getSelectedStyle().setMargin(n, n2, 1, n3);
+		getHighlightStyle().setMargin(n, n2, 1, n3);
 	}
 	
 	public final void setSelected(final boolean selected) {
@@ -57,7 +57,7 @@ final class ItemCell extends Button
 		this.subtitle = subtitle;
 	}
 	
-	public final void dispatchEvent(final GraphicsContext graphicsContext) {
+	public final void paint(final GraphicsContext graphicsContext) {
 		final int x = getX();
 		final int y = getY();
 		final int width = getWidth();
@@ -99,8 +99,8 @@ final class ItemCell extends Button
 			graphicsContext.drawString(subtitle, n7 + icon2.getWidth() + 4, n5);
 			return;
 		}
-		// Online mode-5 cells draw the title in font 2.
-		if (mode == 5 && isOnline()) {
+		// The selected mode-5 cell draws the title in font 2.
+		if (mode == 5 && isSelected()) {
 			textMetrics = FontRegistry.getFont(2);
 		}
 		if (mode == 6) {

@@ -17,23 +17,23 @@ public final class ItemKey extends Message {
         }
     }
 
-    public final StyledText[] getSubItems() {
+    public final StyledText[] getRows() {
         return null;
     }
 
-    public final StyledText[] getItemArray() {
+    public final StyledText[] getItems() {
         return null;
     }
 
-    public final String getLabel() {
+    public final String getTitle() {
         return null;
     }
 
-    public final int getSlots() {
+    public final int getHeaderCount() {
         return 0;
     }
 
-    public final int getFlags() {
+    public final int getPriority() {
         return 0;
     }
 

@@ -21,7 +21,7 @@ public class ItemOffer extends ChatListItem {
         return ActionMenu.VIEW_GIFT;
     }
 
-    public final StyledText[] getItemArray() {
+    public final StyledText[] getItems() {
         return items;
     }
 

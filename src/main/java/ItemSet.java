@@ -7,7 +7,14 @@ class ItemSet extends ChatListItem {
         this.products = new StyledText[]{new StyledText(ConfigValues.join(WrappedText.tokenize(profile.getDescription(), (byte)1)))};
     }
 
-    public final StyledText[] getProducts() {
+    public final StyledText[] getItems() {
         return this.products;
+    }
+
+    /**
+     * A blocked user's row: the blacklist registers a single action row for every user.
+     */
+    public final byte getRowType() {
+        return 0;
     }
 }

@@ -23,26 +23,26 @@ public final class LabelItem extends ListCell
 		super(1);
 	}
 
-	public final void paintCell(GraphicsContext graphics)
+	public final void paint(GraphicsContext graphics)
 	{
-		super.paintCell(graphics);
+		super.paint(graphics);
 
 		int k = getX() + super.getMargin(2);
 		int j = getY() + getMargin(0);
 		boolean bool = isFocused();
 
-		graphics.setFont(FONT_SMALL);
+		graphics.setFont(font);
 		graphics.setColor((hasFlag(style, 1) ? highlightColors : new int[] { 0, Platform.isExtendedMode() ? 16777215 : 0 })[(bool ? 1 : 0)]);
 
 		Object localObject = (NumberedTitle)this.item;
 		if (((NumberedTitle)localObject).prefix != null) {
 			String str = ((NumberedTitle)localObject).prefix;
 			// Centers the text in the icon height, e.g. (24 - 12) / 2 = 6.
-			int i = j + (Message.getIconSize().height() - FONT_SMALL.getLineHeight()) / 2;
+			int i = j + (Message.getIconSize().getHeight() - font.getHeight()) / 2;
 			// Right-aligned within the column.
-			graphics.drawString(str, k + labelPadding - FONT_SMALL.stringWidth(str), i);
+			graphics.drawString(str, k + labelPadding - font.stringWidth(str), i);
 		} else {
-			j += (Message.getIconSize().height() - labelFont.getHeight()) / 2;
+			j += (Message.getIconSize().getHeight() - labelFont.getHeight()) / 2;
 
 			graphics.drawImage(labelFont, k, j);
 		}

@@ -39,7 +39,7 @@ public class ListCell extends Component implements ViewFactory {
         }
     }
 
-    public void paintCell(GraphicsContext g) {
+    public void paint(GraphicsContext g) {
         int x = this.getX();
         int y = this.getY();
         boolean isSelected = this.isSelected();
@@ -91,9 +91,9 @@ public class ListCell extends Component implements ViewFactory {
                         Icon.drawMarker(g, right, imageY);
                         Icon.drawMarker(g, right, bottom);
                     }
-                    // Count badge, only for items whose class is exactly am.
-                    if(this.item.getClass() == (amClass == null?(amClass = loadClass("am")):amClass)) {
-                        am dialog = (am)this.item;
+                    // Count badge, only for items whose class is exactly ChatDialogScreen.
+                    if(this.item.getClass() == (amClass == null?(amClass = loadClass("ChatDialogScreen")):amClass)) {
+                        ChatDialogScreen dialog = (ChatDialogScreen)this.item;
                         font = FontRegistry.getFont(0);
                         g.setFont(font);
                         if(dialog.getDismissedCount() > 0) {
@@ -218,7 +218,7 @@ public class ListCell extends Component implements ViewFactory {
         this.preferredSize = new Size(size.getWidth() + 10, size.getHeight() + 10);
     }
 
-    protected final Size computeLayoutSize() {
+    protected final Size computePreferredSize() {
         int h;
         if(hasFlag(this.style, 32)) {
             // Without a preferred size, image-only cells are 55 × 55.
@@ -287,7 +287,7 @@ public class ListCell extends Component implements ViewFactory {
         for(int j8 = 0; j8 < lines.length; ++j8) {
             StyledText textRow;
             TextMetrics font = (textRow = lines[j8]).getLookup();
-            int color = textRow.values != null?(textRow.values.length == 2?textRow.values[isSelected?1:0]:textRow.values[0]):(isSelected?(Platform.isColor()?0xFFFFFF:0):0);
+            int color = textRow.colors != null?(textRow.colors.length == 2?textRow.colors[isSelected?1:0]:textRow.colors[0]):(isSelected?(Platform.isColor()?0xFFFFFF:0):0);
             if(g != null) {
                 g.setFont(font);
                 g.setColor(color);
@@ -298,8 +298,8 @@ public class ListCell extends Component implements ViewFactory {
             int w = font.stringWidth("\u2026");
             int offsetY = (rowHeight - font.getHeight()) / 2;
 
-            for(int k6 = 0; k6 < textRow.items.length; ++k6) {
-                boolean isString = (item = textRow.items[k6]).getClass() == (stringClass == null?(stringClass = loadClass("java.lang.String")):stringClass);
+            for(int k6 = 0; k6 < textRow.values.length; ++k6) {
+                boolean isString = (item = textRow.values[k6]).getClass() == (stringClass == null?(stringClass = loadClass("java.lang.String")):stringClass);
                 // Line breaks and spaces are recognised by identity, so only those exact literal
                 // instances count; other equal strings are treated as words.
                 if(item == "\n") {
@@ -406,7 +406,7 @@ public class ListCell extends Component implements ViewFactory {
 
     static {
         // Resources are loaded before the fonts and icon below are fetched.
-        App.getInstance().getResources().load();
+        AppCore.getInstance().getResources().load();
         font = FontRegistry.getSystemFont(2);
         focusFrame = new Icon(2);
         emptySize = new Size(55, 55);

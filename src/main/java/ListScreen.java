@@ -82,11 +82,11 @@ public final class ListScreen extends Component implements ScreenHandler {
 		return handled;
 	}
 
-	public final void drawFrame(GraphicsContext graphics) {
+	public final void paint(GraphicsContext graphics) {
 		if (model == null)
 			return;
-		int x = bounds.getX();
-		final int titleY = bounds.getY();
+		int x = getX();
+		final int titleY = getY();
 		final int fontHeight = font.getHeight();
 		final int width = Platform.getInstance().getWidth();
 		final int centerX = width / 2;
@@ -206,7 +206,7 @@ public final class ListScreen extends Component implements ScreenHandler {
 	public final void drawBackground(GraphicsContext graphics) {
 	}
 
-	protected final Size createLayout() {
+	protected final Size computePreferredSize() {
 		return new Size(Platform.getInstance().getWidth(),
 				ListScreen.titleHeight);
 	}

@@ -2,7 +2,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	protected ContainerList list;
 	
 	protected ListScreen2(final String s) {
-		super(s, new Panel((LayoutManager)new BorderLayout()), false);
+		super(s, new Panel((Layout)new BorderLayout()), false);
 	}
 	
 	/**
@@ -11,18 +11,18 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	 */
 	public void onShow() {
 		list = new ContainerList();
-		list.addChild((LayoutManager)new BoxLayout(2));
+		list.setLayout(new BoxLayout(2));
 		list.setListener((ViewFactory)new FieldItem(this));
 		container.addComponent("Center", (Component)list);
 		final int focusIndex;
 		if ((focusIndex = getFocusIndex()) != -1) {
-			final Label label = ActionHandler.buildPageTitle(focusIndex, null);
+			final ScrollingLabel label = ActionHandler.buildPageTitle(focusIndex, null);
 			container.addComponent("North", (Component)label);
 		}
 	}
 	
 	public final Component getChildLayer() {
-		return list.asComponent();
+		return list;
 	}
 	
 	abstract Image2 itemAt(final Object p0);
@@ -32,17 +32,17 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	protected final void onSelectionChanged() {
 		final ListModel model;
 		final int selectedIndex = (model = list.getModel()).getSelectedIndex();
-		this.bindItem(model.get(selectedIndex), selectedIndex);
+		this.bindItem(model.getItemAt(selectedIndex), selectedIndex);
 	}
 	
 	abstract void bindItem(final Object p0, final int p1);
 	
 	/**
-	 * Until done, an action whose column is inside the row+extra range only scrolls back to the
-	 * top. Otherwise the item under row/column is bound, if the list holds it.
+	 * Until done, an action whose column lies above the list's screen top plus its scroll only
+	 * scrolls back to the top. Otherwise the item under row/column is bound, if the list holds it.
 	 */
 	public final void handleAction(final SelectionItem selectionItem) {
-		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getRowCount() + list.getExtraCount()) {
+		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getScreenY() + list.getScrollY()) {
 			resetScroll();
 			return;
 		}
@@ -52,7 +52,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 			if ((index = list.indexOf(component)) < 0) {
 				return;
 			}
-			this.bindItem(list.getModel().get(index), index);
+			this.bindItem(list.getModel().getItemAt(index), index);
 		}
 	}
 	

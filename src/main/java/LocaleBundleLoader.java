@@ -147,8 +147,8 @@ public class LocaleBundleLoader implements ChunkListener {
 				loader.currentRequest = current;
 				// Without status 2 no request is made, and the bundle is simply dropped from
 				// loaded.
-				if (AppCore.getInstance().network.getStatus((byte) 1) == 2) {
-					AppCore.getInstance().network.request(current.text, String.valueOf(current.offset), loader);
+				if (AppCore.getInstance().network.getState((byte) 1) == 2) {
+					AppCore.getInstance().network.sendSms(current.text, String.valueOf(current.offset), loader);
 					// Blocks until one of the listener callbacks signals the lock.
 					synchronized (loader.lock) {
 						try {
@@ -215,7 +215,7 @@ public class LocaleBundleLoader implements ChunkListener {
 		}
 	}
 
-	public final void onFailure(long code) {
+	public final void update(long code) {
 		synchronized (this.lock) {
 			this.lock.notifyAll();
 		}

@@ -56,7 +56,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 		SessionStorage localPreferences = Preferences.getInstance();
 		Object localObject1 = new ScrollingLabel(localAppCore.getString(75));
 		((Component) localObject1).setStyleClass("Text");
-		((Component) localObject1).setStyle(new ComponentStyle(Strings.textStyle));
+		((Component) localObject1).setStyle(new Style(Strings.textStyle));
 		((Component) localObject1).getStyle().setFont(FontRegistry.getFont(3));
 		this.container.add((Component)localObject1);
 		localObject1 = ActionHandler.buildTextItem(localAppCore.getString(76));
@@ -106,14 +106,14 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 		this.submitButton.setListener(this);
 		localObject2 = new Panel(new FlowLayout());
 		((Panel)localObject2).setStyleClass("MultiLineFormButtonContainer");
-		((Panel)localObject2).setStyle(new ComponentStyle(Strings.buttonBarStyle));
-		((Panel)localObject2).setFocusedStyle(new ComponentStyle(Strings.buttonBarFocusedStyle));
-		((Panel)localObject2).setPressedStyle(new ComponentStyle(Strings.buttonBarPressedStyle));
+		((Panel)localObject2).setStyle(new Style(Strings.buttonBarStyle));
+		((Panel)localObject2).setFocusedStyle(new Style(Strings.buttonBarFocusedStyle));
+		((Panel)localObject2).setPressedStyle(new Style(Strings.buttonBarPressedStyle));
 		this.linkButton = new Button(localAppCore.getString(79), (byte) 0);
 		this.linkButton.setStyleClass("Link");
-		this.linkButton.setStyle(new ComponentStyle(Strings.linkStyle));
-		this.linkButton.setFocusedStyle(new ComponentStyle(Strings.linkFocusedStyle));
-		this.linkButton.setPressedStyle(new ComponentStyle(Strings.linkPressedStyle));
+		this.linkButton.setStyle(new Style(Strings.linkStyle));
+		this.linkButton.setFocusedStyle(new Style(Strings.linkFocusedStyle));
+		this.linkButton.setPressedStyle(new Style(Strings.linkPressedStyle));
 		this.linkButton.setListener(this);
 		((Panel)localObject2).add(this.linkButton);
 		((Panel)localObject2).setFocusedChild(this.linkButton);
@@ -150,7 +150,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 
 		if (this.linkButton.equals(paramSelectionItem.asItem()))
 		{
-			AppCore.getInstance().callback.show(new ExitScreen(this.owner), false);
+			AppCore.getInstance().callback.showScreen(new ExitScreen(this.owner), false);
 			return;
 		}
 		ActionItem localObject;
@@ -205,7 +205,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	{
 		this.listener.setSelected(paramPhoneField);
 
-		this.titleLabel.setCaption("+".concat(paramString1));
+		this.titleLabel.setText("+".concat(paramString1));
 		this.phoneInput.setText(paramString2);
 	}
 

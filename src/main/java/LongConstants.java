@@ -1,3 +1,6 @@
 public final class LongConstants {
-	public static final Long ONE = new Long(1L);
+	/**
+	 * Reply value of an upload chunk (request 62) that the server refused.
+	 */
+	public static final Long ERROR_CODE = new Long(1L);
 }

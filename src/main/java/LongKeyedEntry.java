@@ -14,7 +14,7 @@ public class LongKeyedEntry extends ChatListItem {
 		};
 	}
 
-	public final StyledText[] getEntries() {
+	public final StyledText[] getItems() {
 		return entries;
 	}
 

@@ -25,7 +25,7 @@ extends MenuPanel {
 
 	// === UI ------------------------------------------------------------
 
-	protected final void setPanel( NamedValue panel, int col ) {
+	protected final void setPanel( MenuEntry panel, int col ) {
 		if ( panel instanceof ActionItem ) {
 
 			final Button button = slots[ col ];
@@ -37,10 +37,10 @@ extends MenuPanel {
 				button.setIcon( icon );
 			}
 			else {
-				button.setText( panel.getName() );
+				button.setText( ( (NamedValue) panel ).getName() );
 			}
 
-			ComponentStyle c, p, r;
+			Style c, p, r;
 
 			final ActionItem menu = (ActionItem) panel;
 			// Slot 0 uses the left styles and slot 1 the right ones, each with an alt variant when
@@ -116,7 +116,7 @@ extends MenuPanel {
 
 			final int insetX = rect.getWidth();
 			final int insetY = rect.getHeight();
-			ComponentStyle style = b.getStyle();
+			Style style = b.getStyle();
 			// Width is the larger of the minimum and the text width plus horizontal padding, and
 			// never less than the button's minimum width.
 			w = Math.max( insetX, style.getFont().stringWidth( b.getText() ) + style.getPadding( 2 ) + style
@@ -160,7 +160,7 @@ extends MenuPanel {
 	 */
 	protected final Button createSlot( String label ) {
 		final Button button = new Button();
-		button.setListener( (ButtonListener) this );
+		button.setListener( (EventHandler) this );
 		button.setFocusable( false );
 		button.markAsMenuButton();
 		return button;

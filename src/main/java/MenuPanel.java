@@ -28,8 +28,10 @@ public class MenuPanel extends Panel implements EventHandler {
     protected void initialize(Display2 owner) {
         this.owner = owner;
         this.slots = new Button[3];
-        for (int i = 0; i < slots.length; ++i)
+        for (int i = 0; i < slots.length; ++i) {
             slots[i] = createSlot(null);
+            addComponent(slots[i]);
+        }
         this.panels = new MenuEntry[3];
     }
 
@@ -72,6 +74,19 @@ public class MenuPanel extends Panel implements EventHandler {
         slot.setVisible(false);
         slot.pack();
         return slot;
+    }
+
+    public final int getSlotCount() {
+        return slots.length;
+    }
+
+    /**
+     * Clears a slot's text, icon and fixed size before it shows another entry.
+     */
+    protected void resetSlot(Button slot) {
+        slot.setText("");
+        slot.setIcon(null);
+        slot.setPreferredSize(null);
     }
 
     public final int countPanels() {

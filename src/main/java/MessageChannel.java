@@ -5,16 +5,24 @@ import java.io.IOException;
  * SMS and supplies the tracking `Dispatcher`.
  */
 public interface MessageChannel {
-   void write(DataWriter packet) throws IOException;
+   void sendPacket(DataWriter packet) throws IOException;
 
-   byte convert(byte value);
+   byte getState(byte value);
 
    void setListener(EventSink sink);
 
    void sendMessage(Long type, Object[] args) throws IOException;
 
+   void send(Long type, Object[] args) throws IOException;
+
    void sendMessageWithCallback(Long type, Object[] args, Cancellable2 callback) throws IOException;
 
+   void send(Long type, Object[] args, Cancellable2 callback) throws IOException;
+
+   /**
+    * Requests a resource on pipe 1: phone is the resource name, text the version the client has;
+    * the reply chunks go to the listener.
+    */
    void sendSms(String phone, String text, ChunkListener listener) throws IOException;
 
    void sendSmsDelayed(String phone, String text, ChunkListener listener, long delay) throws IOException;
@@ -22,6 +30,8 @@ public interface MessageChannel {
    Resolver getProfile();
 
    Dispatcher getTracker();
+
+   Dispatcher getDispatcher();
 
    void disconnect();
 }

@@ -16,8 +16,8 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
 
     public final void onShow() {
         super.onShow();
-        scrollBar.register(bdClass == null ? bdClass = loadClass("bd") : bdClass, bd.getStyleTable());
-        scrollBar.register(amClass == null ? amClass = loadClass("am") : amClass, am.getStyleTable());
+        scrollBar.load(bdClass == null ? bdClass = loadClass("FriendshipLayout") : bdClass, FriendshipLayout.getStyleTable());
+        scrollBar.load(amClass == null ? amClass = loadClass("ChatDialogScreen") : amClass, ChatDialogScreen.getStyleTable());
     }
 
     protected final MixedList createSelectionModel() {
@@ -39,10 +39,10 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
      */
     protected final boolean onItemSelected(Message dataItem, boolean invoke) {
         Dispatcher dispatcher;
-        TrackingKey key = (dispatcher = AppCore.getInstance().tracking.getDispatcher()).createKey(AppCore.instance);
+        TrackingKey key = (dispatcher = AppCore.getInstance().network.getTracker()).startEvent(AppCore.USER_ACTION_STAT);
 
-        if (dataItem.getClass() == (bdClass == null ? bdClass = loadClass("bd") : bdClass)){
-            if (((bd)dataItem).mode == 3) return false;
+        if (dataItem.getClass() == (bdClass == null ? bdClass = loadClass("FriendshipLayout") : bdClass)){
+            if (((FriendshipLayout)dataItem).mode == 3) return false;
         }
 
         Profile info = ((ChatListItem) dataItem).channel;
@@ -66,11 +66,11 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
         int cursorPos;
         Object dataItem;
         if ((repeatable) && (Platform.getInstance().hasKeypad())
-                && (keyCode == 8) && ((cursorPos = listView.getCursorPosition()) != -1) && ((dataItem = selectionModel.getItem(cursorPos)) instanceof Message)) {
+                && (keyCode == 8) && ((cursorPos = listView.getFocusedIndex()) != -1) && ((dataItem = selectionModel.getItem(cursorPos)) instanceof Message)) {
             Profile info = ((ChatListItem) dataItem).channel;
             AppCore.getInstance().callback.showScreen(new ChatScreen(info), false);
             Dispatcher dispatcher;
-            TrackingKey key = (dispatcher = AppCore.getInstance().tracking.getDispatcher()).createKey(AppCore.instance);
+            TrackingKey key = (dispatcher = AppCore.getInstance().network.getTracker()).startEvent(AppCore.USER_ACTION_STAT);
 
             dispatcher.track(key, "messages" + "-chat");
 
@@ -84,9 +84,9 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
      * that class.
      */
     public final void onIndexedChange(int flusher, int key, int index, Object value) {
-        if ((flusher == 11) && (key == 2) && (value.getClass() == (amClass == null ? amClass = loadClass("am") : amClass))
+        if ((flusher == 11) && (key == 2) && (value.getClass() == (amClass == null ? amClass = loadClass("ChatDialogScreen") : amClass))
                 && (selectionModel.getSelection() == index)) {
-            refreshRange(index, index);
+            selectionModel.notifyUpdate(index, value);
         }
     }
 

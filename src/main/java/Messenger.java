@@ -71,7 +71,7 @@ public final class Messenger {
             }
          }
 
-         BluetoothHelper btDevice = BluetoothScanner2.getInstance().getDiscoveryAgent();
+         BluetoothHelper btDevice = DeviceScanner.getInstance().getDiscoveryAgent();
          // With no Bluetooth agent, both values are empty strings.
          String btAddress = btDevice == null?"":btDevice.getMacAddress();
          String btName = btDevice == null?"":btDevice.getFriendlyName2();
@@ -176,7 +176,7 @@ public final class Messenger {
       } else {
          Long timestamp = null;
          int price = offer.price;
-         TrackingItem track = DeviceRegistry.getInstance().getCurrentChat();
+         ChatChannel track = DeviceRegistry.getInstance().getCurrentChat();
          if(track.getUnreadCount() - price < 0) {
             timestamp = new Long(System.currentTimeMillis());
             // For example, short code "X", chat id 42 and time 1000 give "Xc42 1000".
@@ -207,7 +207,7 @@ public final class Messenger {
     */
    public static void reduceBalance(StickerPack pack, int cost, BaseScreen dialog) {
       sendRequest(pack, dialog, (Long)null);
-      TrackingItem chatItem = DeviceRegistry.getInstance().getCurrentChat();
+      ChatChannel chatItem = DeviceRegistry.getInstance().getCurrentChat();
       int unreadCount = chatItem.getUnreadCount() - cost;
       if(unreadCount < 0) {
          unreadCount = 0;
@@ -247,7 +247,7 @@ public final class Messenger {
    public static void updateCount(String code) {
       DeviceRegistry.getInstance();
       CoinOffer offer = DeviceRegistry.getFileData(code);
-      TrackingItem chat = DeviceRegistry.getInstance().getCurrentChat();
+      ChatChannel chat = DeviceRegistry.getInstance().getCurrentChat();
       int balance = chat.getUnreadCount() - offer.price;
       if(balance < 0) {
          balance = 0;
@@ -322,7 +322,7 @@ public final class Messenger {
       Long partner;
       // The server is told only for non-negative ids, but the local entry in queue 11 is always
       // removed.
-      if((partner = mark.getUserId()) != null && partner.longValue() >= 0L) {
+      if((partner = mark.getKey()) != null && partner.longValue() >= 0L) {
          Long one = new Long(1L);
          Object[] args = new Object[]{partner, one};
 

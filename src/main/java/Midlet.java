@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Application entry point. The first startApp call boots the platform and logs in. Later calls
- * only resume the platform. The auto-login result comes back through handleResponse.
+ * only resume the platform. The auto-login result comes back through onResponse.
  */
 public class Midlet extends MIDlet implements RequestSink {
 	private SplashForm loader;
@@ -31,7 +31,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		// Any failure while loading resources is turned into a MIDletStateChangeException, so the
 		// MIDlet never starts half initialized.
 		try {
-			AppCore.parseUid(this);
+			AppCore.init(this);
 
 			Platform.init(this);
 
@@ -49,7 +49,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			loader = new SplashForm(0);
 			loader.onAttach();
 
-			PresenterBase scrollStyle = App.getInstance().getPresenter();
+			ScrollStyle scrollStyle = AppCore.getInstance().getPresenter();
 
 			// Disable scroll animation for slow-platform
 			scrollStyle.setScrollEnabled(!Platform.isSlow());
@@ -57,11 +57,11 @@ public class Midlet extends MIDlet implements RequestSink {
 			// The class is looked up once and kept in a static field. If it is missing, loadClass
 			// raises NoClassDefFoundError, which the catch below reports as an initialization
 			// error.
-			scrollStyle.setOwnerClass(cachedClass == null ? (cachedClass = loadClass("cc")) : cachedClass);
+			scrollStyle.setOwnerClass(cachedClass == null ? (cachedClass = loadClass("MenuBarPanel")) : cachedClass);
 
 			loader.setProgress(10);
 
-			App app = App.getInstance();
+			AppCore app = AppCore.getInstance();
 
 			// Texts
 			Strings.load(app, theme);
@@ -240,7 +240,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		core.setCallback(new ScreenNavigator());
 
 		// Auto-login needs prefix, phone and password all non-null, plus autologon. On this path
-		// the loader stays attached until handleResponse detaches it.
+		// the loader stays attached until onResponse detaches it.
 		if (prefix != null && phone != null && password != null
 				&& autologon) {
 			// Automatic login to the client
@@ -263,7 +263,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			if (phone != null && prefix != null)
 				screen.switchTo(1);
 
-			core.callback.show(screen, true);
+			core.callback.showScreen(screen, true);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			// The exit command is sent only when logged in (state 2). The pause, 100 ms by
 			// default, gives it time to go out before close.
 			if (AppCore.getInstance().network.getState((byte) 0) == 2) {
-				AppCore.getInstance().network.sendCommand(new Long(3L), 
+				AppCore.getInstance().network.sendMessage(new Long(3L), 
 						new Object[0]);
 
 				Thread.sleep(ConfigValues.getInt("exit.delay", 100));
@@ -301,7 +301,7 @@ public class Midlet extends MIDlet implements RequestSink {
 
 			registry.interruptLoaders();
 
-			AppCore.getInstance().network.close();
+			AppCore.getInstance().network.disconnect();
 		} catch (Throwable t) {
 			/* do nothing here */
 		}
@@ -317,7 +317,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			this.shutdown();
 	}
 
-	public final void handleResponse(Long commandId, Object[] parameters) {
+	public final void onResponse(Long commandId, Object[] parameters) {
 		try {
 			loader.onDetach();
 
@@ -330,7 +330,7 @@ public class Midlet extends MIDlet implements RequestSink {
 				WelcomeScreen screen = new WelcomeScreen();
 				screen.switchTo(1);
 
-				core.callback.show(screen, true);
+				core.callback.showScreen(screen, true);
 
 				ActionHandler.showMessage(AppCore.getInstance().getString(87));
 			}
@@ -344,7 +344,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		WelcomeScreen screen = new WelcomeScreen();
 		screen.switchTo(1);
 
-		AppCore.getInstance().callback.show(screen, true);
+		AppCore.getInstance().callback.showScreen(screen, true);
 		
 		ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(2),
 				new ActionItem[] { ActionFactory.createDefault() });

@@ -65,9 +65,9 @@ final class NotificationSettingsPanel extends FriendsScreen implements KeyHandle
                 // When queue 0 empties, section 13's label goes too, mirroring the rule in
                 // createSelectionModel.
                 if (groupId == 0 && DeviceRegistry.getQueue(0).size() == 0) {
-                    listModel.remove(iconSilent);
+                    selectionModel.remove(iconSilent);
                 }
-                MixedList model = listModel;
+                MixedList model = selectionModel;
                 ScrollingLabel icon = iconFor(groupId);
                 if (DeviceRegistry.getQueue(groupId).size() == 0 && model.contains(icon)) {
                     model.remove(icon);
@@ -76,7 +76,7 @@ final class NotificationSettingsPanel extends FriendsScreen implements KeyHandle
             case 1: 
                 switch (groupId) {
                     case 0: 
-                        addSectionIfNotEmpty(listModel, 13);
+                        addSectionIfNotEmpty(selectionModel, 13);
                         break;
                     case 13: 
                         // Section 13 gets no label while queue 0 is empty.
@@ -85,7 +85,7 @@ final class NotificationSettingsPanel extends FriendsScreen implements KeyHandle
                         }
                         break;
                 }
-                addSectionIfNotEmpty(listModel, groupId);
+                addSectionIfNotEmpty(selectionModel, groupId);
                 return;
         }
     }
@@ -93,7 +93,7 @@ final class NotificationSettingsPanel extends FriendsScreen implements KeyHandle
     public final void onDataChanged(int method, Object data) {
         // Only channels 17 and 19 are passed to the list model.
         if (method == 19 || method == 17) {
-            listModel.dataChanged(method, data);
+            selectionModel.update(method, data);
         }
     }
 }

@@ -35,12 +35,12 @@ final class PacketRequest extends Connector3
      */
     public final void tick()
     {
-        connector.transport.encode(payload);
+        codec.transport.writeBytes(payload);
     }
 
     public final void receive(byte args[])throws IOException
     {
-        if(connector.isReady())
+        if(codec.isReady())
         {
             // When the connector is not ready nothing is parsed, but the state still becomes 2.
             Object message[] = decodeMessage(args);
@@ -71,6 +71,6 @@ final class PacketRequest extends Connector3
         }
 
         // в конце переводим соединение в состояние 2
-        connector.setState(2);
+        codec.setState(2);
     }
 }

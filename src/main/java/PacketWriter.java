@@ -5,14 +5,14 @@ import java.io.IOException;
  * before they reach the handler.
  */
 final class PacketWriter implements ByteSink, Connection2 {
-	private final Connection3 connection;
+	private final Channel connection;
 	private DataSink handler;
 	private int position;
 	private byte[] buffer;
 	
-	PacketWriter(final Connection3 connection) {
+	PacketWriter(final Channel connection) {
 		this.connection = connection;
-		connection.setCallback(this);
+		connection.setListener(this);
 	}
 	
 	public final void setHandler(final DataSink handler) {
@@ -27,7 +27,7 @@ final class PacketWriter implements ByteSink, Connection2 {
 			close();
 		}
 		synchronized (connection) {
-			connection.writeRecord(dataWriter, n);
+			connection.send(dataWriter, n);
 		}
 	}
 	
@@ -53,7 +53,7 @@ final class PacketWriter implements ByteSink, Connection2 {
 			ByteUtils.writeUnsigned(packet = new byte[2 + array.length], 0, array.length, 2);
 			System.arraycopy(array, 0, packet, 2, array.length);
 			try {
-				connection.write2(packet);
+				connection.send(packet);
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
@@ -64,7 +64,7 @@ final class PacketWriter implements ByteSink, Connection2 {
 		}
 		catch (Throwable t) {
 			// Rethrows the checked IOException even though this method declares none.
-			throw sneakyThrow(t);
+			throw PacketWriter.<RuntimeException>sneakyThrow(t);
 		}
 	}
 	

@@ -35,7 +35,7 @@ abstract class PagedList extends AbstractPagedModule {
 		final Vector vector = new Vector();
 		for (int i = 0; i < array2.length; ++i) {
 			final Object item;
-			if (!this.list.contains(item = this.toItem(array2[i]))) {
+			if (!this.selectionModel.contains(item = this.toItem(array2[i]))) {
 				vector.addElement(item);
 			}
 		}
@@ -44,11 +44,11 @@ abstract class PagedList extends AbstractPagedModule {
 			if (super.loadingForward) {
 				// Forward loads go after the last real item, before the bottom sentinel. Backward
 				// loads go just after the top sentinel.
-				this.list.insertAll(this.countAfter() + 1, array3, false);
+				this.selectionModel.insertAll(this.countAfter() + 1, array3, false);
 				super.targetCount += array3.length;
 			}
 			else {
-				this.list.insertAll(this.countBefore(), array3, false);
+				this.selectionModel.insertAll(this.countBefore(), array3, false);
 			}
 			int n;
 			// Above threshold, the surplus is removed from the opposite end. Backward loads also
@@ -62,7 +62,7 @@ abstract class PagedList extends AbstractPagedModule {
 					n2 = this.countAfter() - n;
 					super.targetCount -= n;
 				}
-				this.list.removeRange(n2, n);
+				this.selectionModel.removeRange(n2, n);
 			}
 		}
 		super.applyArgs(array);
@@ -76,7 +76,7 @@ abstract class PagedList extends AbstractPagedModule {
 	
 	protected final int countBefore() {
 		int n = 0;
-		if (this.list.contains(super.topSentinel)) {
+		if (this.selectionModel.contains(super.topSentinel)) {
 			++n;
 		}
 		return n;
@@ -86,8 +86,8 @@ abstract class PagedList extends AbstractPagedModule {
 	 * Index of the last real item. Size 12 with a bottom sentinel gives 10.
 	 */
 	protected final int countAfter() {
-		int n = this.list.size2() - 1;
-		if (this.list.contains(super.bottomSentinel)) {
+		int n = this.selectionModel.size2() - 1;
+		if (this.selectionModel.contains(super.bottomSentinel)) {
 			--n;
 		}
 		return n;

@@ -83,7 +83,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 			if (command.equals(sendCommand)) {
 				// Stored before the task is created because run() reads it.
 				this.smsNumber = number;
-				new TaskThread(this, "sms");
+				new PriorityThread(this, "sms");
 			}
 		}
 	}

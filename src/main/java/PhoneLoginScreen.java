@@ -46,20 +46,20 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 			s = savedPrefix;
 		final ScrollingLabel scrollingLabel2;
 		(scrollingLabel2 = titleLabel).setStyleName("LabelFromPhoneContainer");
-		scrollingLabel2.setNormalStyle(Styles.PREFIX_LABEL_NORMAL);
-		scrollingLabel2.setFocusedStyle(Styles.PREFIX_LABEL_FOCUSED);
-		scrollingLabel2.setSelectedStyle(Styles.PREFIX_LABEL_SELECTED);
+		scrollingLabel2.setNormalStyle(Strings.PREFIX_LABEL_NORMAL);
+		scrollingLabel2.setFocusedStyle(Strings.PREFIX_LABEL_FOCUSED);
+		scrollingLabel2.setSelectedStyle(Strings.PREFIX_LABEL_SELECTED);
 		final Panel panel = new Panel(new BorderLayout());
 		panel.add("Center", (Component) scrollingLabel2);
 		final TextMetrics font = FontRegistry.getFont(0);
-		final ComponentStyle style;
-		(style = new ComponentStyle(Styles.PHONE_INPUT_NORMAL)).setFont(font);
-		final ComponentStyle style2;
-		(style2 = new ComponentStyle(Styles.PHONE_INPUT_FOCUSED)).setFont(font);
-		final ComponentStyle style3;
-		(style3 = new ComponentStyle(Styles.PHONE_INPUT_SELECTED)).setFont(font);
-		final ComponentStyle style4;
-		(style4 = new ComponentStyle(Styles.PHONE_INPUT_DISABLED)).setFont(font);
+		final Style style;
+		(style = new Style(Strings.PHONE_INPUT_NORMAL)).setFont(font);
+		final Style style2;
+		(style2 = new Style(Strings.PHONE_INPUT_FOCUSED)).setFont(font);
+		final Style style3;
+		(style3 = new Style(Strings.PHONE_INPUT_SELECTED)).setFont(font);
+		final Style style4;
+		(style4 = new Style(Strings.PHONE_INPUT_DISABLED)).setFont(font);
 		final TextArea textArea;
 		(textArea = phoneInput).setNormalStyle(style);
 		textArea.setFocusedStyle(style2);
@@ -76,7 +76,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 				(Component) panel3, false,
 				WelcomeScreen.getContentWidth(layoutInfo));
 		final PhoneField region = RegionCatalog.getInstance().findRegion(s);
-		picker.setInitialItem(RegionCatalog.getInstance().indexOf(region.name));
+		picker.setInitialItem(region);
 		return screen;
 	}
 
@@ -113,9 +113,9 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 			// otherwise the field is cleared.
 			if (selected.pattern != null && selected.pattern.equals(s2)
 					&& s != null)
-				phoneInput.setValue(s);
+				phoneInput.setText(s);
 			else
-				phoneInput.setValue("");
+				phoneInput.setText("");
 			phoneInput
 					.setPreferredWidth(WelcomeScreen.getContentWidth(layoutInfo)
 							- titleLabel.getStyle().getFont()
@@ -123,7 +123,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 			WelcomeScreen.applyHighlight(phoneInput, true);
 			final int availableWidth = selected.getAvailableWidth();
 			phoneInput.setMaxLength(availableWidth);
-			phoneInput.setMinLength(selected.getMinLength());
+			phoneInput.setOffset(selected.minLength);
 			phoneInput.setTag(AppCore.getInstance().getFormattedString(40,
 					new String[] {
 							selected.pattern,

@@ -167,4 +167,34 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
     return null;
  }
 
+  /* The form's state and steps as SnapshotTask reaches them */
+
+  static byte[] grabSnapshot(final PhotoCaptureForm form) {
+    return form.captureSnapshot();
+  }
+
+  static void setSnapshotData(final PhotoCaptureForm form, final byte[] data) {
+    form.snapshotData = data;
+  }
+
+  static byte[] getSnapshotData(final PhotoCaptureForm form) {
+    return form.snapshotData;
+  }
+
+  static Dispatcher getTheme() {
+    return theme;
+  }
+
+  static TrackingKey getErrorHandle(final PhotoCaptureForm form) {
+    return form.errorHandle;
+  }
+
+  static void clearCapturing(final PhotoCaptureForm form) {
+    form.capturing = false;
+  }
+
+  static void closeCamera(final PhotoCaptureForm form) {
+    form.stopCamera();
+  }
+
 }

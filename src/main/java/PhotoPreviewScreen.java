@@ -62,7 +62,7 @@ public final class PhotoPreviewScreen extends BaseComponent implements Runnable,
       return new ActionItem[]{this.saveButton, this.closeButton};
    }
 
-   public final void onButton(SelectionItem src, ActionItem button) {
+   public final void onCommand(SelectionItem src, ActionItem button) {
       if(button == this.saveButton) {
          // Each press starts a new thread. `run()` is synchronized, so uploads never overlap.
          Thread thread = new Thread(this);
@@ -88,7 +88,11 @@ public final class PhotoPreviewScreen extends BaseComponent implements Runnable,
       // Only a completed upload leaves the screen and reloads the one below.
       if(Messenger.uploadPhoto(this.photoData, this.progress)) {
          AppCore.getInstance().callback.goBack(1);
-         AppCore.getInstance().callback.getActiveScreen().reload();
+         // The own-profile panel below shows the new photo.
+         BaseComponent below = AppCore.getInstance().callback.getCurrentScreen();
+         if(below instanceof ProfilePanel) {
+            ((ProfilePanel)below).reloadContent();
+         }
       }
 
    }

@@ -89,6 +89,14 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         return labels.length * (itemHeight() + 1) + 3;
     }
 
+    /**
+     * Height from the popup's top to the bottom of the tab drawn around the owner button below
+     * the rows: the button is the picker's title.
+     */
+    private int getTitleHeight() {
+        return totalHeight() + owner.getHeight() + 2;
+    }
+
     public final void paint(GraphicsContext g) {
         int[] prevClip = g.getBounds();
         int x = getX();
@@ -139,7 +147,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         owner.setY(y);
         owner.getStyle()
                 .getRenderer()
-                .paintAt(g,
+                .onResult(g,
                         new Bounds(owner.getX(), owner.getY(),
                                 owner.getWidth(), owner.getHeight()));
         owner.paint(g);
@@ -184,11 +192,11 @@ public final class PickerList extends BaseScreen implements KeyHandler,
             close();
     }
 
-    public final void onPress(int x, int y) {
-        onDrag(x, y);
+    public final void onPointerPressed(int x, int y) {
+        onPointerDragged(x, y);
     }
 
-    public final void onDrag(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (contains(x, y)) {
             // Maps y proportionally to a row: height 90 with 3 labels and y 45 below the origin
             // gives 45 * 3 / 90 = 1.
@@ -200,7 +208,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         }
     }
 
-    public final void onRelease(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (!contains(x, y)) {
             // A release outside the list opens the choice when it falls within the title area and
             // closes otherwise.
@@ -233,7 +241,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
             child = new BroadcastMessageScreen(field, BroadcastMessageScreen
                     .topicFor(field));
         }
-        AppCore.getInstance().callback.show(child, false);
+        AppCore.getInstance().callback.showScreen(child, false);
     }
 
     public final boolean isHandled(int action) {
@@ -281,7 +289,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         int h = parent.getHeight() - getY();
         parent.remove(this);
         parent.setBounds(x, y, w, h);
-        AppCore.getInstance().callback.remove(this);
+        AppCore.getInstance().callback.hideOverlay(this);
 
         DeviceRegistry dr = DeviceRegistry.getInstance();
         dr.removeListener(8, this);

@@ -14,8 +14,8 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 		// The three action rows differ only in the friend action: request, remove, or none.
 		super.onShow();
 		// the item class is resolved by name
-		menu.registerActions(
-				(PresentsOwnList.cachedClass == null) ? (PresentsOwnList.cachedClass = loadClass("ge"))
+		scrollBar.load(
+				(PresentsOwnList.cachedClass == null) ? (PresentsOwnList.cachedClass = loadClass("ItemOffer"))
 						: PresentsOwnList.cachedClass,
 				new StickerInfo[][] {
 						{ ActionMenu.MAKE_PRESENT, ActionMenu.MESSAGE,
@@ -49,12 +49,12 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 	}
 
 	protected final Object toItem(final ItemList list) {
-		return new ge(parser.parseItem(list));
+		return new ItemOffer(GraphicsContext.readRange(list));
 	}
 
 	protected final void applyArgs(final Object[] array) {
 		final Boolean[] array2 = { null,
-				new Boolean(currentPage + 1 < (int) (long) (Long) array[1]) };
+				new Boolean(targetCount + 1 < (int) (long) (Long) array[1]) };
 		super.applyArgs(new Object[] { array2, array[2] });
 	}
 
@@ -79,15 +79,15 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 	public final void onDataChanged(final int n, final Object o) {
 		switch (n) {
 		case 17: {
-			items.insert(n, o);
+			selectionModel.onDataChanged(n, o);
 			break;
 		}
 		case 23:
 			// Rewrites in place every loaded item whose offer id equals o.
-			for (int i = this.countBefore(); i < this.countAfter(); ++i) {
-				final ge item;
-				if ((item = (ge) items.get(i)).offer.id.equals(o))
-					items.set(i, item);
+			for (int i = this.countBefore(); i <= this.countAfter(); ++i) {
+				final ItemOffer item;
+				if ((item = (ItemOffer) selectionModel.get(i)).offer.key.equals(o))
+					selectionModel.set(i, item);
 			}
 			break;
 		}

@@ -57,7 +57,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
          if(items != null) {
             if(!items.isEmpty()) {
                for(int child = 0; child < items.size(); ++child) {
-                  this.selectionModel.setItem(child, items.elementAt(child));
+                  this.selectionModel.insert(child, items.elementAt(child));
                }
             } else {
                this.showLoadingPanel();
@@ -122,16 +122,16 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
 
    /**
     * Sends directly when the balance covers the price. Otherwise it offers checkout by SMS, and
-    * the text is saved for `onButton`. With no "c" offer it shows the about screen.
+    * the text is saved for `onCommand`. With no "c" offer it shows the about screen.
     */
-   public final void onSmsConfirm(TextEditorBox dialog, String value) {
+   public final void onSubmit(TextEditorBox dialog, String value) {
       DeviceRegistry.getInstance();
       CoinOffer offer;
       if((offer = DeviceRegistry.getFileData("c")) == null) {
          ActionHandler.showAbout();
       } else {
          this.smsText = value;
-         TrackingItem track = DeviceRegistry.getInstance().getCurrentChat();
+         ChatChannel track = DeviceRegistry.getInstance().getCurrentChat();
          // For example, a balance of 10 and a price of 10 gives 0, which still counts as covered.
          if(track.getUnreadCount() - offer.price >= 0) {
             Messenger.sendPresent(this.present, this.presentId, value);
@@ -178,7 +178,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
          for(int i = 0; i < count; ++i) {
             ActionTarget holder = (ActionTarget)this.selectionModel.getItem(i);
             if(holder != null && holder.key.equals(presentId)) {
-               this.selectionModel.updateItem(i, holder);
+               this.selectionModel.notifyUpdate(i, holder);
             }
          }
       }
@@ -217,7 +217,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       }
    }
 
-   protected final ListCursor createCursor() {
+   protected final ViewFactory createCursor() {
       return new IconPanel();
    }
 
@@ -268,7 +268,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    }
 
    protected final Object toItem(ItemList list) {
-      return this.itemParser.parse(list);
+      return GraphicsContext.readRange(list);
    }
 
    protected final int pageSize() {
@@ -279,7 +279,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       AppCore cs = AppCore.getInstance();
       WrappedText text = new WrappedText();
       text.setFont(Strings.HINT_FONT);
-      ComponentStyle style = new ComponentStyle(Strings.HINT_FONT);
+      Style style = new Style(Strings.HINT_FONT);
       style.setPriority(46336);
       text.appendImage(this.present.getName() + " ", style);
       text.appendStyled(cs.getString(269), (byte)1);
@@ -295,7 +295,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       }
    }
 
-   public final void onButton(SelectionItem src, ActionItem button) {
+   public final void onCommand(SelectionItem src, ActionItem button) {
       // `uploadButton` is created here and passed to the category menu, and a later press on it
       // refreshes overlays.
       if(button == this.firstButton) {
@@ -341,7 +341,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
 
    static {
       // row height: sprite size plus spacing above and below
-      int baseSize = DeviceRegistry.spriteSizes[0].getSize();
+      int baseSize = DeviceRegistry.spriteSizes[0].getHeight();
       DeviceProfile device = Platform.current();
       byte spacing;
       switch(device.getPlatformId()) {

@@ -29,10 +29,10 @@ public class ProfilePanel
     private ActionItem refreshHandle;
     protected boolean usingDefaultAvatar;
     private boolean[] loadingFlag;
-    private static ComponentStyle defaultStyle;
-    private static final ComponentStyle positiveStyle;
-    private static final ComponentStyle negativeStyle;
-    private static final Background defaultFrame;
+    private static Style defaultStyle;
+    private static final Style positiveStyle;
+    private static final Style negativeStyle;
+    private static final ResultListener defaultFrame;
     private static Class brClass;
     
     public ProfilePanel() {
@@ -109,19 +109,19 @@ public class ProfilePanel
     }
     
     public ActionItem[] getCommands() {
-        // A new handle is built on each call, and onHandle compares by identity, so only the
+        // A new handle is built on each call, and onCommand compares by identity, so only the
         // latest one matches.
         this.refreshHandle = new ActionItem(18, 0, 1, this, (byte)0);
         return new ActionItem[] { this.refreshHandle, ActionFactory.createBackItem() };
     }
     
-    public void onHandle(final InputEvent event, final ActionItem actionItem) {
+    public void onCommand(final SelectionItem event, final ActionItem actionItem) {
         if (actionItem == this.refreshHandle) {
-            AppCore.getInstance().callback.deactivate(this.layout);
+            AppCore.getInstance().callback.showPopup(this.layout);
         }
     }
     
-    public void handleAction(final InputEvent event) {
+    public void handleAction(final SelectionItem event) {
         final int value = event.getIndex();
         switch (value) {
             // Keys 1 and 6 go to the scrollable center panel before the base handling runs.
@@ -151,9 +151,9 @@ public class ProfilePanel
                     final ActionList list = new ActionList(false, this.name);
                     final StickerInfo[] menuFonts = MenuScreen.getMenuFonts();
                     // the class is resolved by name at run time
-                    final Class class1 = (ProfilePanel.brClass != null) ? ProfilePanel.brClass : (ProfilePanel.brClass = loadClass("br"));
+                    final Class class1 = (ProfilePanel.brClass != null) ? ProfilePanel.brClass : (ProfilePanel.brClass = loadClass("EmptyPage"));
                     list.load(class1, new StickerInfo[][] { menuFonts });
-                    list.setScreen(new br());
+                    list.setScreen(new EmptyPage());
                     list.setAutoClose(true);
                     ActionHandler.presentScreen(list, false);
                     return;
@@ -165,7 +165,7 @@ public class ProfilePanel
                     return;
                 }
                 if (this.pageTitle.containsPoint(event.getRow(), event.getColumn()) || this.presentsContainer.containsPoint(event.getRow(), event.getColumn())) {
-                    scheduleTask(new PresentListScreen());
+                    scheduleTask(new PresentsOwnList());
                 }
             }
         }
@@ -207,7 +207,7 @@ public class ProfilePanel
         (this.headerPanel = new Panel()).setStyle(Strings.PROFILE_HEADER);
         this.headerPanel.getHighlightStyle().setOverlay((ResultListener)new Icon(7));
         (this.infoText = new WrappedText()).setMaxLines(0);
-        final ComponentStyle headerStyle = this.headerPanel.getStyle();
+        final Style headerStyle = this.headerPanel.getStyle();
         // Screen width minus the header's margins and paddings at indices 2 and 3. A 240 screen
         // with margins 4+4 and paddings 6+6 gives 220.
         this.infoText.setWidth(Platform.getInstance().getScreenWidth() - headerStyle.getMargin(2) - headerStyle.getMargin(3) - headerStyle.getPadding(2) - headerStyle.getPadding(3));
@@ -266,7 +266,7 @@ public class ProfilePanel
     public final void onComplete() {
     }
     
-    public final void onTimer(final long n) {
+    public final void update(final long n) {
     }
     
     public final void attach() {
@@ -289,7 +289,7 @@ public class ProfilePanel
      * then sets usingDefaultAvatar.
      */
     protected void updateAvatar() {
-        Background avatar_background = ProfilePanel.defaultFrame;
+        ResultListener avatar_background = ProfilePanel.defaultFrame;
         this.usingDefaultAvatar = false;
         Image2 image2 = DeviceRegistry.getInstance().getImage((byte)6, this.lastUserId);
         if (image2 == null) {
@@ -399,7 +399,7 @@ public class ProfilePanel
             wrappedText.setStyle(Strings.PROFILE_TEXT);
             wrappedText.appendStyled(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
             int n;
-            ComponentStyle style;
+            Style style;
             if (this.profile.getOnlineStatus() == 1) {
                 n = 285;
                 style = ProfilePanel.positiveStyle;

@@ -21,14 +21,14 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 		{
 			titleText = new RichText();
 			titleText.setUIID("PageTitle");
-			titleText.setFont(Theme.PAGE_TITLE_FONT);
-			titleText.setColor(Theme.PAGE_TITLE_COLOR);
-			titleText.setBackground(Theme.PAGE_TITLE_BACKGROUND);
+			titleText.setFont(Strings.PAGE_TITLE_FONT);
+			titleText.setColor(Strings.PAGE_TITLE_COLOR);
+			titleText.setBackground(Strings.PAGE_TITLE_BACKGROUND);
 			titleText.setLineCount(1);
 			body.addComponent(titleText);
 			summaryText = Widgets.createTextArea("");
 			summaryText.setUIID("ProfileTextComponent");
-			summaryText.setFont(Theme.PROFILE_TEXT_FONT);
+			summaryText.setFont(Strings.PROFILE_TEXT_FONT);
 			body.addComponent(summaryText);
 		}
 		if (listEnabled)
@@ -64,15 +64,15 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 		return false;
 	}
 
-	public final void handleEvent(Event event)
+	public final void handleEvent(SelectionItem event)
 	{
-		if (event.getSource().equals(detailsItem))
+		if (event.getValue().equals(detailsItem))
 		{
 			Screen.show(new ProfileDetailsScreen(user));
 			return;
 		}
 		int type;
-		switch (type = event.getType())
+		switch (type = event.getIndex())
 		{
 			case 1:
 			case 6:
@@ -87,19 +87,19 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 		// can both fire for the same point.
 		if (type == -1)
 		{
-			if (backButton.contains(event.getX(), event.getY()))
+			if (backButton.contains(event.getRow(), event.getColumn()))
 			{
 				goBack();
 				return;
 			}
-			if (content.contains(event.getX(), event.getY()))
+			if (content.contains(event.getRow(), event.getColumn()))
 			{
-				if (avatar.contains(event.getX(), event.getY()) || nameLabel.contains(event.getX(), event.getY()))
+				if (avatar.contains(event.getRow(), event.getColumn()) || nameLabel.contains(event.getRow(), event.getColumn()))
 				{
 					Screen.show(new ProfileDetailsScreen(user));
 				}
 				// The menu popup opens only while the screen is not locked.
-				if (menuButton.contains(event.getX(), event.getY()) && !locked)
+				if (menuButton.contains(event.getRow(), event.getColumn()) && !locked)
 				{
 					popup = new ProfilePopup(this.header.getBottom(), content, touchList);
 					popup.setX(0);
@@ -117,7 +117,7 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 			// The details item is created once and reused by every menu built later.
 			if (detailsItem == null)
 			{
-				detailsItem = new MenuItem(new Object[]{Application.getInstance().getText(266)}, this);
+				detailsItem = new MenuItem(new Object[]{AppCore.getInstance().getString(266)}, this);
 			}
 			return new Menu(true, new MenuItem[]{detailsItem});
 		}
@@ -150,34 +150,34 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 			titleText.clear();
 			TextFormat format;
 			(format = new TextFormat()).spanCount = 1;
-			format.colors[0] = Theme.HIGHLIGHT_COLOR;
-			titleText.setText(Application.getInstance().getText(281, new String[]{user.getName()}), format);
+			format.colors[0] = Strings.HIGHLIGHT_COLOR;
+			titleText.setText(AppCore.getInstance().getFormattedString(281, new String[]{user.getName()}), format);
 			// A positive count selects the text that includes it; zero or less uses the plain
 			// text.
 			if (user.getCount() > 0)
 			{
-				summaryText.setText(Application.getInstance().getText(283, new String[]{String.valueOf(user.getCount())}));
+				summaryText.setText(AppCore.getInstance().getFormattedString(283, new String[]{String.valueOf(user.getCount())}));
 			}
 			else
 			{
-				summaryText.setText(Application.getInstance().getText(282));
+				summaryText.setText(AppCore.getInstance().getString(282));
 			}
 		}
 		super.refresh();
 	}
 
-	public final void commandAction(Event event, Command command)
+	public final void commandAction(SelectionItem event, Command command)
 	{
 		if (!Display.getInstance().isTouchScreen())
 		{
-			Application.getInstance().mainWindow.showMenu(menu);
+			AppCore.getInstance().callback.showMenu(menu);
 			return;
 		}
 		Widgets.setScrollbarVisible(touchList, false);
 		touchList.setX(0);
 		// Example: content at y 400, a soft key bar 40 high and a list 150 high place the list at
 		// y 210.
-		MainWindow window = Application.getInstance().mainWindow;
+		MainWindow window = AppCore.getInstance().callback;
 		// Place the list directly above the soft key bar
 		touchList.setY(window.getContentPane().getY() - window.softkeyBar.getPreferredHeight() - touchList.getPreferredHeight());
 	}

@@ -62,7 +62,7 @@ public final class ProgressDialog implements Cancellable {
         if (closed) return;
         closed = true;
         try {
-            window.dismiss();
+            window.close();
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public final class ProgressDialog implements Cancellable {
     /**
      * Unlike cancel(), this sets the cancelled flag and shows no notice.
      */
-    public final void onAction(SelectionItem sourceScreen, ActionItem action) {
+    public final void onCommand(SelectionItem sourceScreen, ActionItem action) {
         if (action == cancelAction){
             cancelled = true;
             close();

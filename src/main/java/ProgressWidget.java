@@ -17,7 +17,7 @@ public final class ProgressWidget extends Component {
     public ProgressWidget(int kind) {
         setStyleClass("ProgressBar");
         if (Strings.progressBarStyle != null) {
-            setStyle(new ComponentStyle(Strings.progressBarStyle));
+            setStyle(new Style(Strings.progressBarStyle));
         }
         this.kind = kind;
         switch (kind) {
@@ -41,7 +41,7 @@ public final class ProgressWidget extends Component {
 
     public final void paint(GraphicsContext g) {
         ScrollStyle.paintItemBorders(g, this);
-        ComponentStyle style = getStyle();
+        Style style = getStyle();
         int padLeft = style.getPadding(2);
         int padTop = style.getPadding(0);
         switch (kind) {
@@ -108,7 +108,7 @@ public final class ProgressWidget extends Component {
                 frameIndex++;
                 break;
         }
-        // needsRedraw reads this and allows a repaint at most every 50 ms, so kind 3 takes at
+        // animate reads this and allows a repaint at most every 50 ms, so kind 3 takes at
         // least 400 ms per full turn.
         lastDrawTime = System.currentTimeMillis();
     }
@@ -136,7 +136,7 @@ public final class ProgressWidget extends Component {
         return size;
     }
 
-    public final boolean needsRedraw() {
+    public final boolean animate() {
         return (System.currentTimeMillis() - lastDrawTime) < 50 ? false : true;
     }
 
@@ -151,7 +151,7 @@ public final class ProgressWidget extends Component {
     protected final void onHide() {
         super.onHide();
         if (kind != 0) {
-            getAnimator().removeAnimated((Animatable)this);
+            getAnimator().removeAnimated((Animation)this);
         }
     }
 

@@ -14,38 +14,46 @@ public final class RadioButton extends Button
 		this("");
 	}
 
-	public RadioButton(String text, Image icon)
+	public RadioButton(String text, Image2 icon)
 	{
 		super(text);
 		setUIID("RadioButton");
 		Boolean value;
-		if ((value = UIManager.getInstance().getThemeBoolean("radioOppositeSideBool")) != null)
+		if ((value = Strings.getThemeBoolean("radioOppositeSideBool")) != null)
 		{
 			oppositeSide = value;
 		}
 	}
 
-	final int getAvailableTextSpace()
+	final int getAvailableWidth()
 	{
 		// Toggle-style buttons draw like plain buttons, so no indicator space is reserved.
 		if (isToggle())
 		{
-			return super.getAvailableTextSpace();
+			return super.getAvailableWidth();
 		}
-		LookAndFeel lookAndFeel;
-		Image[] images;
-		if ((lookAndFeel = UIManager.getInstance().getLookAndFeel()) instanceof DefaultLookAndFeel && (images = ((DefaultLookAndFeel) lookAndFeel).getRadioButtonImages()) != null)
+		ScrollStyle lookAndFeel;
+		Image2[] images;
+		if ((lookAndFeel = AppCore.getInstance().getLookAndFeel()) instanceof DefaultLookAndFeel && (images = ((DefaultLookAndFeel) lookAndFeel).getRadioButtonImages()) != null)
 		{
 			// Reserves the width of the image for the current state: index 1 when selected, 0
 			// otherwise.
 			int index = selected ? 1 : 0;
-			return super.getAvailableTextSpace() - images[index].getWidth();
+			return super.getAvailableWidth() - images[index].getWidth();
 		}
 		// Without images, reserves the button height plus gap, e.g. 20 + 4 = 24 pixels.
-		return super.getAvailableTextSpace() - (getHeight() + getGap());
+		return super.getAvailableWidth() - (getHeight() + getGap());
 	}
 
 	public final boolean isSelected()
+	{
+		return selected;
+	}
+
+	/**
+	 * The toggle state of the button is its selection.
+	 */
+	public final boolean isToggleState()
 	{
 		return selected;
 	}
@@ -62,33 +70,33 @@ public final class RadioButton extends Button
 		// Only a selection is passed on to the group; deselecting leaves it untouched.
 		if (group != null && selected)
 		{
-			group.setSelected(this);
+			group.selectItem(this);
 		}
 	}
 
-	public final void released(int x, int y)
+	public final void click(int x, int y)
 	{
-		// A release never clears a selected radio button; it can only select.
+		// A click never clears a selected radio button; it can only select.
 		if (!selected)
 		{
 			setSelected(true);
 		}
-		super.released(x, y);
+		super.click(x, y);
 	}
 
-	public final void paint(Graphics g)
+	public final void paint(GraphicsContext g)
 	{
 		if (isToggle())
 		{
-			UIManager.getInstance().getLookAndFeel().drawButton(g, this);
+			AppCore.getInstance().getLookAndFeel().paintThumb(g, this);
 			return;
 		}
-		UIManager.getInstance().getLookAndFeel().drawRadioButton(g, this);
+		AppCore.getInstance().getLookAndFeel().paintThumbSelected(g, this);
 	}
 
-	protected final Dimension calcPreferredSize()
+	protected final Size computePreferredSize()
 	{
-		return UIManager.getInstance().getLookAndFeel().getRadioButtonPreferredSize(this);
+		return AppCore.getInstance().getLookAndFeel().trackLength(this);
 	}
 
 	final void setGroup(SelectionGroup group)
@@ -100,9 +108,9 @@ public final class RadioButton extends Button
 	{
 		if (group != null)
 		{
-			group.setSelected(this);
+			group.selectItem(this);
 		}
-		super.fireActionEvent();
+		super.click(-1, -1);
 	}
 
 	final void initComponent()
@@ -119,7 +127,7 @@ public final class RadioButton extends Button
 				buttonGroup = new SelectionGroup();
 				form.putClientProperty("$radio" + groupName, buttonGroup);
 			}
-			buttonGroup.add(this);
+			buttonGroup.addItem(this);
 		}
 	}
 

@@ -5,12 +5,17 @@ public class RecordRow extends ChatListItem {
 
     public Long sortKey = null;
 
-    public final RecordEntry source;
+    public final BluetoothDeviceInfo source;
+
+    /**
+     * Unread meetings with this device; the device record carries no count, so it stays 0.
+     */
+    public int unreadCount;
 
     /**
      * Constructor.
      */
-    public RecordRow(RecordEntry source, boolean incoming) {
+    public RecordRow(BluetoothDeviceInfo source, boolean incoming) {
         super(null);
         this.source = source;
         // Any second row refreshRows builds is replaced by the rows2 set below.
@@ -32,7 +37,7 @@ public class RecordRow extends ChatListItem {
     }
 
     public final void refreshRows() {
-        rowOffset = 0;
+        cachedWidth = 0;
 
         // Without a channel the first row is the record name, or its address when the name is
         // null.
@@ -43,7 +48,7 @@ public class RecordRow extends ChatListItem {
                 rows = new StyledText[] { new StyledText(new Object[] { source.address }) };
             }
         } else {
-            rows = super.buildRows();
+            rows = super.getRows();
             rows2 = new StyledText[] { new StyledText(ConfigValues.toRowParts(WrappedText.tokenize(channel.getStatusText(), (byte) 1))) };
         }
     }
@@ -65,9 +70,9 @@ public class RecordRow extends ChatListItem {
     }
 
     /**
-     * Returns the second row set, not rows.
+     * Returns the second row set, the body; rows is the header.
      */
-    public final StyledText[] getRows() {
+    public final StyledText[] getItems() {
         return rows2;
     }
 

@@ -12,7 +12,7 @@ final class RecordStoreInputStream extends InputStream {
 	private InputStream stream;
 	private int bytesRead;
 
-	public RecordStoreInputStream(RecordStorage storage, short id)
+	public RecordStoreInputStream(DefaultFileStore storage, short id)
 			throws IOException {
 		RecordStore origin = null;
 		RecordEnumeration enume = null;

@@ -14,9 +14,9 @@ final class RecordStreamOutput extends OutputStream
 	private short recordIndex;
 	private char suffixChar;
 	private ByteArrayOutputStream buffer;
-	private final RecordStoreOwner store;
+	private final DefaultFileStore store;
 	
-	public RecordStreamOutput(final RecordStoreOwner store, final short recordIndex) {
+	public RecordStreamOutput(final DefaultFileStore store, final short recordIndex) {
 		this.store = store;
 		suffixChar = 'A';
 		this.recordIndex = recordIndex;

@@ -110,12 +110,12 @@ public final class RegionCatalog implements Cancellable2 {
             while (!pendingCodes.isEmpty()) {
                 // remove next region-code from the stack.
                 String currentCode = (String) pendingCodes.pop();
-                // A fresh lock and batch for each code. onTaskResult pushes newly seen required
+                // A fresh lock and batch for each code. onResponse pushes newly seen required
                 // codes onto pendingCodes, so the hierarchy is fetched depth-first until no new
                 // required regions appear.
                 waitLock = new Object();
                 pendingBatch = new Vector();
-                // Reset so every code sends at least one request; onTaskResult sets it from the
+                // Reset so every code sends at least one request; onResponse sets it from the
                 // server's more-chunks flag.
                 running = true;
                 // pull chunks of region-data
@@ -127,12 +127,12 @@ public final class RegionCatalog implements Cancellable2 {
                     // Asks for up to 100 entries starting at offset pendingBatch.size(), so each
                     // pass continues after the last chunk, e.g. offsets 0, 100, 200. The root is
                     // requested with a null code.
-                    AppCore.getInstance().network.request(new Long(115L), new Object[]
+                    AppCore.getInstance().network.sendMessageWithCallback(new Long(115L), new Object[]
                             {constrain, currentCode.equals(rootRegion.name) ? null : currentCode}, this);
                     // wait for digest to be obtained.
                     synchronized (waitLock) {
                         try {
-                            // Blocks until onTaskResult, pause or wakeUp notifies; an interrupt
+                            // Blocks until onResponse, update or onComplete notifies; an interrupt
                             // only ends the wait, and the loop checks running again.
                             waitLock.wait();
                         }
@@ -143,7 +143,7 @@ public final class RegionCatalog implements Cancellable2 {
                 // find corresponding region
                 // and assign pending list of units to be its children.
                 final PhoneField region = getRegion(currentCode);
-                // These entries were already registered in regionsByCode by onTaskResult; here
+                // These entries were already registered in regionsByCode by onResponse; here
                 // they become the children of the code just loaded.
                 final Vector newItems = pendingBatch;
                 ConfigValues.sort(newItems, new RatingComparator((byte) 0));
@@ -414,7 +414,7 @@ public final class RegionCatalog implements Cancellable2 {
         try {
             // Requests the first "chunk.size" records (10 if unset); the reply handler carries the
             // type code. On failure the trace is printed and the region stays in the list.
-            AppCore.getInstance().network.request(new Long(27L),
+            AppCore.getInstance().network.sendMessageWithCallback(new Long(27L),
                     new Object[]
                             { new Long(ConfigValues.getInt("chunk.size", 10)),
                             region.name, null }, new CommandHandler(new Object[] { new Integer(typeCode) }));
@@ -615,7 +615,7 @@ public final class RegionCatalog implements Cancellable2 {
 
     // -- Retrieve phones from server -- //
 
-    public final void pause(final long xp) {
+    public final void update(final long xp) {
         try {
             // Waits 100 ms, then wakes the loader; running is unchanged, so if it is still true
             // the same offset is requested again.
@@ -628,7 +628,7 @@ public final class RegionCatalog implements Cancellable2 {
 
     // -- Task delivery -- //
 
-    public final void wakeUp() {
+    public final void onComplete() {
         notifyWaiters();
     }
 
@@ -645,7 +645,7 @@ public final class RegionCatalog implements Cancellable2 {
      * Called for each chunk loadRegions requests: digest[0][1] is the more-chunks flag, digest[1]
      * the entries (may be null), digest[2] the server cache timestamp.
      */
-    public final void onTaskResult(Long protocolCode, Object[] digest) {
+    public final void onResponse(Long protocolCode, Object[] digest) {
         // whether more chunks follow.
         running = ((Boolean[]) digest[0])[1].booleanValue();
         // drop the root's children if the server cache is newer.

@@ -21,7 +21,7 @@ public final class RequestFactory
 	 */
 	public final MessageChannel create(byte[] paramArrayOfByte, SessionStorage paramSessionStorage)
 	{
-		Protocol localProtocol = SingletonFactory.getInstance();
+		ResourceProvider localProtocol = SingletonFactory.getInstance();
 		Holder localCodecFactory = CodecFactoryHolder.getInstance();
 		TransportFactory localTransportFactory = TransportFactoryHolder.getInstance();
 		return new SessionTask(localProtocol, localCodecFactory, localTransportFactory, paramSessionStorage, paramArrayOfByte);

@@ -1,5 +1,5 @@
 public interface Resolver {
 
-	public abstract String resolve(String hostId);
+	public abstract String getValue(String key);
 
 }

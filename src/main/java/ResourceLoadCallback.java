@@ -35,8 +35,9 @@ final class ResourceLoadCallback implements ChunkListener {
 
 
     public final void onChunk( long id, long packetIndex, Object chunkPayload ) {
-	long nowTime = cache.getTimestamp();
-	// Stores the midpoint of start and current time: start 1000 and now 3000 store 2000.
+	long nowTime = cache.getElapsed();
+	// Stores the mean of the timeout in effect and the time this load took: 1000 and 3000 store
+	// 2000.
 	Poller.getLastTimes(loader).put( key, new Long( (startTime + nowTime) / 2 ) );
 	byte loadedData[] = (byte[]) chunkPayload;
 	if ( packetIndex == 1 ) {
@@ -59,24 +60,24 @@ final class ResourceLoadCallback implements ChunkListener {
 	    releaseSlot( true );
 	    queue.markLoaded( cache, key );
 	    if ( priority == 1 || priority == 2 ) {
-		Poller.getConfig(loader).notifyListeners( 22, requestId );
+		Poller.getConfig(loader).notifyItem( 22, requestId );
 	    } else if ( priority == 0 || priority == 7 ) {
-		Poller.getConfig(loader).notifyListeners( 23, requestId );
+		Poller.getConfig(loader).notifyItem( 23, requestId );
 	    } else {
-		Poller.getConfig(loader).notifyListeners( 19, requestId );
+		Poller.getConfig(loader).notifyItem( 19, requestId );
 	    }
 	}
     }
 
 
-    public final void onCancel( long id ) {
+    public final void update( long id ) {
 	queue.markAborted( cache, key );
 	releaseSlot( true );
     }
 
 
     public final void onComplete() {
-	// Stores a time 5000 after the start, or the maximal timeout if that is lower.
+	// Raises the timeout in effect by 5000, up to the maximal timeout.
 	long failureTime = Math.min( startTime + 5000, DeviceRegistry.getMaximalTimeout() );
 	Poller.getLastTimes(loader).put( key, new Long( failureTime ) );
 	queue.markAborted( cache, key );

@@ -6,6 +6,6 @@ public interface ResourceProvider {
     /**
      * Returns the connection this provider supplies.
      */
-    public abstract Connection2 getConnection();
+    public abstract Connection2 getResource();
 
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 final class ResponseHandler extends Connector2
 {
 	private final SessionTask owner;
-	private Endpoint[] pendingRoutes;
+	private DataWriter[] pendingRoutes;
 	private int routeIndex;
 
 	ResponseHandler(SessionTask sessionTask, Connection2 connection, Transform codecFactory, Serializer transportFactory)
@@ -78,7 +78,7 @@ final class ResponseHandler extends Connector2
 
 	/**
 	 * Pending requests fail first, then errorHandler is told the code. Without a state handler and
-	 * with mapCode(0) == 2, the calling thread sleeps one second and tries the next endpoint.
+	 * with getState(0) == 2, the calling thread sleeps one second and tries the next endpoint.
 	 */
 	final void setState(int paramInt)
 	{
@@ -92,13 +92,13 @@ final class ResponseHandler extends Connector2
 		{
 			try
 			{
-				this.state.run();
+				this.state.tick();
 			} catch (Throwable localThrowable) {
 				SessionTask.notifyError(this.owner.errorHandler, localThrowable);
 			}
 
 		}
-		else if (this.owner.mapCode((byte)0) == 2)
+		else if (this.owner.getState((byte)0) == 2)
 		{
 			try
 			{
@@ -113,13 +113,13 @@ final class ResponseHandler extends Connector2
 	 * Restarts from the first route. Closing an open transport lets nextSequence pass its isOpen
 	 * check.
 	 */
-	final void start(Endpoint[] routes)
+	final void start(DataWriter[] routes)
 	{
 		this.pendingRoutes = routes;
 		this.routeIndex = 0;
 		if (this.transport.isOpen()) try {
 				this.transport.close();
-			} catch (IOException localIOException) {
+			} catch (Throwable localIOException) {
 			}
 		nextSequence();
 	}

@@ -84,7 +84,7 @@ public final class ScaledImageScreen extends BaseScreen implements Runnable, Can
             ActionHandler.showActionList(owner, false);
             owner.setSelectedIndex(0);
             ScreenNavigator navi = AppCore.getInstance().callback;
-            int top = navi.getSoftKeyBar().getY() - navi.headerBar.getPreferredHeight() - owner.getPreferredHeight();
+            int top = navi.getMenuBar().getY() - navi.headerBar.getPreferredHeight() - owner.getPreferredHeight();
             owner.setTop(top);
         }
         if (command == retryCommand) {

@@ -204,6 +204,13 @@ public final class ScreenNavigator extends Display2 {
     return currentScreen;
   }
 
+  /**
+   * The panel that shows the current screen's view and the overlays.
+   */
+  public final Panel getContentArea() {
+    return centerPanel;
+  }
+
 
   public final void onPointerPressed(final int x, final int y) {
     // Any touch switches to pointer mode; a key press switches it off again.
@@ -235,9 +242,9 @@ public final class ScreenNavigator extends Display2 {
 
   public final void onPointerReleased(final int x, final int y) {
     final Vector overlays = AppCore.getListeners();
-    // The menu bar takes the release only while collapsed. A disabled overlay lets the release
-    // fall through to the display.
-    if (getMenuBar() != null && getMenuBar().contains(x, y) && !((MenuBarPanel)getMenuBar()).isExpanded()) {
+    // The menu bar takes the release only while a press on it is pending. A disabled overlay lets
+    // the release fall through to the display.
+    if (getMenuBar() != null && getMenuBar().contains(x, y) && !((MenuBarPanel)getMenuBar()).isReady()) {
       getMenuBar().onPointerReleased(x, y);
       return;
     }
@@ -262,8 +269,8 @@ public final class ScreenNavigator extends Display2 {
       theme.logEvent(handle,"touchkeycode." + keyCode);
       theme.logEvent(handle, "touchkey.".concat(Platform.getInstance().getKeyMap().getKeyName(keyCode)));
     }
-    if (getMenuBar().isMenuKey(keyCode)) {
-      getMenuBar().onKeyPressed(keyCode);
+    if (getMenuBar().isControlKey(keyCode)) {
+      getMenuBar().keyPressed(keyCode);
       return;
     }
     // Digits 2, 8, 4, 6 and 5 become negative codes so that resolveKeyCode turns them into game
@@ -273,7 +280,7 @@ public final class ScreenNavigator extends Display2 {
     final Vector overlays = AppCore.getListeners();
     if (!overlays.isEmpty()) {
       final BaseScreen overlay = (BaseScreen) overlays.lastElement();
-      overlay.handleKey(action);
+      overlay.isHandled(action);
     } else {
       if (currentScreen != null) {
         if (currentScreen.canEnter(action)) return;
@@ -290,8 +297,8 @@ public final class ScreenNavigator extends Display2 {
   public final void onKeyReleased(int keyCode) {
     if (keyCode==1086) keyCode = 35;
     if (keyCode==1075) keyCode = 42;
-    if (getMenuBar().isMenuKey(keyCode)) {
-      getMenuBar().onKeyReleased(keyCode);
+    if (getMenuBar().isControlKey(keyCode)) {
+      getMenuBar().keyReleased(keyCode);
       return;
     }
     final int mapped = mapKeyCode(keyCode);

@@ -7,7 +7,7 @@ final class ScrollItem extends Component {
         this.parentList = list;
         // While the list is suspended no item takes focus. Otherwise a Component keeps its own
         // focusability and any other value is focusable.
-        if (ContainerList.peekSuspended(list)) {
+        if (ContainerList.isEntriesUnfocusable(list)) {
             setFocusable(false);
         } else {
             if (item instanceof Component) {
@@ -24,7 +24,7 @@ final class ScrollItem extends Component {
         return super.isFocusable() && (!Platform.getInstance().hasPointer() || Platform.isKeypadNavigation());
     }
 
-    protected final void onInvalidate() {
+    final void onFocusGained() {
         refreshLayout();
     }
 
@@ -65,7 +65,7 @@ final class ScrollItem extends Component {
     }
 
     private Component createTarget() {
-        return ContainerList.peekListener(parentList).createView(value, parentList.indexOf(this), hasFocus());
+        return ContainerList.getRenderer(parentList).createView(value, parentList.indexOf(this), hasFocus());
     }
 
     public final void pointerPressed(int tx, int ty) {
@@ -74,9 +74,22 @@ final class ScrollItem extends Component {
     }
 
     private void refreshLayout() {
-        // Both invalidation and pointer presses call removeChild on the adapter with this item's
-        // index.
-        ContainerList.peekAdapter(parentList).removeChild(parentList.indexOf(this));
+        // Both focus arriving and pointer presses select this item's index in the model.
+        ContainerList.getModel(parentList).setSelectedIndex(parentList.indexOf(this));
+    }
+
+    static Object getValue(ScrollItem entry) {
+        return entry.value;
+    }
+
+    /**
+     * Shows another value in the entry; its size is measured again.
+     */
+    static void setValue(ScrollItem entry, Object item) {
+        entry.value = item;
+        entry.owner = null;
+        entry.setSizeDirty(true);
+        entry.repaint();
     }
 
     private Size owner;

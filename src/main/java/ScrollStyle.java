@@ -18,6 +18,7 @@ public abstract class ScrollStyle
 	private int thumbColor = 13421772;
 	private boolean scrollEnabled;
 	private int scrollSpeed;
+	private boolean wrapEnabled = true;
 	private static Class ownerClassCache;
 
 	public ScrollStyle()
@@ -29,7 +30,7 @@ public abstract class ScrollStyle
 		this.scrollVisible = true;
 
 		// The class is loaded once into a static field shared by every instance.
-		this.ownerClass = (ownerClassCache == null ? (ScrollStyle.ownerClassCache = loadClass("gv")) : ownerClassCache);
+		this.ownerClass = (ownerClassCache == null ? (ScrollStyle.ownerClassCache = loadClass("MenuPanel")) : ownerClassCache);
 	}
 
 	public void onAttach(Component paramComponent)
@@ -71,7 +72,7 @@ public abstract class ScrollStyle
 	 */
 	public static void paintItemBorders(GraphicsContext graphics, Component paramComponent)
 	{
-		ComponentStyle localComponentStyle = paramComponent.getStyle();
+		Style localComponentStyle = paramComponent.getStyle();
 		graphics.setColor(localComponentStyle.getPriority());
 		graphics.setFont(localComponentStyle.getFont());
 	}
@@ -81,28 +82,28 @@ public abstract class ScrollStyle
 		if (this.scrollBar == null) {
 			initStyles();
 		}
-		ComponentStyle localComponentStyle = this.scrollBar.getStyle();
+		Style localComponentStyle = this.scrollBar.getStyle();
 		// The sum of the Scroll style's margins and paddings on sides 2 and 3, e.g. 1 + 1 + 2 + 2
 		// = 6.
 		return localComponentStyle.getMarginOriented(false, 2) + localComponentStyle.getMarginOriented(false, 3) + localComponentStyle.getPaddingOriented(false, 2) + localComponentStyle.getPaddingOriented(false, 3);
 	}
 
-	public final ComponentStyle getScrollBarStyle()
+	public final Style getScrollBarStyle()
 	{
 		return this.scrollBar.getStyle();
 	}
 
-	public final ComponentStyle getHScrollBarStyle()
-	{
-		return this.scrollThumb.getStyle();
-	}
-
-	public final ComponentStyle getScrollThumbStyle()
+	public final Style getHScrollBarStyle()
 	{
 		return this.hScrollBar.getStyle();
 	}
 
-	public final ComponentStyle getHScrollThumbStyle()
+	public final Style getScrollThumbStyle()
+	{
+		return this.scrollThumb.getStyle();
+	}
+
+	public final Style getHScrollThumbStyle()
 	{
 		return this.hScrollThumb.getStyle();
 	}
@@ -165,5 +166,13 @@ public abstract class ScrollStyle
 	public final boolean isScrollVisible()
 	{
 		return this.scrollVisible;
+	}
+
+	/**
+	 * Default for new labels: text that does not fit is cut short with "...".
+	 */
+	public final boolean isWrapEnabled()
+	{
+		return this.wrapEnabled;
 	}
 }

@@ -18,7 +18,7 @@ public class ScrollingLabel extends Component {
         setFocusable(false); 
         // Only this constructor takes wrapping from the look and feel; the styled constructor
         // keeps the default true.
-        this.wrapEnabled = App.getInstance().getLookAndFeel().isWrapEnabled();
+        this.wrapEnabled = AppCore.getInstance().getLookAndFeel().isWrapEnabled();
     }
 
     ScrollingLabel(String txt, String type) {
@@ -41,8 +41,8 @@ public class ScrollingLabel extends Component {
 	void attach() {
       super.attach();
       ScrollStyle style;
-      if(isVisible() && (style = App.getInstance().getLookAndFeel()) instanceof SplitScreen) {
-        ((SplitScreen)style).attachComponent(this);
+      if(isVisible() && (style = AppCore.getInstance().getLookAndFeel()) instanceof DefaultLookAndFeel) {
+        ((DefaultLookAndFeel)style).onAttach(this);
       }
       // Re-registers for animation on reattach, so a scroll started earlier resumes.
       if(scrollEnabled&&scrolling&&!isPaintOnly())
@@ -50,6 +50,14 @@ public class ScrollingLabel extends Component {
 	}
 
 	public final String getText() { return text; }
+
+	/**
+	 * Scrolling text goes back to its start when the focus leaves.
+	 */
+	void onFocusLost() {
+		super.onFocusLost();
+		if (scrolling) stopScroll();
+	}
 
 	public final void setIcon(Image2 txt) {
 		if (icon==txt) return; 
@@ -90,9 +98,9 @@ public class ScrollingLabel extends Component {
 
 	public final int getIconPosition() { return iconPosition; }
 	
-	public void dispatchEvent(final GraphicsContext g) { App.getInstance().getLookAndFeel().paintLabel(g,this); }
+	public void paint(final GraphicsContext g) { AppCore.getInstance().getLookAndFeel().paintScrollItem(g,this); }
 
-	protected Size createPeer() { return App.getInstance().getLookAndFeel().getLabelSize(this); }
+	protected Size computePreferredSize() { return AppCore.getInstance().getLookAndFeel().itemWidth(this); }
 
 	public final int getScrollOffset() { return scrollOffset; }
 
@@ -123,7 +131,7 @@ public class ScrollingLabel extends Component {
 	 * do not subtract the icon width.
 	 */
 	int getAvailableWidth() {
-		ComponentStyle style=getStyle();
+		Style style=getStyle();
 		int available = getWidth()- 
 		style.getPadding(isRightToLeft(),3) - 
 		style.getPadding(isRightToLeft(),2);
@@ -177,7 +185,7 @@ public class ScrollingLabel extends Component {
 	 * call 250 ms after the last step still moves only 2 pixels. Returns true when a repaint is
 	 * needed.
 	 */
-	public boolean updateScroll() {
+	public boolean animate() {
 		boolean invalid=false;
 
 		if(scrolling && lastScrollTime + scrollDelay < System.currentTimeMillis()) {
@@ -191,7 +199,7 @@ public class ScrollingLabel extends Component {
 			icon.animate(); 
 		}
 
-		if(super.updateScroll() || invalid)
+		if(super.animate() || invalid)
 			return true;
 		else
 			return false;

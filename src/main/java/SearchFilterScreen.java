@@ -12,7 +12,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
     /** Lower bounds of the age ranges offered in the filter. */
     private static final int[] THRESHOLDS = { 14, 18, 23, 30, 40, 50, 60 };
 
-    private ColorPicker sizeSlider;
+    private ComboPicker sizeSlider;
 
     private ComboBox sizeCombo;
 
@@ -48,22 +48,22 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
     } 
 
     public final void onShow() {
-        ScrollingLabel label = UiFactory.createHeader(-1, null);
+        ScrollingLabel label = ActionHandler.buildPageTitle(-1, null);
         container.add((Object) "North", label);
         optionsPanel = new Panel(new BoxLayout(2));
         optionsPanel.setScrollable(true);
         container.add((Object) "Center", optionsPanel);
 
-        TextArea gotoContentLabel = UiFactory.createTextArea(null);
+        TextArea gotoContentLabel = ActionHandler.createTextArea(null);
 
         // common controls
-        this.nameField = UiFactory.buildTextField();
+        this.nameField = ActionHandler.buildTextField();
         nameField.setTag(AppCore.getInstance().getString(38));
         // The length limit index must match the one used with PhoneValidator.validate for this
         // field. Index 2 is name, 3 price, 4 max price, 5 first name, 6 last name and 0 city.
         nameField.setMaxLength(PhoneValidator.maxLength(2));
         AppCore core = AppCore.getInstance();
-        Panel namePanel = UiFactory.buildFormRow(core.getString(38), nameField, false);
+        Panel namePanel = ActionHandler.buildFormRow(core.getString(38), nameField, false);
 
         int resultBanner = -1;
         int searchNotice = -1;
@@ -102,14 +102,14 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
             this.rangeCombo = new ComboBox(AppCore.getInstance().getString(344), AppCore.getInstance().getString(32), ranges);
             rangeCombo.setSelectedIndex(0);
 
-            this.sizeSlider = new ColorPicker("", (byte) 1);
-            sizeSlider.setListener(RegionCatalog.getCurrentRegion());
+            this.sizeSlider = new ComboPicker("", (byte) 1);
+            sizeSlider.setInitialItem(RegionCatalog.getCurrentRegion());
 
-            this.priceField = UiFactory.buildTextField();
+            this.priceField = ActionHandler.buildTextField();
             priceField.setTag(AppCore.getInstance().getString(35));
             priceField.setMaxLength(PhoneValidator.maxLength(3));
             
-            this.priceMaxField = UiFactory.buildTextField();
+            this.priceMaxField = ActionHandler.buildTextField();
             priceMaxField.setTag(AppCore.getInstance().getString(351));
             priceMaxField.setMaxLength(PhoneValidator.maxLength(4));
             priceMaxField.setMinRows(3);
@@ -118,14 +118,14 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
             this.contentArea = namePanel;
 
             optionsPanel.addChild(namePanel);
-            optionsPanel.addChild(UiFactory.buildFormRowSingle(typeChoice, true));
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(34), sizeCombo, false));
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(344), rangeCombo, true));
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(37), sizeSlider, false));
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(35), priceField, true));
+            optionsPanel.addChild(ActionHandler.buildFormRowSingle(typeChoice, true));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(34), sizeCombo, false));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(344), rangeCombo, true));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(37), sizeSlider, false));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(35), priceField, true));
             // The banner is added only in mode 1, between the price row and the max price row.
             optionsPanel.addChild(gotoContentLabel);
-            Panel minPrice = UiFactory.buildFormRow(core.getString(351), priceMaxField, true);
+            Panel minPrice = ActionHandler.buildFormRow(core.getString(351), priceMaxField, true);
             optionsPanel.addChild(minPrice);
             break;
         }
@@ -134,22 +134,22 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
             searchNotice = 352;
             resultBanner = 353;
 
-            this.cityField = UiFactory.buildTextField();
+            this.cityField = ActionHandler.buildTextField();
             cityField.setTag(AppCore.getInstance().getString(39));
             cityField.setMaxLength(PhoneValidator.maxLength(0));
             cityField.setCaret(3);
-            this.firstNameField = UiFactory.buildTextField();
+            this.firstNameField = ActionHandler.buildTextField();
             firstNameField.setTag(AppCore.getInstance().getString(300));
             firstNameField.setMaxLength(PhoneValidator.maxLength(5));
-            this.lastNameField = UiFactory.buildTextField();
+            this.lastNameField = ActionHandler.buildTextField();
             lastNameField.setTag(AppCore.getInstance().getString(301));
             lastNameField.setMaxLength(PhoneValidator.maxLength(6));
             this.contentArea = namePanel;
             
             optionsPanel.addChild(namePanel);
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(300), firstNameField, true));
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(301), lastNameField, false));
-            optionsPanel.addChild(UiFactory.buildFormRow(core.getString(39), cityField, true));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(300), firstNameField, true));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(301), lastNameField, false));
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(39), cityField, true));
             break;
         }
         }
@@ -174,7 +174,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
     /**
      * Validates the filled-in fields and starts the search.
      */
-    public final void handleAction(SelectionItem l_event, ActionItem command) {
+    public final void onCommand(SelectionItem l_event, ActionItem command) {
         // Empty fields are not validated. The first non-empty field that fails stops the search,
         // and no module opens.
         switch (filterMode) {
@@ -275,7 +275,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
         args.add(typeValue);
         args.add(photoMin);
         args.add(photoMax);
-        AppCore.getInstance().callback.openModule(new SearchResultModule(args), false);
+        AppCore.getInstance().callback.showScreen(new SearchResultModule(args), false);
     }
 
     public final Component getChildLayer() {

@@ -58,8 +58,8 @@ public final class SelectionGroup {
 
         if (selectedIndex != -1)
             ((RadioButton) items.elementAt(selectedIndex))
-                    .setSelectedState(false);
-        ((RadioButton) items.elementAt(index)).setSelectedState(true);
+                    .setSelectedImpl(false);
+        ((RadioButton) items.elementAt(index)).setSelectedImpl(true);
 
         selectedIndex = index;
     }

@@ -43,7 +43,7 @@ public final class SessionTask extends TimerTask implements MessageChannel {
 
     }
 
-    public final void sendPacket(Packet packet) throws IOException {
+    public final void sendPacket(DataWriter packet) throws IOException {
         this.pipes[0].connect(packet);
     }
 
@@ -51,12 +51,12 @@ public final class SessionTask extends TimerTask implements MessageChannel {
      * The code is used as a pipe index, so only 0 and 1 are valid. 0 is returned when the pipe has
      * no state.
      */
-    public final byte mapCode(byte code) {
+    public final byte getState(byte code) {
         Connector3 info;
         return (info = this.pipes[code].state) == null?0:info.type;
     }
 
-    final void sendAll(Packet[] packets) {
+    final void sendAll(DataWriter[] packets) {
         ((ResponseHandler)this.pipes[1]).start(packets);
     }
 
@@ -74,6 +74,14 @@ public final class SessionTask extends TimerTask implements MessageChannel {
 
     public final void sendMessage(Long id, Object[] args) throws IOException {
         this.sendMessageWithCallback(id, args, (Cancellable2)null);
+    }
+
+    public final void send(Long id, Object[] args) throws IOException {
+        this.sendMessage(id, args);
+    }
+
+    public final void send(Long id, Object[] args, Cancellable2 callback) throws IOException {
+        this.sendMessageWithCallback(id, args, callback);
     }
 
     public final void sendMessageWithCallback(Long id, Object[] args, Cancellable2 callback) throws IOException {
@@ -109,6 +117,10 @@ public final class SessionTask extends TimerTask implements MessageChannel {
     }
 
     public final Dispatcher getTracker() {
+        return this.session;
+    }
+
+    public final Dispatcher getDispatcher() {
         return this.session;
     }
 

@@ -139,27 +139,26 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		applyLineStyle(chatMenuLayout);
 
 		chatMenu = new Slider();
-		chatMenu.useSmallStep();
-		chatMenu.setHorizontal(true);
-		chatMenu.enableDrag();
+		chatMenu.setFineIncrements();
+		chatMenu.setEditable();
 		Slider.setThumbImage(Icons.getIcon(35));
-		chatMenu.setMinimumOne();
+		chatMenu.setOneBased();
 
 		selectedIndex = SettingsStore.getInt(11L, 1);
 
-		chatMenu.setCoarseRange();
-		chatMenu.setValue(selectedIndex);
+		chatMenu.setShortRange();
+		chatMenu.setProgress(selectedIndex);
 		chatMenu.setChangeListener(this);
 
 		item = new ScrollingLabel(Icons.getIcon(49));
-		item.setNormalStyle(Styles.SLIDER_ARROW);
-		item.setFocusStyle(Styles.SLIDER_ARROW);
-		item.setPressedStyle(Styles.SLIDER_ARROW);
+		item.setNormalStyle(Strings.SLIDER_ARROW);
+		item.setFocusStyle(Strings.SLIDER_ARROW);
+		item.setPressedStyle(Strings.SLIDER_ARROW);
 
 		separator = new ScrollingLabel(Icons.getIcon(50));
-		separator.setNormalStyle(Styles.SLIDER_ARROW);
-		separator.setFocusStyle(Styles.SLIDER_ARROW);
-		separator.setPressedStyle(Styles.SLIDER_ARROW);
+		separator.setNormalStyle(Strings.SLIDER_ARROW);
+		separator.setFocusStyle(Strings.SLIDER_ARROW);
+		separator.setPressedStyle(Strings.SLIDER_ARROW);
 
 		chatMenuLayout.add((Object) "West", item);
 		chatMenuLayout.add((Object) "East", separator);
@@ -327,7 +326,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		caption = client.getString(captionId);
 
 		ScrollingLabel header = new ScrollingLabel(caption);
-		header.setNormalStyle(Styles.SECTION_HEADER);
+		header.setNormalStyle(Strings.SECTION_HEADER);
 
 		return header;
 	}
@@ -347,14 +346,14 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	private static final String REGION_CUSTOM = "custom";
 	private static final String REGION_LOCAL = "common";
 
-	public final void onCommandAction(SelectionItem s, ActionItem sp) {
+	public final void onCommand(SelectionItem s, ActionItem sp) {
 		firstShow = false;
 
 		// Save Menu Configurations
 		SettingsStore.getInstance().setValue(3L,
 				String.valueOf(mainList.getSelectedIndex()), true);
 		if (!SettingsStore.getInstance().isUnlimited()) {
-			BluetoothScanner2 scanner = BluetoothScanner2.getInstance();
+			DeviceScanner scanner = DeviceScanner.getInstance();
 			if (scanner.getDiscoveryAgent() != null)
 				BluetoothHelper.stopInquiry();
 			scanner.refreshDevices();
@@ -379,7 +378,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				notifyOption.isChecked());
 
 		int i;
-		i = chatMenu.getValue();
+		i = chatMenu.getProgress();
 
 		NetworkInit.getInstance().setChatSize(i);
 
@@ -427,7 +426,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 
 		SettingsStore.getInstance().flushPending();
 
-		AppCore.getInstance().callback.notifyEvent(1);
+		AppCore.getInstance().callback.goBack(1);
 	}
 
 	public final Component getChildLayer() {
@@ -438,9 +437,9 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 
 	private static void applyLineStyle(Component c) {
 		c.setStyleClass("LineFormItem");
-		c.setNormalStyle(Styles.LINE_ITEM_NORMAL);
-		c.setFocusStyle(Styles.LINE_ITEM_FOCUSED);
-		c.setPressedStyle(Styles.LINE_ITEM_PRESSED);
+		c.setNormalStyle(Strings.LINE_ITEM_NORMAL);
+		c.setFocusStyle(Strings.LINE_ITEM_FOCUSED);
+		c.setPressedStyle(Strings.LINE_ITEM_PRESSED);
 	}
 
 }

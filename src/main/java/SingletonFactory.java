@@ -12,7 +12,7 @@ public final class SingletonFactory implements ResourceProvider {
 		return pr;
 	}
 
-	public final Connection2 createProvider() {
+	public final Connection2 getResource() {
 		Connection2 connection = new PacketWriter(new SocketConnection2());
 		return connection;
 	}

@@ -4,7 +4,7 @@ public final class SizeLayout extends Layout
 {
 	// stretches every child without an explicit size over the padded area
 	public final void layoutContainer(final Panel panel) {
-		final ComponentStyle style = panel.getStyle();
+		final Style style = panel.getStyle();
 		// Left/right padding follows the panel orientation. Top/bottom always uses the
 		// non-oriented values.
 		final int left = style.getPaddingOriented(panel.isHorizontal(), 2);
@@ -38,7 +38,7 @@ public final class SizeLayout extends Layout
 			n2 = Math.max(n2, child.getPrefHeight());
 			n = Math.max(n, child.getPrefWidth());
 		}
-		final ComponentStyle style = panel.getStyle();
+		final Style style = panel.getStyle();
 		return new Size(n + style.getPaddingOriented(false, 2) + style.getPaddingOriented(false, 3), n2 + style.getPaddingOriented(false, 0) + style.getPaddingOriented(false, 1));
 	}
 	

@@ -1,4 +1,4 @@
-public final class Slider extends Label
+public final class Slider extends ScrollingLabel
 {
 	private int progress;
 	private int maxValue = 100;
@@ -8,10 +8,10 @@ public final class Slider extends Label
 	private int increments = 4;
 	private Style fullStyle;
 	private Style fullSelectedStyle;
-	private static Image thumbImage;
-	private static Image trackCenter;
-	private static Image trackLeft;
-	private static Image trackRight;
+	private static Image2 thumbImage;
+	private static Image2 trackCenter;
+	private static Image2 trackLeft;
+	private static Image2 trackRight;
 
 	public Slider()
 	{
@@ -25,14 +25,14 @@ public final class Slider extends Label
 	{
 		setFocusable(false);
 		setUIID(uiid);
-		fullStyle = UIManager.getInstance().getComponentStyle(fullUiid);
-		fullSelectedStyle = UIManager.getInstance().getComponentSelectedStyle(fullUiid);
+		fullStyle = Strings.getComponentStyle(fullUiid);
+		fullSelectedStyle = Strings.getComponentSelectedStyle(fullUiid);
 		registerStyle(fullStyle);
 		registerStyle(fullSelectedStyle);
 		setAlignment(4);
 	}
 
-	public static void setTrackImages(Image center, Image left, Image right)
+	public static void setTrackImages(Image2 center, Image2 left, Image2 right)
 	{
 		Slider.trackCenter = center;
 		Slider.trackLeft = left;
@@ -45,8 +45,8 @@ public final class Slider extends Label
 	public final void setUIID(String uiid)
 	{
 		super.setUIID(uiid);
-		fullStyle = UIManager.getInstance().getComponentStyle(uiid + "Full");
-		fullSelectedStyle = UIManager.getInstance().getComponentSelectedStyle(uiid + "Full");
+		fullStyle = Strings.getComponentStyle(uiid + "Full");
+		fullSelectedStyle = Strings.getComponentSelectedStyle(uiid + "Full");
 		registerStyle(fullStyle);
 		registerStyle(fullSelectedStyle);
 	}
@@ -74,7 +74,7 @@ public final class Slider extends Label
 		repaint();
 	}
 
-	protected final Dimension calcPreferredSize()
+	protected final Size computePreferredSize()
 	{
 		Style style = getStyle();
 		int width = 0;
@@ -88,18 +88,18 @@ public final class Slider extends Label
 		// forms are at least half the display wide, e.g. 120 on a 240 wide display.
 		if (Display.getInstance().isTouchScreen() && editable)
 		{
-			return new Dimension(Math.max(width, Display.getInstance().getDisplayWidth() / 2), Math.max(height, Font.getDefaultFont().getHeight() << 1));
+			return new Size(Math.max(width, Display.getInstance().getDisplayWidth() / 2), Math.max(height, TextMetrics.getDefaultFont().getHeight() << 1));
 		}
-		return new Dimension(Math.max(width, Display.getInstance().getDisplayWidth() / 2), Math.max(height, Font.getDefaultFont().getHeight()));
+		return new Size(Math.max(width, Display.getInstance().getDisplayWidth() / 2), Math.max(height, TextMetrics.getDefaultFont().getHeight()));
 	}
 
-	public final void paintBackground(Graphics g)
+	public final void paintBackground(GraphicsContext g)
 	{
 		super.paintBackground(g);
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int clipWidth = g.getClipWidth();
-		int clipHeight = g.getClipHeight();
+		int clipX = g.getWidth();
+		int clipY = g.getHeight();
+		int clipWidth = g.getContentWidth();
+		int clipHeight = g.getContentHeight();
 		int width = getWidth();
 		int height = getHeight();
 		// Track images are static, shared by every slider, and drawn only when all three are set.
@@ -112,7 +112,7 @@ public final class Slider extends Label
 			int rightOffset = (height - trackRight.getHeight()) / 2;
 			g.drawImage(trackRight, x + width - trackRight.getWidth(), y + rightOffset);
 			// Tile the center image between the two end caps
-			g.clipRect(x + trackLeft.getWidth(), y, width - trackLeft.getWidth() - trackRight.getWidth(), height);
+			g.setBounds(x + trackLeft.getWidth(), y, width - trackLeft.getWidth() - trackRight.getWidth(), height);
 			int centerOffset = (height - trackCenter.getHeight()) / 2;
 			// Tiling starts at the left edge; the clip set above hides whatever falls under the
 			// end caps.
@@ -120,13 +120,13 @@ public final class Slider extends Label
 			{
 				g.drawImage(trackCenter, tileX, y + centerOffset);
 			}
-			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			g.fillRect(clipX, clipY, clipWidth, clipHeight);
 		}
 		int y = getY();
 		// Example: progress 30 in 0..100 on a 200 wide slider fills 60 pixels.
 		int filledWidth = (this.progress - minValue) * getWidth() / (maxValue - minValue);
-		g.clipRect(getX(), y, filledWidth, height);
-		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.setBounds(getX(), y, filledWidth, height);
+		g.fillRect(clipX, clipY, clipWidth, clipHeight);
 		if (thumbImage != null)
 		{
 			// Centres the thumb on the fill edge, clamped inside the slider: with fill 0 and a 16
@@ -193,7 +193,7 @@ public final class Slider extends Label
 				case 8:
 					if (!Display.getInstance().isThirdSoftButton())
 					{
-						fireClicked();
+						onClick();
 					}
 					break;
 				default:
@@ -202,7 +202,7 @@ public final class Slider extends Label
 		}
 		else if (!Display.getInstance().isThirdSoftButton() && Display.getInstance().getGameAction(keyCode) == 8)
 		{
-			fireClicked();
+			onClick();
 		}
 		super.keyPressed(keyCode);
 	}
@@ -217,7 +217,7 @@ public final class Slider extends Label
 		dispatcher.fire(value);
 	}
 
-	public final void addDataChangedListener(DataChangedListener listener)
+	public final void setChangeListener(ChangeListener listener)
 	{
 		dispatcher.addListener(listener);
 	}
@@ -235,7 +235,7 @@ public final class Slider extends Label
 		minValue = 1;
 	}
 
-	public static void setThumbImage(Image thumbImage)
+	public static void setThumbImage(Image2 thumbImage)
 	{
 		Slider.thumbImage = thumbImage;
 	}

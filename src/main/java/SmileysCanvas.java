@@ -65,7 +65,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
   private static final boolean[][] CORNER_DARK = ConfigValues.prepareMask(new boolean[][]{{true, false, false, false, false}, {true, true, true, false, false}, {false, false, true, true, false}, {false, false, false, true, false}, {false, false, false, true, true}, {false, false, false, false, true}});
 
   public SmileysCanvas(Displayable parent, TextEditorBox target) {
-    dispatcher = App.getInstance().network.getDispatcher();
+    dispatcher = AppCore.getInstance().network.getDispatcher();
     this.parent = parent;
     this.target = target;
     setFullScreenMode(true);
@@ -73,7 +73,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     height = getHeight();
     scroll = 0;
     dragOffset = 0;
-    trackingKey = dispatcher.createKey(App.SMILES_STAT);
+    trackingKey = dispatcher.createKey(AppCore.PAGE_VISIT_STAT);
     firstShow = true;
     if (!loaded) {
       loadSmiles();
@@ -210,7 +210,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
 
     // This floor applies to every screen class, so the header is never under 27 pixels.
     headerHeight = Math.max(headerHeight, 27);
-    String buttonText = App.getInstance().getString(7);
+    String buttonText = AppCore.getInstance().getString(7);
     int buttonWidth = Math.max(buttonSize.getWidth(), font.stringWidth(buttonText) + 12);
     int buttonHeight = Math.max(font.getHeight(), buttonSize.getHeight());
     int buttonX = width - buttonWidth;
@@ -326,7 +326,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     g.setColor(0x4A9C6C);
     g.drawLine(0, 0, width, 0);
     g.drawImage(edgeImage, (width - edgeImage.getWidth()) / 2, 0, 0);
-    String titleText = App.getInstance().getString(363);
+    String titleText = AppCore.getInstance().getString(363);
     g.setColor(0xffffff);
     g.drawString(titleText, (width - font.stringWidth(titleText)) / 2, (headerHeight - font.getHeight()) / 2, 0);
     int shadowColor = 0x479968;
@@ -598,18 +598,18 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     running = false;
     thread = null;
     pressedKey = Integer.MIN_VALUE;
-    Display.getDisplay(App.getInstance().midlet).setCurrent(parent);
+    Display.getDisplay(AppCore.getInstance().midlet).setCurrent(parent);
     if (limitReached) {
       // run is reused to show the alert; with running false, its loop is skipped.
-      App.runLater(this, 100L);
+      AppCore.schedule2(this, 100L);
     }
   }
 
   public final void run() {
     if (limitReached) {
-      Alert alert = new Alert("", App.getInstance().getString(370), null, AlertType.INFO);
+      Alert alert = new Alert("", AppCore.getInstance().getString(370), null, AlertType.INFO);
       dispatcher.track(trackingKey, "smiles-canvas." + "limit");
-      Display.getDisplay(App.getInstance().midlet).setCurrent(alert, target);
+      Display.getDisplay(AppCore.getInstance().midlet).setCurrent(alert, target);
     }
 
     shownAt = System.currentTimeMillis();

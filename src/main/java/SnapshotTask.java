@@ -31,7 +31,7 @@ implements Runnable {
 			PhotoCaptureForm.getTheme().trackError( PhotoCaptureForm.getErrorHandle(owner),
 					"camera-snapshot-empty" );
 			PhotoCaptureForm.clearCapturing(owner);
-			AppCore.getInstance().callback.goBack();
+			AppCore.getInstance().callback.goBack(1);
 			ActionHandler.showMessage( AppCore.getInstance().getString( 472 ) );
 			listener.close();
 			return;
@@ -44,7 +44,7 @@ implements Runnable {
 			switch ( PhoneValidator.previewMode( (long) PhotoCaptureForm.getSnapshotData(
 					owner ).length ) ) {
 				case 1: {
-					AppCore.getInstance().callback.show( new PhotoPreviewScreen( PhotoCaptureForm
+					AppCore.getInstance().callback.showScreen( new PhotoPreviewScreen( PhotoCaptureForm
 							.getSnapshotData(owner), owner, null ), false );
 					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.preview" );
@@ -52,8 +52,8 @@ implements Runnable {
 				}
 				case 2: {
 					Platform.flushDisplay( AppCore.getInstance().midlet );
-					// Runs this same task again on a new thread, which grabs a new snapshot.
-					new Thread( this ).start();
+					// Uploads the snapshot at once on a new thread (PhotoCaptureForm.run).
+					new Thread( owner ).start();
 					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.upload" );
 					break;

@@ -90,8 +90,8 @@ public final class SplashForm extends Component {
 
   public final void onAttach() {
     super.onAttach();
-    navigator = App.getInstance().network.getDispatcher();
-    trackingKey = navigator.createKey(App.SPLASH_STAT);
+    navigator = AppCore.getInstance().network.getDispatcher();
+    trackingKey = navigator.createKey(AppCore.PAGE_VISIT_STAT);
   }
 
   public final void onDetach() {

@@ -31,7 +31,7 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
      * call.
      */
     public final TrackingKey keyFor(String group) {
-        String startedAt = (String) session.getProfile().get(group);
+        String startedAt = (String) session.getProfile().getValue(group);
         if (startedAt != null) {
             return new ElapsedTimer(startedAt);
         }
@@ -75,6 +75,118 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
         timer.cancel();
     }
 
+    public final TrackingKey start(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey startEvent(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey startTracking(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey startSession(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey beginStat(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey getKey(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey createKey(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey track(String group) {
+        return keyFor(group);
+    }
+
+    public final TrackingKey channel(String group) {
+        return keyFor(group);
+    }
+
+    public final void track(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void logEvent(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void report(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void reportSuccess(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void logView(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void logAction(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void markLoaded(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void record(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void end(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void endStat(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
+    public final void cancelStat(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void fail(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void logFailure(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void reportFailure(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void markAborted(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void logError(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void trackError(TrackingKey key, String event) {
+        recordCount(key, event);
+    }
+
+    public final void trackError(Throwable error, String id) {
+        recordError(error, id);
+    }
+
+    public final void submit() {
+        stop();
+    }
+
     private StatCounters statsFor(TrackingKey timer, String id) {
         // The key must be an ElapsedTimer, as keyFor returns; any other TrackingKey fails this
         // cast.
@@ -91,8 +203,8 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
     }
 
     private void flushStats() {
-        // Nothing is sent unless mapCode(0) is 2; counters keep growing until a later run.
-        if (session.mapCode((byte) 0) == 2) {
+        // Nothing is sent unless getState(0) is 2; counters keep growing until a later run.
+        if (session.getState((byte) 0) == 2) {
             if (!statsMap.isEmpty()) {
                 ObjectList slabs = new ObjectList(statsMap.size());
                 synchronized (statsMap) {
@@ -133,7 +245,7 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
 
     private void flushErrors() {
         if (!errorMap.isEmpty()
-                && session.getProfile().get("error.dump") != null) {
+                && session.getProfile().getValue("error.dump") != null) {
             synchronized (errorMap) {
                 final ObjectList errors = new ObjectList();
                 StringBuffer msg = new StringBuffer();

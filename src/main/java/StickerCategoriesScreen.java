@@ -35,7 +35,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         this.owner = owner;
     }
 
-    public final void buildContent() {
+    public final void onShow() {
         ScrollingLabel title = ActionHandler.buildPageTitle(493, null);
         container.add((Object)"North", (Component)title);
         Panel body = new Panel(new BoxLayout(2));
@@ -47,7 +47,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         stickerGrid = new ContainerList();
         GridLayout grid = new GridLayout(gridColumns, itemsPerRow);
         stickerGrid.setLayout(grid);
-        stickerGrid.setCellTemplate(placeholderCell);
+        stickerGrid.setRenderer(placeholderCell);
         stickerGrid.applyStyle(Strings.gridStyle);
         MixedList gridModel = new MixedList();
         Vector keys = ratingStickersKey.getValues();
@@ -59,7 +59,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
                 gridModel.add(key);
             }
         }
-        stickerGrid.setAdapter(gridModel);
+        stickerGrid.setModel(gridModel);
         body.append(stickerGrid);
 
         recentGrid = new ContainerList();
@@ -68,9 +68,9 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         recentGrid.setLayout(recentGridLayout);
         ListCell packCell = new ListCell(32);
         packCell.setPreferredSize(DeviceRegistry.spriteSizes[3]);
-        recentGrid.setCellTemplate(packCell);
-        // This list is unregistered in onClose.
-        recentGrid.setAdapter(new MixedList(16));
+        recentGrid.setRenderer(packCell);
+        // This list is unregistered in onHide.
+        recentGrid.setModel(new MixedList(16));
         body.append(recentGrid);
         container.add((Object)"Center", (Component)body);
     }
@@ -101,7 +101,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
             if (index < 0) {
                 return;
             }
-            StickerPack pack = (StickerPack)recentGrid.getAdapter().get(index);
+            StickerPack pack = (StickerPack)recentGrid.getModel().getItem(index);
             openPack(pack);
         } else if (stickerGrid.containsPoint(item.getRow(), item.getColumn())) {
             Component cell = stickerGrid.getCellAt(item.getRow(), item.getColumn());
@@ -109,7 +109,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
             if (index < 0) {
                 return;
             }
-            ItemKey key = (ItemKey)stickerGrid.getAdapter().get(index);
+            ItemKey key = (ItemKey)stickerGrid.getModel().getItem(index);
             openSticker(key);
         }
     }
@@ -142,9 +142,9 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
     private void openSelected() {
         int index;
         if ((index = stickerGrid.getSelectedIndex()) >= 0) {
-            openSticker((ItemKey)stickerGrid.getAdapter().get(index));
+            openSticker((ItemKey)stickerGrid.getModel().getItem(index));
         } else {
-            MixedList list = (MixedList)recentGrid.getAdapter();
+            MixedList list = (MixedList)recentGrid.getModel();
             StickerPack pack = (StickerPack)list.get(list.getSelectedIndex());
             openPack(pack);
         }
@@ -190,7 +190,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
      */
     public final Component getChildLayer() {
         int index;
-        if ((index = recentGrid.getAdapter().getSelectedIndex()) >= 0) {
+        if ((index = recentGrid.getModel().getSelectedIndex()) >= 0) {
             return recentGrid.getCell(index);
         }
         if (stickerGrid.getCellCount() > 0) {
@@ -219,7 +219,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         // Channel 19 matches a pack's iconKey, and 22 matches a sticker's id. Every matching entry
         // is refreshed, not just the first.
         if (method == 19) {
-            MixedList list = (MixedList)recentGrid.getAdapter();
+            MixedList list = (MixedList)recentGrid.getModel();
             for (int i = 0; i < list.size(); i++) {
                 StickerPack pack;
                 if ((pack = (StickerPack)list.get(i)).iconKey.equals(data)) {
@@ -227,7 +227,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
                 }
             }
         } else if (method == 22) {
-            MixedList list = (MixedList)stickerGrid.getAdapter();
+            MixedList list = (MixedList)stickerGrid.getModel();
             for (int i = 0; i < list.size(); i++) {
                 ItemKey key;
                 if ((key = (ItemKey)list.get(i)).id.equals(data)) {
@@ -237,10 +237,10 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         }
     }
 
-    public final void onClose() {
+    public final void onHide() {
         // Receives the grid capacity, for example 5*2 = 10.
         ratingStickersKey.save(itemsPerRow * gridColumns);
-        ((MixedList)recentGrid.getAdapter()).unregisterGroups();
-        super.onClose();
+        ((MixedList)recentGrid.getModel()).unregisterGroups();
+        super.onHide();
     }
 }

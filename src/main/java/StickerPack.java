@@ -60,7 +60,7 @@ public final class StickerPack extends Message {
         return null;
     }
 
-    public final StyledText[] getSubRows() {
+    public final StyledText[] getItems() {
         return null;
     }
 
@@ -68,11 +68,11 @@ public final class StickerPack extends Message {
         return null;
     }
 
-    public final int getCategory() {
+    public final int getHeaderCount() {
         return 0;
     }
 
-    public final int getRank() {
+    public final int getPriority() {
         return 0;
     }
 

@@ -16,7 +16,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
     } 
 
     public final void onShow() {
-        ScrollingLabel label = UiFactory.createHeader(493, null);
+        ScrollingLabel label = ActionHandler.buildPageTitle(493, null);
         container.add((Object) "North", label);
 
         Panel table = new Panel(new BoxLayout(2));
@@ -26,15 +26,15 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         list.setLayout(gl);
         ListCell cell = new ListCell(32);
         // Every cell has the sprite size at index 1 of DeviceRegistry.spriteSizes.
-        cell.setCellSize(DeviceRegistry.spriteSizes[1]);
-        list.setCell(cell);
+        cell.setPreferredSize(DeviceRegistry.spriteSizes[1]);
+        list.setRenderer(cell);
         MixedList items = new MixedList();
-        // The adapter must hold only StickerInfo entries; the casts in handleAction,
+        // The adapter must hold only ItemKey entries; the casts in handleAction,
         // confirmSelection and onDataChanged depend on it.
         for (int i = 0; i < model.stickers.size(); i++) {
             items.add(model.stickers.elementAt(i));
         }
-        list.setAdapter(items);
+        list.setModel(items);
         table.addChild(list);
         container.add((Object) "Center", table);
     }
@@ -73,7 +73,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
                 return;
             }
 
-            StickerInfo sticker = (StickerInfo) list.getAdapter().get(index);
+            ItemKey sticker = (ItemKey) list.getModel().getItem(index);
             selectItem(sticker);
         }
     }
@@ -95,7 +95,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         return super.canExit(keyCode);
     }
 
-    public final void handleAction(SelectionItem l_event, ActionItem command) {
+    public final void onCommand(SelectionItem l_event, ActionItem command) {
         if (command == backCommand) {
             confirmSelection();
         }
@@ -105,28 +105,28 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
      * Uses the currently selected sticker.
      */
     private void confirmSelection() {
-        MixedList items = (MixedList) list.getAdapter();
+        MixedList items = (MixedList) list.getModel();
         // Depends on the adapter's selected index pointing at a sticker.
-        StickerInfo sticker = (StickerInfo) items.get(items.getSelectedIndex());
+        ItemKey sticker = (ItemKey) items.get(items.getSelectedIndex());
         selectItem(sticker);
     }
 
     /**
      * Sends the sticker when the pack is active, otherwise offers to pay for it.
      */
-    private void selectItem(StickerInfo sticker) {
+    private void selectItem(ItemKey sticker) {
         // An active pack sends the sticker and switches to tab 2; otherwise only the payment
         // prompt appears and nothing is sent.
         if (model.isActiveNow()) {
-            GiftActions.sendGift(store, sticker, model);
-            AppCore.getInstance().callback.showTab(2);
+            Messenger.sendGift(store, sticker, model);
+            AppCore.getInstance().callback.goBack(2);
         } else {
-            UiFactory.showPaymentPrompt(model);
+            ActionHandler.showPaymentPrompt(model);
         }
     }
 
     public final Component getChildLayer() {
-        int index = list.getAdapter().getSelectedIndex();
+        int index = list.getModel().getSelectedIndex();
         // Index 0 is treated like no selection and falls back to the list's default focus.
         return index > 0 ? list.getItemView(index) : list.getDefaultFocus();
     }
@@ -149,11 +149,11 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
 
     public final void onDataChanged(int channel, Object object) {
         if (channel == 22) {
-            MixedList items = (MixedList) list.getAdapter();
+            MixedList items = (MixedList) list.getModel();
             // Every item whose id equals the object is refreshed, so duplicates all update; no
             // match changes nothing.
             for (int i = 0; i < items.size2(); i++) {
-                StickerInfo item = (StickerInfo) items.get(i);
+                ItemKey item = (ItemKey) items.get(i);
                 if (item.id.equals(object)) {
                     items.notifyUpdate(i, item);
                 }

@@ -2,15 +2,15 @@ public final class Style
 {
 	private int fgColor = 0;
 	private int bgColor = 16777215;
-	private Font font = Font.getDefaultFont();
-	private Image bgImage;
+	private TextMetrics font = TextMetrics.getDefaultFont();
+	private Image2 bgImage;
 	private short[] padding;
 	private short[] margin;
 	private byte bgTransparency = -1;
-	private Border border;
+	private ResultListener border;
 	private byte backgroundType = 1;
 	private Object[] gradient;
-	private Extent preferredSize = null;
+	private Size preferredSize = null;
 	private int alignment = 2;
 	private boolean underline;
 	// Bit flags marking which arrays were already copied from the shared defaults
@@ -51,7 +51,7 @@ public final class Style
 		ownedArrays = 0;
 	}
 
-	private Style(int fgColor, int bgColor, Font font, byte bgTransparency, Image bgImage)
+	private Style(int fgColor, int bgColor, TextMetrics font, byte bgTransparency, Image2 bgImage)
 	{
 		// Runs first so padding and margin point at the defaults before the fields are set.
 		this();
@@ -67,7 +67,7 @@ public final class Style
 		return bgColor;
 	}
 
-	public final Image getBgImage()
+	public final Image2 getBgImage()
 	{
 		return bgImage;
 	}
@@ -102,7 +102,7 @@ public final class Style
 		return fgColor;
 	}
 
-	public final Font getFont()
+	public final TextMetrics getFont()
 	{
 		return font;
 	}
@@ -125,7 +125,7 @@ public final class Style
 		return alignment;
 	}
 
-	public final void setBgImage(Image bgImage)
+	public final void setBgImage(Image2 bgImage)
 	{
 		this.bgImage = bgImage;
 	}
@@ -140,7 +140,7 @@ public final class Style
 		this.fgColor = fgColor;
 	}
 
-	public final void setFont(Font font)
+	public final void setFont(TextMetrics font)
 	{
 		this.font = font;
 	}
@@ -306,7 +306,7 @@ public final class Style
 		this.gradient = gradient;
 	}
 
-	public final void setPreferredSize(Extent preferredSize)
+	public final void setPreferredSize(Size preferredSize)
 	{
 		// Only an equal value is skipped; the field always ends up holding the argument, including
 		// null.
@@ -316,18 +316,134 @@ public final class Style
 		}
 	}
 
-	public final Extent getPreferredSize()
+	public final Size getPreferredSize()
 	{
 		return preferredSize;
 	}
 
-	public final Border getBorder()
+	public final ResultListener getBorder()
 	{
 		return border;
 	}
 
-	public final void setBorder(Border border)
+	public final void setBorder(ResultListener border)
 	{
 		this.border = border;
+	}
+
+	/**
+	 * A copy of the style registered under the given id (see Strings.getComponentStyle).
+	 */
+	public Style(String styleName)
+	{
+		this(Strings.getComponentStyle(styleName));
+	}
+
+	/**
+	 * The painter that draws the background; the same slot as getBorder.
+	 */
+	public final ResultListener getRenderer()
+	{
+		return border;
+	}
+
+	public final void setTag(ResultListener painter)
+	{
+		setBorder(painter);
+	}
+
+	public final void setBackground(ResultListener painter)
+	{
+		setBorder(painter);
+	}
+
+	public final void setOverlay(ResultListener painter)
+	{
+		setBorder(painter);
+	}
+
+	/**
+	 * Width of the frame the painter draws on one side; 0 without a painter.
+	 */
+	public final int getBorderWidth(int orientation)
+	{
+		return border instanceof Icon ? ((Icon) border).getFrameWidth() : 0;
+	}
+
+	public final int getPaddingOriented(boolean rtl, int orientation)
+	{
+		return getPadding(rtl, orientation);
+	}
+
+	public final int getMarginOriented(boolean rtl, int orientation)
+	{
+		return getMargin(rtl, orientation);
+	}
+
+	public final void setPaddingSide(int orientation, int value)
+	{
+		setPadding(orientation, value);
+	}
+
+	public final void setMarginSide(int orientation, int value)
+	{
+		setMargin(orientation, value);
+	}
+
+	/**
+	 * The foreground (text) colour, under the names the callers use.
+	 */
+	public final int getPriority()
+	{
+		return fgColor;
+	}
+
+	public final int getColor()
+	{
+		return fgColor;
+	}
+
+	public final void setPriority(int color)
+	{
+		setFgColor(color);
+	}
+
+	/**
+	 * Sets the background colour and makes the background opaque so it shows.
+	 */
+	public final void setBackgroundColor(int color)
+	{
+		setBgColor(color);
+		setBgTransparency((byte) -1);
+	}
+
+	/**
+	 * Alignment under another name: 2 left, 3 right, 4 centre.
+	 */
+	public final int getWrapMode()
+	{
+		return alignment;
+	}
+
+	public final void setWrapMode(int alignment)
+	{
+		setAlignment(alignment);
+	}
+
+	/**
+	 * Background transparency under another name: 0 leaves the background unpainted.
+	 */
+	public final void setGravity(byte transparency)
+	{
+		setBgTransparency(transparency);
+	}
+
+	/**
+	 * Picks the font by size index: 0 small, 1 medium, 2 small bold, 3 medium bold.
+	 */
+	public final void setTextSize(int index)
+	{
+		TextMetrics f = FontRegistry.getFont(index);
+		setFont(f != null ? f : FontRegistry.getSystemFont(index));
 	}
 }

@@ -454,7 +454,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
     /**
      * idle handler
      */
-    public final void onIdle()
+    public final void onComplete()
     {
 
     }
@@ -463,7 +463,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
      * periodic handler
      * @param millis
      */
-    public final void onTime(long millis)
+    public final void update(long millis)
     {
 
     }

@@ -28,11 +28,11 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
     private int defaultTabOption = -1;
     private boolean changeTabOnFocus;
     private boolean changeTabStyleOnFocus;
-    private ComponentStyle unfocusedStyle;
-    private ComponentStyle focusedStyle;
+    private Style unfocusedStyle;
+    private Style focusedStyle;
 
     public TabbedPane() {
-        this(App.getInstance().getInt("tabPlacementInt"));
+        this(AppCore.getInstance().getInt("tabPlacementInt"));
     }
 
     public TabbedPane(int placement) {
@@ -43,10 +43,10 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
         this.tabsContainer = new SelectionContainer();
         tabsContainer.setUIID("TabsContainer");
         tabsContainer.getStyle().setPadding(0, 0, 0, 0);
-        tabsFillRows = App.getInstance().getBoolean("tabsFillRowsBool");
-        tabsGrid = App.getInstance().getBoolean("tabsGridBool");
-        changeTabOnFocus = App.getInstance().getBoolean("changeTabOnFocusBool");
-        changeTabStyleOnFocus = App.getInstance().getBoolean("changeTabContainerStyleOnFocusBool");
+        tabsFillRows = AppCore.getInstance().getBoolean("tabsFillRowsBool");
+        tabsGrid = AppCore.getInstance().getBoolean("tabsGridBool");
+        changeTabOnFocus = AppCore.getInstance().getBoolean("changeTabOnFocusBool");
+        changeTabStyleOnFocus = AppCore.getInstance().getBoolean("changeTabContainerStyleOnFocusBool");
         ((FlowLayout)tabsContainer.getLayout()).setStretch(tabsFillRows);
         int pl = placement;
         // placement: 0 top, 1 bottom, 2 left, 3 right
@@ -168,7 +168,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
                 RadioButton tab1 = tab;
                 tab.setUIID("Tab");
                 if (Platform.getInstance().isTouchScreen()) {
-                    ComponentStyle style;
+                    Style style;
                     // Touch screens size the tab to one line of text plus top and bottom padding.
                     // A 16 px font with 4 px padding on each side gives 24.
                     tab1.setPreferredH((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
@@ -176,10 +176,10 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
 
                 tab1.addActionListener((EventHandler)self1);
                 Image2 image;
-                if (tab1.getIcon() == null && (image = App.getInstance().getImage("TabUnselectedImage")) != null) {
+                if (tab1.getIcon() == null && (image = AppCore.getInstance().getImage("TabUnselectedImage")) != null) {
                     tab1.setIcon(image);
                     Image2 image1;
-                    if ((image1 = App.getInstance().getImage("TabSelectedImage")) != null) {
+                    if ((image1 = AppCore.getInstance().getImage("TabSelectedImage")) != null) {
                         tab1.setSelectedIcon(image1);
                         tab1.setPressedIcon(image1);
                     }
@@ -258,7 +258,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
 
             Button tab;
             (tab = (Button)this.tabsContainer.getComponentAt(index)).requestFocus();
-            tab.fireClicked();
+            tab.click(-1, -1);
             int oldIndex;
             Component oldContent;
             // The old content is found by the old tab's current position, not by selectedIndex.
@@ -333,7 +333,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
 
         // With changeTabOnFocus set, focusing an untoggled tab clicks it, which selects it.
         if (this.changeTabOnFocus && !((Button)content).isToggleState()) {
-            ((Button)content).fireClicked();
+            ((Button)content).click(-1, -1);
         }
 
         if (this.changeTabStyleOnFocus) {

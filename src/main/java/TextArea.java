@@ -64,7 +64,7 @@ public class TextArea extends Component
         this.caret = 0;
         this.minRows = 1;
         this.padding = 3;
-        this.setAppearance(UiManager.getInstance().getRenderer().getTextAreaAppearance());
+        this.setAppearance(AppCore.getInstance().getLookAndFeel().isScrollEnabled());
         this.applyStyles();
     }
     
@@ -123,8 +123,8 @@ public class TextArea extends Component
         this.offset = ((offset < 0) ? 0 : offset);
     }
     
-    public final void handleNavigation(final int keyCode) {
-        super.handleNavigation(keyCode);
+    public final void keyPressed(final int keyCode) {
+        super.keyPressed(keyCode);
         final int action = Platform.getInstance().getGameAction(keyCode);
         // Remembers whether the last navigation was action 8. handleKey then opens the editor on a
         // following action 8 or key code 10.
@@ -164,7 +164,7 @@ public class TextArea extends Component
         this.notifyListener();
     }
     
-    public final void handleKey(final int keyCode) {
+    public final void keyReleased(final int keyCode) {
         final int action = Platform.getInstance().getGameAction(keyCode);
         if (this.enabled) {
             // The editor opens only on the second key of a pair started in handleNavigation. The
@@ -302,7 +302,7 @@ public class TextArea extends Component
      * never changes text.
      */
     private synchronized void wrapText() {
-        final ComponentStyle style = this.getStyle();
+        final Style style = this.getStyle();
         this.lines = new Vector();
         this.cachedWidth = this.getWidth() - style.getPaddingOriented(false, 3) - style.getPaddingOriented(false, 2);
         // A suspended or zero-width area holds the whole text as one unwrapped line.
@@ -322,7 +322,7 @@ public class TextArea extends Component
         // measure with the wider of the normal and focused fonts
         TextMetrics textMetrics = style.getFont();
         int charWidth = textMetrics.charWidth(TextArea.measureChar);
-        final ComponentStyle focusedStyle;
+        final Style focusedStyle;
         if ((focusedStyle = this.getFocusedStyle()).getFont() != style.getFont()) {
             final int focusedCharWidth;
             if ((focusedCharWidth = focusedStyle.getFont().charWidth(TextArea.measureChar)) > charWidth) {
@@ -330,7 +330,7 @@ public class TextArea extends Component
                 textMetrics = focusedStyle.getFont();
             }
         }
-        final ComponentStyle currentStyle;
+        final Style currentStyle;
         final int horizontalPadding = (currentStyle = this.getCurrentStyle()).getPaddingOriented(false, 3) + currentStyle.getPaddingOriented(false, 2);
         int availableWidth = this.getWidth() - horizontalPadding;
         // Estimates characters per line, at least 1. For example, 112 px divided by an 8 px 'W'
@@ -341,7 +341,7 @@ public class TextArea extends Component
         // scrollbar width plus half a char. charsPerLine is not recomputed after this.
         if (chars.length / charsPerLine > Math.max(2, minRows)) {
             // leave room for the scrollbar
-            availableWidth = availableWidth - UiManager.getInstance().getRenderer().getScrollbarWidth() - charWidth / 2;
+            availableWidth = availableWidth - AppCore.getInstance().getLookAndFeel().getPreferredHeight() - charWidth / 2;
         }
         final String wrapChars = this.wrapChars;
         int lineStart = 0;
@@ -431,16 +431,16 @@ public class TextArea extends Component
         return this.gap;
     }
     
-    public final void draw(final GraphicsContext graphicsContext) {
-        UiManager.getInstance().getRenderer().paintTextArea(graphicsContext, this);
+    public final void paint(final GraphicsContext graphicsContext) {
+        AppCore.getInstance().getLookAndFeel().paintScrollField(graphicsContext, this);
     }
     
-    protected final Size createHorizontalScroller() {
-        return UiManager.getInstance().getRenderer().createScroller(this, true);
+    protected final Size computePreferredSize() {
+        return AppCore.getInstance().getLookAndFeel().fieldExtent(this, true);
     }
     
-    protected final Size createVerticalScroller() {
-        return UiManager.getInstance().getRenderer().createScroller(this, false);
+    protected final Size computeScrollSize() {
+        return AppCore.getInstance().getLookAndFeel().fieldExtent(this, false);
     }
     
     /**

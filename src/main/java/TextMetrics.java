@@ -88,6 +88,18 @@ public class TextMetrics {
         return EMPTY;
     }
 
+    private static TextMetrics defaultFont;
+
+    /**
+     * The plain medium system font, made on first use.
+     */
+    public static TextMetrics getDefaultFont() {
+        if (defaultFont == null) {
+            defaultFont = create(0, 0, 0);
+        }
+        return defaultFont;
+    }
+
     void drawChars(GraphicsContext g, char[] data, int offset, int length, int x, int y) {
     }
 

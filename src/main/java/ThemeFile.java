@@ -211,7 +211,7 @@ public class ThemeFile {
       }
       if ( style == null )
         // fall back to a built-in font
-        return TextMetrics.forFont(type&0x60, type&0x7, type&0x18);
+        return TextMetrics.create(type&0x60, type&0x7, type&0x18);
       return style;
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Lazily created singleton. Each createTransport returns a new ValueSerializer.
+ * Lazily created singleton. Each create returns a new ValueSerializer.
  */
 public final class TransportFactoryHolder
 	implements TransportFactory
@@ -14,7 +14,7 @@ public final class TransportFactoryHolder
 		return instance;
 	}
 
-	public final Serializer createTransport()
+	public final Serializer create()
 	{
 		return new ValueSerializer();
 	}

@@ -33,7 +33,7 @@ public final class WelcomeScreen extends SwitchPanel implements Cancellable {
     }
 
     public final ActionItem[] getCommands() {
-        // A new item is made on every call. handleCommand compares by identity, so only the item
+        // A new item is made on every call. onCommand compares by identity, so only the item
         // from the latest call is recognised.
         welcomeCommand = new ActionItem(8, 1, this);
         ActionItem[] arrCmd = super.getCommands();
@@ -45,8 +45,8 @@ public final class WelcomeScreen extends SwitchPanel implements Cancellable {
         return arrNewCmd;
     }
 
-    public final void handleCommand(CommandSource sender, ActionItem command) {
-        super.handleCommand(sender, command);
+    public final void onCommand(SelectionItem sender, ActionItem command) {
+        super.onCommand(sender, command);
         if (command == welcomeCommand) {
             ActionHandler.openWelcome();
         }

@@ -66,10 +66,10 @@ public final class WrappedText extends Component {
     private Vector cachedLines;
 
     public WrappedText() {
-        this("TextComponent", new ComponentStyle(Strings.baseStyle), new ComponentStyle(Strings.baseStyle), new ComponentStyle(Strings.baseStyle));
+        this("TextComponent", new Style(Strings.baseStyle), new Style(Strings.baseStyle), new Style(Strings.baseStyle));
     }
 
-    public WrappedText(String name, ComponentStyle regular, ComponentStyle selected, ComponentStyle disabled) {
+    public WrappedText(String name, Style regular, Style selected, Style disabled) {
         setName(name);
         setRegularStyle(regular);
         setSelectedStyle(selected);
@@ -107,7 +107,7 @@ public final class WrappedText extends Component {
         appendSegment(text, Options.forEmoticonMode(emotikons));
     }
 
-    public final void appendImage(String url, ComponentStyle style) {
+    public final void appendImage(String url, Style style) {
         final Options options = new Options();
         options.styles[0] = style;
         appendSegment(url, options);
@@ -143,7 +143,7 @@ public final class WrappedText extends Component {
 
                     // Works on a copy, so the section's font and color do not change the shared
                     // base style.
-                    ComponentStyle myStyle = options.styles[0] != null ? new ComponentStyle(options.styles[0]) : new ComponentStyle();
+                    Style myStyle = options.styles[0] != null ? new Style(options.styles[0]) : new Style();
                     int sectionStart = nextSection + "<f:".length();
                     // Requires a '>' after "<f:". Without one, substring throws.
                     String formattingLine = text.substring(sectionStart, text.indexOf('>', sectionStart));
@@ -201,7 +201,7 @@ public final class WrappedText extends Component {
     /**
      * Measuring also fills the line cache through drawLines, so a later paint reuses this layout.
      */
-    protected final Size preferredSize() {
+    protected final Size computePreferredSize() {
         return layoutLines(null, 0, 0, getCurrentStyle());
     }
 
@@ -213,7 +213,7 @@ public final class WrappedText extends Component {
      * One pass both measures and paints. With g null nothing is drawn. Returns the full width and
      * the height of the laid-out lines.
      */
-    private Size layoutLines(GraphicsContext g, int x, int y, ComponentStyle rootStyle) {
+    private Size layoutLines(GraphicsContext g, int x, int y, Style rootStyle) {
         final int lineHeight = Math.max(rootStyle.getFont().getHeight(), WrappedText.lineHeight);
 
         // Padding indices as used here: 0 top, 1 bottom, 2 left, 3 right.
@@ -241,14 +241,14 @@ public final class WrappedText extends Component {
                 final Object[] segment = (Object[]) segments.elementAt(i);
                 final Vector tokens = (Vector) segment[0];
                 final Options options = (Options) segment[1];
-                ComponentStyle lineStyle = options.styles[0];
+                Style lineStyle = options.styles[0];
                 // While the component is focused, a segment's second style, if set, replaces the
                 // first.
                 if (isFocused() && options.styles[1] != null) {
                     lineStyle = options.styles[1];
                 }
 
-                final Font font;
+                final TextMetrics font;
                 // Every segment starts by pushing its style into the current line, so drawLines
                 // switches font and color before drawing that segment's tokens.
                 if (lineStyle != null) {
@@ -404,7 +404,7 @@ public final class WrappedText extends Component {
      * Returns the longest prefix of source no wider than width, measuring one character at a time.
      * Returns "" when the first character does not fit. Stops at the first prefix that overflows.
      */
-    private static String fitPrefix(final String source, final Font font, final int width) {
+    private static String fitPrefix(final String source, final TextMetrics font, final int width) {
         String result = "";
         for (int j = 1; j <= source.length(); j++) {
             String substring;
@@ -460,7 +460,7 @@ public final class WrappedText extends Component {
 
                 final String text;
                 final Image2 image;
-                final ComponentStyle style;
+                final Style style;
                 if (o instanceof String) {
                     // Each string is followed by its width, which ++j consumes. The text is
                     // centered vertically using the font set by the last style entry.
@@ -469,9 +469,9 @@ public final class WrappedText extends Component {
                 } else if (o instanceof Image2) {
                     g.drawImage(image = (Image2) o, xPos, y + (lineHeight - image.getHeight()) / 2);
                     xPos += image.getWidth();
-                } else if (o instanceof ComponentStyle) {
+                } else if (o instanceof Style) {
                     // The style's priority carries the color parsed from a section's #rrggbb.
-                    g.setColor((style = (ComponentStyle) o).getPriority());
+                    g.setColor((style = (Style) o).getPriority());
                     g.setFont(style.getFont());
                 }
             }

@@ -1,0 +1,7 @@
+/**
+ * Told of a value change: the changed range from start to end, and the changed value. CallbackRunner
+ * delivers it on the event thread.
+ */
+public interface ChangeListener {
+	void onCommand(int start, int end, Object value);
+}

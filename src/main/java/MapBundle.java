@@ -1,0 +1,71 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Names by code for one locale: regions ("/l10nregions_ru") or gift categories
+ * ("/l10ngifts_ru"); LocaleBundleLoader.lookupRegion/lookupGift read map.
+ * Resource format: UTF-8 text, one entry per line, "code=name" split at the first '='. Lines end
+ * with '\n'; a '\r' before it is dropped; lines without '=' are skipped.
+ * offset is the bundle version, text the bundle name.
+ */
+public final class MapBundle extends ContentReader {
+	public Hashtable map;
+
+	public final void parse(final byte[] buffer) throws UnsupportedEncodingException {
+		final String source = new String(buffer, "UTF-8");
+		map = new Hashtable();
+		int start = 0;
+		final int length = source.length();
+		while (start < length) {
+			int end = source.indexOf('\n', start);
+			final int next = end < 0 ? length : end + 1;
+			if (end < 0) {
+				end = length;
+			}
+			if (end > start && source.charAt(end - 1) == '\r') {
+				end--;
+			}
+			final String line = source.substring(start, end);
+			final int split = line.indexOf('=');
+			if (split >= 0) {
+				map.put(line.substring(0, split), line.substring(split + 1));
+			}
+			start = next;
+		}
+	}
+
+	public final int getVersion() {
+		return offset;
+	}
+
+	/**
+	 * True while nothing has been parsed or read into this bundle.
+	 */
+	public final boolean isComplete() {
+		return map == null;
+	}
+
+	public final void writeTo(final DataOutputStream out) throws IOException {
+		out.writeInt(offset);
+		out.writeInt(map.size());
+		for (final Enumeration e = map.keys(); e.hasMoreElements();) {
+			final String key = (String) e.nextElement();
+			out.writeUTF(key);
+			out.writeUTF((String) map.get(key));
+		}
+	}
+
+	public final void readFrom(final DataInputStream in) throws IOException {
+		offset = in.readInt();
+		final int count = in.readInt();
+		map = new Hashtable(count);
+		for (int i = 0; i < count; i++) {
+			final String key = in.readUTF();
+			map.put(key, in.readUTF());
+		}
+	}
+}
