@@ -228,8 +228,8 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 	 */
 	public static Component buildWalletForm() {
 		final FlowLayout layout = new FlowLayout((byte) 0);
-		layout.centerHorizontally();
-		layout.centerVertically();
+		layout.setMainAlignCenter();
+		layout.setCrossAlignCenter();
 		final Panel panel = new Panel(layout);
 		panel.add(new Wallet());
 		return panel;
@@ -649,9 +649,9 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 			break;
 		case UPDATE:
 			if (command == confirm) {
-				ConfigValues.open(AppCore.getUserAgentUrl(), false);
-			}
-			if (critical) {
+				// A critical update leaves the application once the page is asked for.
+				ConfigValues.open(AppCore.getUserAgentUrl(), critical);
+			} else if (critical) {
 				Platform.getInstance().quit();
 			}
 			break;

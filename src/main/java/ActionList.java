@@ -204,7 +204,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		if (Platform.getInstance().isTouchMode()) {
 			selected = -1;
 		}
-		AppCore.getInstance().callback.getCurrentScreen().refresh();
+		AppCore.getInstance().callback.getCurrentScreen().getContainer().refresh();
 		super.close();
 		ScreenNavigator.refreshOverlays();
 	}

@@ -265,7 +265,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	}
 	
 	private static Timer timer() {
-		return Platform.getInstance().getApp().getTimer();
+		return Platform.getInstance().getTimer();
 	}
 	
 	/**

@@ -3,6 +3,12 @@ public abstract class BaseScreen extends Panel {
 	protected final boolean compact;
 
 	private boolean closed = false;
+
+	private boolean modal;
+
+	private boolean framed = true;
+
+	private boolean resizable = true;
 	
 	protected abstract ActionItem[] buildCommands();
 	
@@ -17,6 +23,54 @@ public abstract class BaseScreen extends Panel {
 		setModal(true);
 	}
 	
+	/**
+	 * An overlay takes the "Dialog" style and gets focus through its children.
+	 */
+	protected void initPanel() {
+		setUIID("Dialog");
+		setFocusable(false);
+	}
+
+	/**
+	 * A modal overlay keeps the pointer to itself; a non-modal one lets releases through to the
+	 * screen below (see isEnabled).
+	 */
+	public final void setModal(boolean modal) {
+		this.modal = modal;
+	}
+
+	/**
+	 * A framed overlay gets a one-pixel green frame (the dialog frame colour) around it, drawn
+	 * over its content.
+	 */
+	public final void setFramed(boolean framed) {
+		this.framed = framed;
+	}
+
+	/**
+	 * An overlay that is not resizable is shown at its preferred size instead of being stretched
+	 * over the panel that shows it.
+	 */
+	public final void setResizable(boolean resizable) {
+		this.resizable = resizable;
+	}
+
+	public final boolean isResizable() {
+		return resizable;
+	}
+
+	void paintInternal(GraphicsContext g) {
+		super.paintInternal(g);
+		if (framed && isVisible() && getWidth() > 0 && getHeight() > 0) {
+			g.setColor(0x37945F);
+			Icon.drawFrame(g, getX(), getY(), getWidth(), getHeight());
+		}
+	}
+
+	public boolean isEnabled() {
+		return modal && super.isEnabled();
+	}
+
 	public boolean isHandled(int keyCode) {
 		return true;
 	}

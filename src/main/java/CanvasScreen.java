@@ -20,6 +20,6 @@ public final class CanvasScreen extends GameCanvas2 {
 	}
 
 	public final Object getContent() {
-		return ((ScreenCanvas) getCanvas()).getContent();
+		return ((ScreenCanvas) getCanvas()).getBufferGraphics();
 	}
 }

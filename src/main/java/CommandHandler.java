@@ -794,9 +794,9 @@ public final class CommandHandler implements Job, Cancellable2 {
                 String region = (String) args[1];
                 // The binding goes first in the region's own queue, and then that region becomes
                 // selected.
-                int queue = RegionCatalog.queueFor(region);
+                int queue = RegionCatalog.classifyRegion(region);
                 DeviceRegistry.getInstance().insert(queue, 0, GraphicsContext.readBinding((ItemList) args[0]));
-                RegionCatalog.getInstance().select(RegionCatalog.getInstance().find(region));
+                RegionCatalog.getInstance().addRegion(RegionCatalog.getInstance().getRegion(region));
                 NetworkInit.getInstance().signalUpdate();
                 return;
             }

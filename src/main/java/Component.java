@@ -26,7 +26,6 @@ public abstract class Component implements Animation {
     private boolean focused;
     private boolean selected;
     private boolean rightToLeft;
-    private boolean paintOnly;
     private boolean scrollMode;
     private boolean smoothScrolling = true;
     private boolean stretched;
@@ -102,6 +101,10 @@ public abstract class Component implements Animation {
 
     public final int getLeft() {
         return getX();
+    }
+
+    public final int getBottom() {
+        return getY() + getHeight();
     }
 
     public void setSize(Size size) {
@@ -325,9 +328,6 @@ public abstract class Component implements Animation {
 
     public final void setSizeDirty(boolean dirty) {
         sizeDirty = dirty;
-        if (dirty) {
-            onInvalidate();
-        }
     }
 
     public final void setLayoutDirty(boolean dirty) {
@@ -343,16 +343,11 @@ public abstract class Component implements Animation {
     }
 
     /**
-     * Hook run whenever the preferred size is marked dirty.
-     */
-    protected void onInvalidate() {
-    }
-
-    /**
-     * Asks the platform to paint the form again.
+     * Asks the platform to paint the form again; only components of the form on screen ask.
      */
     public void repaint() {
-        if (isVisible()) {
+        Display2 current = Display2.getCurrent();
+        if (isVisible() && current != null && getComponentForm() == current) {
             Platform.getInstance().requestRepaint(this);
         }
     }
@@ -497,6 +492,10 @@ public abstract class Component implements Animation {
 
     public final Style getFocusStyle() {
         return getSelectedStyle();
+    }
+
+    public final void setFocusStyle(Style s) {
+        setSelectedStyle(s);
     }
 
     /**
@@ -701,12 +700,12 @@ public abstract class Component implements Animation {
         setFocusable(selectable);
     }
 
+    /**
+     * True for a component that is only painted by another one (a list's cell view) and is not
+     * part of a form itself; such components do not register animations.
+     */
     public final boolean isPaintOnly() {
-        return paintOnly;
-    }
-
-    public final void setPaintOnly(boolean paintOnly) {
-        this.paintOnly = paintOnly;
+        return getComponentForm() == null;
     }
 
     public final boolean isRightToLeft() {
@@ -941,7 +940,7 @@ public abstract class Component implements Animation {
     /**
      * A whole tap at the absolute point: press then release.
      */
-    public final void handlePointer(int px, int py) {
+    public void handlePointer(int px, int py) {
         onPointerPressed(px, py);
         onPointerReleased(px, py);
     }
@@ -1067,14 +1066,11 @@ public abstract class Component implements Animation {
     }
 
     /**
-     * Whether scrolling may be animated (the look and feel's default).
+     * Takes the look and feel's default for animated scrolling; this toolkit scrolls in one step
+     * either way, so the value is only kept.
      */
     public final void setAppearance(boolean smooth) {
         smoothScrolling = smooth;
-    }
-
-    public final boolean isSmoothScrolling() {
-        return smoothScrolling;
     }
 
     // === Lifecycle ==========================================================

@@ -411,8 +411,24 @@ public final class ContainerList extends Panel
 
 	// --- Model changes, applied by ContainerListModelListener -----------------------------------
 
+	/**
+	 * How many model items the list already holds: all of them, shown or not, when limited.
+	 */
+	private int heldCount()
+	{
+		return isLimited() ? allItems.size() : getComponentCount();
+	}
+
+	/**
+	 * A notice that comes after the list was built from the model already holding the change
+	 * (setModel between the change and its notice) is dropped, so no item is shown twice.
+	 */
 	final void entryAdded(int index)
 	{
+		if (heldCount() >= model.getSize())
+		{
+			return;
+		}
 		Object item = model.getItemAt(index);
 		if (isLimited())
 		{
@@ -432,6 +448,10 @@ public final class ContainerList extends Panel
 
 	final void entryRemoved(int index)
 	{
+		if (heldCount() <= model.getSize())
+		{
+			return;
+		}
 		if (isLimited() && index < allItems.size())
 		{
 			allItems.removeElementAt(index);

@@ -4,8 +4,6 @@
  * below, 2 left of it, 3 right of it. Alignment: 2 left, 3 right, 4 centre.
  */
 public final class DefaultLookAndFeel extends ScrollStyle {
-    /** Space between an icon and its text, and between a box and its text. */
-    private static final int GAP = 2;
     /** Side of the check box and radio circle. */
     private static final int MARK = 10;
 
@@ -48,7 +46,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         }
         int iw = icon.getWidth();
         int ih = icon.getHeight();
-        int gap = tw > 0 ? GAP : 0;
+        int gap = tw > 0 ? label.getGap() : 0;
         if (label.getTextPosition() == 0 || label.getTextPosition() == 1) {
             return new Size(Math.max(tw, iw), th + gap + ih);
         }
@@ -89,7 +87,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
             int iw = icon.getWidth();
             int ih = icon.getHeight();
             boolean hasText = text != null && text.length() > 0;
-            int gap = hasText ? GAP : 0;
+            int gap = hasText ? label.getGap() : 0;
             switch (label.getTextPosition()) {
                 case 0:
                     g.drawImage(icon, x + (content.getWidth() - iw) / 2, y + content.getHeight() - ih);
@@ -217,13 +215,13 @@ public final class DefaultLookAndFeel extends ScrollStyle {
             g.drawLine(x + 2, y + 4, x + 4, y + 6);
             g.drawLine(x + 4, y + 6, x + 7, y + 1);
         }
-        paintLabelContent(g, button, style, MARK + GAP);
+        paintLabelContent(g, button, style, MARK + button.getGap());
     }
 
     public final Size thumbHeight(Button button) {
         Style style = button.getCurrentStyle();
         Size content = contentSize(button, style);
-        return paddedSize(button, style, new Size(content.getWidth(), Math.max(content.getHeight(), MARK)), MARK + GAP);
+        return paddedSize(button, style, new Size(content.getWidth(), Math.max(content.getHeight(), MARK)), MARK + button.getGap());
     }
 
     /**
@@ -238,7 +236,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         if (button.isSelected()) {
             g.fillRectAt(x + 3, y + 3, MARK - 6, MARK - 6);
         }
-        paintLabelContent(g, button, style, MARK + GAP);
+        paintLabelContent(g, button, style, MARK + button.getGap());
     }
 
     public final Size trackLength(Button button) {

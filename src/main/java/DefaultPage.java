@@ -557,7 +557,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     }
     
     private int indexOf(final ItemCell itemCell) {
-        for (int i = 0; i <= this.menuButtons.length; ++i) {
+        for (int i = 0; i < this.menuButtons.length; ++i) {
             if (this.menuButtons[i].equals(itemCell)) {
                 return i;
             }

@@ -498,9 +498,9 @@ public final class DeviceRegistry {
 	/**
 	 * Update counters for visible items in each queue
 	 */
-	public final void applyQueueSizes(Dialog dialog) {
+	public final void applyQueueSizes(BaseComponent dialog) {
 		for (int i = 0; i < 17; i++) {
-			int value = dialog.getQueueSize(i);
+			int value = dialog.getStateAt(i);
 			// Only positive sizes replace a limit, and each change trims its queue at once.
 			if (value > 0) {
 				queueLimits[i] = value;

@@ -45,6 +45,8 @@ public interface Dispatcher {
 
 	void logEvent(TrackingKey key, String event);
 
+	void trackEvent(TrackingKey key, String event);
+
 	void report(TrackingKey key, String event);
 
 	void reportSuccess(TrackingKey key, String event);

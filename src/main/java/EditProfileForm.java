@@ -166,7 +166,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		aboutEditor.enableClear();
 		aboutField = new TextEditorItem(aboutEditor);
 		aboutField.setText(p.getAbout());
-		aboutField.setConstraints(1);
+		aboutField.setCaret(1);
 		aboutField.setMultiline();
 		aboutField.setMaxLength(PhoneValidator.maxLength(7));
 		aboutField.updateLayout();
@@ -183,7 +183,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		interestsField.setMultiline();
 		interestsField.setMaxLength(PhoneValidator.maxLength(4));
 		interestsField.updateLayout();
-		interestsField.setConstraints(1);
+		interestsField.setCaret(1);
 		
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(305), interestsField, false));
 	}

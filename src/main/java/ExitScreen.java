@@ -12,8 +12,8 @@ public final class ExitScreen extends BaseComponent {
 
 	public final void onShow() {
 		final FlowLayout layout = new FlowLayout((byte) 0);
-		layout.centerHorizontally();
-		layout.centerVertically();
+		layout.setMainAlignCenter();
+		layout.setCrossAlignCenter();
 		final Panel panel = new Panel(layout);
 		final ScrollingLabel label = new ScrollingLabel(AppCore.getInstance().getString(79));
 		label.setStyle(Strings.loadingStyle);

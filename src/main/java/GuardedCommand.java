@@ -1,6 +1,7 @@
 /**
- * A dialog button: wraps the given command, closes the dialog before passing the press on, and
- * ignores presses once the dialog has closed, so a dialog answers only once.
+ * A dialog button: wraps the given command, passes a press on to it and then closes the dialog,
+ * unless the command closed it already. Presses after the dialog has closed are ignored, so a
+ * dialog answers only once.
  */
 public final class GuardedCommand extends ActionItem {
 
@@ -18,8 +19,10 @@ public final class GuardedCommand extends ActionItem {
 		if (dialog.isClosed()) {
 			return;
 		}
-		dialog.close();
 		inner.handleAction(item);
+		if (!dialog.isClosed()) {
+			dialog.close();
+		}
 		item.markHandled();
 	}
 }

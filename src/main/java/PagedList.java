@@ -59,7 +59,7 @@ abstract class PagedList extends AbstractPagedModule {
 					n2 = this.countBefore();
 				}
 				else {
-					n2 = this.countAfter() - n;
+					n2 = this.countAfter() - n + 1;
 					super.targetCount -= n;
 				}
 				this.selectionModel.removeRange(n2, n);

@@ -161,7 +161,7 @@ public class Panel extends Component {
         return children.size();
     }
 
-    public final int getItemCount() {
+    public int getItemCount() {
         return children.size();
     }
 
@@ -281,14 +281,14 @@ public class Panel extends Component {
      */
     public final int getScrollbarWidth() {
         if (isVerticalScrollEnabled() && isScrollVisible() && getHeight() > 0 && getPreferredHeight() > getHeight()) {
-            return App.getInstance().getLookAndFeel().getPreferredHeight();
+            return AppCore.getInstance().getLookAndFeel().getPreferredHeight();
         }
         return 0;
     }
 
     public final int getScrollbarHeight() {
         if (isScrollableX() && isScrollVisible() && getWidth() > 0 && getPreferredWidth() > getWidth()) {
-            return App.getInstance().getLookAndFeel().getPreferredHeight();
+            return AppCore.getInstance().getLookAndFeel().getPreferredHeight();
         }
         return 0;
     }
@@ -416,6 +416,9 @@ public class Panel extends Component {
             children.addElement(layer);
         }
         layer.setVisible(true);
+        if (!layer.isResizable() && (layer.getWidth() == 0 || layer.getHeight() == 0)) {
+            layer.pack();
+        }
         if (layer.getX() == 0 && layer.getY() == 0 && layer.getWidth() > 0 && layer.getWidth() < getWidth()) {
             layer.setX((getWidth() - layer.getWidth()) / 2);
             layer.setY(Math.max(0, (getHeight() - layer.getHeight()) / 2));

@@ -40,7 +40,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 		this.addCommand(smsCommand);
 		this.setCommandListener(this);
 		// Session opened here is ended only by closeForm.
-		session = settings.begin(AppCore.phoneFormEvent);
+		session = settings.start(AppCore.PAGE_VISIT_STAT);
 	}
 
 	public final void commandAction(final Command command,
@@ -93,7 +93,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 	 * settings.fail.
 	 */
 	public final void run() {
-		final TrackingKey key = settings.begin(AppCore.smsEvent);
+		final TrackingKey key = settings.start(AppCore.USER_ACTION_STAT);
 		try {
 			// Must come first: buildConfirmForm creates statusItem, which the lines below write
 			// to.

@@ -242,7 +242,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    }
 
    protected final boolean canPrefetch(boolean forward) {
-      DeviceProfile device = Platform.current();
+      Platform device = Platform.current();
       // `threshold` is the number of rows per screen. For example, a 320-pixel screen with
       // 40-pixel rows gives 8, so a forward prefetch starts once the selection is within the last
       // 8 items.
@@ -342,7 +342,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    static {
       // row height: sprite size plus spacing above and below
       int baseSize = DeviceRegistry.spriteSizes[0].getHeight();
-      DeviceProfile device = Platform.current();
+      Platform device = Platform.current();
       byte spacing;
       switch(device.getPlatformId()) {
       case 30:

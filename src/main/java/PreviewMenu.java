@@ -170,7 +170,7 @@ public final class PreviewMenu {
             }
             // Assumes the owner's first component is the current tab's view; the first call adds
             // it instead.
-            owner.replaceComponent(owner.getComponent(0), styleFor(tabId));
+            owner.replace(owner.getComponent(0), styleFor(tabId));
             owner.revalidate();
         } else {
             owner.addComponent(styleFor(tabId));

@@ -295,7 +295,7 @@ public class ProfilePanel
         if (image2 == null) {
             image2 = DeviceRegistry.getInstance().getImage((byte)8, this.lastUserId);
         }
-        if (image2 == null || image2.getWidth() < DeviceRegistry.spriteSizes[8].getMinWidth()) {
+        if (image2 == null || image2.getWidth() < DeviceRegistry.spriteSizes[8].getWidth()) {
             image2 = (this.profile.isMale() ? Icons.getIcon(0) : Icons.getIcon(1));
             this.usingDefaultAvatar = true;
         }
@@ -335,9 +335,9 @@ public class ProfilePanel
         options.enabled = false;
         options.styles[0] = Strings.PROFILE_NAME;
         this.statusText.appendSegment(this.profile.getDisplayName(), options);
-        this.statusText.appendStyled(" ".concat(TextUtils.wrapInParens(TextUtils.describeUser(this.profile))), Strings.PROFILE_DETAILS);
+        this.statusText.appendImage(" ".concat(TextUtils.wrapInParens(TextUtils.describeUser(this.profile))), Strings.PROFILE_DETAILS);
         this.infoText.clear();
-        this.infoText.appendFormatted(this.profile.getStatusText(), (byte)1);
+        this.infoText.appendStyled(this.profile.getStatusText(), (byte)1);
         this.infoText.setFocusable(true);
         // The avatar reloads only when the photo id changes. A null id keeps whatever is shown.
         if (this.profile.getPhotoId() != null && !this.profile.getPhotoId().equals(this.lastUserId)) {
@@ -364,7 +364,7 @@ public class ProfilePanel
         final ChatChannel currentChat = DeviceRegistry.getInstance().getCurrentChat();
         // The birthday is shown only on the current chat's own profile or for one of its contacts.
         if ((currentChat.equals(this.profile) || currentChat.isContact(this.profile.id)) && this.profile.getBirthday() != null) {
-            this.addInfoLine(277, TextUtils.formatDayMonth(this.profile.getBirthday()));
+            this.addInfoLine(277, TextUtils.formatShortDate(this.profile.getBirthday().getTime()));
         }
         if (this.profile.getCategory() > 0) {
             this.addInfoLine(271, Profile.categoryName(this.profile.getCategory()));
@@ -397,7 +397,7 @@ public class ProfilePanel
             final WrappedText wrappedText = new WrappedText();
             wrappedText.setStyleName("ProfileTextComponent");
             wrappedText.setStyle(Strings.PROFILE_TEXT);
-            wrappedText.appendStyled(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
+            wrappedText.appendImage(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
             int n;
             Style style;
             if (this.profile.getOnlineStatus() == 1) {
@@ -408,12 +408,11 @@ public class ProfilePanel
                 n = 286;
                 style = ProfilePanel.negativeStyle;
             }
-            wrappedText.appendStyled(instance.getString(n), style);
+            wrappedText.appendImage(instance.getString(n), style);
             if (this.profile.getOnlineStatus() == 0 && this.profile.getLastSeen() != null) {
                 wrappedText.appendText("\n");
-                // The string is chosen by gender, and the formatted timestamp is reduced to its
-                // digits.
-                wrappedText.appendText(instance.getFormattedString(this.profile.isMale() ? 287 : 288, new String[] { TextUtils.digitsOnly(ConfigValues.formatTimestamp(this.profile.getLastSeen().longValue())) }));
+                // The string is chosen by gender and carries the formatted timestamp.
+                wrappedText.appendText(instance.getFormattedString(this.profile.isMale() ? 287 : 288, new String[] { ConfigValues.formatTimestamp(this.profile.getLastSeen().longValue()) }));
             }
             this.textPanel.add(wrappedText);
         }
@@ -426,7 +425,7 @@ public class ProfilePanel
             final WrappedText wrappedText2 = new WrappedText();
             wrappedText2.setStyleName("ProfileTextComponent");
             wrappedText2.setStyle(Strings.PROFILE_TEXT);
-            wrappedText2.appendStyled(instance.getString(280), ProfilePanel.defaultStyle);
+            wrappedText2.appendImage(instance.getString(280), ProfilePanel.defaultStyle);
             wrappedText2.appendText(" ");
             if (this.profile.getLikes() > 0) {
                 final StringBuffer sb = new StringBuffer();
@@ -460,7 +459,7 @@ public class ProfilePanel
     }
     
     /**
-     * A text id of -1 writes no label. b goes to appendFormatted: 0 for info lines, 1 for notice
+     * A text id of -1 writes no label. b goes to appendStyled: 0 for info lines, 1 for notice
      * lines.
      */
     private void addTextLine(final WrappedText wrappedText, final int n, final String s, final byte b) {
@@ -469,7 +468,7 @@ public class ProfilePanel
         if (n != -1) {
             wrappedText.appendSegment(AppCore.getInstance().getString(n).concat(" "), this.textStyle);
         }
-        wrappedText.appendFormatted(s, b);
+        wrappedText.appendStyled(s, b);
         this.textPanel.add(wrappedText);
     }
     

@@ -1,74 +1,74 @@
-public final class ProfileScreen extends Screen implements CommandListener, KeyHandler
+public final class ProfileScreen extends ProfilePanel implements Cancellable, KeyHandler
 {
-	private RichText titleText;
+	private WrappedText titleText;
 	private TextArea summaryText;
-	private ListView list;
-	private TouchListView touchList;
-	private MenuItem detailsItem;
-	private ProfilePopup popup;
+	private ListScreen list;
+	private ActionList touchList;
+	private Arguments detailsItem;
+	private ActionList popup;
 
-	public ProfileScreen(ScreenManager manager)
+	public ProfileScreen(Profile user)
 	{
-		super("profile", manager, true);
+		super("profile", user, true);
 	}
 
-	public final void buildContent()
+	public final void onShow()
 	{
-		super.buildContent();
+		super.onShow();
 		// Title and summary exist only for non-guest users; refresh checks the same condition
 		// before using them.
-		if (!user.isGuest())
+		if (!profile.isAnonymous())
 		{
-			titleText = new RichText();
+			titleText = new WrappedText();
 			titleText.setUIID("PageTitle");
 			titleText.setFont(Strings.PAGE_TITLE_FONT);
 			titleText.setColor(Strings.PAGE_TITLE_COLOR);
-			titleText.setBackground(Strings.PAGE_TITLE_BACKGROUND);
-			titleText.setLineCount(1);
-			body.addComponent(titleText);
-			summaryText = Widgets.createTextArea("");
+			titleText.getStyle().setBackground(Strings.PAGE_TITLE_BACKGROUND);
+			titleText.setMaxLines(1);
+			centerPanel.addComponent(titleText);
+			summaryText = ActionHandler.createTextArea("");
 			summaryText.setUIID("ProfileTextComponent");
 			summaryText.setFont(Strings.PROFILE_TEXT_FONT);
-			body.addComponent(summaryText);
+			centerPanel.addComponent(summaryText);
 		}
-		if (listEnabled)
+		if (repeatable)
 		{
 			// Keypad devices get a list docked at the bottom, touch devices a floating one
-			if (!Display.getInstance().isTouchScreen())
+			if (!Platform.getInstance().isTouchScreen())
 			{
-				list = new ListView(context);
-				list.register(ProfileListModel.class, ProfileListModel.getRenderer());
-				content.addComponent((Object) "South", (Component) list);
+				list = new ListScreen(name);
+				list.load(RefreshCommand.class, RefreshCommand.getStyleTable());
+				container.addComponent((Object) "South", (Component) list);
 				// Returns early, so touchList stays null on keypad devices and list stays null on
 				// touch devices.
 				return;
 			}
-			touchList = new TouchListView(false, context);
-			touchList.register(ProfileListModel.class, ProfileListModel.getRenderer());
-			touchList.setSmoothScrolling(true);
+			touchList = new ActionList(false, name);
+			touchList.load(RefreshCommand.class, RefreshCommand.getStyleTable());
+			touchList.setAppearance(true);
 		}
 	}
 
-	public final Command[] getCommands()
+	public final ActionItem[] getCommands()
 	{
-		return new Command[]{new Command(18, 0, 1, this, (byte) 0), Commands.back()};
+		return new ActionItem[]{new ActionItem(18, 0, 1, this, (byte) 0), ActionFactory.createBackItem()};
 	}
 
-	public final boolean handleKey(int keyCode)
+	public final boolean canEnter(int keyCode)
 	{
 		// Only the keypad list consumes keys; on touch devices nothing is handled here.
-		if (!Display.getInstance().isTouchScreen() && list != null)
+		if (!Platform.getInstance().isTouchScreen() && list != null)
 		{
-			return list.handleKey(keyCode);
+			return list.isHandled(keyCode);
 		}
 		return false;
 	}
 
-	public final void handleEvent(SelectionItem event)
+	public final void handleAction(SelectionItem event)
 	{
 		if (event.getValue().equals(detailsItem))
 		{
-			Screen.show(new ProfileDetailsScreen(user));
+			AppCore.getInstance().callback.showScreen(new PresentsScreen(profile), false);
 			return;
 		}
 		int type;
@@ -77,86 +77,72 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 			case 1:
 			case 6:
 				{
-					navigator.dispatch(type, null);
+					centerPanel.dispatchKey(type, null);
 					break;
 				}
 			default:
 				break;
 		}
-		// Type -1 is handled by hit-testing its coordinates; the details check and the menu check
-		// can both fire for the same point.
+		// Type -1 is handled by hit-testing its coordinates. The page has no back or menu button
+		// of its own: the soft keys leave it and open its action list.
 		if (type == -1)
 		{
-			if (backButton.contains(event.getRow(), event.getColumn()))
+			if (container.contains(event.getRow(), event.getColumn()))
 			{
-				goBack();
-				return;
-			}
-			if (content.contains(event.getRow(), event.getColumn()))
-			{
-				if (avatar.contains(event.getRow(), event.getColumn()) || nameLabel.contains(event.getRow(), event.getColumn()))
+				if (avatar.contains(event.getRow(), event.getColumn()) || titlePanel.contains(event.getRow(), event.getColumn()))
 				{
-					Screen.show(new ProfileDetailsScreen(user));
-				}
-				// The menu popup opens only while the screen is not locked.
-				if (menuButton.contains(event.getRow(), event.getColumn()) && !locked)
-				{
-					popup = new ProfilePopup(this.header.getBottom(), content, touchList);
-					popup.setX(0);
-					popup.setY(0);
-					Screen.show(popup);
+					AppCore.getInstance().callback.showScreen(new PresentsScreen(profile), false);
 				}
 			}
 		}
 	}
 
-	protected final Menu createMenu()
+	protected final MenuScreen createLayout()
 	{
-		if (!Display.getInstance().isTouchScreen())
+		if (!Platform.getInstance().isTouchScreen())
 		{
 			// The details item is created once and reused by every menu built later.
 			if (detailsItem == null)
 			{
-				detailsItem = new MenuItem(new Object[]{AppCore.getInstance().getString(266)}, this);
+				detailsItem = new Arguments(new Object[]{AppCore.getInstance().getString(266)}, this);
 			}
-			return new Menu(true, new MenuItem[]{detailsItem});
+			return new MenuScreen(true, new Arguments[]{detailsItem});
 		}
-		return super.createMenu();
+		return super.createLayout();
 	}
 
 	protected final void refreshLayout()
 	{
-		super.refreshLayout();
 		// Keeps an open popup anchored under the header after a relayout.
 		if (popup != null)
 		{
-			popup.setAnchor(header.getBottom());
+			popup.setTop(titlePanel.getY() + titlePanel.getHeight());
 		}
 	}
 
 	public final void refresh()
 	{
 		// Uses the same touch test as buildContent to pick whichever list was created.
-		if (!Display.getInstance().isTouchScreen())
+		if (!Platform.getInstance().isTouchScreen())
 		{
-			list.setModel(new ProfileListModel(user));
+			list.setScreen(new RefreshCommand(profile));
 		}
 		else
 		{
-			touchList.setModel(new ProfileListModel(user));
+			touchList.setScreen(new RefreshCommand(profile));
 		}
-		if (!user.isGuest())
+		if (!profile.isAnonymous())
 		{
 			titleText.clear();
-			TextFormat format;
-			(format = new TextFormat()).spanCount = 1;
+			Options format;
+			(format = new Options()).mode = 1;
 			format.colors[0] = Strings.HIGHLIGHT_COLOR;
-			titleText.setText(AppCore.getInstance().getFormattedString(281, new String[]{user.getName()}), format);
+			titleText.appendSegment(AppCore.getInstance().getFormattedString(281, new String[]{profile.getName()}), format);
 			// A positive count selects the text that includes it; zero or less uses the plain
 			// text.
-			if (user.getCount() > 0)
+			if (profile.getCount() > 0)
 			{
-				summaryText.setText(AppCore.getInstance().getFormattedString(283, new String[]{String.valueOf(user.getCount())}));
+				summaryText.setText(AppCore.getInstance().getFormattedString(283, new String[]{String.valueOf(profile.getCount())}));
 			}
 			else
 			{
@@ -164,21 +150,28 @@ public final class ProfileScreen extends Screen implements CommandListener, KeyH
 			}
 		}
 		super.refresh();
+		refreshLayout();
 	}
 
-	public final void commandAction(SelectionItem event, Command command)
+	public final void onCommand(SelectionItem event, ActionItem command)
 	{
-		if (!Display.getInstance().isTouchScreen())
+		if (!Platform.getInstance().isTouchScreen())
 		{
-			AppCore.getInstance().callback.showMenu(menu);
+			AppCore.getInstance().callback.showPopup(layout);
 			return;
 		}
-		Widgets.setScrollbarVisible(touchList, false);
+		ActionHandler.setScrollbarVisible(touchList, false);
 		touchList.setX(0);
 		// Example: content at y 400, a soft key bar 40 high and a list 150 high place the list at
 		// y 210.
-		MainWindow window = AppCore.getInstance().callback;
+		ScreenNavigator window = AppCore.getInstance().callback;
 		// Place the list directly above the soft key bar
-		touchList.setY(window.getContentPane().getY() - window.softkeyBar.getPreferredHeight() - touchList.getPreferredHeight());
+		touchList.setY(window.getContainer().getY() + window.getContainer().getHeight() - window.getCommandBar().getPreferredHeight() - touchList.getPreferredHeight());
+		// The list opens only while the screen is not locked (no popup open).
+		if (!done)
+		{
+			popup = touchList;
+			window.showOverlay(popup);
+		}
 	}
 }

@@ -65,7 +65,7 @@ final class RecordStreamOutput extends OutputStream
 			}
 		}
 		catch (Throwable t) {
-			throw sneakyThrow(t);
+			throw RecordStreamOutput.<RuntimeException>sneakyThrow(t);
 		}
 	}
 	

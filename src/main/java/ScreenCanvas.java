@@ -145,7 +145,7 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
         Style style = form2.getContainerStyle();
         // Margins are removed before the form is resized, and the reduced sizes are also what the
         // calls below receive.
-        width -= style.getMarginOriented(form2.isVertical(), 2) + style.getMarginOriented(form2.isVertical(), 3);
+        width -= style.getMarginOriented(form2.isRightToLeft(), 2) + style.getMarginOriented(form2.isRightToLeft(), 3);
         height -= style.getMarginOriented(false, 0) + style.getMarginOriented(false, 1);
         form2.setSize(new Size(width, height));
       }

@@ -159,7 +159,7 @@ public final class ScreenNavigator extends Display2 {
     } else {
       cur = overlay;
     }
-    setCommands(cur.getCommands());
+    setCommands(cur.getVisibleCommands());
     try {
       centerPanel.showLayer(cur);
       cur.revalidate();
@@ -185,7 +185,7 @@ public final class ScreenNavigator extends Display2 {
       // previous popup screen
       overlay = (BaseScreen) overlays.lastElement();
       showOverlay(overlay);
-      setCommands(overlay.getCommands());
+      setCommands(overlay.getVisibleCommands());
     }
   }
 
@@ -310,7 +310,7 @@ public final class ScreenNavigator extends Display2 {
       return;
     } else {
       if (currentScreen != null) {
-        if (currentScreen.handleKeyReleased(action)) return;
+        if (currentScreen.canExit(action)) return;
       }
       if (isDialKey(mapped)) return;
       if ( keyPressed ) {
@@ -327,7 +327,7 @@ public final class ScreenNavigator extends Display2 {
     keyCode = resolveKeyCode(keyCode);
     // Repeats reach only the current screen, never an overlay or the display.
     if (currentScreen != null) {
-      if (currentScreen.handleKeyRepeated(keyCode))
+      if (currentScreen.canGrab(keyCode))
         return;
     }
   }

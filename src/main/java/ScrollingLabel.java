@@ -52,6 +52,11 @@ public class ScrollingLabel extends Component {
 	public final String getText() { return text; }
 
 	/**
+	 * Space the look and feel leaves between the icon (or a mark) and the text.
+	 */
+	public final int getGap() { return 2; }
+
+	/**
 	 * Scrolling text goes back to its start when the focus leaves.
 	 */
 	void onFocusLost() {

@@ -278,6 +278,17 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
         AppCore.getInstance().callback.showScreen(new SearchResultModule(args), false);
     }
 
+    /**
+     * A tap on the options keeps the scroll position; the tapped field takes the focus itself.
+     * Only a form with nothing focused yet puts the focus on the name row.
+     */
+    private void focusContent() {
+        final Display2 form = contentArea.getComponentForm();
+        if (form != null && form.getFocused() == null) {
+            form.focusComponent(contentArea, false);
+        }
+    }
+
     public final Component getChildLayer() {
         // There is no child layer unless keypad navigation is on.
         if (!Platform.isKeypadNavigation()) {

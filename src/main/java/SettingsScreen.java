@@ -187,7 +187,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		String homeLabel;
 		String caption;
 
-		if (RegionCatalog.getIntradistrictArea() != null) {
+		if (RegionCatalog.getActiveRegion() != null) {
 			caption = core.getString(317)
 					.concat(TextUtils.wrapInParens(core
 							.getString(339)));
@@ -195,7 +195,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			o = new CheckBox(caption);
 			o.setId(SettingsScreen.REGION_LOCAL);
 			o.setListener(self);
-			o.setChecked(RegionCatalog.getSavedRegion(8) != null);
+			o.setChecked(RegionCatalog.getRegionByCode(8) != null);
 
 			applyLineStyle(o);
 			self.shortcutList.add(o);
@@ -208,7 +208,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		o = new CheckBox(homeLabel);
 		o.setId(self.REGION_USER);
 		o.setListener(self);
-		o.setChecked(RegionCatalog.getSavedRegion(9) != null);
+		o.setChecked(RegionCatalog.getRegionByCode(9) != null);
 
 		applyLineStyle(o);
 		self.shortcutList.add(o);
@@ -220,7 +220,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		o = new CheckBox(caption);
 		o.setId(self.REGION_CUSTOM);
 		o.setListener(self);
-		customRegion = RegionCatalog.getSavedRegion(10);
+		customRegion = RegionCatalog.getRegionByCode(10);
 		o.setChecked(customRegion != null);
 
 		applyLineStyle(o);
@@ -398,12 +398,12 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 						String identity = o.getId();
 						if (identity.equals(REGION_LOCAL)) {
 							PhoneField area;
-							area = RegionCatalog.getIntradistrictArea();
+							area = RegionCatalog.getActiveRegion();
 							if (area != null)
 								altRegions.addElement(area);
 						} else if (identity.equals(REGION_USER)) {
 							PhoneField area;
-							area = RegionCatalog.getCurrentArea();
+							area = RegionCatalog.getCurrentRegion();
 							if (area != null)
 								altRegions.addElement(area);
 						} else if (identity.equals(REGION_CUSTOM)) {

@@ -86,11 +86,11 @@ public final class Slider extends ScrollingLabel
 		}
 		// Editable sliders on touch screens get twice the font height as a finger target; both
 		// forms are at least half the display wide, e.g. 120 on a 240 wide display.
-		if (Display.getInstance().isTouchScreen() && editable)
+		if (Platform.getInstance().isTouchScreen() && editable)
 		{
-			return new Size(Math.max(width, Display.getInstance().getDisplayWidth() / 2), Math.max(height, TextMetrics.getDefaultFont().getHeight() << 1));
+			return new Size(Math.max(width, Platform.getInstance().getDisplayWidth() / 2), Math.max(height, TextMetrics.getDefaultFont().getHeight() << 1));
 		}
-		return new Size(Math.max(width, Display.getInstance().getDisplayWidth() / 2), Math.max(height, TextMetrics.getDefaultFont().getHeight()));
+		return new Size(Math.max(width, Platform.getInstance().getDisplayWidth() / 2), Math.max(height, TextMetrics.getDefaultFont().getHeight()));
 	}
 
 	public final void paintBackground(GraphicsContext g)
@@ -176,7 +176,7 @@ public final class Slider extends ScrollingLabel
 		if (editable && hasFocus())
 		{
 			// Game actions: 2 is left, 5 is right, 8 is fire
-			switch (Display.getInstance().getGameAction(keyCode))
+			switch (Platform.getInstance().getGameAction(keyCode))
 			{
 				// Left and right return without passing the key to super; fire falls through to
 				// it.
@@ -191,7 +191,7 @@ public final class Slider extends ScrollingLabel
 					fireDataChanged(this.progress);
 					return;
 				case 8:
-					if (!Display.getInstance().isThirdSoftButton())
+					if (!Platform.getInstance().isThirdSoftButton())
 					{
 						onClick();
 					}
@@ -200,7 +200,7 @@ public final class Slider extends ScrollingLabel
 					break;
 			}
 		}
-		else if (!Display.getInstance().isThirdSoftButton() && Display.getInstance().getGameAction(keyCode) == 8)
+		else if (!Platform.getInstance().isThirdSoftButton() && Platform.getInstance().getGameAction(keyCode) == 8)
 		{
 			onClick();
 		}

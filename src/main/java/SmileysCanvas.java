@@ -463,8 +463,8 @@ public final class SmileysCanvas extends Canvas implements Runnable {
 
       // These two raw key codes also close the picker, but not within 500 ms of the run thread
       // starting. A key still held from opening is therefore ignored.
-      int keyDown = Keys.keyDown;
-      int keyLeft = Keys.keyLeft;
+      int keyDown = MenuPanel.keyDown;
+      int keyLeft = MenuPanel.keyLeft;
       if ((keyCode == keyDown || keyCode == keyLeft) && System.currentTimeMillis() - shownAt > 500L) {
         closeCanvas();
         dispatcher.track(trackingKey, "smiles-canvas." + "close");
@@ -561,10 +561,10 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     }
     else if (y > barY) {
       if (x < width / 2) {
-        keyPressed(Keys.keyUp);
+        keyPressed(MenuPanel.keyUp);
       }
       else {
-        keyPressed(Keys.keyDown);
+        keyPressed(MenuPanel.keyDown);
       }
     }
     else if (y > headerHeight) {

@@ -31,7 +31,7 @@ implements Runnable {
 			PhotoCaptureForm.getTheme().trackError( PhotoCaptureForm.getErrorHandle(owner),
 					"camera-snapshot-empty" );
 			PhotoCaptureForm.clearCapturing(owner);
-			AppCore.getInstance().callback.goBack(1);
+			AppCore.getInstance().callback.goBack(0);
 			ActionHandler.showMessage( AppCore.getInstance().getString( 472 ) );
 			listener.close();
 			return;

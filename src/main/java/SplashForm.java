@@ -2,7 +2,7 @@
  * Splash screen: a centred image above a column holding the loading image, a progress bar and the
  * domain image.
  */
-public final class SplashForm extends Component {
+public final class SplashForm extends Display2 {
   private Dispatcher navigator;
   private TrackingKey trackingKey;
   private ProgressWidget progressArea;

@@ -119,6 +119,10 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
         recordDuration(key, event);
     }
 
+    public final void trackEvent(TrackingKey key, String event) {
+        recordDuration(key, event);
+    }
+
     public final void report(TrackingKey key, String event) {
         recordDuration(key, event);
     }

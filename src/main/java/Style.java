@@ -332,6 +332,15 @@ public final class Style
 	}
 
 	/**
+	 * A default style with the given font.
+	 */
+	public Style(TextMetrics font)
+	{
+		this();
+		this.font = font;
+	}
+
+	/**
 	 * A copy of the style registered under the given id (see Strings.getComponentStyle).
 	 */
 	public Style(String styleName)

@@ -21,7 +21,7 @@ public final class SupportScreen extends BaseComponent
 		Panel localPanel1 = new Panel(new BoxLayout(2));
 
 		WrappedText localWrappedText;
-		(localWrappedText = new WrappedText()).getInsets().setBottom(4);
+		(localWrappedText = new WrappedText()).getStyle().setPadding(1, 4);
 
 		localWrappedText.appendStyled(AppCore.getInstance().getString(440), (byte) 3);
 		localPanel1.add(localWrappedText);
@@ -62,7 +62,7 @@ public final class SupportScreen extends BaseComponent
 
 	public final Component getChildLayer()
 	{
-		return this.supportPanel.getFocusComponent();
+		return this.supportPanel;
 	}
 
 	public final void onSubmit(TextEditorBox paramTextEditorBox, String paramString) {

@@ -67,6 +67,16 @@ public abstract class SwitchPanel extends BaseComponent implements ItemListener 
 	}
 
 	/**
+	 * The child at the tab index, or null before the panel is built.
+	 */
+	final BaseComponent getChild(final int index) {
+		if (children == null || index < 0 || index >= children.length) {
+			return null;
+		}
+		return children[index];
+	}
+
+	/**
 	 * The child on show, or null before the panel is built.
 	 */
 	protected final BaseComponent getSelectedChild() {

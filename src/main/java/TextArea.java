@@ -119,6 +119,20 @@ public class TextArea extends Component
         this.maxLength = maxLength;
     }
     
+    /**
+     * True when the text is not empty and has at least the minimum length (the offset).
+     */
+    public final boolean isFilled() {
+        return this.text.length() > 0 && this.text.length() >= this.offset;
+    }
+
+    /**
+     * Shows at least three rows, so the field looks like a text box even while short.
+     */
+    public final void setMultiline() {
+        this.setMinRows(3);
+    }
+
     public final void setOffset(final int offset) {
         this.offset = ((offset < 0) ? 0 : offset);
     }

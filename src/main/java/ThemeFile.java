@@ -110,6 +110,24 @@ public class ThemeFile {
     }
 
     /**
+     * Makes sure the entries are read: a theme without entries reads /theme.res again. A failed
+     * read is printed and leaves the theme as it was.
+     */
+    public final void load() {
+      if (!entries.isEmpty())
+        return;
+      try {
+        InputStream in = Platform.getResourceAsStream(thisClass, "/theme.res");
+        if (in != null) {
+          load(in);
+          in.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    /**
      * Returns null for an unknown name; a name that holds a style fails the cast.
      */
     public final Image2 getImage(String fontName) {

@@ -84,6 +84,7 @@ public final class WrappedText extends Component {
         }
 
         this.width = width;
+        super.setWidth(width);
     }
 
     public final void setMaxLines(int maxLines) {
@@ -105,6 +106,20 @@ public final class WrappedText extends Component {
 
     public final void appendStyled(String text, byte emotikons) {
         appendSegment(text, Options.forEmoticonMode(emotikons));
+    }
+
+    /**
+     * Text in the given style (the same as appendImage).
+     */
+    public final void appendStyled(String text, Style style) {
+        appendImage(text, style);
+    }
+
+    /**
+     * Same as appendStyled: modes 2 and 3 parse formatting sections.
+     */
+    public final void appendFormatted(String text, byte emotikons) {
+        appendStyled(text, emotikons);
     }
 
     public final void appendImage(String url, Style style) {
