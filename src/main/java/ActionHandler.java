@@ -9,7 +9,7 @@ import javax.microedition.lcdui.AlertType;
  * An instance is the listener of one prompt: it remembers what the prompt is about and acts on
  * the answer (a soft key, an accepted editor text, or a server reply).
  */
-public final class ActionHandler implements Cancellable, Callback, Cancellable2 {
+public final class ActionHandler implements Cancellable, Callback, Cancellable2, Runnable {
 	// What an instance answers for.
 	private static final int MESSAGE = 0;
 	private static final int STATUS = 1;
@@ -22,6 +22,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 	private static final int UPDATE = 8;
 	private static final int RESTORE = 9;
 	private static final int QUIT = 10;
+	private static final int SHOW = 11;
 
 	/** Background of every second form row. */
 	private static final int ALTERNATE_ROW_COLOR = 0xF0F0F0;
@@ -39,6 +40,9 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 	private ActionItem payBySms;
 	/** The status text being saved. */
 	private String statusText;
+	/** An overlay to show on the event thread, and whether it replaces the others. */
+	private BaseScreen overlay;
+	private boolean replace;
 
 	private ActionHandler(final int kind) {
 		this.kind = kind;
@@ -250,6 +254,15 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 	public static void presentScreen(final BaseScreen screen, final boolean replace) {
 		final ScreenNavigator navigator = AppCore.getInstance().callback;
 		if (navigator == null) {
+			return;
+		}
+		// Notices also come from worker threads (SMS, camera, timers): the toolkit is only used
+		// on the event thread.
+		if (!Platform.getInstance().isEventThread()) {
+			final ActionHandler later = new ActionHandler(SHOW);
+			later.overlay = screen;
+			later.replace = replace;
+			Platform.getInstance().runLater(later);
 			return;
 		}
 		if (replace) {
@@ -525,6 +538,12 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 
 	// === Prompt answers ====================================================================
 
+	public final void run() {
+		if (kind == SHOW) {
+			presentScreen(overlay, replace);
+		}
+	}
+
 	/**
 	 * The checkout prompt of the paid offer (string 427 with its title, name, description and
 	 * price); without the offer, the about notice.
@@ -625,7 +644,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2 
 	}
 
 	public final void onCommand(final SelectionItem source, final ActionItem command) {
-		if (command == payBySms) {
+		if (payBySms != null && command == payBySms) {
 			payBySms(DeviceRegistry.getFileData(sku));
 			return;
 		}

@@ -12,7 +12,7 @@ public class ItemOffer extends ChatListItem {
 
         // The title shows the formatted sort order through a string chosen by whether the user is
         // incoming. It is tokenized with mode 0, so it gets no emoticon images.
-        String coins = TextUtils.isEmpty(ConfigValues.formatValue(offer.sortOrder));
+        String coins = ConfigValues.formatValue(offer.sortOrder);
         String title = AppCore.getInstance().getFormattedString(offer.user.isIncoming() ? 309 : 310, new String[]{coins});
         items = new StyledText[]{new StyledText(ConfigValues.fromTokens(WrappedText.tokenize(title, (byte) 0)))};
     }
