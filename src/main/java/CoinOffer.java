@@ -44,8 +44,4 @@ public final class CoinOffer {
     public static void setCurrentTag(String tag) {
         currentTag = tag;
     }
-
-    public static String getCurrentTag() {
-        return currentTag;
-    }
 }

@@ -113,7 +113,7 @@ public final class ComboPicker extends Component implements CommandListener {
 		final Vector items = levelItems();
 		for (int i = 0; i < items.size(); i++) {
 			list.append(labelOf((PhoneField) items.elementAt(i)), null);
-			if (items.elementAt(i).equals(selected)) {
+			if (selected != null && items.elementAt(i).equals(selected)) {
 				list.setSelectedIndex(i, true);
 			}
 		}

@@ -331,8 +331,9 @@ public final class CommandHandler implements Job, Cancellable2 {
 
             case 129: {
                 StickerPack pack = (StickerPack) requestArgs[0];
-                BaseScreen screen = (BaseScreen) requestArgs[1];
-                if (!screen.isClosed()) {
+                // The SMS path (Messenger.sendStamped) sends no wait dialog.
+                BaseScreen screen = requestArgs.length > 1 ? (BaseScreen) requestArgs[1] : null;
+                if (screen != null && !screen.isClosed()) {
                     screen.close();
                 }
                 int status = (int) ((Long) args[0]).longValue();
@@ -478,7 +479,7 @@ public final class CommandHandler implements Job, Cancellable2 {
 
             case 129: {
                 BaseScreen screen;
-                if (!(screen = (BaseScreen) requestArgs[1]).isClosed()) {
+                if (requestArgs.length > 1 && !(screen = (BaseScreen) requestArgs[1]).isClosed()) {
                     screen.close();
                     ActionHandler.showStartup();
                 }

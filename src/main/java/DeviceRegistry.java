@@ -796,10 +796,6 @@ public final class DeviceRegistry {
 		unreadCount = count;
 	}
 
-	public final int getUnreadCount() {
-		return unreadCount;
-	}
-
 	/**
 	 * The logged-in user's own row of the ranking (command 26).
 	 */

@@ -166,12 +166,18 @@ public final class MixedList implements ListModel, KeyHandler {
 	public final int indexOf(Object item) {
 		int size = size();
 		for (int i = 0; i < size; i++) {
-			Object o = get(i);
-			if (o == item || (o != null && o.equals(item))) {
+			if (same(get(i), item)) {
 				return i;
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Equal items are of one class: equals is asked only then, since some row types cast in it.
+	 */
+	private static boolean same(Object a, Object b) {
+		return a == b || (a != null && b != null && a.getClass() == b.getClass() && a.equals(b));
 	}
 
 	public final boolean contains(Object item) {
@@ -222,7 +228,7 @@ public final class MixedList implements ListModel, KeyHandler {
 		int start = 0;
 		for (int p = 0; p < parts.size(); p++) {
 			Object part = parts.elementAt(p);
-			if (!(part instanceof Group) && (part == item || (part != null && part.equals(item)))) {
+			if (!(part instanceof Group) && same(part, item)) {
 				parts.removeElementAt(p);
 				onItemRemoved(start);
 				return;
@@ -401,7 +407,8 @@ public final class MixedList implements ListModel, KeyHandler {
 
 	/**
 	 * Something shown in the rows changed, such as a profile (17) or a loaded image (19): every
-	 * row that is the value, or whose profile is the value or has it as photo id, is told changed.
+	 * row that is the value itself, or whose profile is the value or has it as photo id, is told
+	 * changed.
 	 */
 	public final void onDataChanged(int channel, Object value) {
 		int size = size();
@@ -424,16 +431,22 @@ public final class MixedList implements ListModel, KeyHandler {
 		onDataChanged(channel, value);
 	}
 
+	/**
+	 * Only identity and the row's profile are compared: some row types cast in equals.
+	 */
 	private static boolean concerns(Object item, Object value) {
 		if (item == null || value == null) {
 			return false;
 		}
-		if (item == value || item.equals(value)) {
+		if (item == value) {
 			return true;
 		}
 		if (item instanceof ChatListItem) {
 			Profile profile = ((ChatListItem) item).channel;
-			return profile != null && (value.equals(profile) || value.equals(profile.getPhotoId()));
+			if (profile == null) {
+				return false;
+			}
+			return value instanceof Profile ? profile.equals(value) : value.equals(profile.getPhotoId());
 		}
 		return false;
 	}
