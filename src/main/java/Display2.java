@@ -31,6 +31,8 @@ public class Display2 extends Panel {
         super(new BorderLayout());
         setUIID("Form");
         titleBar = new ScrollingLabel("", "Title");
+        // Nothing sets a title, so the bar stays hidden until someone shows it.
+        titleBar.setVisible(false);
         container = new Panel(new FlowLayout());
         container.setUIID("ContentPane");
         super.addComponent("North", titleBar);

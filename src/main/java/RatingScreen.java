@@ -153,7 +153,7 @@ public final class RatingScreen extends ChatListScreen implements KeyHandler, Ca
 	public final void onIndexedChange(int vid, int op, int index, Object element)
 	{
 		if ((vid == 7) && (op == 1))
-			restoreContent();
+			scheduleContentSwap();
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class RatingScreen extends ChatListScreen implements KeyHandler, Ca
 					this.selectionModel.set(this.selectionModel.indexOf(this.ownEntry), entry);
 				this.ownEntry = entry;
 				if (entry != null)
-					restoreContent();
+					scheduleContentSwap();
 			}
 		}
 		if ((vid == 17) || (vid == 19))

@@ -44,6 +44,8 @@ public final class Style
 		alignment = other.alignment;
 		backgroundType = other.backgroundType;
 		underline = other.underline;
+		// The painter goes with the copy, as every other look of the style does.
+		border = other.border;
 		if (other.gradient != null)
 		{
 			gradient = other.gradient;
