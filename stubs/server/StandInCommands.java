@@ -94,6 +94,8 @@ final class StandInCommands {
 			return friendsPage(me, (Long[]) a[0]);
 		case 104:
 			return profilePage(state.fellowsOf(me.id), (Long[]) a[0]);
+		case 16:
+			return profilePage(search(me, ((ItemList) a[1]).toArray()), (Long[]) a[0]);
 		case 111:
 			return noticePage(me, (Long[]) a[0]);
 		case 44:
@@ -164,6 +166,10 @@ final class StandInCommands {
 			return null;
 		case 36:
 			return meetingPage(me, (Long[]) a[0]);
+		// invite a friend by SMS: [String phone, Boolean demo], no reply
+		case 99:
+			state.invites.add(new StandInState.Invite(me.id, (String) a[0], ((Boolean) a[1]).booleanValue(), System.currentTimeMillis()));
+			return null;
 		// the user's flags and settings
 		case 73:
 			return new Object[] { Boolean.valueOf(me.notificationsOn) };
@@ -495,7 +501,7 @@ final class StandInCommands {
 	/**
 	 * Friendship request (15, or 105 with a non-zero status): the asker adds the other. If the
 	 * other asked first, this accepts: the other gets the answer (35) and the asker the contact
-	 * as mutual (18). Otherwise the other gets a notification (110) and the asker the contact (18).
+	 * as mutual (18). Otherwise the other gets a notification (110).
 	 */
 	private void requestFriendship(StandInState.User me, long otherId) {
 		final StandInState.User other = known(otherId);
@@ -521,7 +527,8 @@ final class StandInCommands {
 				state.notices.add(n);
 				server.push(other.id, 110, new Object[] { badge(n) });
 			}
-			server.push(me.id, 18, new Object[] { Long.valueOf(other.id), Boolean.FALSE });
+			// The asker's client keeps the request as pending (queue 1) until the answer (35)
+			// files the contact; a push 18 now would list the contact twice.
 		}
 	}
 
@@ -582,6 +589,35 @@ final class StandInCommands {
 			items[i] = list(new Object[] { profile(state.user(id)), Boolean.valueOf(state.mutual(me.id, id)) });
 		}
 		return new Object[] { pageFlags(contacts.size(), window), items };
+	}
+
+	/**
+	 * People search (16), the filter SearchFilterScreen builds: {phone, nick, first name, last
+	 * name, Boolean male, status, -, -, interests, region, Boolean, Long minAge, Long maxAge}. A
+	 * null or empty entry does not filter; texts match as parts, ignoring case; the age range
+	 * takes the lower bound and leaves out the upper one. The other users who match, in order of
+	 * registration.
+	 */
+	private List<Long> search(StandInState.User me, Object[] f) {
+		final List<Long> found = new ArrayList<Long>();
+		for (StandInState.User u : state.users.values()) {
+			if (u.id == me.id || u.id == StandInState.SERVICE_ID || u.password == null) {
+				continue;
+			}
+			final boolean match = part(u.phone, f[0]) && part(u.nick, f[1]) && part(u.firstName, f[2]) && part(u.lastName, f[3])
+					&& (f[4] == null || ((Boolean) f[4]).booleanValue() == u.male) && part(u.statusText, f[5])
+					&& part(u.interests, f[8]) && (f[9] == null || ((String) f[9]).length() == 0 || f[9].equals(u.region))
+					&& (f[11] == null || u.age >= ((Long) f[11]).longValue()) && (f[12] == null || u.age < ((Long) f[12]).longValue());
+			if (match) {
+				found.add(Long.valueOf(u.id));
+			}
+		}
+		return found;
+	}
+
+	private static boolean part(String value, Object wanted) {
+		final String w = wanted == null ? "" : ((String) wanted).trim().toLowerCase();
+		return w.length() == 0 || (value != null && value.toLowerCase().indexOf(w) >= 0);
 	}
 
 	private Object[] profilePage(List<Long> ids, Long[] window) {

@@ -101,6 +101,9 @@ public class StandInServer {
 	private int nextSession = 1;
 	private long settingsVersion = 1;
 	private String version;
+	private volatile int keepAlives;
+	private volatile boolean silent;
+	private final List<Object> reports = new java.util.concurrent.CopyOnWriteArrayList<Object>();
 
 	/**
 	 * A server for the given port (0 = any free port, see getPort after start).
@@ -121,6 +124,16 @@ public class StandInServer {
 		server.start();
 		System.out.println("Server stand-in listening on " + HOST + ":" + server.getPort() + " (resources on port "
 				+ server.getResourcePort() + ")");
+		// The server's threads are daemons: main stays until the process is stopped.
+		synchronized (server) {
+			while (server.running) {
+				try {
+					server.wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 	}
 
 	// ---- lifecycle ----------------------------------------------------------------------------
@@ -139,6 +152,7 @@ public class StandInServer {
 
 	public synchronized void stop() {
 		running = false;
+		notifyAll();
 		closeQuietly(main);
 		closeQuietly(resources);
 		final List<Session> all;
@@ -168,6 +182,10 @@ public class StandInServer {
 		return false;
 	}
 
+	/** Called with the command of every request on pipe 0 (not the command channel); a test may override it. */
+	protected void received(int cmd) {
+	}
+
 	// ---- settings for the client -------------------------------------------------------------
 
 	/** The version pushed on the command channel (5); by default the MIDlet-Version of the JAD. */
@@ -175,10 +193,73 @@ public class StandInServer {
 		this.version = version;
 	}
 
-	/** One more session setting for the next handshakes (command channel 2). */
+	/**
+	 * One more session setting (a null value takes it out), pushed (command channel 2) to the
+	 * connected clients and the next ones.
+	 */
 	public synchronized void putSetting(String key, String value) {
-		settings.put(key, value);
+		if (value == null) {
+			settings.remove(key);
+		} else {
+			settings.put(key, value);
+		}
 		settingsVersion++;
+		if (running) {
+			final Object[] push = settingsPush();
+			for (Session s : allSessions()) {
+				s.sendQuietly(push);
+			}
+		}
+	}
+
+	private synchronized Object[] settingsPush() {
+		final String[] pairs = new String[settings.size() * 2];
+		int i = 0;
+		for (Map.Entry<String, String> e : settings.entrySet()) {
+			pairs[i++] = e.getKey();
+			pairs[i++] = e.getValue();
+		}
+		return new Object[] { Long.valueOf(0), null, Long.valueOf(2), Long.valueOf(settingsVersion), pairs };
+	}
+
+	/** Sends every connected client to the other server (command channel 1, its IPv4 and port). */
+	public void redirectTo(StandInServer other) throws IOException {
+		final byte[] route = new byte[6];
+		System.arraycopy(InetAddress.getByName(HOST).getAddress(), 0, route, 0, 4);
+		ByteUtils.writeField(route, 4, other.getPort(), 2);
+		for (Session s : allSessions()) {
+			s.sendQuietly(new Object[] { Long.valueOf(0), null, Long.valueOf(1), route });
+		}
+	}
+
+	/** Turns every connected client away (command channel 23): the client shuts down. */
+	public void kickAll() {
+		for (Session s : allSessions()) {
+			s.sendQuietly(new Object[] { Long.valueOf(0), null, Long.valueOf(23) });
+		}
+	}
+
+	/** While silent the server reads requests on pipe 0 but answers none (a hung server). */
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	/** Pipe-0 connections accepted so far (each client connect or reconnect is one). */
+	public synchronized int getConnections() {
+		return nextSession - 1;
+	}
+
+	/** Keep-alives answered so far. */
+	public int getKeepAlives() {
+		return keepAlives;
+	}
+
+	/**
+	 * Reports received on the command channel, oldest first: statistics (4, an Object[] of
+	 * {String name, long[] {count, totalMillis, failures}}) and error dumps (6, a String).
+	 */
+	public List<Object> getReports() {
+		return new ArrayList<Object>(reports);
 	}
 
 	// ---- accessors (copies, taken under the state lock) ---------------------------------------
@@ -205,6 +286,12 @@ public class StandInServer {
 	public long addAccount(String phone, String password, String nick, boolean male, int age) {
 		synchronized (state) {
 			return commands.register(StandInCommands.digits(phone), password, nick, "", "", age, male).id;
+		}
+	}
+
+	public List<StandInState.Invite> getInvites() {
+		synchronized (state) {
+			return new ArrayList<StandInState.Invite>(state.invites);
 		}
 	}
 
@@ -277,6 +364,22 @@ public class StandInServer {
 	public long postBroadcast(long authorId, String region, String text) {
 		synchronized (state) {
 			return commands.post(authorId, region, text);
+		}
+	}
+
+	/**
+	 * Coins credited to the user's wallet (as the real service does when a coin purchase is
+	 * confirmed); the new balance is pushed (53) to the user's sessions. The new balance.
+	 */
+	public int addCoins(long userId, int coins) {
+		synchronized (state) {
+			final StandInState.User u = state.user(userId);
+			if (u == null) {
+				throw new IllegalArgumentException("unknown user " + userId);
+			}
+			u.balance += coins;
+			push(userId, 53, new Object[] { Long.valueOf(u.balance) });
+			return u.balance;
 		}
 	}
 
@@ -385,13 +488,7 @@ public class StandInServer {
 			final Object[] settingsPush;
 			final String pushedVersion;
 			synchronized (this) {
-				final String[] pairs = new String[settings.size() * 2];
-				int i = 0;
-				for (Map.Entry<String, String> e : settings.entrySet()) {
-					pairs[i++] = e.getKey();
-					pairs[i++] = e.getValue();
-				}
-				settingsPush = new Object[] { Long.valueOf(0), null, Long.valueOf(2), Long.valueOf(settingsVersion), pairs };
+				settingsPush = settingsPush();
 				pushedVersion = version;
 			}
 			session.send(settingsPush);
@@ -465,14 +562,21 @@ public class StandInServer {
 		final Long seq = (Long) message[1];
 		final Object[] args = new Object[message.length - 2];
 		System.arraycopy(message, 2, args, 0, args.length);
+		if (silent) {
+			return;
+		}
 		if (cmd == 0) {
 			final int sub = args.length > 0 && args[0] instanceof Long ? (int) ((Long) args[0]).longValue() : -1;
 			if (sub == 0) {
+				keepAlives++;
 				session.send(new Object[] { Long.valueOf(0), seq, Long.valueOf(0) });
+			} else if (sub == 4 || sub == 6) {
+				// stats and error dumps need no answer; they are kept for getReports
+				reports.add(args[1]);
 			}
-			// 4 (stats) and 6 (error dump) need no answer
 			return;
 		}
+		received(cmd);
 		Object[] reply;
 		try {
 			synchronized (state) {

@@ -176,6 +176,21 @@ public class StandInState {
 		}
 	}
 
+	/** An invite a user sent a friend by SMS and reported (command 99); demo: sent by a demo build. */
+	public static final class Invite {
+		public final long from;
+		public final String phone;
+		public final boolean demo;
+		public final long time;
+
+		Invite(long from, String phone, boolean demo, long time) {
+			this.from = from;
+			this.phone = phone;
+			this.demo = demo;
+			this.time = time;
+		}
+	}
+
 	/** A Bluetooth device one user reported seeing (command 4), lost again by command 5. */
 	public static final class Sighting {
 		public final long id;
@@ -297,6 +312,7 @@ public class StandInState {
 	public final List<Present> presents = new ArrayList<Present>();
 	public final List<Event> events = new ArrayList<Event>();
 	public final List<Sighting> sightings = new ArrayList<Sighting>();
+	public final List<Invite> invites = new ArrayList<Invite>();
 	public final List<Complaint> complaints = new ArrayList<Complaint>();
 	public final List<Post> posts = new ArrayList<Post>();
 	/** Finished photo uploads, by photo id and by the owner's user id (the latest). */

@@ -249,11 +249,14 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	}
 
 	/**
-	 * Shows a popup (dialog, action list) centred over the current screen.
+	 * Shows a popup (dialog, action list) centred over the current screen. Before the navigator
+	 * exists (a server notice during the start) it is kept with the overlays, and the first screen
+	 * shown brings it up.
 	 */
 	public static void presentScreen(final BaseScreen screen, final boolean replace) {
 		final ScreenNavigator navigator = AppCore.getInstance().callback;
 		if (navigator == null) {
+			AppCore.addListener(screen);
 			return;
 		}
 		// Notices also come from worker threads (SMS, camera, timers): the toolkit is only used

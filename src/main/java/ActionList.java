@@ -204,6 +204,8 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		if (Platform.getInstance().isTouchMode()) {
 			selected = -1;
 		}
+		// The screen under the popup learns that it closed (ChatListScreen clears its open flag).
+		AppCore.getInstance().callback.getCurrentScreen().restart();
 		AppCore.getInstance().callback.getCurrentScreen().getContainer().refresh();
 		super.close();
 		ScreenNavigator.refreshOverlays();

@@ -820,6 +820,10 @@ public final class ActionMenu implements Cancellable {
         Preferences pr = Preferences.getInstance();
         String kp = "user.";
         String buffer = pr.get(kp,"dialogs");
+        // Nothing is stored before the registry first saves its dialog list.
+        if (buffer == null) {
+            return;
+        }
         String paramUID[] = TextUtils.splitString(buffer," ");
 
         String removed = target.id.toString();

@@ -34,4 +34,12 @@ public class ChatItem extends ChatListItem {
     public final StyledText[] getItems() {
         return items;
     }
+
+    /**
+     * One row per event: events of the same user differ by their time (the events page skips
+     * rows it already holds).
+     */
+    public boolean equals(Object obj) {
+        return super.equals(obj) && itemId == ((ChatItem) obj).itemId;
+    }
 }

@@ -422,6 +422,7 @@ public abstract class ChatListScreen extends BaseComponent
 		if ((this.done) && (this.scrollBar instanceof ActionList))
 		{
 			this.done = false;
+			this.listView.setPopupOpen(false);
 			((ActionList)this.scrollBar).close();
 			this.container.repaintAll();
 		}

@@ -62,11 +62,11 @@ public final class ComboPicker extends Component implements CommandListener {
 	}
 
 	/**
-	 * Chooses the region without telling the listener.
+	 * Chooses the region and tells the listener, as setInitialItem (the login tab, filled after a
+	 * registration, takes the prefix's length rules from it).
 	 */
 	public final void setSelected(PhoneField region) {
-		selected = region;
-		repaint();
+		choose(region);
 	}
 
 	public final PhoneField getCurrentItem() {

@@ -74,12 +74,18 @@ class Connector2 implements DataSink, Cancellable2 {
             TrackingKey encKey = this.host.session.beginStat("stat.encryption");
             byte[] encoded = this.cipher.encrypt(data);
             this.host.session.endStat(encKey, (new StringBuffer()).append("encode.").append(this.cipher.getBlockSize()).toString());
-            this.transport.writeBytes(encoded);
-            // The tracker is stored only after the bytes were written, so a failed write leaves no
-            // pending entry.
+            // The tracker is stored before the bytes are written, so that a fast reply finds it; a
+            // failed write leaves no pending entry.
             synchronized(this.pending) {
                 this.pending.put(args1[1], new LatencyTracker(this.host, this, callback, timeout));
-                return;
+            }
+            try {
+                this.transport.writeBytes(encoded);
+            } catch (Throwable ex) {
+                synchronized(this.pending) {
+                    this.pending.remove(args1[1]);
+                }
+                throw ex;
             }
         } catch (Throwable ex) {
             throw new IOException("connector:send:error");
@@ -130,12 +136,14 @@ class Connector2 implements DataSink, Cancellable2 {
 
         // For state 0 next is null, so the previous handler stays in state.
         if(next != null) {
+            // The new handler is installed before its first tick, whose hello may be answered at
+            // once; if the tick fails the old one comes back and the error goes to the error handler.
+            final Connector3 previous = this.state;
+            this.state = next;
             try {
                 next.tick();
-                // The new handler is installed only if its first tick succeeds; otherwise the old
-                // one stays and the error goes to the error handler.
-                this.state = next;
             } catch (Throwable ex) {
+                this.state = previous;
                 SessionTask.notifyError(this.host.errorHandler, ex);
             }
 

@@ -635,11 +635,20 @@ public final class DeviceRegistry {
 		}
 
 		// After the loop, i is the index of the found dialog, or the queue size when none was
-		// found.
+		// found. A dialog created a moment ago may still wait for its posted insertion: it takes
+		// the message, so one partner never gets two rows.
+		for (int k = 0; found == null && k < newDialogs.size(); k++) {
+			ChatDialogScreen pending = (ChatDialogScreen) newDialogs.elementAt(k);
+			if (pending.channel.equals(msg.channel)) {
+				pending.addDialog(msg);
+				return;
+			}
+		}
 		if (found == null) {
 			// No, create a new one
 			ChatDialogScreen record = new ChatDialogScreen(msg.channel);
 			record.addDialog(msg);
+			newDialogs.addElement(record);
 
 			postQueueEvent(11, 0, record);
 		} else {
@@ -1060,6 +1069,8 @@ public final class DeviceRegistry {
 
 	/** Notification items class. <b>Lazy-init</b> */
 	private static Class notificationClass;
+	/** Dialogs made by updateDialog whose posted insertion into queue 11 has not run yet. */
+	final Vector newDialogs = new Vector();
 
 	private static Class loadClass(String name) {
 		try {

@@ -76,7 +76,7 @@ public final class DialogScreen extends BaseScreen {
             if (actions.length == 1) {
                 bottom.setLayout(new BorderLayout());
                 bottom.add((Object) "Center", createButtonItem(buttons[0]));
-            } else {
+            } else if (actions.length > 1) {
                 bottom.setLayout(new GridLayout(1, actions.length));
                 for (int i = 0; i < actions.length; i++) {
                     ActionItem action = buttons[i];

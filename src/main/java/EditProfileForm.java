@@ -94,7 +94,10 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 					// open.
 					if (updated.getCityId() != -1) {
 						container.revalidate();
-						loadingDialog.close();
+						// No loading dialog when the profile was complete at the start.
+						if (loadingDialog != null) {
+							loadingDialog.close();
+						}
 					}
 				}
 				break;
@@ -204,7 +207,8 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 	}
 	
 	public final Component getChildLayer() {
-		return nicknameField.getParent();
+		// Null while the profile is still loading: the fields are built when it arrives.
+		return nicknameField == null ? null : nicknameField.getParent();
 	}
 
 	//--- EVENTHANDLER ---------------------------------------------------------

@@ -57,9 +57,10 @@ extends Layout {
 			final Style scheme = item.getStyle();
 
 			// A child is never wider than the content area minus its margins.
-			final int width = Math.min( parentWidth - ((scheme.getMarginOriented(
+			// Not below 0: a panel not yet sized has no room left after its paddings.
+			final int width = Math.max( 0, Math.min( parentWidth - ((scheme.getMarginOriented(
 					false, 2 )) + (scheme.getMarginOriented( false,
-					3 ))), item.getPreferredWidth() );
+					3 ))), item.getPreferredWidth() ) );
 			item.setWidth( width );
 			item.setHeight( item.getPreferredHeight() );
 

@@ -6,6 +6,11 @@ class GiftTabsPage extends ChatListItem {
       return null;
    }
 
+   /** No body rows: the row is as tall as its header and picture. */
+   public final int getPriority() {
+      return 0;
+   }
+
    public final StickerInfo getRowStyle(byte level) {
       return ActionMenu.PROFILE;
    }

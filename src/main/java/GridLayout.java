@@ -137,7 +137,7 @@ public final class GridLayout extends Layout {
         }
 
         // Updates rows and columns before they are used as multipliers below.
-        computeGridSize(container, container.getViewWidth());
+        computeGridSize(container, container.getWidth());
 
         if (columns > 1) {
             maxWidth *= columns;

@@ -26,6 +26,7 @@ final class InsertElementTask implements Runnable {
             at = Math.min(index, queue.size());
             queue.insertElementAt(element, at);
         }
+        registry.newDialogs.removeElement(element);
         registry.notifyListeners(queueId, 1, at, element);
         DeviceRegistry.trimQueueFor(registry, queueId);
     }

@@ -148,9 +148,10 @@ public class LocaleBundleLoader implements ChunkListener {
 				// Without status 2 no request is made, and the bundle is simply dropped from
 				// loaded.
 				if (AppCore.getInstance().network.getState((byte) 1) == 2) {
-					AppCore.getInstance().network.sendSms(current.text, String.valueOf(current.offset), loader);
-					// Blocks until one of the listener callbacks signals the lock.
+					// Blocks until one of the listener callbacks signals the lock; sent while holding
+					// it, so a quick answer cannot signal before the wait.
 					synchronized (loader.lock) {
+						AppCore.getInstance().network.sendSms(current.text, String.valueOf(current.offset), loader);
 						try {
 							loader.lock.wait();
 						} catch (InterruptedException e) {

@@ -11,7 +11,8 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 	public static final String photoMakeEvent = "menu.photo-make";
 	public static final String photoGalleryEvent = "menu.photo-gallery";
 
-	// Kinds of the common entries; the label is the string with the same position in 81-92.
+	// Kinds of the common entries; the label is the string at the same position in LABELS (81-92;
+	// the phone entry takes the title of the form it opens).
 	private static final int ANALYZER = 0;
 	private static final int PROFILE = 1;
 	private static final int SETTINGS = 2;
@@ -23,7 +24,8 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 	private static final int EXIT = 8;
 	private static final int OPTIONS = 9;
 	private static final int STORE = 10;
-	private static final int[] LABELS = { 81, 82, 83, 84, 85, 86, 88, 89, 90, 91, 92 };
+	private static final int PHONE = 11;
+	private static final int[] LABELS = { 81, 82, 83, 84, 85, 86, 88, 89, 90, 91, 92, 126 };
 
 	/** People search by criteria. */
 	public static final Arguments analyzerCommand = entry(ANALYZER);
@@ -43,6 +45,8 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 	public static final Arguments optionsCommand = entry(OPTIONS);
 	/** The own presents. */
 	public static final Arguments storeCommand = entry(STORE);
+	/** Calling or texting a number through the phone (PhoneForm). */
+	public static final Arguments phoneCommand = entry(PHONE);
 
 	private static final int ROW_PADDING = 3;
 
@@ -282,6 +286,9 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 				break;
 			case STORE:
 				navigator.showScreen(new PresentsOwnList(), false);
+				break;
+			case PHONE:
+				Platform.getInstance().showDisplayable(new PhoneForm());
 				break;
 			}
 			item.markHandled();

@@ -132,8 +132,6 @@ public class Midlet extends MIDlet implements RequestSink {
 			}
 		} while (core.network.getState((byte) 0) == 0 && --attempts > 0);
 
-		core.onStop();
-
 		// attempts reaches 0 only when the state was still 0 after the third try. If the state
 		// changes on the third try, attempts stays at 1.
 		if (attempts == 0) {
@@ -154,6 +152,10 @@ public class Midlet extends MIDlet implements RequestSink {
 				Thread.sleep(1 * 1000L);
 			} catch (Exception e) {
 			}
+
+		// The bundle update needs pipe 1 in session, which the server opens only with its answer
+		// to the hello.
+		core.onStop();
 
 		if (AppCore.isCriticalUpdate())
 			return;

@@ -58,10 +58,11 @@ public final class PhoneValidator {
 	}
 
 	/**
-	 * A number passes the phone rule (0).
+	 * A number passes the phone rule (0); the leading '+' that TextUtils.digitsOnly keeps (an
+	 * international number) is not counted.
 	 */
 	public static boolean isValidPhone(final String number) {
-		return matches(rule(0), number);
+		return matches(rule(0), number != null && number.startsWith("+") ? number.substring(1) : number);
 	}
 
 	/**

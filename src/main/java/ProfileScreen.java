@@ -91,6 +91,13 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 			{
 				if (avatar.contains(event.getRow(), event.getColumn()) || titlePanel.contains(event.getRow(), event.getColumn()))
 				{
+					// The user's own photo shows full size; its menu command brings back the
+					// action list above the soft keys.
+					if (touchList != null && !usingDefaultAvatar && avatar.getIcon() != null && avatar.contains(event.getRow(), event.getColumn()))
+					{
+						ActionHandler.presentScreen(new ScaledImageScreen(avatar.getIcon(), centerPanel, touchList), false);
+						return;
+					}
 					AppCore.getInstance().callback.showScreen(new PresentsScreen(profile), false);
 				}
 			}

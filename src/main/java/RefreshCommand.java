@@ -24,4 +24,19 @@ public class RefreshCommand extends ChatListItem {
         }
         return items;
     }
+
+    /**
+     * The rows of ChatListItem; on another user's profile page the complaint about the user's
+     * photo comes last.
+     */
+    public static StickerInfo[][] getStyleTable() {
+        StickerInfo[][] table = ChatListItem.getStyleTable();
+        for (int i = 0; i < 3; i++) {
+            StickerInfo[] row = table[i];
+            table[i] = new StickerInfo[row.length + 1];
+            System.arraycopy(row, 0, table[i], 0, row.length);
+            table[i][row.length] = ActionMenu.PHOTO_COMPLAIN;
+        }
+        return table;
+    }
 }

@@ -127,10 +127,11 @@ public final class RegionCatalog implements Cancellable2 {
                     // Asks for up to 100 entries starting at offset pendingBatch.size(), so each
                     // pass continues after the last chunk, e.g. offsets 0, 100, 200. The root is
                     // requested with a null code.
-                    AppCore.getInstance().network.sendMessageWithCallback(new Long(115L), new Object[]
-                            {constrain, currentCode.equals(rootRegion.name) ? null : currentCode}, this);
-                    // wait for digest to be obtained.
+                    // wait for digest to be obtained; sent while holding the lock, so a quick
+                    // reply cannot notify before the wait.
                     synchronized (waitLock) {
+                        AppCore.getInstance().network.sendMessageWithCallback(new Long(115L), new Object[]
+                                {constrain, currentCode.equals(rootRegion.name) ? null : currentCode}, this);
                         try {
                             // Blocks until onResponse, update or onComplete notifies; an interrupt
                             // only ends the wait, and the loop checks running again.
@@ -332,7 +333,8 @@ public final class RegionCatalog implements Cancellable2 {
      * @return phone fields from catalog
      */
     public final PhoneField getRegion(final String code) {
-        return (PhoneField) regionsByCode.get(code);
+        // No code (the own profile's region comes with its details, command 31): no region.
+        return code == null ? null : (PhoneField) regionsByCode.get(code);
     }
 
     /**

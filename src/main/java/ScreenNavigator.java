@@ -310,7 +310,7 @@ public final class ScreenNavigator extends Display2 {
       return;
     } else {
       if (currentScreen != null) {
-        if (currentScreen.canExit(action)) return;
+        if (currentScreen.canGrab(action)) return;
       }
       if (isDialKey(mapped)) return;
       if ( keyPressed ) {
@@ -327,7 +327,7 @@ public final class ScreenNavigator extends Display2 {
     keyCode = resolveKeyCode(keyCode);
     // Repeats reach only the current screen, never an overlay or the display.
     if (currentScreen != null) {
-      if (currentScreen.canGrab(keyCode))
+      if (currentScreen.canExit(keyCode))
         return;
     }
   }

@@ -143,6 +143,10 @@ public final class Slider extends ScrollingLabel
 	{
 		editable = true;
 		setFocusable(true);
+		// Left and right change the value, so they keep the focus here (the form would otherwise
+		// move it on to the next item after the first step).
+		setLeftNeighbor(this);
+		setRightNeighbor(this);
 	}
 
 	public final void pointerPressed(int x, int y)

@@ -46,6 +46,12 @@ final class EmulatedPhone {
 			}
 			Thread.sleep(100);
 		}
+		for (final java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			System.err.println("thread " + thread.getKey().getName());
+			for (final StackTraceElement frame : thread.getValue()) {
+				System.err.println("    at " + frame);
+			}
+		}
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
@@ -108,5 +114,139 @@ final class EmulatedPhone {
 	static BaseScreen overlay() {
 		final Vector overlays = AppCore.getListeners();
 		return overlays.isEmpty() ? null : (BaseScreen) overlays.lastElement();
+	}
+
+	/**
+	 * Types into the focused text field as a user does: fire opens the phone's text box, the text
+	 * goes in and the box's OK command is chosen.
+	 */
+	static void type(final String text) throws Exception {
+		key(-5);
+		waitFor("the text box", 5000, () -> display().getCurrent() instanceof javax.microedition.lcdui.TextBox);
+		onUiThread(() -> {
+			final javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display().getCurrent();
+			box.setString(text);
+			final java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			for (final Object command : (Vector) commands.invoke(box)) {
+				if (((javax.microedition.lcdui.Command) command).getCommandType() == javax.microedition.lcdui.Command.OK) {
+					MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) command, box);
+				}
+			}
+			return null;
+		});
+		waitFor("the canvas back", 5000, () -> !(display().getCurrent() instanceof javax.microedition.lcdui.TextBox));
+	}
+
+	/** Chooses the entry at the index in the phone's native list on show (a picker's list). */
+	static void choose(final int index) throws Exception {
+		waitFor("a list", 5000, () -> display().getCurrent() instanceof javax.microedition.lcdui.List);
+		onUiThread(() -> {
+			final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) display().getCurrent();
+			list.setSelectedIndex(index, true);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+			return null;
+		});
+		Thread.sleep(300);
+	}
+
+	/**
+	 * The words of the topmost overlay's texts (a dialog's message), joined by spaces; "" without
+	 * one. Call it on the UI thread (in waitFor conditions, or onUiThread).
+	 */
+	static String overlayText() throws Exception {
+		final StringBuffer out = new StringBuffer();
+		if (overlay() != null) {
+			collectText(overlay(), out);
+		}
+		return out.toString();
+	}
+
+	/** The words of the component's texts, as overlayText; call it on the UI thread. */
+	static String textOf(final Component c) throws Exception {
+		final StringBuffer out = new StringBuffer();
+		collectText(c, out);
+		return out.toString();
+	}
+
+	private static void collectText(final Component c, final StringBuffer out) throws Exception {
+		if (c instanceof WrappedText) {
+			final java.lang.reflect.Field segments = WrappedText.class.getDeclaredField("segments");
+			segments.setAccessible(true);
+			for (final Object segment : (Vector) segments.get(c)) {
+				for (final Object token : (Vector) ((Object[]) segment)[0]) {
+					out.append(token).append(' ');
+				}
+			}
+		}
+		if (c instanceof Panel) {
+			for (int i = 0; i < ((Panel) c).getChildCount(); i++) {
+				collectText(((Panel) c).getChild(i), out);
+			}
+		}
+	}
+
+	/** Taps the screen at the point, as a finger on a touch screen. */
+	static void tap(final int x, final int y) throws Exception {
+		final DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		onUiThread(() -> {
+			access.pointerPressed(x, y);
+			access.pointerReleased(x, y);
+			return null;
+		});
+		Thread.sleep(150);
+	}
+
+	/** Puts the text into the phone's text box on show and chooses its accept (OK) command. */
+	static void accept(final String text) throws Exception {
+		onUiThread(() -> {
+			final javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display().getCurrent();
+			box.setString(text);
+			final java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			for (final Object command : (Vector) commands.invoke(box)) {
+				if (((javax.microedition.lcdui.Command) command).getCommandType() == javax.microedition.lcdui.Command.OK) {
+					MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) command, box);
+				}
+			}
+			return null;
+		});
+		Thread.sleep(300);
+	}
+
+	/**
+	 * Starts the app as start does, with the JSR-75 file system of microemu-jsr-75 as the README
+	 * names it (--impl org.microemu.cldc.file.FileSystem): its roots are the folders under
+	 * home/.microemulator/filesystem (home becomes the JVM's user.home, which the file system reads).
+	 */
+	static void startWithFiles(final int serverPort, final File home) throws IOException {
+		System.setProperty("user.home", home.getPath());
+		final File jad = File.createTempFile("app", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-1: Messenger, , AppStart\nMIDlet-Name: Messenger\nMIDlet-Vendor: Messenger\n");
+			out.write("MIDlet-Version: 1.0.0\nServers: 127.0.0.1:" + serverPort + "\n");
+		}
+		final Thread launcher = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(), "AppStart" }), "launcher");
+		launcher.setDaemon(true);
+		launcher.start();
+	}
+
+	/** Chooses the first command of the type (Command.BACK, OK ...) on the phone's native screen on show. */
+	static void command(final int type) throws Exception {
+		onUiThread(() -> {
+			final javax.microedition.lcdui.Displayable shown = display().getCurrent();
+			final java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			for (final Object command : (Vector) commands.invoke(shown)) {
+				if (((javax.microedition.lcdui.Command) command).getCommandType() == type) {
+					MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) command, shown);
+					return null;
+				}
+			}
+			throw new AssertionError("no command of type " + type + " on " + shown);
+		});
+		Thread.sleep(300);
 	}
 }
