@@ -367,22 +367,6 @@ public class StandInServer {
 		}
 	}
 
-	/**
-	 * Coins credited to the user's wallet (as the real service does when a coin purchase is
-	 * confirmed); the new balance is pushed (53) to the user's sessions. The new balance.
-	 */
-	public int addCoins(long userId, int coins) {
-		synchronized (state) {
-			final StandInState.User u = state.user(userId);
-			if (u == null) {
-				throw new IllegalArgumentException("unknown user " + userId);
-			}
-			u.balance += coins;
-			push(userId, 53, new Object[] { Long.valueOf(u.balance) });
-			return u.balance;
-		}
-	}
-
 	/** Takes a post off its board, pushing 43 to the clients showing the region. */
 	public boolean removeBroadcast(long key) {
 		synchronized (state) {

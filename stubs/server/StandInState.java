@@ -568,7 +568,7 @@ public class StandInState {
 	}
 
 	/**
-	 * A blank (fully transparent) PNG, square, of the size the client uses for the sprite name
+	 * A placeholder PNG (a coloured disc on a transparent square) of the size the client uses for the sprite name
 	 * (DeviceRegistry's table), 48 pixels for names not listed.
 	 */
 	public static byte[] placeholderPng(String spriteName) {
@@ -582,7 +582,13 @@ public class StandInState {
 		}
 		try {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", out);
+			// a disc on a clear ground, so a sticker or gift shows where the client draws it
+			final BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+			final java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(new java.awt.Color(0xE0A020 ^ (spriteName.hashCode() & 0x3F3F3F)));
+			g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
+			g.dispose();
+			ImageIO.write(image, "png", out);
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

@@ -121,8 +121,10 @@ public final class Messenger {
             StreamUtils.readFully(input, chunk);
             Object[] sink = new Object[1];
             Object[] payload = new Object[]{new Long[]{new Long((long)chunkIndex), new Long((long)chunkCount)}, chunk};
-            AppCore.getInstance().network.sendMessageWithCallback(new Long(62L), payload, new CommandHandler(new Long(62L), new Object[]{sink}));
             synchronized(sink) {
+               // Sent while holding the lock: a reply arriving before wait() blocks in the
+               // callback's notify until this thread waits, so it is not lost.
+               AppCore.getInstance().network.sendMessageWithCallback(new Long(62L), payload, new CommandHandler(new Long(62L), new Object[]{sink}));
                // Cancellation is checked once per chunk, after that chunk has already been sent.
                if(dialog.isCancelled()) {
                   dialog.close();
