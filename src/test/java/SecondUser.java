@@ -4,11 +4,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A second user's session against the stand-in, spoken on the wire as the client speaks it (hello,
- * handshake, encrypted messages), so the stand-in treats it as a logged-in phone: what it sends
- * goes through the stand-in's own handlers, and the pushes it gets are kept.
- */
+/** A second user's logged-in session, on the wire as the client speaks it; pushes are kept. */
 final class SecondUser implements AutoCloseable {
 	private final Socket socket;
 	private final DataInputStream in;
