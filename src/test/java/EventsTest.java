@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Events: a friend's new status texts reach the events page, kept from pushes 22 and loaded with
+ * 23 (each event its own row, though all are about one user); while the page is on show a new
+ * one goes on top; the friend's profile takes the newest text.
+ */
+public class EventsTest {
+	@Test
+	public void friendsStatusTextsAreListedAndANewOneGoesOnTop() throws Exception {
+		final StandInServer server = new StandInServer(0);
+		server.start();
+		final long bob = server.addAccount("79002222222", "222222", "Bob", true, 30);
+		final long alice = HomeLogin.start(server);
+		Contacts.closeActivationNotice();
+		// Alice (from a second session of hers) and Bob befriend each other.
+		final SecondUser her = new SecondUser(server.getPort(), HomeLogin.PHONE, HomeLogin.PASSWORD);
+		final SecondUser other = new SecondUser(server.getPort(), "79002222222", "222222");
+		her.send(15, Long.valueOf(bob));
+		other.send(15, Long.valueOf(alice));
+		// Twelve events: the registry keeps the ten newest, the page loads the two older ones (23).
+		for (int i = 1; i <= 12; i++) {
+			status(other, "status " + i);
+		}
+		EmulatedPhone.waitFor("ten events", 5000, () -> DeviceRegistry.getQueue(2).size() == 10);
+		Contacts.openHomePage(2);
+		assertTrue(EmulatedPhone.screen() instanceof EventsPanel);
+		EmulatedPhone.waitFor("twelve rows", 5000, () -> rows() == 12);
+		status(other, "status 13");
+		EmulatedPhone.waitFor("thirteen rows", 5000, () -> rows() == 13);
+		final ChatItem top = EmulatedPhone.onUiThread(() -> (ChatItem) Contacts.list().selectionModel.get(0));
+		assertEquals(2, top.type);
+		assertEquals(bob, top.channel.id.longValue());
+		assertEquals("status 13", top.channel.getStatusText());
+	}
+
+	private static void status(final SecondUser user, final String text) throws Exception {
+		user.request(32, new Long[] { 0L, 0L, 0L, 0L }, new String[] { "Bob", "", "", text, "", "", "", "" }, Boolean.TRUE);
+	}
+
+	/** The event rows of the page (its loading rows left out). */
+	private static int rows() {
+		final MixedList m = Contacts.list().selectionModel;
+		int n = 0;
+		for (int i = 0; i < m.size(); i++) {
+			n += m.get(i) instanceof ChatItem ? 1 : 0;
+		}
+		return n;
+	}
+}
