@@ -134,6 +134,10 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	protected final void onPrefixSet(String paramString)
 	{
 		String str = Preferences.getInstance().get("login.", "password");
+		// The picker's first choice comes while onShow builds the phone row, before the password
+		// row exists; onShow runs this again at its end.
+		if (this.passwordField == null)
+			return;
 
 		if (paramString.length() > 0)
 			this.passwordField.setText(str);

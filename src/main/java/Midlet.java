@@ -1,3 +1,4 @@
+import java.util.Vector;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Displayable;
@@ -157,7 +158,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		// to the hello.
 		core.onStop();
 
-		if (AppCore.isCriticalUpdate())
+		if (stopForUpdate(core))
 			return;
 
 		loader.setProgress(80);
@@ -216,7 +217,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			}
 		}
 
-		if (AppCore.isCriticalUpdate())
+		if (stopForUpdate(core))
 			return;
 
 		// Adjusting the messages mode
@@ -267,6 +268,23 @@ public class Midlet extends MIDlet implements RequestSink {
 
 			core.callback.showScreen(screen, true);
 		}
+	}
+
+	/**
+	 * A critical update stops the start. The update confirm, kept with the overlays while no
+	 * screen exists, is shown on a navigator of its own.
+	 */
+	private static boolean stopForUpdate(final AppCore core) {
+		if (!AppCore.isCriticalUpdate()) {
+			return false;
+		}
+		core.setCallback(new ScreenNavigator());
+		core.callback.reset();
+		final Vector overlays = AppCore.getListeners();
+		if (!overlays.isEmpty()) {
+			ActionHandler.presentScreen((BaseScreen) overlays.lastElement(), false);
+		}
+		return true;
 	}
 
 	public void pauseApp() {
