@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Names by code for one locale: regions ("/l10nregions_ru") or gift categories
@@ -16,25 +17,14 @@ public final class MapBundle extends ContentReader {
 	public Hashtable map;
 
 	public final void parse(final byte[] buffer) throws UnsupportedEncodingException {
-		final String source = new String(buffer, "UTF-8");
 		map = new Hashtable();
-		int start = 0;
-		final int length = source.length();
-		while (start < length) {
-			int end = source.indexOf('\n', start);
-			final int next = end < 0 ? length : end + 1;
-			if (end < 0) {
-				end = length;
-			}
-			if (end > start && source.charAt(end - 1) == '\r') {
-				end--;
-			}
-			final String line = source.substring(start, end);
+		final Vector lines = lines(buffer);
+		for (int i = 0; i < lines.size(); i++) {
+			final String line = (String) lines.elementAt(i);
 			final int split = line.indexOf('=');
 			if (split >= 0) {
 				map.put(line.substring(0, split), line.substring(split + 1));
 			}
-			start = next;
 		}
 	}
 

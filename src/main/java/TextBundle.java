@@ -19,23 +19,12 @@ public final class TextBundle extends ContentReader {
 	public Vector offsets;
 
 	public final void parse(final byte[] buffer) throws UnsupportedEncodingException {
-		final String source = new String(buffer, "UTF-8");
-		content = new StringBuffer(source.length());
+		final Vector lines = lines(buffer);
+		content = new StringBuffer();
 		offsets = new Vector();
-		int start = 0;
-		final int length = source.length();
-		while (start < length) {
-			int end = source.indexOf('\n', start);
-			final int next = end < 0 ? length : end + 1;
-			if (end < 0) {
-				end = length;
-			}
-			if (end > start && source.charAt(end - 1) == '\r') {
-				end--;
-			}
+		for (int i = 0; i < lines.size(); i++) {
 			offsets.addElement(new Integer(content.length()));
-			content.append(source.substring(start, end));
-			start = next;
+			content.append((String) lines.elementAt(i));
 		}
 	}
 

@@ -249,4 +249,20 @@ final class EmulatedPhone {
 		});
 		Thread.sleep(300);
 	}
+
+	/**
+	 * Right to the welcome screen's login tab, the first prefix picked from the region lists by
+	 * keys; the focus ends on the phone field.
+	 */
+	static LoginScreen openLoginTab(final WelcomeScreen welcome) throws Exception {
+		key(-4);
+		final LoginScreen login = onUiThread(() -> (LoginScreen) welcome.getChild(1));
+		waitFor("the phone field", 5000, () -> Display2.getCurrent().getFocused() == login.phoneInput);
+		key(-1);
+		key(-5);
+		choose(0);
+		choose(0);
+		key(-2);
+		return login;
+	}
 }

@@ -22,14 +22,7 @@ public class LoginCancelTest {
 		Thread.sleep(500);
 		final WelcomeScreen welcome = (WelcomeScreen) EmulatedPhone.screen();
 		server.setSilent(true);
-		EmulatedPhone.key(-4);
-		final LoginScreen login = EmulatedPhone.onUiThread(() -> (LoginScreen) welcome.getChild(1));
-		EmulatedPhone.waitFor("the phone field", 5000, () -> Display2.getCurrent().getFocused() == login.phoneInput);
-		EmulatedPhone.key(-1);
-		EmulatedPhone.key(-5);
-		EmulatedPhone.choose(0);
-		EmulatedPhone.choose(0);
-		EmulatedPhone.key(-2);
+		final LoginScreen login = EmulatedPhone.openLoginTab(welcome);
 		EmulatedPhone.type("9035550003");
 		EmulatedPhone.key(-2);
 		EmulatedPhone.type("5555");

@@ -19,14 +19,7 @@ public class LoginErrorsTest {
 		Thread.sleep(500);
 		final WelcomeScreen welcome = (WelcomeScreen) EmulatedPhone.screen();
 		// right goes to the login tab, whose focus starts on the phone; the prefix picker is above it
-		EmulatedPhone.key(-4);
-		final LoginScreen login = EmulatedPhone.onUiThread(() -> (LoginScreen) welcome.getChild(1));
-		EmulatedPhone.waitFor("the phone field", 5000, () -> Display2.getCurrent().getFocused() == login.phoneInput);
-		EmulatedPhone.key(-1);
-		EmulatedPhone.key(-5);
-		EmulatedPhone.choose(0);
-		EmulatedPhone.choose(0);
-		EmulatedPhone.key(-2);
+		final LoginScreen login = EmulatedPhone.openLoginTab(welcome);
 		EmulatedPhone.type("9");
 		EmulatedPhone.key(-2);
 		EmulatedPhone.type("5555");
