@@ -131,14 +131,22 @@ final class CapturePlayer implements Player, VideoControl {
 	}
 
 	/**
-	 * Only USE_GUI_PRIMITIVE is offered: the viewfinder is an ImageItem showing a blank image.
+	 * Only USE_GUI_PRIMITIVE is offered: the viewfinder is an ImageItem showing a blank image. The
+	 * image is decoded from PNG: an ImageItem copies a mutable image through an AWT image source
+	 * that throws when the emulator paints it.
 	 */
 	public Object initDisplayMode(int mode, Object arg) {
 		if (mode != USE_GUI_PRIMITIVE) {
 			throw new IllegalArgumentException("only USE_GUI_PRIMITIVE is supported");
 		}
 		if (viewfinder == null) {
-			viewfinder = new ImageItem(null, Image.createImage(VIEW_WIDTH, VIEW_HEIGHT), ImageItem.LAYOUT_CENTER, null);
+			final byte[] png;
+			try {
+				png = blankImage(VIEW_WIDTH, VIEW_HEIGHT, "png");
+			} catch (MediaException e) {
+				throw new IllegalStateException(e.getMessage());
+			}
+			viewfinder = new ImageItem(null, Image.createImage(png, 0, png.length), ImageItem.LAYOUT_CENTER, null);
 		}
 		return viewfinder;
 	}
@@ -190,6 +198,13 @@ final class CapturePlayer implements Player, VideoControl {
 		if (width <= 0 || height <= 0) {
 			throw new MediaException("bad snapshot size: " + width + "x" + height);
 		}
+		return blankImage(width, height, encoding);
+	}
+
+	/**
+	 * A white image of the given size, encoded as "png", "jpeg" or another ImageIO format name.
+	 */
+	private static byte[] blankImage(int width, int height, String encoding) throws MediaException {
 		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		final Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
