@@ -158,6 +158,8 @@ public final class PreviewMenu {
         Integer previousKey = previousTab;
         Integer newKey = tabId;
         DeviceRegistry registry = DeviceRegistry.getInstance();
+        // The tab lists are built hidden; the one put in the owner is shown.
+        styleFor(tabId).setVisible(true);
 
         // Handle removal of listeners from previous tab
         if (previousTab >= 0) {

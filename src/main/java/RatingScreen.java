@@ -32,7 +32,7 @@ public final class RatingScreen extends ChatListScreen implements KeyHandler, Ca
 
 	protected final ViewFactory createCursor()
 	{
-		return new LabelItem();
+		return new LabelItem((byte) 0);
 	}
 
 	protected final MixedList createSelectionModel()

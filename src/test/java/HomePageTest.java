@@ -39,6 +39,10 @@ public class HomePageTest {
 		EmulatedPhone.waitFor("the messages", 5000, () -> EmulatedPhone.screen() instanceof MessagesTab);
 		EmulatedPhone.key(-7);
 		EmulatedPhone.waitFor("the home page", 5000, () -> EmulatedPhone.screen() == page);
+		// The preview above the buttons shows the selected messages button's rows.
+		final ContainerList shown = EmulatedPhone.onUiThread(() -> (ContainerList) ((Panel) HomeLogin.field(page, "centerRow")).getComponent(0));
+		assertTrue(EmulatedPhone.onUiThread(() -> shown.isVisible()));
+		assertEquals(Integer.valueOf(2), EmulatedPhone.onUiThread(() -> shown.getComponentCount()));
 
 		// '#' opens the own status editor. While the own profile is not loaded, accepting opens the
 		// profile form instead, which loads it.

@@ -49,6 +49,10 @@ public class RatingTest {
 		assertEquals("3.", ((NumberedTitle) rating.selectionModel.get(3)).prefix);
 		assertEquals(1, DeviceRegistry.getInstance().getCurrentChat().getScore());
 		assertEquals(1, DeviceRegistry.getInstance().getCurrentChat().getRating());
+		// A ranked row is as tall as its name and its points line (string 246), beside the rank.
+		EmulatedPhone.waitFor("the rows laid out", 5000, () -> rating.listView.getItemAt(1).getHeight() > 0);
+		final int height = EmulatedPhone.onUiThread(() -> rating.listView.getItemAt(1).getHeight());
+		assertTrue(String.valueOf(height), height >= 2 * Message.ROW_HEIGHT);
 	}
 
 	@Test
