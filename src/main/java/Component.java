@@ -326,8 +326,15 @@ public abstract class Component implements Animation {
 
     // === Invalidation =======================================================
 
+    /**
+     * Marks the preferred size to be measured again; the panels around the component are marked
+     * too, as their size follows their children's.
+     */
     public final void setSizeDirty(boolean dirty) {
         sizeDirty = dirty;
+        if (dirty && parent != null) {
+            parent.setSizeDirty(true);
+        }
     }
 
     public final void setLayoutDirty(boolean dirty) {

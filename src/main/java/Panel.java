@@ -490,9 +490,13 @@ public class Panel extends Component {
     // === Painting ===========================================================
 
     /**
-     * Paints the children in order, translated to the panel's origin.
+     * Paints the children in order, translated to the panel's origin. A panel outside any form (a
+     * list's cell view) is first laid out in the bounds it is painted in.
      */
     public void paint(GraphicsContext g) {
+        if (isPaintOnly()) {
+            layoutContainer();
+        }
         g.translate(getX(), getY());
         for (int i = 0; i < children.size(); i++) {
             getComponent(i).paintInternal(g);

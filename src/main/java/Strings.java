@@ -347,9 +347,10 @@ public final class Strings {
         PREFIX_LABEL_NORMAL = make(medium, BLACK, -1, 2);
         PREFIX_LABEL_FOCUSED = make(medium, BLACK, -1, 2);
         PREFIX_LABEL_SELECTED = make(medium, BLACK, -1, 2);
-        PHONE_INPUT_NORMAL = painted(make(medium, BLACK, WHITE, 3), new Icon(19));
-        PHONE_INPUT_FOCUSED = painted(make(medium, BLACK, WHITE, 3), new Icon(13));
-        PHONE_INPUT_SELECTED = painted(make(medium, BLACK, WHITE, 3), new Icon(13));
+        // The phone field's digits turn white once a prefix is picked (WelcomeScreen.applyHighlight).
+        PHONE_INPUT_NORMAL = painted(make(medium, BLACK, WHITE, 3), new Icon(19, DARK_GREEN));
+        PHONE_INPUT_FOCUSED = painted(make(medium, BLACK, WHITE, 3), new Icon(13, DARK_GREEN));
+        PHONE_INPUT_SELECTED = painted(make(medium, BLACK, WHITE, 3), new Icon(13, DARK_GREEN));
         PHONE_INPUT_DISABLED = make(medium, GREY, WHITE, 3);
         SECTION_HEADER = make(smallBold, WHITE, GREEN, 2);
         SLIDER_ARROW = make(mediumBold, DARK_GREEN, -1, 1);

@@ -37,6 +37,9 @@ public class GiftsTest {
 		PaymentSteps.rowAction(ActionMenu.MAKE_PRESENT);
 		PaymentSteps.waitFor("the categories", () -> EmulatedPhone.screen() instanceof GiftCategoriesForm);
 		assertEquals(2, DeviceRegistry.getQueue(15).size());
+		// the rows' view is laid out where it is painted, so its name label gets room
+		final Panel row = (Panel) ContainerList.getRenderer(((GiftCategoriesForm) EmulatedPhone.screen()).list);
+		PaymentSteps.waitFor("a painted row's name", 5000, () -> row.getComponent(1).getWidth() > 0);
 		EmulatedPhone.key(-5);
 		PaymentSteps.waitFor("the gifts of category 1", () -> EmulatedPhone.screen() instanceof PresentsScreen);
 		final PresentsScreen gifts = (PresentsScreen) EmulatedPhone.screen();

@@ -30,6 +30,11 @@ public class RegisterLoginTest {
 		EmulatedPhone.choose(0);
 		EmulatedPhone.key(-2);
 		EmulatedPhone.type("9161234567");
+		// the prefix label is laid out again with its "+7", beside the number
+		final RegistrationScreen registration = EmulatedPhone.onUiThread(() -> (RegistrationScreen) ((WelcomeScreen) EmulatedPhone.screen()).getChild(0));
+		assertEquals("+7", registration.titleLabel.getText());
+		assertTrue(EmulatedPhone.onUiThread(() -> registration.titleLabel.getWidth() >= registration.titleLabel.getPreferredWidth()
+				&& registration.phoneInput.getAbsoluteX() >= registration.titleLabel.getAbsoluteX() + registration.titleLabel.getWidth()));
 		EmulatedPhone.key(-2);
 		EmulatedPhone.key(-5);
 		EmulatedPhone.waitFor("the answer", 20000, () -> EmulatedPhone.overlayText().startsWith("key#"));
