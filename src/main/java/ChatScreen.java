@@ -53,11 +53,13 @@ public final class ChatScreen extends ChatListScreen implements KeyHandler, Canc
 	}
 
 	/**
-	 * Runs on every activation, also when the user comes back to this screen, so messages that
-	 * arrived meanwhile are marked read too.
+	 * Runs on every activation, also when the user comes back to this screen: the list is filled
+	 * again from the dialog, since changes made while another screen covered this one reached no
+	 * listener here, and messages that arrived meanwhile are marked read too.
 	 */
 	public final void attach()
 	{
+		this.selectionModel = createSelectionModel();
 		super.attach();
 		markRead();
 	}

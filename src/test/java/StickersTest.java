@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -65,9 +66,13 @@ public class StickersTest {
 	public void b_theEditorListsThePacksAndSendsAStickerOfTheFreePack() throws Exception {
 		final Profile partner = lastOfBob().channel;
 		EmulatedPhone.onUiThread(() -> {
-			ActionHandler.buildStickerForm(partner).show();
+			AppCore.getInstance().callback.showScreen(new ChatScreen(partner), false);
 			return null;
 		});
+		EmulatedPhone.waitFor("the conversation", 5000, () -> EmulatedPhone.screen() instanceof ChatScreen);
+		final ChatScreen chat = (ChatScreen) EmulatedPhone.screen();
+		// The left soft key is the conversation's write command.
+		EmulatedPhone.key(-6);
 		EmulatedPhone.waitFor("the message editor", 5000, () -> EmulatedPhone.display().getCurrent() instanceof TextEditorBox);
 		EmulatedPhone.onUiThread(() -> {
 			final TextEditorBox editor = (TextEditorBox) EmulatedPhone.display().getCurrent();
@@ -87,6 +92,10 @@ public class StickersTest {
 		assertEquals(MessageItem.RECD_GIFT, got.kind);
 		assertEquals(Long.valueOf(1101), got.giftId);
 		EmulatedPhone.waitFor("the server id of the sticker", 10000, () -> !lastOfBob().incoming && lastOfBob().getKey() != null);
+		// Back in the conversation, which the sticker screens covered: it shows the sent sticker.
+		assertSame(chat, EmulatedPhone.screen());
+		assertEquals(2, (int) EmulatedPhone.onUiThread(() -> chat.selectionModel.size()));
+		assertSame(lastOfBob(), EmulatedPhone.onUiThread(() -> chat.selectionModel.get(1)));
 	}
 
 	@Test
