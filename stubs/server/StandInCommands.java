@@ -338,9 +338,10 @@ final class StandInCommands {
 	}
 
 	/**
-	 * Own profile (32): [{year, month, day, category}, {nick, birth date, phone, status, first
-	 * name, last name, about, interests}, Boolean male] -> [Boolean saved]. A new status text is
-	 * an event (kind 2) for the user's followers.
+	 * Own profile (32): [{year, month, day, category}, {nick, first name, last name, status, "", "",
+	 * about, interests}, Boolean male] -> [Boolean saved]. The names (the edit form's birthdate and
+	 * phone fields) go back in the profile list's name slots. A new status text is an event (kind 2)
+	 * for the user's followers.
 	 */
 	private Object[] saveProfile(StandInState.User me, Long[] numbers, String[] texts, boolean male) {
 		if (texts.length < 8 || texts[0] == null || texts[0].trim().length() == 0) {
@@ -353,12 +354,10 @@ final class StandInCommands {
 		}
 		me.category = (int) numbers[3].longValue();
 		me.nick = texts[0].trim();
-		me.birthText = nonNull(texts[1]);
-		me.phoneText = nonNull(texts[2]);
+		me.firstName = nonNull(texts[1]);
+		me.lastName = nonNull(texts[2]);
 		final String oldStatus = me.statusText;
 		me.statusText = nonNull(texts[3]);
-		me.firstName = nonNull(texts[4]);
-		me.lastName = nonNull(texts[5]);
 		me.about = nonNull(texts[6]);
 		me.interests = nonNull(texts[7]);
 		me.male = male;
@@ -501,7 +500,9 @@ final class StandInCommands {
 	/**
 	 * Friendship request (15, or 105 with a non-zero status): the asker adds the other. If the
 	 * other asked first, this accepts: the other gets the answer (35) and the asker the contact
-	 * as mutual (18). Otherwise the other gets a notification (110).
+	 * as mutual (18) and a new friend notification (110, mode 4), which takes off the pending
+	 * row (queue 1) its client files for a request from a contact row. Otherwise the other gets
+	 * a notification (110).
 	 */
 	private void requestFriendship(StandInState.User me, long otherId) {
 		final StandInState.User other = known(otherId);
@@ -519,6 +520,9 @@ final class StandInCommands {
 			}
 			server.push(other.id, 35, new Object[] { profile(me), Boolean.TRUE });
 			server.push(me.id, 18, new Object[] { Long.valueOf(other.id), Boolean.TRUE });
+			final StandInState.Notice friend = new StandInState.Notice(state.newId(), me.id, other.id, 4, state.stamp());
+			state.notices.add(friend);
+			server.push(me.id, 110, new Object[] { badge(friend) });
 			event(1, me.id, other.id, null);
 			event(1, other.id, me.id, null);
 		} else {

@@ -38,8 +38,6 @@ public class StandInState {
 		public String city = "";
 		public String about = "";
 		public String interests = "";
-		public String birthText = "";
-		public String phoneText = "";
 		public String platform = "";
 		/** {year, month from 0, day}, null until the profile is edited (command 32). */
 		public int[] birth;
@@ -118,7 +116,7 @@ public class StandInState {
 		}
 	}
 
-	/** A notification of its owner; mode 0 = the other user asks for friendship. */
+	/** A notification of its owner; mode 0 = the other user asks for friendship, 4 = is a new friend. */
 	public static final class Notice {
 		public final long id;
 		public final long owner;

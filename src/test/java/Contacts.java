@@ -112,6 +112,18 @@ final class Contacts {
 		EmulatedPhone.waitFor("the confirmation closed", 5000, () -> EmulatedPhone.overlay() != dialog);
 	}
 
+	/** Whether queue 11 holds a friendship request notice (mode 3) of that user. */
+	static boolean asks(final long user) {
+		final Vector rows = DeviceRegistry.getQueue(11);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.elementAt(i) instanceof FriendshipLayout && ((FriendshipLayout) rows.elementAt(i)).mode == 3
+					&& ((ChatListItem) rows.elementAt(i)).channel.id.longValue() == user) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The index in the registry queue of the row of that user, or -1. */
 	static int indexOf(final int queue, final long user) {
 		final Vector rows = DeviceRegistry.getQueue(queue);

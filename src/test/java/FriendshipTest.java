@@ -44,7 +44,7 @@ public class FriendshipTest {
 		assertTrue(server.getLinks().size() == 2);
 		assertTrue(server.getNotices().get(0).read);
 		assertEquals(Boolean.TRUE, other.awaitPush(35)[1]);
-		EmulatedPhone.waitFor("the notice gone", 10000, () -> Contacts.indexOf(11, bob) < 0 || !(DeviceRegistry.getQueue(11).elementAt(Contacts.indexOf(11, bob)) instanceof FriendshipLayout));
+		EmulatedPhone.waitFor("the notice gone", 10000, () -> !Contacts.asks(bob));
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class FriendshipTest {
 		Contacts.confirm();
 		assertEquals(Boolean.FALSE, other.awaitPush(35)[1]);
 		assertTrue(server.getLinks().get(0).rejected);
-		EmulatedPhone.waitFor("the notice gone", 5000, () -> Contacts.indexOf(11, bob) < 0 || !(DeviceRegistry.getQueue(11).elementAt(Contacts.indexOf(11, bob)) instanceof FriendshipLayout));
+		EmulatedPhone.waitFor("the notice gone", 5000, () -> !Contacts.asks(bob));
 	}
 
 	@Test

@@ -89,11 +89,22 @@ public class OwnProfileTest {
 		assertEquals("Anna", server.getAccount(PHONE).nick);
 
 		fill(form, "Anya", new Date(20L * 365 * 86400000L));
+		EmulatedPhone.onUiThread(() -> {
+			((TextArea) OwnProfileTest.field(form, "birthdateField")).setText("Anna");
+			((TextArea) OwnProfileTest.field(form, "phoneField")).setText("Petrova");
+			return null;
+		});
 		EmulatedPhone.key(-6);
 		EmulatedPhone.waitFor("the profile again", 10000, () -> EmulatedPhone.screen() == profile);
 		assertEquals("Anya", server.getAccount(PHONE).nick);
 		assertEquals(1989, server.getAccount(PHONE).birth[0]);
 		EmulatedPhone.waitFor("the new name on the profile", 5000, () -> "Anya".equals(profile.profile.getDisplayName()));
+		// another user who opens the profile (31) reads the two texts where the owner's form put them
+		try (SecondUser boris = new SecondUser(server.getPort(), "79005556677", "pw12")) {
+			final Profile seen = GraphicsContext.readDataVector((ItemList) boris.request(31, Long.valueOf(anna))[0]);
+			assertEquals("Anna", seen.getFirstName());
+			assertEquals("Petrova", seen.getLastName());
+		}
 	}
 
 	/**
