@@ -162,6 +162,13 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 	}
 
 	/**
+	 * The empty view shows nothing: the list's loading label would say that rows are still coming.
+	 */
+	protected Component createEmptyItem() {
+		return new Panel();
+	}
+
+	/**
 	 * Asks for the next page when the selection has reached a loading row.
 	 */
 	public void prefetchIfNeeded() {

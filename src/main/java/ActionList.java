@@ -155,11 +155,14 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 	}
 
 	private int measureItem(StickerInfo action) {
-		return Math.max(action.icon.getHeight() + 5, getPreferredHeight());
+		return Math.max(action.icon.getHeight() + 5, getItemHeight());
 	}
 
-	public final int getPreferredHeight() {
-		int preferred = super.getPreferredHeight();
+	/**
+	 * A row's height, the font's: the popup's own preferred height is the sum of its rows.
+	 */
+	private int getItemHeight() {
+		int preferred = getStyle().getFont().getHeight();
 		Display2 display2 = AppCore.getInstance().callback;
 		int limited = preferred;
 		// Caps each row so all rows fit the screen less the command bar and 10 px: (320 - 40 - 10)

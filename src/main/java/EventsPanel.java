@@ -101,6 +101,8 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 				if (selectionModel.size() > threshold) {
 					selectionModel.remove(selectionModel.itemAt(selectionModel.size() - 1));
 				}
+				// An empty page showed its empty view; the list comes back with the new row.
+				restoreContent();
 			}
 
 		}

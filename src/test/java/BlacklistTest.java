@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertFalse;
+
 import org.junit.Test;
 
 /**
@@ -43,5 +45,7 @@ public class BlacklistTest {
 			return true;
 		});
 		EmulatedPhone.waitFor("unignored at the stand-in", 5000, () -> server.getAccount(alice).ignored.isEmpty());
+		// the emptied list shows no loading label: nothing more is coming
+		assertFalse(EmulatedPhone.onUiThread(Contacts::showsLoading));
 	}
 }

@@ -53,6 +53,33 @@ final class Contacts {
 		return (ChatListScreen) (s instanceof SwitchPanel ? ((SwitchPanel) s).getSelectedChild() : s);
 	}
 
+	/**
+	 * Whether the list screen on show shows the loading label (string 142), as a row or in place of
+	 * its rows; call it on the UI thread.
+	 */
+	static boolean showsLoading() {
+		final String loading = AppCore.getInstance().getString(142);
+		final MixedList rows = list().selectionModel;
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i) instanceof ScrollingLabel && loading.equals(((ScrollingLabel) rows.get(i)).getText())) {
+				return true;
+			}
+		}
+		return shows(list().getContainer(), loading);
+	}
+
+	private static boolean shows(final Component c, final String text) {
+		if (c instanceof ScrollingLabel && text.equals(((ScrollingLabel) c).getText())) {
+			return true;
+		}
+		for (int i = 0; c instanceof Panel && i < ((Panel) c).getChildCount(); i++) {
+			if (shows(((Panel) c).getChild(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Moves the focus down the list to the row of that type for that user; the row. */
 	@SuppressWarnings("unchecked")
 	static <T> T focusRow(final Class<T> type, final long user) throws Exception {

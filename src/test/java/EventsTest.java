@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,8 +22,17 @@ public class EventsTest {
 		final SecondUser other = new SecondUser(server.getPort(), "79002222222", "222222");
 		her.send(15, Long.valueOf(bob));
 		other.send(15, Long.valueOf(alice));
+		// The page opened before any event: its empty first page leaves no loading label, and the
+		// first event comes in as a row on show.
+		Contacts.openHomePage(2);
+		EmulatedPhone.waitFor("the empty first page", 5000, () -> !((EventsPanel) EmulatedPhone.screen()).pending);
+		assertFalse(EmulatedPhone.onUiThread(Contacts::showsLoading));
+		status(other, "status 1");
+		EmulatedPhone.waitFor("its row on show", 5000, () -> rows() == 1 && Contacts.list().listView.getParent() != null);
+		EmulatedPhone.key(-7);
+		EmulatedPhone.waitFor("the home page", 5000, () -> EmulatedPhone.screen() instanceof DefaultPage);
 		// Twelve events: the registry keeps the ten newest, the page loads the two older ones (23).
-		for (int i = 1; i <= 12; i++) {
+		for (int i = 2; i <= 12; i++) {
 			status(other, "status " + i);
 		}
 		EmulatedPhone.waitFor("ten events", 5000, () -> DeviceRegistry.getQueue(2).size() == 10);

@@ -17,6 +17,27 @@ public class PhotoTest {
 		final int[] at = EmulatedPhone.onUiThread(() -> new int[] { profile.avatar.getAbsoluteX() + 5, profile.avatar.getAbsoluteY() + 5 });
 		EmulatedPhone.tap(at[0], at[1]);
 		EmulatedPhone.waitFor("the photo menu", 5000, () -> EmulatedPhone.overlay() instanceof ActionList);
+		// all three rows are drawn inside the popup, a line between each two: five drawn bands
+		assertEquals(5, (int) EmulatedPhone.onUiThread(() -> {
+			final ActionList list = (ActionList) EmulatedPhone.overlay();
+			final javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(list.getWidth(), list.getHeight());
+			final GraphicsContext g = new GraphicsContext(image.getGraphics());
+			g.translate(-list.getX(), -list.getY());
+			list.paint(g);
+			final int[] line = new int[list.getWidth()];
+			int bands = 0;
+			boolean drawnAbove = false;
+			for (int y = 0; y < list.getHeight(); y++) {
+				image.getRGB(line, 0, list.getWidth(), 0, y, list.getWidth(), 1);
+				boolean drawn = false;
+				for (final int pixel : line) {
+					drawn |= (pixel & 0xFFFFFF) != 0xFFFFFF;
+				}
+				bands += drawn && !drawnAbove ? 1 : 0;
+				drawnAbove = drawn;
+			}
+			return bands;
+		}));
 		final int[] item = EmulatedPhone.onUiThread(() -> {
 			final ActionList list = (ActionList) EmulatedPhone.overlay();
 			return new int[] { list.getAbsoluteX() + 10, list.getAbsoluteY() + list.getHeight() * (2 * row + 1) / 6 };
