@@ -491,10 +491,10 @@ public class Panel extends Component {
 
     /**
      * Paints the children in order, translated to the panel's origin. A panel outside any form (a
-     * list's cell view) is first laid out in the bounds it is painted in.
+     * list's cell view) is first laid out in the bounds it is painted in, with the panels inside it.
      */
     public void paint(GraphicsContext g) {
-        if (isPaintOnly()) {
+        if (isPaintOnly() && parent == null) {
             layoutContainer();
         }
         g.translate(getX(), getY());
