@@ -879,6 +879,14 @@ public abstract class Component implements Animation {
 
     public void pointerPressed(int px, int py) {
         pointerDown = true;
+        startDrag(px, py);
+    }
+
+    /**
+     * Takes the point as the start of a drag; panels do it for the child they hand a press to,
+     * as a child's own pointerPressed may not.
+     */
+    final void startDrag(int px, int py) {
         dragging = false;
         lastDragX = px;
         lastDragY = py;

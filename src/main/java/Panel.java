@@ -462,6 +462,7 @@ public class Panel extends Component {
         Component c = childAt(px, py);
         pressedChild = c;
         if (c != null) {
+            c.startDrag(px, py);
             c.pointerPressed(px, py);
         } else {
             super.pointerPressed(px, py);

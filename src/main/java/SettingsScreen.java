@@ -50,7 +50,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		ScrollingLabel item;
 		ScrollingLabel separator;
 
-		container.setActive(true);
+		container.setScrollable(true);
 
 		container.add(createHeader(319));
 
@@ -332,7 +332,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	}
 
 	public final boolean isSelectable() {
-		return true;
+		return false;
 	}
 
 	public final ActionItem[] getCommands() {

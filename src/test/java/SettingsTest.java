@@ -5,6 +5,8 @@ import java.lang.reflect.Constructor;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Settings changed with the keys and saved with the left soft key: the Bluetooth scan mode,
@@ -27,6 +29,18 @@ public class SettingsTest {
 		EmulatedPhone.waitFor("the settings", 5000, () -> EmulatedPhone.screen() instanceof SettingsScreen);
 		final SettingsScreen settings = (SettingsScreen) EmulatedPhone.screen();
 		assertTrue(SettingsStore.isEnabled(4L) && SettingsStore.isEnabled(2L));
+		// A drag that starts on a row scrolls the rows by its length.
+		final Panel view = (Panel) settings.getContainer();
+		final Component sound = (Component) HomeLogin.field(settings, "soundOption");
+		final DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		EmulatedPhone.onUiThread(() -> {
+			final int x = sound.getAbsoluteX() + 5, y = sound.getAbsoluteY() + 5;
+			access.pointerPressed(x, y);
+			access.pointerDragged(x, y - 40);
+			access.pointerReleased(x, y - 40);
+			return null;
+		});
+		EmulatedPhone.waitFor("the rows scrolled", 5000, () -> view.getScrollY() == 40);
 		// The last scan mode: no timed Bluetooth scanning.
 		fire(settings, (Component) ((Vector) HomeLogin.field(HomeLogin.field(settings, "mainList"), "items")).elementAt(3));
 		fire(settings, (Component) HomeLogin.field(settings, "soundOption"));
@@ -37,6 +51,9 @@ public class SettingsTest {
 		final Panel regions = (Panel) HomeLogin.field(settings, "shortcutList");
 		// A region chat of the user's choice: the last box, then a region from the picker's levels.
 		fire(settings, regions.getChild(regions.getChildCount() - 2));
+		// The row it adds doesn't push the soft keys off the screen.
+		assertTrue(EmulatedPhone.onUiThread(() -> Display2.getCurrent().getMenuBar().getAbsoluteY()
+				+ Display2.getCurrent().getMenuBar().getHeight() <= Display2.getCurrent().getHeight()));
 		fire(settings, (Component) HomeLogin.field(settings, "accountChooser"));
 		EmulatedPhone.choose(0);
 		EmulatedPhone.choose(0);
@@ -71,6 +88,11 @@ public class SettingsTest {
 			EmulatedPhone.key(-2);
 		}
 		assertTrue(EmulatedPhone.onUiThread(() -> ((Panel) screen.getContainer()).getFocusedItem() == target));
+		// The focused row is brought into view.
+		assertTrue(EmulatedPhone.onUiThread(() -> {
+			final int top = target.getAbsoluteY() - screen.getContainer().getAbsoluteY();
+			return top >= 0 && top + target.getHeight() <= screen.getContainer().getHeight();
+		}));
 	}
 
 	private static void fire(final SettingsScreen screen, final Component target) throws Exception {
