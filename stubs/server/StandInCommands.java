@@ -1062,8 +1062,9 @@ final class StandInCommands {
 	/**
 	 * A resource request [1, seq, name, version]: a text bundle (chunk 1 = {version[, data]},
 	 * data only when the stand-in holds a newer version than the client's), or an image by
-	 * sprite name and id (photos as uploaded, blank PNGs for catalogue items). Each chunk is
-	 * [1, seq, total, index, payload]; anything else gets [0, seq, 238, 1, code].
+	 * sprite name and id (photos as uploaded, a list row's icon at its size; blank PNGs for
+	 * catalogue items). Each chunk is [1, seq, total, index, payload]; anything else gets
+	 * [0, seq, 238, 1, code].
 	 */
 	void resource(StandInServer.Session s, Long seq, String name, String version) throws java.io.IOException {
 		StandInState.Bundle bundle;
@@ -1074,7 +1075,7 @@ final class StandInCommands {
 				final String kind = name.replaceAll("[0-9]+$", "");
 				final Long id = Long.valueOf(Long.parseLong(version.trim()));
 				if (kind.equals("photo")) {
-					image = state.photos.get(id);
+					image = StandInState.photoPng(state.photos.get(id), name);
 				} else if ((kind.equals("gift") && state.isGift(id.longValue()))
 						|| (kind.equals("sticker") && state.packOfSticker(id.longValue()) != null)
 						|| ((kind.equals("coverA") || kind.equals("coverE")) && state.isPackIcon(id.longValue()))

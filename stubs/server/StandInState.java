@@ -566,6 +566,24 @@ public class StandInState {
 	}
 
 	/**
+	 * A photo as the client asks for it by sprite name: as a list row's icon (photo1, photo2:
+	 * sprite 8 of DeviceRegistry's table) scaled to the icon's size, for other names as uploaded.
+	 */
+	public static byte[] photoPng(byte[] photo, String spriteName) throws IOException {
+		final int size = spriteName.equals("photo1") ? 40 : spriteName.equals("photo2") ? 60 : 0;
+		if (photo == null || size == 0) {
+			return photo;
+		}
+		final BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		final java.awt.Graphics2D g = image.createGraphics();
+		g.drawImage(ImageIO.read(new java.io.ByteArrayInputStream(photo)), 0, 0, size, size, null);
+		g.dispose();
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
 	 * A placeholder PNG (a coloured disc on a transparent square) of the size the client uses for the sprite name
 	 * (DeviceRegistry's table), 48 pixels for names not listed.
 	 */

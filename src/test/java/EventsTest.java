@@ -2,12 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 /**
  * Events: a friend's new status texts reach the events page, kept from pushes 22 and loaded with
  * 23 (each event its own row, though all are about one user); while the page is on show a new
- * one goes on top; the friend's profile takes the newest text.
+ * one goes on top; the friend's profile takes the newest text. His new photo's event goes on top
+ * as well, its row showing the photo, and the page takes the events that follow.
  */
 public class EventsTest {
 	@Test
@@ -45,6 +51,15 @@ public class EventsTest {
 		assertEquals(2, top.type);
 		assertEquals(bob, top.channel.id.longValue());
 		assertEquals("status 13", top.channel.getStatusText());
+		// Bob takes a photo (62): its event (4) goes on top of the open page, the row shows his
+		// photo, and the page still takes the next event.
+		final ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
+		other.request(62, new Long[] { 0L, 1L }, photo.toByteArray());
+		EmulatedPhone.waitFor("the photo's row on top", 10000, () -> rows() == 14 && ((ChatItem) Contacts.list().selectionModel.get(0)).type == 4
+				&& ((ChatItem) Contacts.list().selectionModel.get(0)).getIcon() != Icons.getIcon(0));
+		status(other, "status 14");
+		EmulatedPhone.waitFor("fifteen rows", 5000, () -> rows() == 15);
 	}
 
 	private static void status(final SecondUser user, final String text) throws Exception {
