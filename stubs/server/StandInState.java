@@ -565,12 +565,27 @@ public class StandInState {
 		}
 	}
 
+	/** Sprite names and the sizes the client uses for them (DeviceRegistry's table). */
+	private static final String[] SPRITE_NAMES = { "gift2", "gift3", "sticker6", "sticker7", "sticker9", "sticker11", "coverA5", "coverE5",
+			"photo1", "photo2" };
+	private static final int[] SPRITE_SIZES = { 128, 256, 64, 72, 96, 192, 72, 72, 40, 60 };
+
+	/** The size of the sprite name in the client's table, or otherwise for names not listed. */
+	private static int spriteSize(String spriteName, int otherwise) {
+		for (int i = 0; i < SPRITE_NAMES.length; i++) {
+			if (SPRITE_NAMES[i].equals(spriteName)) {
+				return SPRITE_SIZES[i];
+			}
+		}
+		return otherwise;
+	}
+
 	/**
 	 * A photo as the client asks for it by sprite name: as a list row's icon (photo1, photo2:
 	 * sprite 8 of DeviceRegistry's table) scaled to the icon's size, for other names as uploaded.
 	 */
 	public static byte[] photoPng(byte[] photo, String spriteName) throws IOException {
-		final int size = spriteName.equals("photo1") ? 40 : spriteName.equals("photo2") ? 60 : 0;
+		final int size = spriteSize(spriteName, 0);
 		if (photo == null || size == 0) {
 			return photo;
 		}
@@ -588,14 +603,7 @@ public class StandInState {
 	 * (DeviceRegistry's table), 48 pixels for names not listed.
 	 */
 	public static byte[] placeholderPng(String spriteName) {
-		final String[] names = { "gift2", "gift3", "sticker6", "sticker7", "sticker9", "sticker11", "coverA5", "coverE5" };
-		final int[] sizes = { 128, 256, 64, 72, 96, 192, 72, 72 };
-		int size = 48;
-		for (int i = 0; i < names.length; i++) {
-			if (names[i].equals(spriteName)) {
-				size = sizes[i];
-			}
-		}
+		final int size = spriteSize(spriteName, 48);
 		try {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// a disc on a clear ground, so a sticker or gift shows where the client draws it

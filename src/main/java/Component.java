@@ -393,7 +393,6 @@ public abstract class Component implements Animation {
         setSizeDirty(true);
         Component root = this;
         for (Panel p = parent; p != null; p = p.parent) {
-            p.setSizeDirty(true);
             root = p;
         }
         if (root instanceof Panel) {
