@@ -21,6 +21,10 @@ public class ComplaintsTest {
 		Contacts.runAction(ActionMenu.PROFILE);
 		EmulatedPhone.waitFor("Bob's profile", 5000, () -> EmulatedPhone.screen() instanceof ProfileScreen);
 		EmulatedPhone.key(-6);
+		EmulatedPhone.waitFor("the profile's action list", 5000, () -> EmulatedPhone.overlay() instanceof ActionList);
+		final BaseScreen list = EmulatedPhone.overlay();
+		// All its rows on screen, directly above the soft keys.
+		assertEquals(list.getParent().getHeight(), list.getY() + list.getHeight());
 		Contacts.pick(ActionMenu.PHOTO_COMPLAIN);
 		Contacts.confirm();
 		EmulatedPhone.waitFor("the complaint", 5000, () -> server.getComplaints().size() == 1);
