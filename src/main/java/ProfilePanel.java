@@ -260,6 +260,8 @@ public class ProfilePanel
                 this.presentItems.addElement(GraphicsContext.readRange(array2[i]));
             }
             this.updatePresents();
+            // The reply may come after the last refresh, so the strip is laid out here too.
+            this.container.revalidate();
         }
     }
     

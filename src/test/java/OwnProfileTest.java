@@ -73,6 +73,11 @@ public class OwnProfileTest {
 		// the presents strip (45): one present, one icon
 		EmulatedPhone.waitFor("the presents strip", 5000, () -> profile.profile.getPresentCount() == 1
 				&& profile.presentsContainer.getComponentCount() == 1);
+		// a reply to 45 handled after the profile's last refresh still lays the strip out
+		assertTrue(EmulatedPhone.onUiThread(() -> {
+			profile.onResponse(Long.valueOf(45), new Object[] { null, Long.valueOf(1), new ItemList[0] });
+			return profile.presentsContainer.getComponentAt(0).getWidth() > 0;
+		}));
 
 		// the profile's menu (left soft key), its first entry: the editor
 		EmulatedPhone.key(-6);
