@@ -565,13 +565,14 @@ public class StandInState {
 		}
 	}
 
-	/** Sprite names and the sizes the client uses for them (DeviceRegistry's table). */
+	/** Sprite names and the sizes (width, height) the client uses for them (DeviceRegistry's table). */
 	private static final String[] SPRITE_NAMES = { "gift2", "gift3", "sticker6", "sticker7", "sticker9", "sticker11", "coverA5", "coverE5",
-			"photo1", "photo2" };
-	private static final int[] SPRITE_SIZES = { 128, 256, 64, 72, 96, 192, 72, 72, 40, 60 };
+			"photo1", "photo2", "photo4", "photo7" };
+	private static final int[][] SPRITE_SIZES = { { 128, 128 }, { 256, 256 }, { 64, 64 }, { 72, 72 }, { 96, 96 }, { 192, 192 }, { 72, 72 },
+			{ 72, 72 }, { 40, 40 }, { 60, 60 }, { 160, 120 }, { 296, 296 } };
 
 	/** The size of the sprite name in the client's table, or otherwise for names not listed. */
-	private static int spriteSize(String spriteName, int otherwise) {
+	private static int[] spriteSize(String spriteName, int[] otherwise) {
 		for (int i = 0; i < SPRITE_NAMES.length; i++) {
 			if (SPRITE_NAMES[i].equals(spriteName)) {
 				return SPRITE_SIZES[i];
@@ -581,17 +582,17 @@ public class StandInState {
 	}
 
 	/**
-	 * A photo as the client asks for it by sprite name: as a list row's icon (photo1, photo2:
-	 * sprite 8 of DeviceRegistry's table) scaled to the icon's size, for other names as uploaded.
+	 * A photo as the client asks for it by sprite name: as a list row's icon (photo1, photo2) or a
+	 * profile's picture (photo4, photo7) scaled to that sprite's size, for other names as uploaded.
 	 */
 	public static byte[] photoPng(byte[] photo, String spriteName) throws IOException {
-		final int size = spriteSize(spriteName, 0);
-		if (photo == null || size == 0) {
+		final int[] size = spriteSize(spriteName, null);
+		if (photo == null || size == null) {
 			return photo;
 		}
-		final BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		final BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
 		final java.awt.Graphics2D g = image.createGraphics();
-		g.drawImage(ImageIO.read(new java.io.ByteArrayInputStream(photo)), 0, 0, size, size, null);
+		g.drawImage(ImageIO.read(new java.io.ByteArrayInputStream(photo)), 0, 0, size[0], size[1], null);
 		g.dispose();
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
@@ -603,14 +604,14 @@ public class StandInState {
 	 * (DeviceRegistry's table), 48 pixels for names not listed.
 	 */
 	public static byte[] placeholderPng(String spriteName) {
-		final int size = spriteSize(spriteName, 48);
+		final int[] size = spriteSize(spriteName, new int[] { 48, 48 });
 		try {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// a disc on a clear ground, so a sticker or gift shows where the client draws it
-			final BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+			final BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_ARGB);
 			final java.awt.Graphics2D g = image.createGraphics();
 			g.setColor(new java.awt.Color(0xE0A020 ^ (spriteName.hashCode() & 0x3F3F3F)));
-			g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
+			g.fillOval(size[0] / 8, size[1] / 8, size[0] * 3 / 4, size[1] * 3 / 4);
 			g.dispose();
 			ImageIO.write(image, "png", out);
 			return out.toByteArray();
