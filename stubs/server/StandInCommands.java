@@ -1063,8 +1063,8 @@ final class StandInCommands {
 	 * A resource request [1, seq, name, version]: a text bundle (chunk 1 = {version[, data]},
 	 * data only when the stand-in holds a newer version than the client's), or an image by
 	 * sprite name and id (photos as uploaded, a list row's icon or a profile's picture at its
-	 * size; blank PNGs for catalogue items). Each chunk is [1, seq, total, index, payload]; anything else gets
-	 * [0, seq, 238, 1, code].
+	 * size; blank PNGs for catalogue items). Each chunk is [1, seq, total, index, payload];
+	 * anything else gets [0, seq, 238, 1, code].
 	 */
 	void resource(StandInServer.Session s, Long seq, String name, String version) throws java.io.IOException {
 		StandInState.Bundle bundle;

@@ -169,11 +169,11 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 		}
 		ActionHandler.setScrollbarVisible(touchList, false);
 		touchList.setX(0);
-		// Example: a window 400 high, a header 20 high, a soft key bar 40 high and a list 150 high
-		// place the list at y 190 in the panel under the header.
+		// Example: a content area 340 high (between the header and the soft key bar) and a list 150
+		// high place the list at y 190 in that area.
 		ScreenNavigator window = AppCore.getInstance().callback;
 		// Place the list directly above the soft key bar
-		touchList.setY(window.getHeight() - window.headerBar.getHeight() - window.getCommandBar().getPreferredHeight() - touchList.getPreferredHeight());
+		touchList.setY(window.getContentArea().getHeight() - touchList.getPreferredHeight());
 		// The list opens only while the screen is not locked (no popup open).
 		if (!done)
 		{
