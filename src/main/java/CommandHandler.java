@@ -144,9 +144,10 @@ public final class CommandHandler implements Job, Cancellable2 {
             case 13: {
                 boolean[] result = (boolean[]) requestArgs[0];
                 // The value is written before the waiter is woken. notify wakes a single thread
-                // waiting on this same array.
+                // waiting on this same array; result[1] tells it the answer came.
                 result[0] = ((Boolean) args[0]).booleanValue();
                 synchronized (result) {
+                    result[1] = true;
                     result.notify();
                 }
                 return;
@@ -434,6 +435,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 // On failure the waiter is woken without a write, so result[0] keeps whatever it
                 // held before.
                 synchronized (requestArgs[0]) {
+                    ((boolean[]) requestArgs[0])[1] = true;
                     requestArgs[0].notify();
                 }
                 return;
@@ -493,6 +495,8 @@ public final class CommandHandler implements Job, Cancellable2 {
 
     private static void wakeWaiter(Object obj) {
         synchronized (obj) {
+            // buffer[1] tells the waiter the answer came, also when it came before the wait
+            ((Object[]) obj)[1] = Boolean.TRUE;
             obj.notify();
         }
     }

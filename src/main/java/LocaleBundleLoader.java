@@ -11,6 +11,8 @@ public class LocaleBundleLoader implements ChunkListener {
 	private Hashtable regions;
 	private Hashtable gifts;
 	private final Object lock = new Object();
+	/** Set under lock by the callback that releases the waiter. */
+	private boolean released;
 	private ContentReader currentRequest;
 	private ByteArrayOutputStream buffer;
 
@@ -148,12 +150,15 @@ public class LocaleBundleLoader implements ChunkListener {
 				// Without status 2 no request is made, and the bundle is simply dropped from
 				// loaded.
 				if (AppCore.getInstance().network.getState((byte) 1) == 2) {
-					// Blocks until one of the listener callbacks signals the lock; sent while holding
-					// it, so a quick answer cannot signal before the wait.
+					loader.released = false;
+					AppCore.getInstance().network.sendSms(current.text, String.valueOf(current.offset), loader);
+					// Blocks until one of the listener callbacks sets released, also when that came
+					// before the wait.
 					synchronized (loader.lock) {
-						AppCore.getInstance().network.sendSms(current.text, String.valueOf(current.offset), loader);
 						try {
-							loader.lock.wait();
+							while (!loader.released) {
+								loader.lock.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
@@ -177,6 +182,7 @@ public class LocaleBundleLoader implements ChunkListener {
 				// and the waiter is released.
 				if ((offset = (int) ((Long) (messenger = ((ItemList) chunk).getModel()).next()).longValue()) <= this.currentRequest.offset) {
 					synchronized (this.lock) {
+						this.released = true;
 						this.lock.notifyAll();
 					}
 					return;
@@ -185,6 +191,7 @@ public class LocaleBundleLoader implements ChunkListener {
 				this.currentRequest.offset = offset;
 				if (!messenger.hasMore()) {
 					synchronized (this.lock) {
+						this.released = true;
 						this.lock.notifyAll();
 					}
 					return;
@@ -204,6 +211,7 @@ public class LocaleBundleLoader implements ChunkListener {
 				ObjectStore.save(this.currentRequest.text, this.currentRequest);
 				this.storeResult(this.currentRequest);
 				synchronized (this.lock) {
+					this.released = true;
 					this.lock.notifyAll();
 				}
 			}
@@ -211,6 +219,7 @@ public class LocaleBundleLoader implements ChunkListener {
 			e.printStackTrace();
 			// Any error still releases the blocked waiter.
 			synchronized (this.lock) {
+				this.released = true;
 				this.lock.notifyAll();
 			}
 		}
@@ -218,12 +227,14 @@ public class LocaleBundleLoader implements ChunkListener {
 
 	public final void update(long code) {
 		synchronized (this.lock) {
+			this.released = true;
 			this.lock.notifyAll();
 		}
 	}
 
 	public final void onComplete() {
 		synchronized (this.lock) {
+			this.released = true;
 			this.lock.notifyAll();
 		}
 	}

@@ -119,12 +119,10 @@ public final class Messenger {
 
             offset += chunk.length;
             StreamUtils.readFully(input, chunk);
-            Object[] sink = new Object[1];
+            Object[] sink = new Object[2];
             Object[] payload = new Object[]{new Long[]{new Long((long)chunkIndex), new Long((long)chunkCount)}, chunk};
+            AppCore.getInstance().network.sendMessageWithCallback(new Long(62L), payload, new CommandHandler(new Long(62L), new Object[]{sink}));
             synchronized(sink) {
-               // Sent while holding the lock: a reply arriving before wait() blocks in the
-               // callback's notify until this thread waits, so it is not lost.
-               AppCore.getInstance().network.sendMessageWithCallback(new Long(62L), payload, new CommandHandler(new Long(62L), new Object[]{sink}));
                // Cancellation is checked once per chunk, after that chunk has already been sent.
                if(dialog.isCancelled()) {
                   dialog.close();
@@ -134,8 +132,11 @@ public final class Messenger {
                // The byte count assumes full chunks, so the last step can report more than `size`:
                // for example, 2*64512 against 100000.
                dialog.updateProgress(chunkIndex + 1, chunkCount, (chunkIndex + 1) * chunkSize, size);
-               // the callback stores the server reply in sink[0] and wakes this thread
-               sink.wait();
+               // the callback stores the server reply in sink[0], sets sink[1] and wakes this
+               // thread; a reply that came before the wait has already set sink[1]
+               while(sink[1] == null) {
+                  sink.wait();
+               }
                boolean accepted = true;
                // A missing reply or `ERROR_CODE` stops the upload, logs a failure and cancels the
                // dialog.

@@ -43,6 +43,9 @@ public final class RegionCatalog implements Cancellable2 {
     /** Whether the server has more chunks for the region being loaded. */
     private boolean running = true;
 
+    /** Set under waitLock when the pending request is answered, failed or timed out. */
+    private boolean answered;
+
     /**
      * Regions obtained so far for the region being loaded.
      */
@@ -127,15 +130,18 @@ public final class RegionCatalog implements Cancellable2 {
                     // Asks for up to 100 entries starting at offset pendingBatch.size(), so each
                     // pass continues after the last chunk, e.g. offsets 0, 100, 200. The root is
                     // requested with a null code.
-                    // wait for digest to be obtained; sent while holding the lock, so a quick
-                    // reply cannot notify before the wait.
+                    answered = false;
+                    AppCore.getInstance().network.sendMessageWithCallback(new Long(115L), new Object[]
+                            {constrain, currentCode.equals(rootRegion.name) ? null : currentCode}, this);
+                    // wait for digest to be obtained.
                     synchronized (waitLock) {
-                        AppCore.getInstance().network.sendMessageWithCallback(new Long(115L), new Object[]
-                                {constrain, currentCode.equals(rootRegion.name) ? null : currentCode}, this);
                         try {
-                            // Blocks until onResponse, update or onComplete notifies; an interrupt
-                            // only ends the wait, and the loop checks running again.
-                            waitLock.wait();
+                            // Blocks until onResponse, update or onComplete sets answered, also
+                            // when that came before the wait; an interrupt only ends the wait, and
+                            // the loop checks running again.
+                            while (!answered) {
+                                waitLock.wait();
+                            }
                         }
                         catch (final InterruptedException ignored) {
                         }
@@ -639,6 +645,7 @@ public final class RegionCatalog implements Cancellable2 {
      */
     private void notifyWaiters() {
         synchronized (waitLock) {
+            answered = true;
             waitLock.notify();
         }
     }
