@@ -145,11 +145,19 @@ public class Midlet extends MIDlet implements RequestSink {
 			return;
 		}
 
-		// Waiting for login process
+		// Waiting for login process. A server that drops or never answers the hello leaves the
+		// state at 1 (closing keeps the last handler, and the reconnect enters 1 again), so the
+		// wait gets connection.timeout, as each connect above does, and then ends as they do.
+		final long deadline = System.currentTimeMillis() + ((SessionTask) core.network).getTimeout("connection.timeout");
 		while (core.network.getState((byte) 0) != 2)
 			try {
-				// Polls once a second with no time limit, so startApp continues only once the
-				// state becomes 2.
+				// Polls once a second, so startApp continues once the state becomes 2.
+				if (System.currentTimeMillis() > deadline) {
+					core.setCallback(new ScreenNavigator());
+					core.callback.reset();
+					ActionHandler.showPurchasePrompt();
+					return;
+				}
 				Thread.sleep(1 * 1000L);
 			} catch (Exception e) {
 			}
