@@ -221,8 +221,8 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
 
         // вынимаем задачу из начала очереди
         PagedRequest task = (PagedRequest)tasks.elementAt(0);
-        // The task is removed before sending, so a send that throws drops it and no further task
-        // is started from here.
+        // The task is removed before sending, so a send that throws drops this list and the next
+        // one starts, as after an error reply or a timeout.
         tasks.removeElementAt(0);
 
         try
@@ -264,7 +264,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
         }
         catch (Exception ex)
         {
-            // игнорируем
+            sendNextTask();
         }
     }
 
