@@ -62,7 +62,9 @@ public final class DeferredTask implements Runnable, Cancellable
                         final Long value = new Long(126L);
                         instance.network.send(value, new Object[] { new Long[] { new Long(ConfigValues.getInt("sticker-categories.count", 20)), new Long(0L) } }, new CommandHandler(value, new Object[] { this }));
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception ex2) {
+                        this.onConfirmed();
+                    }
                     break;
                 }
                 this.fetchStickers();
@@ -175,7 +177,9 @@ public final class DeferredTask implements Runnable, Cancellable
                     final Long value = new Long(127L);
                     AppCore.getInstance().network.send(value, new Object[] { new Long[] { new Long(ConfigValues.getInt("stickers.count", 50)), new Long(0L) }, stickerPack.packId }, new CommandHandler(value, new Object[] { stickerPack, this }));
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {
+                    this.onConfirmed();
+                }
                 return;
             }
         }

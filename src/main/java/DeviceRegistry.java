@@ -437,7 +437,7 @@ public final class DeviceRegistry {
 									51L), new Object[] {
 									user, queue }));
 				} catch (Throwable t) {
-					/* do nothing here */
+					queue.removeElement(user.id);
 				}
 			}
 		}
