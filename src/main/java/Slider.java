@@ -126,6 +126,17 @@ public final class Slider extends ScrollingLabel
 		// Example: progress 30 in 0..100 on a 200 wide slider fills 60 pixels.
 		int filledWidth = (this.progress - minValue) * getWidth() / (maxValue - minValue);
 		g.setBounds(getX(), y, filledWidth, height);
+		// The filled part shows the full style's background, the selected one while focused.
+		Style full = hasFocus() ? fullSelectedStyle : fullStyle;
+		if (full.getRenderer() != null)
+		{
+			full.getRenderer().onResult(g, new Bounds(getX(), y, width, height));
+		}
+		else if (full.getBgTransparency() != 0)
+		{
+			g.setColor(full.getBgColor());
+			g.fillRectAt(getX(), y, width, height);
+		}
 		g.fillRect(clipX, clipY, clipWidth, clipHeight);
 		if (thumbImage != null)
 		{
@@ -160,7 +171,8 @@ public final class Slider extends ScrollingLabel
 		{
 			return;
 		}
-		int distance = Math.abs(x - getAbsoluteX());
+		// A drag past either end holds at that end's value.
+		int distance = Math.max(0, Math.min(getWidth(), x - getAbsoluteX()));
 		// Rounds to nearest: 61 pixels on a 200 wide slider with range 100 gives 30.5 + 0.5,
 		// stored as 31.
 		setProgress(minValue + (int) ((float) (distance * (maxValue - minValue)) / getWidth() + 0.5F));

@@ -45,9 +45,25 @@ public class SettingsTest {
 		fire(settings, (Component) ((Vector) HomeLogin.field(HomeLogin.field(settings, "mainList"), "items")).elementAt(3));
 		fire(settings, (Component) HomeLogin.field(settings, "soundOption"));
 		fire(settings, (Component) HomeLogin.field(settings, "notifyOption"));
-		focus(settings, (Component) HomeLogin.field(settings, "chatMenu"));
+		final Slider volume = (Slider) HomeLogin.field(settings, "chatMenu");
+		focus(settings, volume);
+		// A drag past either end of the volume slider stops at that end's value.
+		drag(access, volume, 1);
+		EmulatedPhone.waitFor("the most volume", 5000, () -> volume.getProgress() == 10);
+		drag(access, volume, -1);
+		EmulatedPhone.waitFor("the least volume", 5000, () -> volume.getProgress() == 1);
 		EmulatedPhone.key(-4);
 		EmulatedPhone.key(-4);
+		// Its filled part (2 of 9 steps) shows the full style's green.
+		assertEquals(0x37945F, (int) EmulatedPhone.onUiThread(() -> {
+			final javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(volume.getWidth(), volume.getHeight());
+			final GraphicsContext g = new GraphicsContext(image.getGraphics());
+			g.translate(-volume.getX(), -volume.getY());
+			volume.paintComponent(g);
+			final int[] pixel = new int[1];
+			image.getRGB(pixel, 0, 1, 1, volume.getHeight() / 2, 1, 1);
+			return pixel[0] & 0xFFFFFF;
+		}));
 		final Panel regions = (Panel) HomeLogin.field(settings, "shortcutList");
 		// A region chat of the user's choice: the last box, then a region from the picker's levels.
 		fire(settings, regions.getChild(regions.getChildCount() - 2));
@@ -93,6 +109,17 @@ public class SettingsTest {
 			final int top = target.getAbsoluteY() - screen.getContainer().getAbsoluteY();
 			return top >= 0 && top + target.getHeight() <= screen.getContainer().getHeight();
 		}));
+	}
+
+	/** Presses on the slider's middle and drags a whole width to the right (1) or left (-1). */
+	private static void drag(final DisplayAccess access, final Slider slider, final int direction) throws Exception {
+		EmulatedPhone.onUiThread(() -> {
+			final int x = slider.getAbsoluteX() + slider.getWidth() / 2, y = slider.getAbsoluteY() + slider.getHeight() / 2;
+			access.pointerPressed(x, y);
+			access.pointerDragged(x + direction * slider.getWidth(), y);
+			access.pointerReleased(x + direction * slider.getWidth(), y);
+			return null;
+		});
 	}
 
 	private static void fire(final SettingsScreen screen, final Component target) throws Exception {
