@@ -141,7 +141,7 @@ public final class GraphicsContext {
     }
 
     public final void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        this.toolkit.drawArc(this.target, x, y, w + this.offsetX, h + this.offsetY, startAngle, arcAngle);
+        this.toolkit.drawArc(this.target, this.offsetX + x, this.offsetY + y, w, h, startAngle, arcAngle);
     }
 
     public final void drawRegionFlag(int x, int y, int w, int h, int arcW, int arcH, boolean flag) {
