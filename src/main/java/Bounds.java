@@ -62,7 +62,7 @@ public final class Bounds {
       return areSeparated(this.left, this.top, width, height, x, y, w, h);
    }
 
-   // True when both rectangles are non-empty and overlap each other.
+   // True unless both rectangles are non-empty and overlap each other.
    public static boolean areSeparated(int left1, int top1, int width1, int height1, int left2, int top2, int width2, int height2) {
       if(width2 > 0 && height2 > 0 && width1 > 0 && height1 > 0) {
          int right2 = width2 + left2;
@@ -70,10 +70,10 @@ public final class Bounds {
          int right1 = width1 + left1;
          int bottom1 = height1 + top1;
          // The right<left and bottom<top alternatives accept an edge that wrapped past
-         // Integer.MAX_VALUE. Touching edges do not count: (0,0,10,10) and (10,0,5,5) give false.
-         return (right2 < left2 || right2 > left1) && (bottom2 < top2 || bottom2 > top1) && (right1 < left1 || right1 > left2) && (bottom1 < top1 || bottom1 > top2);
+         // Integer.MAX_VALUE. Touching edges do not count: (0,0,10,10) and (10,0,5,5) give true.
+         return !((right2 < left2 || right2 > left1) && (bottom2 < top2 || bottom2 > top1) && (right1 < left1 || right1 > left2) && (bottom1 < top1 || bottom1 > top2));
       } else {
-         return false;
+         return true;
       }
    }
 }
