@@ -108,10 +108,10 @@ public final class GridLayout extends Layout {
             int marginRight = style.getMarginOriented(container.isRightToLeft(), 3);
             int cellInnerWidth = cellWidth - marginLeft - marginRight;
 
-            // Special case for last column
-            if (i % columns == columns - 1) {
-                // Integer division leaves spare width; the last column takes it: width 100 in 3
-                // columns gives 33, 33, 34.
+            // Special case for the rightmost column (the first one right-to-left)
+            if (reverseDirection ? i % columns == 0 : i % columns == columns - 1) {
+                // Integer division leaves spare width; the rightmost column takes it: width 100
+                // in 3 columns gives 33, 33, 34.
                 cellInnerWidth += xOffset + width - (x + cellInnerWidth + marginRight);
             }
 
@@ -143,7 +143,7 @@ public final class GridLayout extends Layout {
             maxWidth *= columns;
         }
 
-        if (rows > 1) {
+        if (rows > 1 || componentCount > columns) {
             maxHeight *= componentCount > rows * columns
                     ? componentCount / columns + (componentCount % columns == 0 ? 0 : 1)
                     : rows;
