@@ -138,7 +138,7 @@ extends MenuPanel {
 				case 1: {
 					// Slot 1 is aligned to the bar's right edge and slot 2 follows slot 0's width
 					// and margin. Any other column stays at 0.
-					x = d.getX() + d.getWidth() - w;
+					x = d.getX() + d.getWidth() - b.getPreferredWidth();
 					break;
 				}
 				case 2: {

@@ -51,7 +51,7 @@ public final class ProgressWidget extends Component {
                 int barY = getY() + padTop + 2;
                 // x of the last filled column. Example: width 62, progress 50, max 100 gives
                 // getX()+30.
-                int filled = getX() + (int)((getWidth() - 2) * progress / (float)maxProgress);
+                int filled = getX() + (int)((getWidth() - 2) * Math.min(progress, maxProgress) / (float)maxProgress);
                 if (progress > maxProgress) {
                     progress = maxProgress;
                 }
