@@ -54,7 +54,9 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
         if (input.length() < game.minLength || input.length() > game.textBox.getMaxSize()) {
           Platform.showLengthWarning(game.target, input);
         }
-        Platform.applyText(game.target, input);
+        else {
+          Platform.applyText(game.target, input);
+        }
       }
       // Either command ends text entry and stops the wait loop.
       game.textBox = null;

@@ -56,8 +56,9 @@ public class TextArea extends Component
         this.gap = 2;
         this.autoGrow = true;
         this.setStyleName("TextArea");
-        // offset starts equal to maxLength. setOffset later clamps negative values to 0.
-        this.offset = maxLength;
+        // offset, the shortest text the editor accepts, starts at 0 (no minimum) until setOffset,
+        // which clamps negative values to 0.
+        this.offset = 0;
         this.maxLength = maxLength;
         // setText can raise maxLength again, so it runs after maxLength is assigned.
         this.setText(text);

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The login tab's error paths: an incomplete phone shows 468 and sends nothing; a wrong password
- * shows 87 and leaves the user on the login tab, not logged in.
+ * The login tab's error paths: a phone shorter than the region allows is refused at the text box;
+ * an incomplete phone shows 468 and sends nothing; a wrong password shows 87 and leaves the user
+ * on the login tab, not logged in.
  */
 public class LoginErrorsTest {
 	@Test
@@ -21,6 +22,8 @@ public class LoginErrorsTest {
 		// right goes to the login tab, whose focus starts on the phone; the prefix picker is above it
 		final LoginScreen login = EmulatedPhone.openLoginTab(welcome);
 		EmulatedPhone.type("9");
+		// shorter than the region's shortest number: the text box refuses it, the field stays empty
+		assertEquals("", EmulatedPhone.onUiThread(() -> login.phoneInput.getText()));
 		EmulatedPhone.key(-2);
 		EmulatedPhone.type("5555");
 		EmulatedPhone.key(-2);
