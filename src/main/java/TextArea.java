@@ -425,9 +425,10 @@ public class TextArea extends Component
                 }
                 if (breakAt == -1) {
                     // With no whitespace at all, the line is cut hard at lineEnd. lineEnd is
-                    // raised to at least 1 so a first line starting at 0 takes at least one char.
-                    if (lineEnd <= 0) {
-                        lineEnd = 1;
+                    // raised past lineStart so every line takes at least one char, even one
+                    // wider than the area.
+                    if (lineEnd <= lineStart) {
+                        lineEnd = lineStart + 1;
                     }
                     line = new String(chars, lineStart, lineEnd - lineStart);
                     lineStart = lineEnd;
