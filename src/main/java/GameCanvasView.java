@@ -44,14 +44,14 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
                 if ((input.length() < displayHost.minLength) || (input.length() > displayHost.textBox.getMaxSize())) {
                     // Report the input failure.
                     Platform.reportInputError(displayHost.inputKey, input);
+                } else {
+                    // Mark the context as updated.
+                    PlatformContext context = displayHost.getContext();
+                    context.setUpdated(true);
+
+                    // Report the input.
+                    Platform.reportInput(displayHost.inputKey, input);
                 }
-
-                // Mark the context as updated.
-                PlatformContext context = displayHost.getContext();
-                context.setUpdated(true);
-
-                // Report the input.
-                Platform.reportInput(displayHost.inputKey, input);
             }
 
             // Clear the text input screen.
