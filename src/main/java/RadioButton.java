@@ -17,6 +17,7 @@ public final class RadioButton extends Button
 	public RadioButton(String text, Image2 icon)
 	{
 		super(text);
+		setIcon(icon);
 		setUIID("RadioButton");
 		Boolean value;
 		if ((value = Strings.getThemeBoolean("radioOppositeSideBool")) != null)
