@@ -159,8 +159,9 @@ public class ScrollingLabel extends Component {
 	  lastScrollTime=System.currentTimeMillis();
 	  scrollDelay=delay;
 	  scrolling=true;
-	  scrollBackward=true;
-	  // In left-to-right layouts the offset shrinks each step; right-to-left makes it grow.
+	  scrollBackward=backward;
+	  // In left-to-right layouts a backward scroll shrinks the offset each step; right-to-left
+	  // turns the direction round.
 	  if ( isRightToLeft() )
 		scrollBackward=!scrollBackward;
 	}
