@@ -296,7 +296,7 @@ public final class WrappedText extends Component {
                                 final Vector lastLine = (Vector) lines.lastElement();
                                 lastLine.addElement("\u2026");
                                 lastLine.addElement(new Integer(dotsWidth));
-                                lastLine.addElement(new Integer(width));
+                                lastLine.addElement(new Integer(rightBoundary - xPos - dotsWidth));
                                 drawLines(g, xStart, yPos, lines, lineHeight);
                                 return new Size(width, paddingTop + lines.size() * lineHeight + paddingBottom);
                             }
@@ -368,8 +368,9 @@ public final class WrappedText extends Component {
                                     xPos += substringWidth + dotsWidth;
 
                                     // At the line limit, layout ends here with the lines built so
-                                    // far.
+                                    // far, the last one closed with its free space.
                                     if (emergencyBreak) {
+                                        target.addElement(new Integer(rightBoundary - xPos));
                                         drawLines(g, xStart, yPos, lines, lineHeight);
                                         return new Size(width, paddingTop + lines.size() * lineHeight + paddingBottom);
                                     }
@@ -384,8 +385,9 @@ public final class WrappedText extends Component {
                                 }
 
                                 // Once a non-wrapping segment is truncated, the rest of its pieces
-                                // are dropped.
+                                // and words are dropped.
                                 if (_justBroke && !options.wrap) {
+                                    j = tokens.size();
                                     break;
                                 }
                             }
