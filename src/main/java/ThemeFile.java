@@ -98,8 +98,11 @@ public class ThemeFile {
         InputStream in;
         if ( ( in=Platform.getResourceAsStream(thisClass, fileName) ) == null )
           throw new IOException(fileName+" not found");
-        parent = new ThemeFile(in);
-        in.close();
+        try {
+          parent = new ThemeFile(in);
+        } finally {
+          in.close();
+        }
         cachedName=fileName;
         cachedTheme=Platform.getInstance().cache(parent);
         return parent;
@@ -119,8 +122,11 @@ public class ThemeFile {
       try {
         InputStream in = Platform.getResourceAsStream(thisClass, "/theme.res");
         if (in != null) {
-          load(in);
-          in.close();
+          try {
+            load(in);
+          } finally {
+            in.close();
+          }
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -198,10 +204,14 @@ public class ThemeFile {
       palette = input.readBoolean();
       if (palette) {
         // skip may consume fewer bytes than asked, so it loops until the whole block is passed
-        // over.
+        // over. Where skip passes nothing a byte is read, which throws EOFException at the end
+        // of the stream.
         int bufferSize=input.readInt(), written2;
         while (bufferSize > 0) {
-          written2=(int)input.skip(bufferSize);
+          if ( (written2=(int)input.skip(bufferSize)) <= 0 ) {
+            input.readByte();
+            written2 = 1;
+          }
           bufferSize -= written2;
         }
       }
