@@ -189,7 +189,8 @@ public final class ListScreen extends Component implements ScreenHandler {
 		// frame. For count 7: centre - 91 + 78 + 5.
 		final int listX = x + centerX - count * 26 / 2;
 		int middle = count / 2;
-		for (int i = -middle; i <= middle; ++i) {
+		// Without actions (count -1) there is no icon to draw.
+		for (int i = -middle; count > 0 && i <= middle; ++i) {
 			int idx;
 			// One wrap step is enough because |i| <= middle < length. For example, 5 actions,
 			// selected 0, i = -2 gives idx 3.
