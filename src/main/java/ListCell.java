@@ -182,7 +182,9 @@ public class ListCell extends Component implements ViewFactory {
         } else {
             if(this.item.cachedWidth <= 0) {
                 int h = Message.ROW_HEIGHT;
-                int lines = this.item.getHeaderCount() + drawWrappedText((GraphicsContext)null, 0, this.computeTextWidth(), 0, false, 0, this.item.getLines(), 2147483647);
+                // Without body lines only the header rows count, as paint draws no body then.
+                StyledText[] body = this.item.getLines();
+                int lines = this.item.getHeaderCount() + (body == null?0:drawWrappedText((GraphicsContext)null, 0, this.computeTextWidth(), 0, false, 0, body, 2147483647));
                 this.item.cachedWidth = Math.max(lines * h, this.computeRowHeight());
             }
 
@@ -293,8 +295,6 @@ public class ListCell extends Component implements ViewFactory {
                 g.setColor(color);
             }
 
-            // Taken once per StyledText row, at its start.
-            boolean isLast = line >= maxRow - 1;
             int w = font.stringWidth("\u2026");
             int offsetY = (rowHeight - font.getHeight()) / 2;
 
@@ -316,7 +316,8 @@ public class ListCell extends Component implements ViewFactory {
                         space += itemWidth;
                     } else {
                         if(workX + space + itemWidth > column) {
-                            if(isLast) {
+                            // The row now being filled is the last allowed one.
+                            if(line >= maxRow - 1) {
                                 // No rows left: draw the part that fits, then an ellipsis
                                 if(g != null) {
                                     String s2;
