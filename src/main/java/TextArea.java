@@ -56,8 +56,9 @@ public class TextArea extends Component
         this.gap = 2;
         this.autoGrow = true;
         this.setStyleName("TextArea");
-        // offset starts equal to maxLength. setOffset later clamps negative values to 0.
-        this.offset = maxLength;
+        // offset, the shortest text the editor accepts, starts at 0 (no minimum) until setOffset,
+        // which clamps negative values to 0.
+        this.offset = 0;
         this.maxLength = maxLength;
         // setText can raise maxLength again, so it runs after maxLength is assigned.
         this.setText(text);
@@ -424,9 +425,10 @@ public class TextArea extends Component
                 }
                 if (breakAt == -1) {
                     // With no whitespace at all, the line is cut hard at lineEnd. lineEnd is
-                    // raised to at least 1 so a first line starting at 0 takes at least one char.
-                    if (lineEnd <= 0) {
-                        lineEnd = 1;
+                    // raised past lineStart so every line takes at least one char, even one
+                    // wider than the area.
+                    if (lineEnd <= lineStart) {
+                        lineEnd = lineStart + 1;
                     }
                     line = new String(chars, lineStart, lineEnd - lineStart);
                     lineStart = lineEnd;
