@@ -25,12 +25,13 @@ implements Runnable {
 	 */
 	public final void run() {
 		PhotoCaptureForm.setSnapshotData( owner, PhotoCaptureForm.grabSnapshot( owner ) );
-		// A null snapshot ends the task early: capturing is cleared and the screen goes back, but
-		// closeCamera is not called.
+		// A null snapshot ends the task early: capturing is cleared, the camera is closed and the
+		// screen goes back.
 		if ( PhotoCaptureForm.getSnapshotData(owner) == null ) {
 			PhotoCaptureForm.getTheme().trackError( PhotoCaptureForm.getErrorHandle(owner),
 					"camera-snapshot-empty" );
 			PhotoCaptureForm.clearCapturing(owner);
+			PhotoCaptureForm.closeCamera(owner);
 			AppCore.getInstance().callback.goBack(0);
 			ActionHandler.showMessage( AppCore.getInstance().getString( 472 ) );
 			listener.close();

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -45,6 +47,22 @@ public class PhotoTest {
 		EmulatedPhone.tap(item[0], item[1]);
 	}
 
+	/** Waits for the camera form, presses its snapshot command and returns the camera's player. */
+	static Player snapshot() throws Exception {
+		EmulatedPhone.waitFor("the camera", 5000, () -> EmulatedPhone.display().getCurrent() instanceof PhotoCaptureForm);
+		return EmulatedPhone.onUiThread(() -> {
+			final PhotoCaptureForm camera = (PhotoCaptureForm) EmulatedPhone.display().getCurrent();
+			final Player player = (Player) OwnProfileTest.field(camera, "player");
+			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) OwnProfileTest.field(camera, "snapshotCommand"), camera);
+			return player;
+		});
+	}
+
+	/** Whether alerts are still silenced for an open camera. */
+	static boolean cameraOpen() throws Exception {
+		return (Boolean) OwnProfileTest.field(NetworkInit.getInstance(), "suspended");
+	}
+
 	@Test
 	public void aSnapshotIsUploadedAndBecomesTheAvatar() throws Exception {
 		final StandInServer server = new StandInServer(0);
@@ -53,22 +71,41 @@ public class PhotoTest {
 		server.addAccount("79005556677", "pw12", "Boris", true, 30);
 		OwnProfileTest.login(server);
 		final ProfilePanel profile = OwnProfileTest.openOwnProfile();
+		// a camera that cannot give a snapshot (it lists only an encoding it cannot write): the
+		// camera is closed and the alerts it silenced sound again
+		System.setProperty("video.snapshot.encodings", "encoding=wbmp");
 		avatarAction(profile, 0);
-		EmulatedPhone.waitFor("the camera", 5000, () -> EmulatedPhone.display().getCurrent() instanceof PhotoCaptureForm);
+		final Player failing = snapshot();
+		EmulatedPhone.waitFor("the camera closed", 10000, () -> failing.getState() == Player.CLOSED && !cameraOpen());
+		System.clearProperty("video.snapshot.encodings");
 		EmulatedPhone.onUiThread(() -> {
-			final PhotoCaptureForm camera = (PhotoCaptureForm) EmulatedPhone.display().getCurrent();
-			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) OwnProfileTest.field(camera, "snapshotCommand"), camera);
+			EmulatedPhone.overlay().close();
 			return null;
 		});
+		EmulatedPhone.waitFor("the profile", 5000, () -> EmulatedPhone.screen() == profile && EmulatedPhone.overlay() == null);
+
+		avatarAction(profile, 0);
+		final Player first = snapshot();
 		EmulatedPhone.waitFor("the preview", 10000, () -> EmulatedPhone.screen() instanceof PhotoPreviewScreen && EmulatedPhone.overlay() == null
 				&& EmulatedPhone.display().getCurrent() instanceof javax.microedition.lcdui.Canvas);
+		// the camera is closed while the preview shows
+		assertEquals(Player.CLOSED, first.getState());
+		// its close soft key goes back to the camera, which takes another snapshot
+		EmulatedPhone.key(-7);
+		snapshot();
+		EmulatedPhone.waitFor("the second preview", 10000, () -> EmulatedPhone.screen() instanceof PhotoPreviewScreen && EmulatedPhone.overlay() == null
+				&& EmulatedPhone.display().getCurrent() instanceof javax.microedition.lcdui.Canvas);
+		final byte[] shown = (byte[]) EmulatedPhone.onUiThread(() -> OwnProfileTest.field(EmulatedPhone.screen(), "photoData"));
 		// its OK soft key sends it
 		EmulatedPhone.key(-6);
 		EmulatedPhone.waitFor("the profile after the upload", 20000, () -> EmulatedPhone.screen() == profile);
 		final byte[] photo = server.getAccount(OwnProfileTest.PHONE).photo;
 		assertNotNull(photo);
-		// the camera's picture, whole
+		// the camera's picture, whole: the snapshot the preview showed
+		assertArrayEquals(shown, photo);
 		assertNotNull(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(photo)));
+		// the alerts sound again
+		assertTrue(!cameraOpen());
 
 		// another user's phone asking for her details (31) gets the new photo's id
 		final Long photoId = server.getAccount(OwnProfileTest.PHONE).photoId;
