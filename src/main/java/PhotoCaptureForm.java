@@ -61,8 +61,11 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
             player.start();
             break;
           } catch (final Throwable _t) {
-            // Clears the player so the next device is tried, and so the no-device check below sees
-            // null.
+            // Closes and clears the player so the next device is tried, and so the no-device check
+            // below sees null.
+            try {
+              player.close();
+            } catch (final Throwable t) {}
             player = null;
           }
         } catch (final Throwable _t) {
