@@ -73,19 +73,21 @@ final class PacketWriter implements ByteSink, Connection2 {
 		while (true) {
 			int offset = 0;
 			if (this.buffer == null) {
-				// A lone byte is only half a prefix. It is kept in a 2-byte buffer until the next
-				// chunk completes it.
+				// A lone byte is only half a prefix. It is kept in a 2-byte buffer, marked by position
+				// -1, until the next chunk completes it.
 				if (array.length == 1) {
 					this.buffer = new byte[] { array[0], 0 };
+					position = -1;
 					return;
 				}
 				// The buffer is sized from the prefix. A prefix value of 5 means a 5-byte packet.
 				this.buffer = new byte[(int)ByteUtils.readUnsigned(array, 0, 2)];
 				offset = 2;
 			}
-			else if (this.buffer.length == 2) {
+			else if (position < 0) {
 				this.buffer[1] = array[0];
 				this.buffer = new byte[(int)ByteUtils.readUnsigned(this.buffer, 0, 2)];
+				position = 0;
 				offset = 1;
 			}
 			// Copies only what this packet still lacks. Surplus bytes start the next packet on the

@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * Connection upkeep in one session: keep-alives after the server's connection timeout, a
  * reconnect when one goes unanswered, a settings push, the server's redirect, a reconnect after
- * the server drops, and a kick that shuts the app down (saving the redirect as system.server).
+ * the server drops, and a kick that shuts the app down (saving the redirect as system.server);
+ * and the received chunks put together into whole packets however they are cut.
  */
 public class ConnectionUpkeepTest {
 	private static final Callable<Boolean> IN_SESSION = () -> AppCore.getInstance().network.getState((byte) 0) == 2;
@@ -78,5 +79,24 @@ public class ConnectionUpkeepTest {
 			}
 		}
 		assertEquals("127.0.0.1:" + second.getPort(), server);
+	}
+
+	@Test
+	public void packetsSplitAcrossChunksArriveWhole() {
+		final java.util.List<String> packets = new java.util.ArrayList<>();
+		final PacketWriter writer = new PacketWriter(new SocketConnection2());
+		writer.setHandler(new DataSink() {
+			public void onData(final byte[] packet) {
+				packets.add(new String(packet));
+			}
+
+			public void onClose() {
+			}
+		});
+		// a two-byte packet cut after its first byte, then one cut inside its prefix
+		writer.write(new byte[] { 0, 2, 'a' });
+		writer.write(new byte[] { 'b', 0 });
+		writer.write(new byte[] { 1, 'c' });
+		assertEquals(java.util.Arrays.asList("ab", "c"), packets);
 	}
 }
