@@ -126,7 +126,7 @@ public final class DeviceRegistry {
 			ObjectStore.init();
 		}
 
-		imageCaches = new TimedCache[9];
+		imageCaches = new TimedCache[10];
 
 		// Each slot is a pair {Vector of pending ids, Integer limit}, read by getQueueFrom and
 		// getImage.
@@ -841,7 +841,7 @@ public final class DeviceRegistry {
 	 * listener lists.
 	 */
 	public final void loadResources(ThemeFile theme) {
-		// The cache index is the clamped image type, 0 to 8. Caches 3 and 4 read the same size
+		// The cache index is the clamped image type, 0 to 9. Caches 3 and 4 read the same size
 		// key.
 		imageCaches[8] = new TimedCache(ConfigValues.getInt("photo.cache.size", 50));
 		imageCaches[0] = new TimedCache(ConfigValues.getInt("gift.cache.size", 30));
@@ -852,6 +852,7 @@ public final class DeviceRegistry {
 		imageCaches[2] = new TimedCache(ConfigValues.getInt("big-sticker.cache.size", 10));
 		imageCaches[3] = new TimedCache(ConfigValues.getInt("sticker-cover.cache.size", 5));
 		imageCaches[4] = new TimedCache(ConfigValues.getInt("sticker-cover.cache.size", 5));
+		imageCaches[9] = new TimedCache(10);
 
 		smiles = new ResourceRegistry();
 

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * Images: a gift, a sticker and a sticker pack's cover asked of the registry are queued, loaded
+ * Images: a gift, a sticker, a sticker pack's cover and a smiley asked of the registry are queued, loaded
  * over pipe 1 by the loader, cached, and announced on their channels (23, 22, 19); an image the
  * server does not have is given up without an announcement.
  */
@@ -37,6 +37,8 @@ public class ImagesTest {
 			assertNull(registry.getImage((byte) 1, new Long(1101)));
 			assertNull(registry.getImage((byte) 3, new Long(11)));
 			assertNull(registry.getImage((byte) 0, new Long(999)));
+			// a smiley's image (type 9) has a cache of its own
+			assertNull(registry.getImage((byte) 9, new Long(5)));
 			return null;
 		});
 		EmulatedPhone.waitFor("the three images", 20000, () -> arrived.contains("23:101") && arrived.contains("22:1101") && arrived.contains("19:11"));
