@@ -22,8 +22,8 @@ final class RecordStreamOutput extends OutputStream
 		this.recordIndex = recordIndex;
 		char c = 'A';
 		try {
-			// Clears stores A through Y for this index. Z is excluded by the bound.
-			for (; c < 'Z'; ++c) {
+			// Clears stores A through Z, then a through z, for this index, the names flush writes.
+			for (; c <= 'z'; c = c == 'Z' ? 'a' : (char) (c + 1)) {
 				RecordStore.deleteRecordStore(new StringBuffer().append("").append(c).append(recordIndex).toString());
 			}
 		}

@@ -14,7 +14,8 @@ import org.junit.Test;
 /**
  * Storage across restarts: after a session with a login and a smiley picked, the app is shut down
  * and what it keeps (login, dialogs, settings, smiley ratings, the regions cache, a large entry over
- * several records) is read back from the record stores by fresh loads.
+ * several records, one rewritten over more stores than A to Z) is read back from the record stores by
+ * fresh loads.
  */
 public class StorageTest {
 	@Test
@@ -46,6 +47,15 @@ public class StorageTest {
 			big[i] = (byte) (i * 31);
 		}
 		assertTrue(ObjectStore.save("big", big));
+		// an entry over more record stores than A to Z, written again with other bytes
+		final Object[] parts = new Object[28];
+		for (int round = 1; round <= 2; round++) {
+			for (int i = 0; i < parts.length; i++) {
+				parts[i] = new byte[33000];
+				java.util.Arrays.fill((byte[]) parts[i], (byte) (round * 40 + i));
+			}
+			assertTrue(ObjectStore.save("parts", parts));
+		}
 
 		final Midlet midlet = (Midlet) org.microemu.MIDletBridge.getCurrentMIDlet();
 		EmulatedPhone.onUiThread(() -> {
@@ -68,6 +78,7 @@ public class StorageTest {
 		final byte[] back = (byte[]) ObjectStore.load("big");
 		assertEquals(big.length, back.length);
 		assertTrue(java.util.Arrays.equals(big, back));
+		assertTrue(java.util.Arrays.deepEquals(parts, (Object[]) ObjectStore.load("parts")));
 	}
 
 	/** A Preferences group as stored: one record, int count, then UTF key and value pairs. */
