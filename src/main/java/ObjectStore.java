@@ -42,8 +42,9 @@ public final class ObjectStore {
         try {
             return !FileStore.getInstance().exists(name)?null:ObjectSerializer.read(stream = new DataInputStream(FileStore.getInstance().openInput(name)));
         } catch (Exception e) {
-            FileStore.getInstance().closeQuietly(stream);
             return null;
+        } finally {
+            FileStore.getInstance().closeQuietly(stream);
         }
     }
 }
