@@ -679,24 +679,22 @@ public final class RegionCatalog implements Cancellable2 {
                         f_items[1].booleanValue(), options);
                 region.setTag((TextUtils.isBlank(s_items[2])) ? null : s_items[2]);
 
-                // Known codes keep their existing object, so references held in regions and
-                // regionsByCode stay valid; only new codes are registered.
+                // The server's entry takes the place of a known code's object, with its fields;
+                // it keeps the known children until the server's list for the code replaces them.
                 final PhoneField knownRegion, newRegion = region;
                 // additional referencing:
-                if ((knownRegion = getRegion(newRegion.name)) == null) {
-                    // remember required phones to be managed.
-                    if (newRegion.required) {
-                        // New required regions are queued so loadRegions fetches their children
-                        // too.
-                        pendingCodes.push(newRegion.name);
-                    }
-                    // add this region to catalog.
-                    if (getRegion(newRegion.name) == null) {
-                        regionsByCode.put(newRegion.name, newRegion);
-                    }
+                if ((knownRegion = getRegion(newRegion.name)) != null) {
+                    newRegion.items = knownRegion.items;
                 }
+                // remember required phones to be managed.
+                if (newRegion.required) {
+                    // Required regions are queued so loadRegions fetches their children too.
+                    pendingCodes.push(newRegion.name);
+                }
+                // add this region to catalog.
+                regionsByCode.put(newRegion.name, newRegion);
                 // The batch size becomes the offset of the next request.
-                pendingBatch.addElement(knownRegion != null ? knownRegion : newRegion);
+                pendingBatch.addElement(newRegion);
             }
         }
         // Lets loadRegions check running and continue.

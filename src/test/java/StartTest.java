@@ -13,5 +13,8 @@ public class StartTest {
 		EmulatedPhone.waitFor("the welcome screen", 60000, () -> EmulatedPhone.screen() instanceof WelcomeScreen);
 		assertEquals(2, AppCore.getInstance().network.getState((byte) 0));
 		assertTrue(RegionCatalog.rootRegion.items.size() > 0);
+		// the stand-in's catalogue is newer than the built-in one: its fields replace the known ones
+		assertEquals(1, RegionCatalog.getInstance().getRegion("0").options.length);
+		assertEquals(3, RegionCatalog.getInstance().getRegion("77").minLength);
 	}
 }
