@@ -869,9 +869,11 @@ public final class DeviceRegistry {
 
 			for (int i = 0; i < text.length(); i++) {
 				char ch = text.charAt(i);
-				if (ch != '\n' && i != text.length()) {
+				if (ch != '\n') {
 					buffer.append(ch);
-				} else {
+				}
+				// The last line is parsed even without a closing newline.
+				if (ch == '\n' || i == text.length() - 1) {
 					// Line format: "<code> <width> <height> <x> <y>"
 					String line = buffer.toString().trim();
 
