@@ -197,9 +197,9 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
         String groupID = ((ElapsedTimer) timer).name;
         StatKey key = new StatKey(groupID, id);
         StatCounters stats;
-        if ((stats = (StatCounters) statsMap.get(key)) == null) {
-            stats = new StatCounters();
-            synchronized (statsMap) {
+        synchronized (statsMap) {
+            if ((stats = (StatCounters) statsMap.get(key)) == null) {
+                stats = new StatCounters();
                 statsMap.put(key, stats);
             }
         }
