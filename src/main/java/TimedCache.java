@@ -41,7 +41,8 @@ public final class TimedCache {
 				Object[] index = (Object[]) entries.get(k);
 				long lastUsed = ((Long) index[0]).longValue();
 				int entryPriority = ((Integer) index[2]).intValue();
-				if (entryPriority <= lowestPriority && lastUsed <= oldestTime) {
+				if (entryPriority < lowestPriority
+						|| (entryPriority == lowestPriority && lastUsed <= oldestTime)) {
 					oldestTime = lastUsed;
 					lowestPriority = entryPriority;
 					victimKey = k;
