@@ -48,7 +48,7 @@ public final class ObjectList implements ItemList {
     }
 
     public final boolean equals(Object o) {
-        return this.list.equals(o);
+        return o instanceof ObjectList && this.list.equals(((ObjectList) o).list);
     }
 
     public final String toString() {
