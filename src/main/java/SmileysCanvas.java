@@ -560,11 +560,14 @@ public final class SmileysCanvas extends Canvas implements Runnable {
       dragOffset = 0;
     }
     else if (y > barY) {
+      // A tap is a press and a release, so the run loop does not repeat the key.
       if (x < width / 2) {
         keyPressed(MenuPanel.keyUp);
+        keyReleased(MenuPanel.keyUp);
       }
       else {
         keyPressed(MenuPanel.keyDown);
+        keyReleased(MenuPanel.keyDown);
       }
     }
     else if (y > headerHeight) {

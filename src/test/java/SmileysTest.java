@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * Smileys: the message editor's smileys command opens the picker (the /smiles images), fire puts
  * the chosen smiley into the text being written, the used smiley moves to the front, and its
- * rating is kept (SmileysCanvas.assignRatings, as the exit runs it) for the next start.
+ * rating is kept (SmileysCanvas.assignRatings, as the exit runs it) for the next start; a tap on
+ * the picker's bottom bar leaves no key held.
  */
 public class SmileysTest {
 	private static StandInServer server;
@@ -82,5 +83,22 @@ public class SmileysTest {
 		});
 		assertEquals(first, leading()[0]);
 		assertEquals(3, leading()[1]);
+
+		// A tap on the bar's left half holds no key for the picker's loop to repeat; its right half closes.
+		EmulatedPhone.onUiThread(() -> {
+			editor.commandAction(MessagesTest.command(editor, "smilesCommand"), editor);
+			return null;
+		});
+		EmulatedPhone.waitFor("the smileys", 5000, () -> EmulatedPhone.display().getCurrent() instanceof SmileysCanvas);
+		final SmileysCanvas picker = (SmileysCanvas) EmulatedPhone.onUiThread(() -> EmulatedPhone.display().getCurrent());
+		Thread.sleep(600);
+		EmulatedPhone.tap(5, picker.getHeight() - 2);
+		Thread.sleep(400);
+		final Field held = SmileysCanvas.class.getDeclaredField("pressedKey");
+		held.setAccessible(true);
+		assertEquals(Integer.MIN_VALUE, held.getInt(picker));
+		EmulatedPhone.tap(picker.getWidth() - 5, picker.getHeight() - 2);
+		EmulatedPhone.waitFor("the editor again", 5000, () -> EmulatedPhone.display().getCurrent() == editor);
+		assertEquals("Hi " + names[first] + " ", editor.getString());
 	}
 }
