@@ -87,8 +87,8 @@ public class ProfilePanel
             }
             case 23: {
                 // The list index is reused as the component index. That relies on updatePresents
-                // adding one label per item in list order.
-                for (int i = 0; i < this.presentItems.size(); ++i) {
+                // adding one label per item in list order, for as many items as the strip has labels.
+                for (int i = 0; i < this.presentItems.size() && i < this.presentsContainer.getComponentCount(); ++i) {
                     if (((ActionTarget)this.presentItems.elementAt(i)).key.equals(o)) {
                         ((ScrollingLabel)this.presentsContainer.getComponentAt(i)).setIcon(findItemIcon((Long)o));
                         this.presentsContainer.getComponentAt(i).repaint();
@@ -218,6 +218,8 @@ public class ProfilePanel
         this.avatar.setStyle(Strings.AVATAR);
         this.avatar.setFocusedStyle(Strings.AVATAR_FOCUSED);
         this.avatar.setPressedStyle(Strings.AVATAR_PRESSED);
+        // The new label has no picture yet, so refresh loads it again even for the same photo id.
+        this.lastUserId = null;
         this.avatarPanel.add(this.avatar);
         this.centerPanel.add(this.avatarPanel);
         this.textPanel = new Panel(new BoxLayout(2));
@@ -341,7 +343,8 @@ public class ProfilePanel
         this.infoText.clear();
         this.infoText.appendStyled(this.profile.getStatusText(), (byte)1);
         this.infoText.setFocusable(true);
-        // The avatar reloads only when the photo id changes. A null id keeps whatever is shown.
+        // The avatar reloads only when the photo id changes or the panel is shown anew. A null id
+        // keeps whatever is shown.
         if (this.profile.getPhotoId() != null && !this.profile.getPhotoId().equals(this.lastUserId)) {
             this.lastUserId = this.profile.getPhotoId();
             this.updateAvatar();

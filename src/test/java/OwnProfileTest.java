@@ -9,9 +9,9 @@ import javax.microedition.lcdui.DateField;
 import org.junit.Test;
 
 /**
- * The own profile from the main menu (31 and 45 answered by the stand-in: details and a present
- * another user gave), and its editor from the profile's menu: a future birth date is refused, a
- * valid save goes out with 32 and shows on the profile.
+ * The own profile from the main menu (31 and 45 answered by the stand-in: details, photo and the
+ * presents another user gave; shown again, the photo again), and its editor from the profile's
+ * menu: a future birth date is refused, a valid save goes out with 32 and shows on the profile.
  */
 public class OwnProfileTest {
 	static final String PHONE = "79001112233";
@@ -61,23 +61,48 @@ public class OwnProfileTest {
 		server.start();
 		final long anna = server.addAccount(PHONE, "secret", "Anna", false, 25);
 		final long other = server.addAccount("79005556677", "pw12", "Boris", true, 30);
-		// Boris gives her a present, paid from his wallet
+		// her photo
+		final Long photoId = Long.valueOf(1000999L);
+		final java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		server.getAccount(anna).photo = png.toByteArray();
+		server.getAccount(anna).photoId = photoId;
+		((StandInState) HomeLogin.field(server, "state")).photos.put(photoId, png.toByteArray());
+		// Boris gives her the same present four times, paid from his wallet
 		server.getAccount(other).balance = 1000;
 		try (SecondUser boris = new SecondUser(server.getPort(), "79005556677", "pw12")) {
-			boris.request(57, new Long[] { Long.valueOf(anna), Long.valueOf(101) }, "hi", null);
+			for (int i = 0; i < 4; i++) {
+				boris.request(57, new Long[] { Long.valueOf(anna), Long.valueOf(101) }, "hi", null);
+			}
 		}
 		login(server);
 		final ProfilePanel profile = openOwnProfile();
 		assertEquals("Anna", EmulatedPhone.onUiThread(() -> profile.profile.getDisplayName()));
 		assertTrue(EmulatedPhone.onUiThread(() -> profile.profile.getRegistrationDate() != null));
-		// the presents strip (45): one present, one icon
-		EmulatedPhone.waitFor("the presents strip", 5000, () -> profile.profile.getPresentCount() == 1
-				&& profile.presentsContainer.getComponentCount() == 1);
+		// the presents strip (45): four presents, an icon in each of its columns (three on this screen)
+		EmulatedPhone.waitFor("the presents strip", 5000, () -> profile.profile.getPresentCount() == 4
+				&& profile.presentsContainer.getComponentCount() == 3);
+		// the present's picture arriving (23) goes to the icons shown
+		EmulatedPhone.onUiThread(() -> {
+			profile.onDataChanged(23, Long.valueOf(101));
+			return null;
+		});
 		// a reply to 45 handled after the profile's last refresh still lays the strip out
 		assertTrue(EmulatedPhone.onUiThread(() -> {
-			profile.onResponse(Long.valueOf(45), new Object[] { null, Long.valueOf(1), new ItemList[0] });
+			profile.onResponse(Long.valueOf(45), new Object[] { null, Long.valueOf(4), new ItemList[0] });
 			return profile.presentsContainer.getComponentAt(0).getWidth() > 0;
 		}));
+		// the photo, and again when the same panel is shown again
+		EmulatedPhone.waitFor("the photo", 10000, () -> profile.avatar.getIcon() != null
+				&& profile.avatar.getIcon() == DeviceRegistry.getInstance().getImage((byte) 6, photoId));
+		EmulatedPhone.key(-7);
+		EmulatedPhone.waitFor("the home page", 5000, () -> EmulatedPhone.screen() instanceof DefaultPage);
+		EmulatedPhone.onUiThread(() -> {
+			AppCore.getInstance().callback.showScreen(profile, false);
+			return null;
+		});
+		EmulatedPhone.waitFor("the photo shown again", 5000, () -> EmulatedPhone.screen() == profile && profile.avatar.getIcon() != null
+				&& profile.avatar.getIcon() == DeviceRegistry.getInstance().getImage((byte) 6, photoId));
 
 		// the profile's menu (left soft key), its first entry: the editor
 		EmulatedPhone.key(-6);
