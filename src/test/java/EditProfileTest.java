@@ -4,7 +4,10 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** A save of the own profile that the server does not answer (it went away) shows message 307. */
+/**
+ * A save of the own profile that the server does not answer (it went away) shows message 307; a
+ * profile update reaching the form, opened with the profile complete, rebuilds its fields.
+ */
 public class EditProfileTest {
 	@Test
 	public void aSaveThatIsNotTakenShowsTheSaveError() throws Exception {
@@ -27,6 +30,11 @@ public class EditProfileTest {
 		EmulatedPhone.waitFor("the editor", 10000, () -> EmulatedPhone.screen() instanceof EditProfileForm
 				&& OwnProfileTest.field(EmulatedPhone.screen(), "nicknameField") != null && EmulatedPhone.overlay() == null);
 		final EditProfileForm form = (EditProfileForm) EmulatedPhone.onUiThread(() -> EmulatedPhone.screen());
+		// opened with the city known, it has no loading dialog to close when the profile changes (17)
+		EmulatedPhone.onUiThread(() -> {
+			form.onDataChanged(17, DeviceRegistry.getInstance().getCurrentChat());
+			return null;
+		});
 		OwnProfileTest.fill(form, "Anya", new Date(20L * 365 * 86400000L));
 		EmulatedPhone.key(-6);
 		EmulatedPhone.waitFor("the save error", 20000, () -> EmulatedPhone.overlayText().startsWith("key#307"));

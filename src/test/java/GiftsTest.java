@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -123,6 +124,15 @@ public class GiftsTest {
 		final ItemOffer row = (ItemOffer) ((PresentsOwnList) EmulatedPhone.screen()).selectionModel.get(0);
 		assertEquals(Long.valueOf(202), row.offer.key);
 		assertEquals(Long.valueOf(bob), row.channel.id);
+		// Bob's profile changing (17) redraws his rows and adds none
+		final PresentsOwnList list = (PresentsOwnList) EmulatedPhone.screen();
+		final int rows = EmulatedPhone.onUiThread(() -> list.selectionModel.size());
+		EmulatedPhone.onUiThread(() -> {
+			list.onDataChanged(17, row.channel);
+			return null;
+		});
+		assertEquals(rows, (int) EmulatedPhone.onUiThread(() -> list.selectionModel.size()));
+		assertSame(row, EmulatedPhone.onUiThread(() -> list.selectionModel.get(0)));
 		PaymentSteps.focusRowOf(bob);
 		PaymentSteps.rowAction(ActionMenu.VIEW_GIFT);
 		PaymentSteps.waitFor("the gift", 5000, () -> EmulatedPhone.overlay() instanceof DialogScreen);
