@@ -50,8 +50,8 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         final int displayClass = (platform = Platform.getInstance()).getDisplayClass();
         final Panel statusPane = new Panel(new BorderLayout());
         // Display class 0 gets neither a status pane nor a preview area. statusView, statusKey,
-        // centerRow and contentPane stay null there, which attach, onDataChanged, onHide and
-        // onItemSelected check for.
+        // centerRow and contentPane stay null there, which attach, onDataChanged, onHide,
+        // onItemSelected and handleAction check for.
         if (displayClass != 0) {
             statusPane.setStyleName("StatusPane");
             statusPane.setStyle(Strings.statusPaneStyle);
@@ -508,8 +508,9 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             itemCell.setSelected(true);
             return;
         }
-        // Other events inside the preview area open the current button's page.
-        if (this.centerRow.contains(selectionItem.getRow(), selectionItem.getColumn())) {
+        // Other events inside the preview area open the current button's page. Display class 0
+        // has no preview area.
+        if (this.centerRow != null && this.centerRow.contains(selectionItem.getRow(), selectionItem.getColumn())) {
             this.showPage(this.selected);
         }
     }

@@ -275,8 +275,11 @@ public final class PickerList extends BaseScreen implements KeyHandler,
     private void notifyIndex() {
         int region = RegionCatalog.classifyRegion(((PhoneField) items
                 .elementAt(lastChoice)).name);
-        // Tab is the region class minus 1: class 8 selects tab 7, class 10 tab 9.
-        navigator.showTab(region + 7 - 8);
+        // Tab is the region class minus 1: class 8 selects tab 7, class 10 tab 9. Display class 0
+        // has no preview.
+        if (navigator != null) {
+            navigator.showTab(region + 7 - 8);
+        }
     }
 
     public final void close() {

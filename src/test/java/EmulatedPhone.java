@@ -37,6 +37,20 @@ final class EmulatedPhone {
 		launcher.start();
 	}
 
+	/** Starts the app as start does, on MicroEmulator's resizable device with a screen of that size. */
+	static void startSized(final int serverPort, final int width, final int height) throws IOException {
+		final File jad = File.createTempFile("app", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-1: Messenger, , AppStart\nMIDlet-Name: Messenger\nMIDlet-Vendor: Messenger\n");
+			out.write("MIDlet-Version: 1.0.0\nServers: 127.0.0.1:" + serverPort + "\n");
+		}
+		final Thread launcher = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice",
+				String.valueOf(width), String.valueOf(height), "--propertiesjad", jad.getPath(), "AppStart" }), "launcher");
+		launcher.setDaemon(true);
+		launcher.start();
+	}
+
 	/** Waits until the condition holds, checking it on the UI thread; fails after the timeout. */
 	static void waitFor(final String what, final long timeoutMillis, final Callable<Boolean> condition) throws Exception {
 		final long end = System.currentTimeMillis() + timeoutMillis;
