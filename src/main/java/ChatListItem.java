@@ -5,9 +5,11 @@
 public abstract class ChatListItem extends Message {
 
     /**
-     * Read once at class load; a later change of current chat is not seen here.
+     * The current chat, read at each use: a later login installs a new one.
      */
-    private static final ChatChannel selfChannel = DeviceRegistry.getInstance().getCurrentChat();
+    private static ChatChannel selfChannel() {
+        return DeviceRegistry.getInstance().getCurrentChat();
+    }
 
     public Profile channel;
 
@@ -15,8 +17,8 @@ public abstract class ChatListItem extends Message {
 
     public ChatListItem(Profile profile) {
         // A profile equal to the current chat is replaced by the shared current-chat object.
-        if (profile != null && selfChannel.equals(profile)) {
-            channel = selfChannel;
+        if (profile != null && profile.equals(selfChannel())) {
+            channel = selfChannel();
         } else {
             channel = profile;
         }
@@ -38,10 +40,10 @@ public abstract class ChatListItem extends Message {
         if (channel.isFriend()) {
             return 2;
         }
-        if (selfChannel.equals(channel)) {
+        if (channel.equals(selfChannel())) {
             return 3;
         }
-        if (selfChannel.hasMember(channel.id)) {
+        if (selfChannel().hasMember(channel.id)) {
             return 1;
         }
         return super.getRowType();
@@ -113,10 +115,10 @@ public abstract class ChatListItem extends Message {
         // Friend or current chat comes first, then members split by status 1. In the dark theme
         // the second entry is replaced by one shared value.
         if (item.channel != null) {
-            if (item.channel.isFriend() || selfChannel.equals(item.channel)) {
+            if (item.channel.isFriend() || item.channel.equals(selfChannel())) {
                 return new int[]{46336, !Platform.isDarkTheme() ? 46336 : 16777215};
             }
-            if (selfChannel.hasMember(item.channel.id)) {
+            if (selfChannel().hasMember(item.channel.id)) {
                 return item.channel.getOnlineStatus() == 1 ? new int[]{46336, !Platform.isDarkTheme() ? 46336 : 16777215}
                         : new int[]{16711680, !Platform.isDarkTheme() ? 16711680 : 16777215};
             }

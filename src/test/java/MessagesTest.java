@@ -16,7 +16,8 @@ import org.junit.runners.MethodSorters;
 /**
  * One session of user A in the emulator, user B a second session on the wire: B's message makes
  * a row with its badge, A opens the conversation from the row, answers with the message editor,
- * gets B's next message in the open conversation, and clears the history.
+ * gets B's next message in the open conversation, and clears the history. Then another user logs
+ * in, and A's message to her makes a row that opens its conversation.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagesTest {
@@ -252,5 +253,28 @@ public class MessagesTest {
 			EmulatedPhone.key(-5);
 			EmulatedPhone.waitFor("the notice closed", 5000, () -> EmulatedPhone.overlay() == null);
 		}
+	}
+
+	@Test
+	public void g_afterALoginAsAnotherUserTheFormerUsersRowOpensHerConversation() throws Exception {
+		server.addAccount("79001110003", "secret3", "Carol", false, 22);
+		// Back at the start, as after a failed request, another user logs in.
+		EmulatedPhone.onUiThread(() -> {
+			ActionHandler.showStartup();
+			return null;
+		});
+		loginAs("79001110003", "secret3");
+		try (SecondUser alicePhone = new SecondUser(server.getPort(), "79001110001", "secret1")) {
+			alicePhone.request(8, Long.valueOf(server.getAccount("79001110003").id), "Hello Carol");
+		}
+		EmulatedPhone.waitFor("Alice's row", 10000, () -> row(0) != null && row(0).channel.id.longValue() == alice);
+		EmulatedPhone.onUiThread(() -> {
+			AppCore.getInstance().callback.showScreen(new MessagesTab(), false);
+			return null;
+		});
+		EmulatedPhone.waitFor("the messages list", 10000, () -> EmulatedPhone.screen() instanceof MessagesTab
+				&& ((MessagesTab) EmulatedPhone.screen()).selectionModel.get(0) == row(0));
+		perform(ActionMenu.OPEN);
+		EmulatedPhone.waitFor("her conversation", 10000, () -> EmulatedPhone.screen() instanceof ChatScreen);
 	}
 }
