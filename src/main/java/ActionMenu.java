@@ -615,10 +615,12 @@ public final class ActionMenu implements Cancellable {
      * the same target. Actions with no branch here, such as VIEW_GIFT, only update this state.
      */
     private void performAction(StickerInfo action, Profile target, TrackingKey key) {
-        // Set the current action and target.
+        // Set the current action and target. The target is no friend entry, so a friend item left
+        // from an earlier menu must not take onCommand's friend path.
         currentAction = action;
         currentTarget = target;
         actionContext = key;
+        friendItem = null;
 
         // Check the action instance.
         if (action == PROFILE) {
