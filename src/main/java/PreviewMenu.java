@@ -242,7 +242,10 @@ public final class PreviewMenu {
             }
         }
 
-        startTimer();
+        // The visit is timed under the tab shown; before the first showTab there is none.
+        if (previousTab >= 0) {
+            startTimer();
+        }
         // Regions may have changed, so a shown region tab is picked again through showTab(5).
         if (previousTab >= GEO_SECTION) {
             showTab(5);
