@@ -66,7 +66,8 @@ public final class PhoneField {
       } else {
          // Only 0 means unset here. With maxLength 20 and a 3-character pattern the result is 17.
          int maxLength = this.maxLength == 0?defaultMaxLength:this.maxLength;
-         int patternWidth = this.pattern.length();
+         // A field with no pattern (the root region, or one read with an empty pattern) counts 0.
+         int patternWidth = this.pattern == null?0:this.pattern.length();
          return maxLength - patternWidth;
       }
    }
