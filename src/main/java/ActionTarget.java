@@ -44,4 +44,9 @@ public final class ActionTarget {
         return (groupKey != null) && (target.groupKey != null) ? groupKey.equals(target.groupKey) : false;
     }
 
+    // Equal targets share a group key, so they hash alike.
+    public final int hashCode() {
+        return groupKey == null ? 0 : groupKey.hashCode();
+    }
+
 }

@@ -28,6 +28,11 @@ public class LongKeyedEntry extends ChatListItem {
 		return this.key.equals(((LongKeyedEntry) o).key);
 	}
 
+	// Equal entries share a key, so they hash alike.
+	public int hashCode() {
+		return key == null ? 0 : key.hashCode();
+	}
+
 	/**
 	 * Builds new arrays on every call. The first two rows differ only in FRIENDSHIP_REQUEST versus
 	 * REMOVE_FRIEND, and the last row holds only VIEW_OWN_PROFILE.
