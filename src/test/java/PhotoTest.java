@@ -76,7 +76,8 @@ public class PhotoTest {
 		System.setProperty("video.snapshot.encodings", "encoding=wbmp");
 		avatarAction(profile, 0);
 		final Player failing = snapshot();
-		EmulatedPhone.waitFor("the camera closed", 10000, () -> failing.getState() == Player.CLOSED && !cameraOpen());
+		EmulatedPhone.waitFor("the camera closed and its message", 10000, () -> failing.getState() == Player.CLOSED && !cameraOpen()
+				&& EmulatedPhone.overlayText().contains("key#472"));
 		System.clearProperty("video.snapshot.encodings");
 		EmulatedPhone.onUiThread(() -> {
 			EmulatedPhone.overlay().close();
