@@ -1196,17 +1196,23 @@ public abstract class Component implements Animation {
     }
 
     /**
-     * Runs the style's painter over the bounds; without one, fills them with the background
-     * colour unless the style is transparent.
+     * Paints the current style's background over the bounds.
      */
     public void paintBackground(GraphicsContext g) {
-        Style s = getCurrentStyle();
+        paintStyleBackground(g, getCurrentStyle(), getX(), getY(), getWidth(), getHeight());
+    }
+
+    /**
+     * Runs the style's painter over the rectangle; without one, fills it with the background
+     * colour unless the style is transparent.
+     */
+    static void paintStyleBackground(GraphicsContext g, Style s, int x, int y, int w, int h) {
         ResultListener painter = s.getRenderer();
         if (painter != null) {
-            painter.onResult(g, new Bounds(getX(), getY(), getWidth(), getHeight()));
+            painter.onResult(g, new Bounds(x, y, w, h));
         } else if (s.getBgTransparency() != 0) {
             g.setColor(s.getBgColor());
-            g.fillRectAt(getX(), getY(), getWidth(), getHeight());
+            g.fillRectAt(x, y, w, h);
         }
     }
 

@@ -168,13 +168,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         if (button.isHighlighted()) {
             Style pressed = button.getHighlightStyle();
             if (pressed != style) {
-                ResultListener painter = pressed.getRenderer();
-                if (painter != null) {
-                    painter.onResult(g, new Bounds(button.getX(), button.getY(), button.getWidth(), button.getHeight()));
-                } else if (pressed.getBgTransparency() != 0) {
-                    g.setColor(pressed.getBgColor());
-                    g.fillRectAt(button.getX(), button.getY(), button.getWidth(), button.getHeight());
-                }
+                Component.paintStyleBackground(g, pressed, button.getX(), button.getY(), button.getWidth(), button.getHeight());
                 style = pressed;
             }
         }

@@ -127,16 +127,7 @@ public final class Slider extends ScrollingLabel
 		int filledWidth = (this.progress - minValue) * getWidth() / (maxValue - minValue);
 		g.setBounds(getX(), y, filledWidth, height);
 		// The filled part shows the full style's background, the selected one while focused.
-		Style full = hasFocus() ? fullSelectedStyle : fullStyle;
-		if (full.getRenderer() != null)
-		{
-			full.getRenderer().onResult(g, new Bounds(getX(), y, width, height));
-		}
-		else if (full.getBgTransparency() != 0)
-		{
-			g.setColor(full.getBgColor());
-			g.fillRectAt(getX(), y, width, height);
-		}
+		paintStyleBackground(g, hasFocus() ? fullSelectedStyle : fullStyle, getX(), y, width, height);
 		g.fillRect(clipX, clipY, clipWidth, clipHeight);
 		if (thumbImage != null)
 		{
