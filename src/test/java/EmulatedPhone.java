@@ -22,6 +22,16 @@ final class EmulatedPhone {
 
 	/** Starts the app; startApp blocks while it connects, so it runs on a thread of its own. */
 	static void start(final int serverPort, final String... extraProperties) throws IOException {
+		launch(serverPort, extraProperties);
+	}
+
+	/** Starts the app as start does, on MicroEmulator's resizable device with a screen of that size. */
+	static void startSized(final int serverPort, final int width, final int height) throws IOException {
+		launch(serverPort, new String[0], "--resizableDevice", String.valueOf(width), String.valueOf(height));
+	}
+
+	/** Writes the app's jad (Servers at the port, then the extra properties) and starts it with the emulator's options. */
+	private static void launch(final int serverPort, final String[] extraProperties, final String... options) throws IOException {
 		final File jad = File.createTempFile("app", ".jad");
 		jad.deleteOnExit();
 		try (FileWriter out = new FileWriter(jad)) {
@@ -31,22 +41,11 @@ final class EmulatedPhone {
 				out.write(property + "\n");
 			}
 		}
-		final Thread launcher = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad",
-				jad.getPath(), "AppStart" }), "launcher");
-		launcher.setDaemon(true);
-		launcher.start();
-	}
-
-	/** Starts the app as start does, on MicroEmulator's resizable device with a screen of that size. */
-	static void startSized(final int serverPort, final int width, final int height) throws IOException {
-		final File jad = File.createTempFile("app", ".jad");
-		jad.deleteOnExit();
-		try (FileWriter out = new FileWriter(jad)) {
-			out.write("MIDlet-1: Messenger, , AppStart\nMIDlet-Name: Messenger\nMIDlet-Vendor: Messenger\n");
-			out.write("MIDlet-Version: 1.0.0\nServers: 127.0.0.1:" + serverPort + "\n");
-		}
-		final Thread launcher = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice",
-				String.valueOf(width), String.valueOf(height), "--propertiesjad", jad.getPath(), "AppStart" }), "launcher");
+		final java.util.List<String> args = new java.util.ArrayList<String>();
+		args.add("--usesystemclassloader");
+		args.addAll(java.util.Arrays.asList(options));
+		args.addAll(java.util.Arrays.asList("--propertiesjad", jad.getPath(), "AppStart"));
+		final Thread launcher = new Thread(() -> Headless.main(args.toArray(new String[0])), "launcher");
 		launcher.setDaemon(true);
 		launcher.start();
 	}
@@ -235,16 +234,7 @@ final class EmulatedPhone {
 	 */
 	static void startWithFiles(final int serverPort, final File home) throws IOException {
 		System.setProperty("user.home", home.getPath());
-		final File jad = File.createTempFile("app", ".jad");
-		jad.deleteOnExit();
-		try (FileWriter out = new FileWriter(jad)) {
-			out.write("MIDlet-1: Messenger, , AppStart\nMIDlet-Name: Messenger\nMIDlet-Vendor: Messenger\n");
-			out.write("MIDlet-Version: 1.0.0\nServers: 127.0.0.1:" + serverPort + "\n");
-		}
-		final Thread launcher = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--impl",
-				"org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(), "AppStart" }), "launcher");
-		launcher.setDaemon(true);
-		launcher.start();
+		launch(serverPort, new String[0], "--impl", "org.microemu.cldc.file.FileSystem");
 	}
 
 	/** Chooses the first command of the type (Command.BACK, OK ...) on the phone's native screen on show. */
