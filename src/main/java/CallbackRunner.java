@@ -16,12 +16,12 @@ final class CallbackRunner implements Runnable {
 
         // The listener array type decides how target is read; any other type does nothing.
         if (args instanceof EventHandler[]) {
-            EventBroadcaster.dispatchEvent((EventHandler[]) (EventHandler[])
+            EventBroadcaster.dispatchEvent((EventHandler[])
                     args, (SelectionItem) target);
             return;
         }
         if (args instanceof ItemListener[]) {
-            EventBroadcaster.dispatchElement((ItemListener[]) (ItemListener[]) args,
+            EventBroadcaster.dispatchElement((ItemListener[]) args,
                     (Component) target);
             return;
         }
@@ -29,17 +29,17 @@ final class CallbackRunner implements Runnable {
         if (args instanceof ChangeListener[]) {
             // target holds the changed value and a {start, end} pair
             Object[] aContent = (Object[]) target;
-            int start = ((int[]) (int[]) aContent[1])[0];
-            int end = ((int[]) (int[]) aContent[1])[1];
-            EventBroadcaster.dispatchChange((ChangeListener[]) (ChangeListener[])
+            int start = ((int[]) aContent[1])[0];
+            int end = ((int[]) aContent[1])[1];
+            EventBroadcaster.dispatchChange((ChangeListener[])
                     args, start, end, aContent[0]);
             return;
         }
 
         if (args instanceof FormListener[]) {
             // Here target itself is an int[] of {start, end}.
-            EventBroadcaster.dispatchRange((FormListener[]) (FormListener[]) args,
-                    ((int[]) (int[]) target)[0], ((int[]) (int[]) target)[1]);
+            EventBroadcaster.dispatchRange((FormListener[]) args,
+                    ((int[]) target)[0], ((int[]) target)[1]);
             return;
         }
 

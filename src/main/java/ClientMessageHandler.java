@@ -90,15 +90,15 @@ final class ClientMessageHandler extends Connector3 {
 
             case 2: {
                 if (session != null) {
-                    Long version = (Long) (Long) message[1];
+                    Long version = (Long) message[1];
                     if (version != null)
-                        session.settings.setVersion((int) ((Long) version).longValue());
+                        session.settings.setVersion((int) version.longValue());
                     if (message.length > 2) {
                         // key/value pairs stored one after the other
                         String[] properties = (String[]) message[2];
                         for (int i = 0; i < properties.length; i += 2) {
-                            String key = (String) properties[i];
-                            String value = (String) properties[i + 1];
+                            String key = properties[i];
+                            String value = properties[i + 1];
                             session.settings.put(key, value);
                         }
                     }

@@ -294,7 +294,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 Object[] buffer = (Object[]) requestArgs[0];
                 // handleFailure stores null here instead, so a null value tells the waiter the
                 // request failed.
-                buffer[0] = (Long) args[0];
+                buffer[0] = args[0];
                 wakeWaiter(buffer);
                 return;
             }

@@ -305,9 +305,9 @@ class Connector2 implements DataSink, Cancellable2 {
         // sends.
         if(this.isReady() && this.state != null && this.state.type == 2) {
             int timeout = this.host.getTimeout("connection.timeout");
-            if(System.currentTimeMillis() - this.state.lastActive > (long)timeout) {
+            if(System.currentTimeMillis() - this.state.lastActive > timeout) {
                 try {
-                    this.send(SessionTask.ZERO, new Object[]{new Long(0L), new Long(System.currentTimeMillis())}, this, (long)timeout);
+                    this.send(SessionTask.ZERO, new Object[]{new Long(0L), new Long(System.currentTimeMillis())}, this, timeout);
                     // Updated only after a successful send, so a failed ping is retried on the
                     // next check.
                     this.state.lastActive = System.currentTimeMillis();

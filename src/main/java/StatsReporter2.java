@@ -31,7 +31,7 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
      * call.
      */
     public final TrackingKey keyFor(String group) {
-        String startedAt = (String) session.getProfile().getValue(group);
+        String startedAt = session.getProfile().getValue(group);
         if (startedAt != null) {
             return new ElapsedTimer(startedAt);
         }
