@@ -59,8 +59,7 @@ final class PacketRequest extends Connector3
                 byte buf[] = new byte[6];
                 System.arraycopy(flowHandlers,n,buf,0,6);
 
-                DataWriter packetId = parseHeader(buf);
-                data.add(packetId);
+                data.add(parseHeader(buf));
             }
 
             // разошлем все указатели сразу же

@@ -21,9 +21,6 @@ public final class RequestFactory
 	 */
 	public final MessageChannel create(byte[] paramArrayOfByte, SessionStorage paramSessionStorage)
 	{
-		ResourceProvider localProtocol = SingletonFactory.getInstance();
-		Holder localCodecFactory = CodecFactoryHolder.getInstance();
-		TransportFactory localTransportFactory = TransportFactoryHolder.getInstance();
-		return new SessionTask(localProtocol, localCodecFactory, localTransportFactory, paramSessionStorage, paramArrayOfByte);
+		return new SessionTask(SingletonFactory.getInstance(), CodecFactoryHolder.getInstance(), TransportFactoryHolder.getInstance(), paramSessionStorage, paramArrayOfByte);
 	}
 }

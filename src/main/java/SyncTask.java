@@ -378,7 +378,6 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
 
                 break;
             case 107:
-                SyncTask controller = this;
                 ItemList attributes[] = (ItemList[])payload[0];
                 Messenger iter = attributes[0].getModel();
                 iter.next();
@@ -397,8 +396,8 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
                     // (null, first time init)
                     if(state.equalsIgnoreCase("null"))
                     {
-                        controller.queueCommand(82);
-                        controller.queueCommand(83);
+                        queueCommand(82);
+                        queueCommand(83);
                         SettingsStore.getInstance().setValue(15L,"2",true);
                         // This break leaves the whole switch, so only one stage runs per response.
                         break;
@@ -407,7 +406,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
                     // 2
                     if(state.equals("2"))
                     {
-                        controller.queueCommand(84);
+                        queueCommand(84);
                         SettingsStore.getInstance().setValue(15L,"3",true);
                         break;
                     }
@@ -415,8 +414,8 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
                     // 3
                     if(state.equals("3"))
                     {
-                        controller.queueCommand(85);
-                        controller.queueCommand(86);
+                        queueCommand(85);
+                        queueCommand(86);
                         SettingsStore.getInstance().setValue(15L,"",true);
                         try
                         {
