@@ -9,9 +9,9 @@ final class ResponseHandler extends Connector2
 	private DataWriter[] pendingRoutes;
 	private int routeIndex;
 
-	ResponseHandler(SessionTask sessionTask, Connection2 connection, Transform codecFactory, Serializer transportFactory)
+	ResponseHandler(SessionTask sessionTask, Connection2 connection, Transform cipher, Serializer serializer)
 	{
-		super(sessionTask, (byte)1, connection, codecFactory, transportFactory);
+		super(sessionTask, (byte)1, connection, cipher, serializer);
 		this.owner = sessionTask;
 
 		this.routeIndex = 0;
@@ -34,20 +34,20 @@ final class ResponseHandler extends Connector2
 
 	/**
 	 * Unknown sequence numbers are ignored. Target exceptions are swallowed so the entry is still
-	 * removed. Without a state, val needs two elements: equal values report success, otherwise the
+	 * removed. Without a status, args needs two elements: equal values report success, otherwise the
 	 * number is re-registered with a new tracker and the primary timeout.
 	 */
-	final void handleResponse(Long captcha, Long sequenceNo, Long state, Object[] val)
+	final void handleResponse(Long id, Long sequenceNo, Long status, Object[] args)
 	{
 		LatencyTracker record;
 		if ((record = (LatencyTracker)this.pending.get(sequenceNo)) != null)
 		{
 			if (record.target != null) {
 				try {
-					if (state != null)
-						record.target.update(state.longValue());
+					if (status != null)
+						record.target.update(status.longValue());
 					else
-						record.target.onResponse(captcha, val);
+						record.target.onResponse(id, args);
 				}
 				catch (Throwable localThrowable)
 				{
@@ -59,11 +59,11 @@ final class ResponseHandler extends Connector2
 				this.pending.remove(sequenceNo);
 			}
 
-			if (state != null)
+			if (status != null)
 			{
 				this.owner.session.reportFailure(record.latencyStat, "response");
 			}
-			else if (val[0].equals(val[1])) {
+			else if (args[0].equals(args[1])) {
 				this.owner.session.reportSuccess(record.latencyStat, "response");
 			}
 			else
@@ -80,13 +80,13 @@ final class ResponseHandler extends Connector2
 	 * Pending requests fail first, then errorHandler is told the code. Without a state handler and
 	 * with getState(0) == 2, the calling thread sleeps one second and tries the next endpoint.
 	 */
-	final void setState(int paramInt)
+	final void setState(int newState)
 	{
-		this.state = createState(paramInt);
+		this.state = createState(newState);
 		failPending();
 
 		if (this.owner.errorHandler != null) {
-			this.owner.errorHandler.onCode(this.kind, paramInt);
+			this.owner.errorHandler.onCode(this.kind, newState);
 		}
 		if (this.state != null)
 		{
@@ -105,12 +105,12 @@ final class ResponseHandler extends Connector2
 				Thread.sleep(1000L);
 			} catch (InterruptedException localInterruptedException) {
 			}
-			nextSequence();
+			connectNext();
 		}
 	}
 
 	/**
-	 * Restarts from the first route. Closing an open transport lets nextSequence pass its isOpen
+	 * Restarts from the first route. Closing an open transport lets connectNext pass its isOpen
 	 * check.
 	 */
 	final void start(DataWriter[] routes)
@@ -121,10 +121,10 @@ final class ResponseHandler extends Connector2
 				this.transport.close();
 			} catch (Throwable localIOException) {
 			}
-		nextSequence();
+		connectNext();
 	}
 
-	private void nextSequence() {
+	private void connectNext() {
 		// Nothing to do without routes or while connected.
 		if ((this.pendingRoutes == null) || (this.pendingRoutes.length <= 0) || (this.transport.isOpen()))
 			return;
