@@ -31,19 +31,19 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
      * call.
      */
     public final TrackingKey keyFor(String group) {
-        String startedAt = session.getProfile().getValue(group);
-        if (startedAt != null) {
-            return new ElapsedTimer(startedAt);
+        String name = session.getProfile().getValue(group);
+        if (name != null) {
+            return new ElapsedTimer(name);
         }
         return null;
     }
 
-    public final void recordDuration(TrackingKey timer, String eventID) {
+    public final void recordDuration(TrackingKey key, String event) {
         long millis;
         // Durations below 0 or above 86400000 ms (one day) are dropped.
-        if (timer != null && (millis = timer.getElapsed()) >= 0L
+        if (key != null && (millis = key.getElapsed()) >= 0L
                 && millis <= 86400000L) {
-            StatCounters stats = statsFor(timer, eventID);
+            StatCounters stats = statsFor(key, event);
             synchronized (stats) {
                 stats.count++;
                 stats.totalMillis += millis;
@@ -51,9 +51,9 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
         }
     }
 
-    public final void recordCount(TrackingKey timer, String eventID) {
-        if (timer != null) {
-            StatCounters stats = statsFor(timer, eventID);
+    public final void recordCount(TrackingKey key, String event) {
+        if (key != null) {
+            StatCounters stats = statsFor(key, event);
             synchronized (stats) {
                 stats.events++;
             }
@@ -191,10 +191,10 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
         stop();
     }
 
-    private StatCounters statsFor(TrackingKey timer, String id) {
+    private StatCounters statsFor(TrackingKey trackingKey, String id) {
         // The key must be an ElapsedTimer, as keyFor returns; any other TrackingKey fails this
         // cast.
-        String groupID = ((ElapsedTimer) timer).name;
+        String groupID = ((ElapsedTimer) trackingKey).name;
         StatKey key = new StatKey(groupID, id);
         StatCounters stats;
         synchronized (statsMap) {
