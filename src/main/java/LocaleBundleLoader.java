@@ -151,7 +151,7 @@ public class LocaleBundleLoader implements ChunkListener {
 				// loaded.
 				if (AppCore.getInstance().network.getState((byte) 1) == 2) {
 					loader.released = false;
-					AppCore.getInstance().network.sendSms(current.text, String.valueOf(current.offset), loader);
+					AppCore.getInstance().network.requestResource(current.text, String.valueOf(current.offset), loader);
 					// Blocks until one of the listener callbacks sets released, also when that came
 					// before the wait.
 					synchronized (loader.lock) {

@@ -1,8 +1,8 @@
 import java.io.IOException;
 
 /**
- * Transport for typed requests, where the numeric type ids are wrapped in `Long`. It also sends
- * SMS and supplies the tracking `Dispatcher`.
+ * Transport for typed requests, where the numeric type ids are wrapped in `Long`. It also requests
+ * resources and supplies the tracking `Dispatcher`.
  */
 public interface MessageChannel {
    void sendPacket(DataWriter packet) throws IOException;
@@ -20,12 +20,12 @@ public interface MessageChannel {
    void send(Long type, Object[] args, Cancellable2 callback) throws IOException;
 
    /**
-    * Requests a resource on pipe 1: phone is the resource name, text the version the client has;
+    * Requests a resource on pipe 1: name is the resource name, version the version the client has;
     * the reply chunks go to the listener.
     */
-   void sendSms(String phone, String text, ChunkListener listener) throws IOException;
+   void requestResource(String name, String version, ChunkListener listener) throws IOException;
 
-   void sendSmsDelayed(String phone, String text, ChunkListener listener, long delay) throws IOException;
+   void requestResource(String name, String version, ChunkListener listener, long timeout) throws IOException;
 
    Resolver getProfile();
 

@@ -95,7 +95,7 @@ final class Poller implements Runnable {
             pending.addElement(id);
         }
         try {
-            AppCore.getInstance().network.sendSmsDelayed(prefix, id.toString(), callback, delay);
+            AppCore.getInstance().network.requestResource(prefix, id.toString(), callback, delay);
         } catch (Throwable e) {
             // Not sent: the id stays queued and is tried again.
             synchronized (pending) {

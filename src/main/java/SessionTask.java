@@ -3,7 +3,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Pipe 0 carries messages and pipe 1, a ResponseHandler, carries SMS sends. The task itself runs
+ * Pipe 0 carries messages and pipe 1, a ResponseHandler, carries resource requests. The task itself runs
  * as the timeout check on its own timer.
  */
 public final class SessionTask extends TimerTask implements MessageChannel {
@@ -96,17 +96,17 @@ public final class SessionTask extends TimerTask implements MessageChannel {
 
     }
 
-    public final void sendSms(String to, String body, ChunkListener listener) throws IOException {
-        this.sendSmsDelayed(to, body, listener, this.pipes[1].getPrimaryTimeout());
+    public final void requestResource(String name, String version, ChunkListener listener) throws IOException {
+        this.requestResource(name, version, listener, this.pipes[1].getPrimaryTimeout());
     }
 
-    public final void sendSmsDelayed(String to, String body, ChunkListener listener, long delay) throws IOException {
+    public final void requestResource(String name, String version, ChunkListener listener, long timeout) throws IOException {
         Connector2 pipe = this.pipes[1];
 
         try {
-            pipe.send(SEND_ID, new Object[]{to, body}, new CallbackAdapter(listener), delay);
+            pipe.send(SEND_ID, new Object[]{name, version}, new CallbackAdapter(listener), timeout);
         } catch (Throwable e) {
-            // The SMS pipe's transport is closed before the error is rethrown.
+            // The resource pipe's transport is closed before the error is rethrown.
             pipe.transport.close();
             throw new IOException("send:error");
         }
