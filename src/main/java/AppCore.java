@@ -152,7 +152,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 * Only connector 0 is handled. State 2 with an open chat schedules run() after 2 s. State 0
 	 * blocks the calling thread until reconnect() succeeds.
 	 */
-	public final void onCode(final byte b, final int n) {
+	public final void onPipeState(final byte b, final int n) {
 		final Dispatcher tracker;
 		final TrackingKey start = (tracker = network.getTracker()).start(AppCore.SYSTEM_ACTION_STAT);
 		tracker.track(start, new StringBuffer().append("connector-").append(b).append(".state-").append(n).toString());
@@ -219,7 +219,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 * Persists the new address and reloads the list so it comes first. serverIndex keeps counting
 	 * from where it was.
 	 */
-	public final void onMessage(final DataWriter dataWriter) {
+	public final void onRedirect(final DataWriter dataWriter) {
 		Preferences.getInstance().set("system.", "server", dataWriter.toString());
 		servers = loadServers((MIDlet)midlet);
 	}
@@ -243,11 +243,11 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 		midlet.shutdown();
 	}
 	
-	public final void onWarning(final String referrer) {
+	public final void onReferrer(final String referrer) {
 		this.referrer = referrer;
 	}
 	
-	public final void onNumber(final Long n) {
+	public final void onServiceId(final Long n) {
 		Profile.loadProfile(n);
 	}
 	
@@ -255,7 +255,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 * Any difference from the installed version, after trimming and ignoring case, prompts the
 	 * user. The prompt is critical only when the config says so.
 	 */
-	public final void onText(final String s) {
+	public final void onVersion(final String s) {
 		final String installed = ((MIDlet)midlet).getAppProperty("MIDlet-Version").trim();
 		final String trim = s.trim();
 		if (!installed.equalsIgnoreCase(trim)) {

@@ -75,7 +75,7 @@ final class ClientMessageHandler extends Connector3 {
                 DataWriter writer = Connector3.parseHeader((byte[]) message[1]);
                 if (session != null) {
                     try {
-                        session.errorHandler.onMessage(writer);
+                        session.errorHandler.onRedirect(writer);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -116,7 +116,7 @@ final class ClientMessageHandler extends Connector3 {
             case 5: {
                 String message_value = (String) message[1];
                 if (session.errorHandler != null)
-                    session.errorHandler.onText(message_value);
+                    session.errorHandler.onVersion(message_value);
                 break;
             }
 
@@ -125,12 +125,12 @@ final class ClientMessageHandler extends Connector3 {
                 // Only the first topic in the array is used.
                 String topic = topics[0];
 
-                session.errorHandler.onWarning(topic);
+                session.errorHandler.onReferrer(topic);
                 break;
             }
             case 8: {
                 Long last_message_id = (Long) message[1];
-                session.errorHandler.onNumber(last_message_id);
+                session.errorHandler.onServiceId(last_message_id);
                 break;
             }
             case 23: {

@@ -127,7 +127,7 @@ class Connector2 implements DataSink, Cancellable2 {
         // Every state change completes all outstanding requests.
         this.failPending();
         if(this.host.errorHandler != null) {
-            this.host.errorHandler.onCode(this.kind, newState);
+            this.host.errorHandler.onPipeState(this.kind, newState);
         }
 
         if(newState != 2) {

@@ -7,7 +7,7 @@ public interface EventSink extends RequestSink {
 	/**
 	 * Pipe (0 primary, 1 resource) entered the state (0 closed, 1 handshake, 2 session).
 	 */
-	void onCode(byte pipe, int state);
+	void onPipeState(byte pipe, int state);
 
 	/**
 	 * An error of the session; a RequestException means the server ended the session.
@@ -17,20 +17,20 @@ public interface EventSink extends RequestSink {
 	/**
 	 * The server redirects the client to another primary address.
 	 */
-	void onMessage(DataWriter address);
+	void onRedirect(DataWriter address);
 
 	/**
 	 * The version of the application the server offers.
 	 */
-	void onText(String version);
+	void onVersion(String version);
 
 	/**
 	 * The referrer the server assigned to this client.
 	 */
-	void onWarning(String referrer);
+	void onReferrer(String referrer);
 
 	/**
-	 * The id of the user the session belongs to.
+	 * The id of the service (support) user.
 	 */
-	void onNumber(Long id);
+	void onServiceId(Long id);
 }

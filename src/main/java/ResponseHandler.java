@@ -86,7 +86,7 @@ final class ResponseHandler extends Connector2
 		failPending();
 
 		if (this.owner.errorHandler != null) {
-			this.owner.errorHandler.onCode(this.kind, newState);
+			this.owner.errorHandler.onPipeState(this.kind, newState);
 		}
 		if (this.state != null)
 		{
