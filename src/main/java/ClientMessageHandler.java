@@ -114,23 +114,23 @@ final class ClientMessageHandler extends Connector3 {
             }
 
             case 5: {
-                String message_value = (String) message[1];
+                String version = (String) message[1];
                 if (session.errorHandler != null)
-                    session.errorHandler.onVersion(message_value);
+                    session.errorHandler.onVersion(version);
                 break;
             }
 
             case 7: {
-                String[] topics = (String[]) message[1];
-                // Only the first topic in the array is used.
-                String topic = topics[0];
+                String[] referrers = (String[]) message[1];
+                // Only the first referrer in the array is used.
+                String referrer = referrers[0];
 
-                session.errorHandler.onReferrer(topic);
+                session.errorHandler.onReferrer(referrer);
                 break;
             }
             case 8: {
-                Long last_message_id = (Long) message[1];
-                session.errorHandler.onServiceId(last_message_id);
+                Long service_id = (Long) message[1];
+                session.errorHandler.onServiceId(service_id);
                 break;
             }
             case 23: {
