@@ -7,9 +7,9 @@ public interface Connection2 {
 	void setHandler(DataSink callback);
 
 	/**
-	 * Sends the writer's data on the given channel; failures throw IOException.
+	 * Connects to the address, waiting at most timeout milliseconds; failures throw IOException.
 	 */
-	void sendMessage(DataWriter out, int channel) throws IOException;
+	void connect(DataWriter address, int timeout) throws IOException;
 
 	boolean isOpen();
 

@@ -37,7 +37,7 @@ class Connector2 implements DataSink, Cancellable2 {
     final void connect(DataWriter data) throws IOException {
         // The handshake state is entered only after the first message was sent; if sending throws,
         // the state is unchanged.
-        this.transport.sendMessage(data, this.host.getTimeout("connection.timeout"));
+        this.transport.connect(data, this.host.getTimeout("connection.timeout"));
         this.setState(1);
     }
 

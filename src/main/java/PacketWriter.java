@@ -22,12 +22,12 @@ final class PacketWriter implements ByteSink, Connection2 {
 	/**
 	 * Any open connection is closed first, so each record goes out on a fresh connection.
 	 */
-	public final void sendMessage(final DataWriter dataWriter, final int n) throws IOException {
+	public final void connect(final DataWriter address, final int timeout) throws IOException {
 		if (isOpen()) {
 			close();
 		}
 		synchronized (connection) {
-			connection.send(dataWriter, n);
+			connection.connect(address, timeout);
 		}
 	}
 	

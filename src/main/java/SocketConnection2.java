@@ -21,7 +21,7 @@ final class SocketConnection2 implements Channel {
 	 * Opens a new socket to the address, waiting at most timeout milliseconds (no limit if 0 or
 	 * less).
 	 */
-	public final void send(DataWriter address, int timeout) throws IOException {
+	public final void connect(DataWriter address, int timeout) throws IOException {
 		final SocketHandle handle = new SocketHandle();
 		final String[] failure = new String[1];
 		synchronized (this.lock) {
