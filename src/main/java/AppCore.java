@@ -85,12 +85,12 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	
 	public final void reconnect() throws IOException {
 		final Dispatcher tracker;
-		// Tracking starts before the send. If sendPacket throws, no "connect" entry is recorded
+		// Tracking starts before the send. If connect throws, no "connect" entry is recorded
 		// and the exception propagates.
 		final TrackingKey start = (tracker = network.getTracker()).start(AppCore.SYSTEM_ACTION_STAT);
 		// Round-robin over the server list, which loadServers never leaves empty. With 3 servers,
 		// calls 0, 1, 2 and 3 use entries 0, 1, 2 and 0.
-		network.sendPacket((DataWriter)servers.elementAt(serverIndex++ % servers.size()));
+		network.connect((DataWriter)servers.elementAt(serverIndex++ % servers.size()));
 		tracker.track(start, "connect");
 	}
 	

@@ -34,10 +34,10 @@ class Connector2 implements DataSink, Cancellable2 {
         return true;
     }
 
-    final void connect(DataWriter data) throws IOException {
+    final void connect(DataWriter address) throws IOException {
         // The handshake state is entered only after the first message was sent; if sending throws,
         // the state is unchanged.
-        this.transport.connect(data, this.host.getTimeout("connection.timeout"));
+        this.transport.connect(address, this.host.getTimeout("connection.timeout"));
         this.setState(1);
     }
 

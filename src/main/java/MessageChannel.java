@@ -5,7 +5,7 @@ import java.io.IOException;
  * resources and supplies the tracking `Dispatcher`.
  */
 public interface MessageChannel {
-   void sendPacket(DataWriter packet) throws IOException;
+   void connect(DataWriter address) throws IOException;
 
    byte getState(byte value);
 

@@ -43,8 +43,8 @@ public final class SessionTask extends TimerTask implements MessageChannel {
 
     }
 
-    public final void sendPacket(DataWriter packet) throws IOException {
-        this.pipes[0].connect(packet);
+    public final void connect(DataWriter address) throws IOException {
+        this.pipes[0].connect(address);
     }
 
     /**
