@@ -268,8 +268,8 @@ class Connector2 implements DataSink, Cancellable2 {
                 while(iter.hasMore()) {
                     key = iter.next();
                     LatencyTracker tracker = (LatencyTracker)this.pending.get(key);
-                    // An entry expires once the clock passes tracker.startTime.
-                    if(System.currentTimeMillis() > tracker.startTime) {
+                    // An entry expires once the clock passes tracker.deadline.
+                    if(System.currentTimeMillis() > tracker.deadline) {
                         expiredKeys.add(key);
                         if(tracker.target != null) {
                             expired.add(tracker.target);
