@@ -39,7 +39,7 @@ public final class NetworkInit {
 		if (suspended || mode != 0 || !SettingsStore.isEnabled(2L)) {
 			return;
 		}
-		refresh(kind, SettingsStore.isEnabled(5L), SettingsStore.isEnabled(4L));
+		playAlert(kind, SettingsStore.isEnabled(5L), SettingsStore.isEnabled(4L));
 		if (SettingsStore.isEnabled(6L)) {
 			display().flashBacklight(LIGHT_MS);
 		}
@@ -56,7 +56,7 @@ public final class NetworkInit {
 	 * Plays the alert of that kind now, with vibration and/or tone as asked, whatever the
 	 * settings (the settings screen uses it to preview the volume).
 	 */
-	public final void refresh(final int kind, final boolean vibrate, final boolean sound) {
+	public final void playAlert(final int kind, final boolean vibrate, final boolean sound) {
 		if (vibrate) {
 			display().vibrate(VIBRATE_MS);
 		}
@@ -72,16 +72,9 @@ public final class NetworkInit {
 	/**
 	 * Sets the tone volume level (1..10) and keeps it as setting 11.
 	 */
-	public final void setChatSize(final int level) {
+	public final void setVolume(final int level) {
 		this.level = clamp(level);
 		SettingsStore.getInstance().setValue(11L, String.valueOf(this.level), false);
-	}
-
-	/**
-	 * Setting 11 as sent by the server: the volume level.
-	 */
-	public final void setServer(final int level) {
-		setChatSize(level);
 	}
 
 	public final void setMode(final int mode) {

@@ -296,13 +296,13 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	public final void onHide() {
 		super.onHide();
 		if (firstShow)
-			NetworkInit.getInstance().setChatSize(selectedIndex);
+			NetworkInit.getInstance().setVolume(selectedIndex);
 	}
 
 	public void onCommand(int id, int cmd, Object data) {
 
-		NetworkInit.getInstance().setChatSize(cmd);
-		NetworkInit.getInstance().refresh(0, false, true);
+		NetworkInit.getInstance().setVolume(cmd);
+		NetworkInit.getInstance().playAlert(0, false, true);
 
 	}
 
@@ -380,7 +380,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		int i;
 		i = chatMenu.getProgress();
 
-		NetworkInit.getInstance().setChatSize(i);
+		NetworkInit.getInstance().setVolume(i);
 
 		SettingsStore.getInstance().setFlag(12L,
 				homeOption.isChecked());

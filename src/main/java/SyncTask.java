@@ -367,7 +367,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
                         {
                             // A non-numeric server value is ignored, while the stored string
                             // stays.
-                            NetworkInit.getInstance().setServer(Integer.parseInt(value));
+                            NetworkInit.getInstance().setVolume(Integer.parseInt(value));
                         }
                         catch(Throwable err)
                         {
