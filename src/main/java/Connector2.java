@@ -179,7 +179,7 @@ class Connector2 implements DataSink, Cancellable2 {
             case 0:
                 return null;
             case 1:
-                return new PacketRequest(this.host, this, this.host.key, this.getSessionTimeout());
+                return new PacketRequest(this.host, this, this.host.key, this.getHelloNumber());
             case 2:
                 return new ClientMessageHandler(this.host, this);
             default:
@@ -187,8 +187,8 @@ class Connector2 implements DataSink, Cancellable2 {
         }
     }
 
-    protected int getSessionTimeout() {
-        return this.host.settings.getSessionTimeout();
+    protected int getHelloNumber() {
+        return this.host.settings.getVersion();
     }
 
     /**

@@ -4,7 +4,7 @@ final class PacketRequest extends Connector3
 {
     private final byte payload[];
 
-    PacketRequest(SessionTask connector,Connector2 dispatcher,byte profileId[],int chunkSize)
+    PacketRequest(SessionTask connector,Connector2 dispatcher,byte profileId[],int helloNumber)
     {
         super((byte)1,connector,dispatcher);
 
@@ -14,14 +14,14 @@ final class PacketRequest extends Connector3
         // header section
         ByteUtils.writeField(data,0,1L,2);
         // The fields fill all 15 bytes: 2-byte values at 0, 2, 4 and 6, three profile bytes at
-        // 8-10 and chunkSize in 11-14. profileId needs at least three bytes.
+        // 8-10 and helloNumber in 11-14. profileId needs at least three bytes.
         ByteUtils.writeField(data,2,2,2);
         ByteUtils.writeField(data,4,4L,2);
         ByteUtils.writeField(data,6,6,2);
         data[8] = profileId[0];
         data[9] = profileId[1];
         data[10] = profileId[2];
-        ByteUtils.writeField(data,11,chunkSize,4);
+        ByteUtils.writeField(data,11,helloNumber,4);
 
         // assign payload to request
         payload = data;

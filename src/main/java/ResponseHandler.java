@@ -22,7 +22,7 @@ final class ResponseHandler extends Connector2
 		return false;
 	}
 
-	protected final int getSessionTimeout()
+	protected final int getHelloNumber()
 	{
 		return this.owner.status;
 	}

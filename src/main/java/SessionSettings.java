@@ -37,7 +37,7 @@ final class SessionSettings implements Resolver {
 	 * The version of the stored values (0 if none), sent in the primary pipe's hello so the server
 	 * can tell whether the client needs them again.
 	 */
-	public final int getSessionTimeout() {
+	public final int getVersion() {
 		try {
 			return Integer.parseInt(this.storage.get(VERSION_GROUP, VERSION_KEY));
 		} catch (Throwable e) {
