@@ -84,7 +84,7 @@ final class SocketConnection2 implements Channel {
 			handle = this.current;
 		}
 		if (handle != null) {
-			handle.close2();
+			handle.close();
 		}
 	}
 
@@ -121,7 +121,7 @@ final class SocketConnection2 implements Channel {
 			}
 			if (given) {
 				// the opener stopped waiting for this socket
-				this.handle.close2();
+				this.handle.close();
 				return;
 			}
 			try {
@@ -136,7 +136,7 @@ final class SocketConnection2 implements Channel {
 			} catch (Throwable e) {
 				// a closed socket ends the read with an exception
 			}
-			this.handle.close2();
+			this.handle.close();
 			boolean report;
 			synchronized (lock) {
 				report = current == this.handle;

@@ -9,7 +9,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
- * Wraps one socket. After close2 it cannot be reopened: open and the stream getters throw.
+ * Wraps one socket. After close it cannot be reopened: open and the stream getters throw.
  */
 final class SocketHandle {
 
@@ -71,7 +71,7 @@ final class SocketHandle {
 		return input;
 	}
 	
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		synchronized (lock) {
 			// Repeated calls return at once.
 			if (isSocketClosed()) {
