@@ -72,7 +72,7 @@ final class ClientMessageHandler extends Connector3 {
 
             case 1: {
                 // With no session, the parsed header is handed to the codec to connect instead.
-                DataWriter writer = Connector3.parseHeader((byte[]) message[1]);
+                DataWriter writer = Connector3.parseAddress((byte[]) message[1]);
                 if (session != null) {
                     try {
                         session.errorHandler.onRedirect(writer);

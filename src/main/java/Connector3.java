@@ -50,7 +50,7 @@ abstract class Connector3 {
 	/**
 	 * Selects the pipe's cipher (0 none, 1 XOR, 2 RC4) and its key for both directions.
 	 */
-	final void sendTo(Long cipherType, byte[] key) {
+	final void setCipher(Long cipherType, byte[] key) {
 		this.codec.cipher.setSubKey((int) cipherType.longValue(), key);
 	}
 
@@ -66,7 +66,7 @@ abstract class Connector3 {
 	/**
 	 * Parses a 6-byte address: 4 bytes IPv4 address, then the port as 2 bytes, big-endian.
 	 */
-	static DataWriter parseHeader(byte[] data) {
+	static DataWriter parseAddress(byte[] data) {
 		StringBuffer host = new StringBuffer();
 		for (int i = 0; i < 4; i++) {
 			if (i > 0) {

@@ -27,7 +27,7 @@ final class PacketRequest extends Connector3
         payload = data;
 
         // payload is assigned first because tick() encodes it.
-        sendTo(new Long(0),null);
+        setCipher(new Long(0),null);
     }
 
     /**
@@ -59,14 +59,14 @@ final class PacketRequest extends Connector3
                 byte buf[] = new byte[6];
                 System.arraycopy(flowHandlers,n,buf,0,6);
 
-                data.add(parseHeader(buf));
+                data.add(parseAddress(buf));
             }
 
             // разошлем все указатели сразу же
             session.sendAll((DataWriter[])data.addAll(new DataWriter[data.size()]));
 
             // продолжаем отсылку согласно последовательности
-            sendTo((Long)message[2],(byte[])message[3]);
+            setCipher((Long)message[2],(byte[])message[3]);
         }
 
         // в конце переводим соединение в состояние 2
