@@ -30,13 +30,6 @@ final class ByteUtils {
 	}
 
 	/**
-	 * Same as writeField.
-	 */
-	static void writeUnsigned(byte[] buf, int off, long value, int len) {
-		writeField(buf, off, value, len);
-	}
-
-	/**
 	 * Reads len bytes at off, most significant byte first, as an unsigned number.
 	 */
 	static long readUnsigned(byte[] buf, int off, int len) {

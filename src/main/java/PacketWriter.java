@@ -50,7 +50,7 @@ final class PacketWriter implements ByteSink, Connection2 {
 			}
 			// two-byte length prefix followed by the payload
 			final byte[] packet;
-			ByteUtils.writeUnsigned(packet = new byte[2 + array.length], 0, array.length, 2);
+			ByteUtils.writeField(packet = new byte[2 + array.length], 0, array.length, 2);
 			System.arraycopy(array, 0, packet, 2, array.length);
 			try {
 				connection.send(packet);
