@@ -3,7 +3,7 @@
  */
 public interface DataSink
 {
-    void onData(final byte[] p0);
+    void onData(final byte[] data);
     
     void onClose();
 }
