@@ -572,12 +572,12 @@ public final class CommandHandler implements Job, Cancellable2 {
     }
 
     private static void enqueueContacts(Object[] fields, Profile contact, BaseScreen screen) {
-        Vector carVector;
+        Vector categories;
         // Queue 15 is filled only while it is empty, so later replies do not refresh it.
-        if ((carVector = DeviceRegistry.getQueue(15)).isEmpty()) {
+        if ((categories = DeviceRegistry.getQueue(15)).isEmpty()) {
             Long[] tagsArray = (Long[]) fields[1];
             for (int i = 0; i < tagsArray.length; i++) {
-                carVector.addElement(new ByteUtils(tagsArray[i]));
+                categories.addElement(new ByteUtils(tagsArray[i]));
             }
         }
         // Navigation happens only if the waiting screen is still open. The queue is filled either
@@ -589,14 +589,14 @@ public final class CommandHandler implements Job, Cancellable2 {
     }
 
     private static void loadQueue(Object[] data, DeferredTask task) {
-        Vector queue16;
+        Vector packs;
         // Queue 16 is filled only while it is empty.
-        if ((queue16 = DeviceRegistry.getQueue(16)).isEmpty()) {
+        if ((packs = DeviceRegistry.getQueue(16)).isEmpty()) {
             ItemList[] root = (ItemList[]) data[1];
             for (int idx = 0; idx < root.length; idx++) {
                 Messenger holder = root[idx].getModel();
                 Long[] tags = (Long[]) holder.next();
-                Long ids = tags[0];
+                Long packId = tags[0];
                 Long groupId = tags[1];
                 int mode = (int) tags[2].longValue();
                 int stuff = (int) tags[3].longValue();
@@ -612,11 +612,11 @@ public final class CommandHandler implements Job, Cancellable2 {
                 }
                 Boolean[] flags = (Boolean[]) holder.next();
                 flags[0].booleanValue();
-                boolean flag2 = flags[1].booleanValue();
-                StickerPack pack = new StickerPack(ids, groupId, mode, stuff, start);
+                boolean active = flags[1].booleanValue();
+                StickerPack pack = new StickerPack(packId, groupId, mode, stuff, start);
                 pack.setExpiresAt(end);
-                pack.setActive(flag2);
-                queue16.addElement(pack);
+                pack.setActive(active);
+                packs.addElement(pack);
             }
         }
         task.onCancelled();
@@ -633,16 +633,16 @@ public final class CommandHandler implements Job, Cancellable2 {
         task.onCancelled();
     }
 
-    private static void handlePurchase(Object[] data, MessageItem todoItem, StickerPack pack) {
-        todoItem.setKey((Long) data[0]);
+    private static void handlePurchase(Object[] data, MessageItem message, StickerPack pack) {
+        message.setKey((Long) data[0]);
         // Only result 4 acts: the pack is deactivated, its row is refreshed and a payment prompt
         // is shown. The server id is set for every result.
         switch ((int) ((Long) data[1]).longValue()) {
             case 4: {
                 pack.setActive(false);
-                Vector vectorItem4 = DeviceRegistry.getQueue(16);
-                for (int index = 0; index < vectorItem4.size(); index++) {
-                    if (vectorItem4.elementAt(index).equals(pack)) {
+                Vector packs = DeviceRegistry.getQueue(16);
+                for (int index = 0; index < packs.size(); index++) {
+                    if (packs.elementAt(index).equals(pack)) {
                         DeviceRegistry.getInstance().fireChange(16, 2, index, pack);
                         break;
                     }
@@ -670,13 +670,13 @@ public final class CommandHandler implements Job, Cancellable2 {
         }
     }
 
-    private static void applyCount(Object[] data, int n) {
+    private static void applyCount(Object[] data, int queue) {
         try {
             ItemList[] results = (ItemList[]) data[1];
             for (int idx = 0; idx < results.length; idx++) {
                 // Each item is appended at the queue's current end. An exception is printed and
                 // stops the loop, and earlier inserts stay in place.
-                DeviceRegistry.getInstance().insert(n, DeviceRegistry.getQueue(n).size(), GraphicsContext.readBinding(results[idx]));
+                DeviceRegistry.getInstance().insert(queue, DeviceRegistry.getQueue(queue).size(), GraphicsContext.readBinding(results[idx]));
             }
             return;
         } catch (Throwable throwable) {
@@ -741,18 +741,18 @@ public final class CommandHandler implements Job, Cancellable2 {
         menuitem.setRating((int) numbers[1].longValue());
         menuitem.setRegion((int) numbers[2].longValue());
         menuitem.setState((int) numbers[3].longValue());
-        boolean flag = ((Boolean) data[4]).booleanValue();
+        boolean mutual = ((Boolean) data[4]).booleanValue();
         // This must be computed before setMutual and update overwrite the stored state. `&` binds
         // looser than `==` and `!=`, so this reads as "the user has the contact and the old mutual
         // state differs from the new flag".
-        boolean flag1 = DeviceRegistry.getInstance().getCurrentUser().hasContact(currentProfile.id)
-                & currentProfile.getMutualState() == 1 != flag;
-        menuitem.setMutual(flag);
+        boolean mutualChanged = DeviceRegistry.getInstance().getCurrentUser().hasContact(currentProfile.id)
+                & currentProfile.getMutualState() == 1 != mutual;
+        menuitem.setMutual(mutual);
         currentProfile.update(menuitem);
         DeviceRegistry.getInstance().putContact(currentProfile);
         DeviceRegistry.getInstance().notifyUpdated(17, currentProfile);
         // The contact moves between lists only when its mutual state actually changed.
-        if (flag1) {
+        if (mutualChanged) {
             Messenger.switchList(currentProfile.id, currentProfile.getMutualState() == 1);
         }
     }
@@ -785,11 +785,11 @@ public final class CommandHandler implements Job, Cancellable2 {
             }
 
             case 22: {
-                ChatItem menuitem1;
+                ChatItem dialog;
                 // The dialog is skipped only when it is with the current user and has status 2.
-                if (!(menuitem1 = GraphicsContext.readDialog((ItemList) args[0], true)).channel.id.equals(
-                        DeviceRegistry.getInstance().getCurrentUser().id) || menuitem1.type != 2) {
-                    DeviceRegistry.getInstance().insert(2, 0, menuitem1);
+                if (!(dialog = GraphicsContext.readDialog((ItemList) args[0], true)).channel.id.equals(
+                        DeviceRegistry.getInstance().getCurrentUser().id) || dialog.type != 2) {
+                    DeviceRegistry.getInstance().insert(2, 0, dialog);
                     NetworkInit.getInstance().signal(2);
                 }
                 return;
