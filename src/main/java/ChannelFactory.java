@@ -2,5 +2,5 @@
  * Builds a `MessageChannel` from raw bytes and session storage.
  */
 public interface ChannelFactory {
-   MessageChannel create(byte[] data, SessionStorage storage);
+   MessageChannel create(byte[] version, SessionStorage storage);
 }

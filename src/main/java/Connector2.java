@@ -314,7 +314,7 @@ class Connector2 implements DataSink, Cancellable2 {
                 } catch (IOException ex) {
                     try {
                         this.host.flush();
-                    } catch (Throwable ex1) {
+                    } catch (Throwable t) {
                     }
 
                 }

@@ -10,12 +10,12 @@ public final class DeferredTask implements Runnable, Cancellable
     private Object[] pending;
     private Object target;
     
-    public DeferredTask(final Object o) {
-        this(o, 0);
+    public DeferredTask(final Object target) {
+        this(target, 0);
     }
     
-    public DeferredTask(final int n) {
-        this(null, n);
+    public DeferredTask(final int mode) {
+        this(null, mode);
     }
     
     public DeferredTask(final Object target, final int mode) {
@@ -62,7 +62,7 @@ public final class DeferredTask implements Runnable, Cancellable
                         final Long value = new Long(126L);
                         instance.network.send(value, new Object[] { new Long[] { new Long(ConfigValues.getInt("sticker-categories.count", 20)), new Long(0L) } }, new CommandHandler(value, new Object[] { this }));
                     }
-                    catch (Exception ex2) {
+                    catch (Exception ex) {
                         this.onConfirmed();
                     }
                     break;

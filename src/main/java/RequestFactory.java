@@ -19,8 +19,8 @@ public final class RequestFactory
 	 * Each call builds a new SessionTask from the shared protocol, codec and transport singletons
 	 * plus the given bytes and storage.
 	 */
-	public final MessageChannel create(byte[] paramArrayOfByte, SessionStorage paramSessionStorage)
+	public final MessageChannel create(byte[] version, SessionStorage storage)
 	{
-		return new SessionTask(SingletonFactory.getInstance(), CodecFactoryHolder.getInstance(), TransportFactoryHolder.getInstance(), paramSessionStorage, paramArrayOfByte);
+		return new SessionTask(SingletonFactory.getInstance(), CodecFactoryHolder.getInstance(), TransportFactoryHolder.getInstance(), storage, version);
 	}
 }

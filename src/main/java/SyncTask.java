@@ -153,7 +153,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
             // Failures here are dropped so the remaining startup requests still go out.
             requestSettings();
         }
-        catch (IOException ex1)
+        catch (IOException ex)
         {
             // ignore any exception
         }
@@ -164,7 +164,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
             // shape is sent again with 108 at the last stage.
             AppCore.getInstance().network.sendMessageWithCallback(new Long(107),new Object[]{new Object[]{new Long[]{new Long(0),new Long(4)}}},this);
         }
-        catch (IOException ex1)
+        catch (IOException ex)
         {
             // ignore any exception
         }
