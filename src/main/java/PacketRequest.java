@@ -46,7 +46,7 @@ final class PacketRequest extends Connector3
             Object message[] = decodeMessage(args);
             
             // устанавливаем статус сессии
-            session.status = (int)((Long)message[0]).longValue();
+            session.sessionNumber = (int)((Long)message[0]).longValue();
             ItemList data = new ObjectList();
             
             // записи по 6 байт

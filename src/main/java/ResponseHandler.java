@@ -24,7 +24,7 @@ final class ResponseHandler extends Connector2
 
 	protected final int getHelloNumber()
 	{
-		return this.owner.status;
+		return this.owner.sessionNumber;
 	}
 
 	final int getPrimaryTimeout()

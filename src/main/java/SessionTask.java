@@ -16,7 +16,7 @@ public final class SessionTask extends TimerTask implements MessageChannel {
     final byte[] key;
     private ObjectMap callbacks;
     EventSink errorHandler;
-    volatile int status;
+    volatile int sessionNumber;
 
     SessionTask(ResourceProvider provider, Holder holder, TransportFactory factory, SessionStorage storage, byte[] key) {
         this.pipes[0] = new Connector2(this, (byte)0, provider.getResource(), holder.getContainer(), factory.create());
