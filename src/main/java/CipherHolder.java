@@ -2,7 +2,7 @@ final class CipherHolder implements Transform {
 
 	private BufferCodec sec = new PassthroughCipher();
 
-	public final void setSubKey(int id, byte[] n) {
+	public final void setSubKey(int id, byte[] key) {
 		BufferCodec implem;
 		switch (id) {
 		case 0:
@@ -21,7 +21,7 @@ final class CipherHolder implements Transform {
 			throw new IllegalArgumentException(
 					"Unsupported cipher type : " + id);
 		}
-		implem.setData(n);
+		implem.setData(key);
 		sec = implem;
 	}
 

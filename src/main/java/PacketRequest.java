@@ -4,9 +4,9 @@ final class PacketRequest extends Connector3
 {
     private final byte payload[];
 
-    PacketRequest(SessionTask connector,Connector2 dispatcher,byte profileId[],int helloNumber)
+    PacketRequest(SessionTask session,Connector2 codec,byte profileId[],int helloNumber)
     {
-        super((byte)1,connector,dispatcher);
+        super((byte)1,session,codec);
 
         // build packet chunk
         byte data[] = new byte[15];
