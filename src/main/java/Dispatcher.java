@@ -80,7 +80,4 @@ public interface Dispatcher {
 
 	// other name of recordError
 	void trackError(Throwable error, String id);
-
-	// other name of stop
-	void submit();
 }

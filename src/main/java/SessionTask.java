@@ -131,7 +131,7 @@ public final class SessionTask extends TimerTask implements MessageChannel {
         this.errorHandler = null;
         // Session stats are recorded and submitted before the transports close.
         this.session.record(this.pipes[0].stateStat, "session");
-        this.session.submit();
+        this.session.stop();
 
         for(int index = 0; index < this.pipes.length; ++index) {
             Connection2 transport;

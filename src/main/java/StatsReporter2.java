@@ -187,10 +187,6 @@ final class StatsReporter2 extends TimerTask implements Dispatcher {
         recordError(error, id);
     }
 
-    public final void submit() {
-        stop();
-    }
-
     private StatCounters statsFor(TrackingKey trackingKey, String id) {
         // The key must be an ElapsedTimer, as keyFor returns; any other TrackingKey fails this
         // cast.
