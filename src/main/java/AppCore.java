@@ -53,14 +53,14 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	private AppCore(final Midlet midlet2) {
 		System.currentTimeMillis();
 		midlet = midlet2;
-		uid = parseUid((MIDlet)midlet2);
-		servers = loadServers((MIDlet)midlet2);
+		uid = parseUid(midlet2);
+		servers = loadServers(midlet2);
 		final String appProperty;
 		// A non-blank SmartPhone property wins, and any value other than "true" (case-insensitive)
 		// means false. A blank property falls back to ConfigValues.
 		smartPhone = (!TextUtils.isBlank(appProperty = ((MIDlet)midlet2).getAppProperty("SmartPhone")) ? "true".equalsIgnoreCase(appProperty) : ConfigValues.isSmartPhone());
 		strings = new LocaleBundleLoader("ru");
-		(network = RequestFactory.getInstance().create(parseVersion((MIDlet)midlet2), Preferences.getInstance())).setListener((EventSink)this);
+		(network = RequestFactory.getInstance().create(parseVersion(midlet2), Preferences.getInstance())).setListener(this);
 		final String s;
 		// Read from the network profile, so it must come after the channel is created on the line
 		// above.
@@ -221,7 +221,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 */
 	public final void onMessage(final DataWriter dataWriter) {
 		Preferences.getInstance().set("system.", "server", dataWriter.toString());
-		servers = loadServers((MIDlet)midlet);
+		servers = loadServers(midlet);
 	}
 	
 	/**

@@ -174,7 +174,7 @@ public class LocaleBundleLoader implements ChunkListener {
 	public final void onChunk(long total, long index, Object chunk) {
 		try {
 			byte[] rel;
-			if (index == (long) 1) {
+			if (index == 1) {
 				// The first chunk carries the version ahead of the data.
 				Messenger messenger;
 				int offset;

@@ -18,7 +18,7 @@ public final class Messenger {
     * channel the id is left out.
     */
    public static Object[] pack(int count, int offset, Object channel) {
-      return channel != null?new Object[]{new Long[]{new Long((long)count), new Long((long)offset)}, channel}:new Object[]{new Long[]{new Long((long)count), new Long((long)offset)}};
+      return channel != null?new Object[]{new Long[]{new Long(count), new Long(offset)}, channel}:new Object[]{new Long[]{new Long(count), new Long(offset)}};
    }
 
    public static void sendChoice(int choice) {
@@ -28,7 +28,7 @@ public final class Messenger {
          return;
       }
 
-      Object[] outgoing = new Object[]{new Long[]{myid, new Long((long)choice)}};
+      Object[] outgoing = new Object[]{new Long[]{myid, new Long(choice)}};
 
       try {
          AppCore.getInstance().network.sendMessage(new Long(106L), outgoing);
@@ -39,7 +39,7 @@ public final class Messenger {
    }
 
    public static void sendStatus(Long partner, int presence) {
-      Object[] outgoing = new Object[]{new Object[]{new Long[]{partner, new Long((long)presence)}}};
+      Object[] outgoing = new Object[]{new Object[]{new Long[]{partner, new Long(presence)}}};
 
       try {
          AppCore.getInstance().network.sendMessage(new Long(105L), outgoing);
@@ -65,7 +65,7 @@ public final class Messenger {
          if(!TextUtils.isBlank(magStr)) {
             try {
                int id = Integer.valueOf(magStr).intValue();
-               magId = new Long((long)id);
+               magId = new Long(id);
             } catch (Throwable ignored) {
                ;
             }
@@ -89,7 +89,7 @@ public final class Messenger {
    }
 
    public static boolean uploadPhoto(byte[] data, ProgressDialog progress) {
-      return data != null && data.length != 0?uploadStream((long)data.length, new ByteArrayInputStream(data), progress):false;
+      return data != null && data.length != 0?uploadStream(data.length, new ByteArrayInputStream(data), progress):false;
    }
 
    public static boolean uploadStream(long size, InputStream input, ProgressDialog dialog) {
@@ -98,8 +98,8 @@ public final class Messenger {
       TrackingKey uploadHandle = tracker.startEvent(AppCore.SYSTEM_ACTION_STAT);
       // This is a ceiling division. For example, 100000 bytes in chunks of 64512 gives 2 chunks,
       // of 64512 and 35488 bytes.
-      int chunkCount = (int)(size / (long)chunkSize);
-      if((long)(chunkCount * chunkSize) < size) {
+      int chunkCount = (int)(size / chunkSize);
+      if(chunkCount * chunkSize < size) {
          ++chunkCount;
       }
 
@@ -109,18 +109,18 @@ public final class Messenger {
          int offset = 0;
          boolean[] stopped = new boolean[]{false};
          int chunkIndex = 0;
-         while(chunkIndex < chunkCount && !stopped[0] && (long)offset < size) {
+         while(chunkIndex < chunkCount && !stopped[0] && offset < size) {
             byte[] chunk;
-            if((long)(offset + chunkSize) <= size) {
+            if(offset + chunkSize <= size) {
                chunk = new byte[chunkSize];
             } else {
-               chunk = new byte[(int)(size - (long)offset)];
+               chunk = new byte[(int)(size - offset)];
             }
 
             offset += chunk.length;
             StreamUtils.readFully(input, chunk);
             Object[] sink = new Object[2];
-            Object[] payload = new Object[]{new Long[]{new Long((long)chunkIndex), new Long((long)chunkCount)}, chunk};
+            Object[] payload = new Object[]{new Long[]{new Long(chunkIndex), new Long(chunkCount)}, chunk};
             AppCore.getInstance().network.sendMessageWithCallback(new Long(62L), payload, new CommandHandler(new Long(62L), new Object[]{sink}));
             synchronized(sink) {
                // Cancellation is checked once per chunk, after that chunk has already been sent.
@@ -347,7 +347,7 @@ public final class Messenger {
    public static void requestMeetList() {
       try {
          int count = ConfigValues.getInt("bt-meet.count", 10);
-         Object[] request = new Object[]{new Long[]{new Long((long)count), new Long(0L)}, new Boolean(false)};
+         Object[] request = new Object[]{new Long[]{new Long(count), new Long(0L)}, new Boolean(false)};
          AppCore.getInstance().network.sendMessageWithCallback(new Long(36L), request, new CommandHandler());
       } catch (Throwable e) {
          e.printStackTrace();

@@ -37,7 +37,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			Platform.init(this);
 
 			// Register the core for platform events
-			Platform.getInstance().setEventHandler((EventHandler) AppCore.getInstance());
+			Platform.getInstance().setEventHandler(AppCore.getInstance());
 
 			// Preloaded resources:
 			// Fonts, Images, Text strings
@@ -106,7 +106,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		Dispatcher dispatcher = AppCore.getInstance().network.getDispatcher();
 		TrackingKey key = dispatcher.getKey(AppCore.SESSION_INFO_STAT);
 
-		Displayable display = ((GameCanvas2) Platform.getInstance().getCanvas()).getDisplayable();
+		Displayable display = Platform.getInstance().getCanvas().getDisplayable();
 		dispatcher.report(key, new StringBuffer("display-resolution-")
 			.append(display.getWidth()).append("x").append(
 				display.getHeight())

@@ -50,7 +50,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		scrollingLabel2.setFocusedStyle(Strings.PREFIX_LABEL_FOCUSED);
 		scrollingLabel2.setSelectedStyle(Strings.PREFIX_LABEL_SELECTED);
 		final Panel panel = new Panel(new BorderLayout());
-		panel.add("Center", (Component) scrollingLabel2);
+		panel.add("Center", scrollingLabel2);
 		final TextMetrics font = FontRegistry.getFont(0);
 		final Style style;
 		(style = new Style(Strings.PHONE_INPUT_NORMAL)).setFont(font);
@@ -67,13 +67,13 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		textArea.setDisabledStyle(style4);
 		final Panel panel2;
 		(panel2 = new Panel(new BorderLayout())).add("Center",
-				(Component) textArea);
+				textArea);
 		final Panel panel3;
-		(panel3 = new Panel(new BorderLayout())).add("West", (Component) panel);
-		panel3.add("East", (Component) panel2);
+		(panel3 = new Panel(new BorderLayout())).add("West", panel);
+		panel3.add("East", panel2);
 		panel3.setInitialFocus(textArea);
-		screen = ActionHandler.buildFormRowPair((Component) scrollingLabel,
-				(Component) panel3, false,
+		screen = ActionHandler.buildFormRowPair(scrollingLabel,
+				panel3, false,
 				WelcomeScreen.getContentWidth(layoutInfo));
 		final PhoneField region = RegionCatalog.getInstance().findRegion(s);
 		picker.setInitialItem(region);
