@@ -228,18 +228,16 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 			boolean bool = this.autologonCheck.isChecked();
 			Preferences localPreferences = Preferences.getInstance();
 
-			String str4 = Preferences.getInstance().get("user.", "autologon");
-			boolean bool1 = "yes".equals(str4);
+			boolean bool1 = "yes".equals(Preferences.getInstance().get("user.", "autologon"));
 
 			localPreferences.put("user.", "autologon", bool ? "yes" : "no");
-			String str5;
 			// Only changed values are written. A missing key compares unequal, so it is written
 			// too.
-			if (!(str1.equals(str5 = localPreferences.get("login.", "prefix"))))
+			if (!(str1.equals(localPreferences.get("login.", "prefix"))))
 				localPreferences.put("login.", "prefix", str1);
-			if (!(str2.equals(str5 = localPreferences.get("login.", "phone"))))
+			if (!(str2.equals(localPreferences.get("login.", "phone"))))
 				localPreferences.put("login.", "phone", str2);
-			if (!(str3.equals(str5 = localPreferences.get("login.", "password"))))
+			if (!(str3.equals(localPreferences.get("login.", "password"))))
 				localPreferences.put("login.", "password", str3);
 
 			if (bool != bool1)

@@ -64,8 +64,7 @@ public final class Messenger {
          Long magId = null;
          if(!TextUtils.isBlank(magStr)) {
             try {
-               int id = Integer.valueOf(magStr).intValue();
-               magId = new Long(id);
+               magId = new Long(Integer.valueOf(magStr).intValue());
             } catch (Throwable ignored) {
                ;
             }
@@ -326,8 +325,7 @@ public final class Messenger {
       // The server is told only for non-negative ids, but the local entry in queue 11 is always
       // removed.
       if((partner = mark.getKey()) != null && partner.longValue() >= 0L) {
-         Long one = new Long(1L);
-         Object[] args = new Object[]{partner, one};
+         Object[] args = new Object[]{partner, new Long(1L)};
 
          try {
             AppCore.getInstance().network.sendMessage(new Long(112L), args);

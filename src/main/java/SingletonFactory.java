@@ -13,8 +13,7 @@ public final class SingletonFactory implements ResourceProvider {
 	}
 
 	public final Connection2 getResource() {
-		Connection2 connection = new PacketWriter(new SocketConnection2());
-		return connection;
+		return new PacketWriter(new SocketConnection2());
 	}
 
 }
