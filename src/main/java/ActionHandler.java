@@ -337,7 +337,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	 * The application's version.
 	 */
 	public static void showAbout() {
-		final String version = AppCore.getAppProperty2("MIDlet-Version");
+		final String version = AppCore.getAppProperty("MIDlet-Version");
 		showMessage(AppCore.getInstance().getString(471) + " " + (version == null ? "" : version));
 	}
 

@@ -50,21 +50,21 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 		return AppCore.instance;
 	}
 	
-	private AppCore(final Midlet midlet2) {
+	private AppCore(final Midlet midlet) {
 		System.currentTimeMillis();
-		midlet = midlet2;
-		uid = parseUid(midlet2);
-		servers = loadServers(midlet2);
+		this.midlet = midlet;
+		uid = parseUid(midlet);
+		servers = loadServers(midlet);
 		final String appProperty;
 		// A non-blank SmartPhone property wins, and any value other than "true" (case-insensitive)
 		// means false. A blank property falls back to ConfigValues.
-		smartPhone = (!TextUtils.isBlank(appProperty = ((MIDlet)midlet2).getAppProperty("SmartPhone")) ? "true".equalsIgnoreCase(appProperty) : ConfigValues.isSmartPhone());
+		smartPhone = (!TextUtils.isBlank(appProperty = ((MIDlet)midlet).getAppProperty("SmartPhone")) ? "true".equalsIgnoreCase(appProperty) : ConfigValues.isSmartPhone());
 		strings = new LocaleBundleLoader("ru");
-		(network = RequestFactory.getInstance().create(parseVersion(midlet2), Preferences.getInstance())).setListener(this);
-		final String s;
+		(network = RequestFactory.getInstance().create(parseVersion(midlet), Preferences.getInstance())).setListener(this);
+		final String logDump;
 		// Read from the network profile, so it must come after the channel is created on the line
 		// above.
-		dumpLog = (!TextUtils.isBlank(s = network.getProfile().getValue("log.dump")) ? "true".equalsIgnoreCase(s) : false);
+		dumpLog = (!TextUtils.isBlank(logDump = network.getProfile().getValue("log.dump")) ? "true".equalsIgnoreCase(logDump) : false);
 	}
 	
 	public static Vector getListeners() {
@@ -112,33 +112,33 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 		}
 	}
 	
-	public final String getString(final int n) {
-		return TextUtils.unescapeNewlines(strings.getSegment(n));
+	public final String getString(final int id) {
+		return TextUtils.unescapeNewlines(strings.getSegment(id));
 	}
 	
-	public final String getFormattedString(final int n, final String[] array) {
-		return TextUtils.unescapeNewlines(TextUtils.formatMessage(strings.getSegment(n), array));
+	public final String getFormattedString(final int id, final String[] args) {
+		return TextUtils.unescapeNewlines(TextUtils.formatMessage(strings.getSegment(id), args));
 	}
 	
-	public final String getConfigValue(final String s) {
-		return strings.lookupRegion(s);
+	public final String getRegionName(final String code) {
+		return strings.lookupRegion(code);
 	}
 	
-	public final String getConfigValueRaw(final String s) {
-		return strings.lookupGift(s);
+	public final String getGiftName(final String code) {
+		return strings.lookupGift(code);
 	}
 	
-	public final void setElapsed(final long n) {
-		elapsedMillis = System.currentTimeMillis() - n;
+	public final void setElapsed(final long serverTime) {
+		elapsedMillis = System.currentTimeMillis() - serverTime;
 	}
 	
 	public final long getElapsed() {
 		return elapsedMillis;
 	}
 	
-	public final void onResponse(final Long l, final Object[] array) {
+	public final void onResponse(final Long id, final Object[] args) {
 		try {
-			HandlerRegistry.getInstance().dispatch(l, array);
+			HandlerRegistry.getInstance().dispatch(id, args);
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -152,16 +152,16 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 * Only connector 0 is handled. State 2 with an open chat schedules run() after 2 s. State 0
 	 * blocks the calling thread until reconnect() succeeds.
 	 */
-	public final void onCode(final byte b, final int n) {
+	public final void onCode(final byte pipe, final int state) {
 		final Dispatcher tracker;
 		final TrackingKey start = (tracker = network.getTracker()).start(AppCore.SYSTEM_ACTION_STAT);
-		tracker.track(start, new StringBuffer().append("connector-").append(b).append(".state-").append(n).toString());
-		switch (b) {
+		tracker.track(start, new StringBuffer().append("connector-").append(pipe).append(".state-").append(state).toString());
+		switch (pipe) {
 			case 0: {
-				switch (n) {
+				switch (state) {
 					case 2: {
 						if (DeviceRegistry.getInstance().getCurrentChat() != null) {
-							schedule2(this, 2000L);
+							schedule(this, 2000L);
 							return;
 						}
 						return;
@@ -247,17 +247,17 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 		this.referrer = referrer;
 	}
 	
-	public final void onNumber(final Long n) {
-		Profile.loadProfile(n);
+	public final void onNumber(final Long id) {
+		Profile.loadProfile(id);
 	}
 	
 	/**
 	 * Any difference from the installed version, after trimming and ignoring case, prompts the
 	 * user. The prompt is critical only when the config says so.
 	 */
-	public final void onText(final String s) {
+	public final void onText(final String version) {
 		final String installed = ((MIDlet)midlet).getAppProperty("MIDlet-Version").trim();
-		final String trim = s.trim();
+		final String trim = version.trim();
 		if (!installed.equalsIgnoreCase(trim)) {
 			AppCore.criticalUpdate = ConfigValues.getOrDefault("critical-update", "false").equalsIgnoreCase("true");
 			ActionHandler.showConfirm(instance.getFormattedString(435, new String[] { trim }), AppCore.criticalUpdate);
@@ -276,18 +276,18 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 * One-shot task on the platform's shared timer, delay in ms. The returned task can be
 	 * cancelled.
 	 */
-	public static TimerTask schedule2(final Runnable runnable, final long n) {
+	public static TimerTask schedule(final Runnable runnable, final long delay) {
 		final RunnableTimerTask runnableTimerTask = new RunnableTimerTask(runnable);
-		timer().schedule(runnableTimerTask, n);
+		timer().schedule(runnableTimerTask, delay);
 		return runnableTimerTask;
 	}
 	
 	/**
-	 * n is the first delay and n2 the period, both in ms.
+	 * delay is the first delay and period the period, both in ms.
 	 */
-	public static TimerTask schedulePeriodic(final Runnable runnable, final long n, final long n2) {
+	public static TimerTask schedulePeriodic(final Runnable runnable, final long delay, final long period) {
 		final RunnableTimerTask runnableTimerTask = new RunnableTimerTask(runnable);
-		timer().schedule(runnableTimerTask, n, n2);
+		timer().schedule(runnableTimerTask, delay, period);
 		return runnableTimerTask;
 	}
 	
@@ -299,8 +299,8 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 		this.callback = callback;
 	}
 	
-	public static String getAppProperty2(final String s) {
-		return ((MIDlet)AppCore.instance.midlet).getAppProperty(s);
+	public static String getAppProperty(final String key) {
+		return ((MIDlet)AppCore.instance.midlet).getAppProperty(key);
 	}
 	
 	/**
@@ -309,10 +309,10 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	 */
 	public final void handleAction(final SelectionItem selectionItem) {
 		final Runtime runtime = Runtime.getRuntime();
-		final Platform instance = Platform.getInstance();
+		final Platform platform = Platform.getInstance();
 		final StringBuffer sb;
-		(sb = new StringBuffer()).append("Platform [").append(instance.getProperty("Platform", "???")).append("] ");
-		sb.append("Display [").append(instance.getWidth()).append("x").append(instance.getHeight()).append("] ");
+		(sb = new StringBuffer()).append("Platform [").append(platform.getProperty("Platform", "???")).append("] ");
+		sb.append("Display [").append(platform.getWidth()).append("x").append(platform.getHeight()).append("] ");
 		// For example, 524288 free bytes show as 512.
 		sb.append("RAM [").append(runtime.freeMemory() / 1024L).append("/").append(runtime.totalMemory() / 1024L).append("]");
 		network.getTracker().trackError((Throwable)selectionItem.getValue(), sb.toString());
@@ -415,10 +415,6 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 			AppCore.lookAndFeel = new DefaultLookAndFeel();
 		}
 		return AppCore.lookAndFeel;
-	}
-	
-	public final ScrollStyle getPresenter() {
-		return getLookAndFeel();
 	}
 	
 	/**

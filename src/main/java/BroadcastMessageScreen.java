@@ -27,7 +27,7 @@ public final class BroadcastMessageScreen extends ChatListScreen implements KeyH
 		case 8:
 			return app.getString(107);
 		case 9:
-			return app.getConfigValue(region.name);
+			return app.getRegionName(region.name);
 		default:
 			return region.toString();
 		}

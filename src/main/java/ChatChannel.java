@@ -86,7 +86,7 @@ public final class ChatChannel extends Profile implements Runnable {
         if (muteTimer != null) {
             muteTimer.cancel();
         }
-        muteTimer = AppCore.schedule2(this, durationMillis);
+        muteTimer = AppCore.schedule(this, durationMillis);
     }
 
     // Runs when the scheduled mute timer fires.

@@ -65,7 +65,7 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 	}
 	
 	final String labelOf(Object item) {
-		return AppCore.getInstance().getConfigValueRaw(((ByteUtils) item).id.toString());
+		return AppCore.getInstance().getGiftName(((ByteUtils) item).id.toString());
 	}
 
 	final void bindItem(Object item, int index) {

@@ -60,7 +60,7 @@ public final class Messenger {
       try {
          // A blank or non-numeric "from" property leaves `magId` null, and the extra argument is
          // then omitted.
-         String magStr = AppCore.getAppProperty2("from");
+         String magStr = AppCore.getAppProperty("from");
          Long magId = null;
          if(!TextUtils.isBlank(magStr)) {
             try {

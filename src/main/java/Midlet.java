@@ -50,7 +50,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			loader = new SplashForm(0);
 			loader.onAttach();
 
-			ScrollStyle scrollStyle = AppCore.getInstance().getPresenter();
+			ScrollStyle scrollStyle = AppCore.getInstance().getLookAndFeel();
 
 			// Disable scroll animation for slow-platform
 			scrollStyle.setScrollEnabled(!Platform.isSlow());

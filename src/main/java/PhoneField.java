@@ -37,10 +37,10 @@ public final class PhoneField {
    }
 
    /**
-    * Returns the config value stored under the name, not the name itself.
+    * Returns the region name stored under the name, not the name itself.
     */
    public final String toString() {
-      return AppCore.getInstance().getConfigValue(this.name);
+      return AppCore.getInstance().getRegionName(this.name);
    }
 
    public final void setTag(String tag) {

@@ -40,7 +40,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
                 labels[i] = app.getString(107);
                 break;
             case 9:
-                labels[i] = app.getConfigValue(field.name);
+                labels[i] = app.getRegionName(field.name);
                 break;
             case 10:
                 labels[i] = field.toString();

@@ -381,10 +381,10 @@ public class ProfilePanel
         // A known region code is itself the config key. An unknown one uses key "0".
         if (q != null) {
             if (RegionCatalog.getInstance().getRegion(q) != null) {
-                this.addInfoLine(273, instance.getConfigValue(q));
+                this.addInfoLine(273, instance.getRegionName(q));
             }
             else {
-                this.addInfoLine(273, instance.getConfigValue("0"));
+                this.addInfoLine(273, instance.getRegionName("0"));
             }
         }
         if (!TextUtils.isBlank(this.profile.getAboutMe())) {

@@ -604,7 +604,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     Display.getDisplay(AppCore.getInstance().midlet).setCurrent(parent);
     if (limitReached) {
       // run is reused to show the alert; with running false, its loop is skipped.
-      AppCore.schedule2(this, 100L);
+      AppCore.schedule(this, 100L);
     }
   }
 
