@@ -31,7 +31,7 @@ public final class ExitScreen extends BaseComponent {
 	 * Reports the exit on the welcome screen's statistics and quits.
 	 */
 	public final void activate() {
-		final Dispatcher tracker = WelcomeScreen.getStyle(owner);
+		final Dispatcher tracker = WelcomeScreen.getTracker(owner);
 		tracker.reportSuccess(tracker.startEvent(AppCore.USER_ACTION_STAT), "welcome".concat(".").concat("exit"));
 		Platform.getInstance().quit();
 	}

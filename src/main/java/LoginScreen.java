@@ -1,6 +1,6 @@
 /**
  * Login form with a prefix picker, phone entry, password and autologon checkbox. Submit sends
- * through Messenger.sendSms, and the reply arrives in onResponse.
+ * through Messenger.sendLogin, and the reply arrives in onResponse.
  */
 final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultListener2
 {
@@ -173,7 +173,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 				return;
 			}
 			this.busy = true;
-			String str1 = getPhoneNumber();
+			String str1 = getPrefix();
 			String str2 = this.phoneInput.getText();
 			String str3 = this.passwordField.getText();
 			String str4 = str1.concat(str2);
@@ -193,7 +193,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 			// Both phone (rule 0) and password (rule 1) must pass, otherwise nothing is sent.
 			if ((PhoneValidator.validate(0, this.phoneInput)) && (PhoneValidator.validate(1, this.passwordField)))
 			{
-				Messenger.sendSms(str4, str3, this);
+				Messenger.sendLogin(str4, str3, this);
 			}
 
 			// Cleared right after the send call. The reply comes later through onResponse, so busy
@@ -222,7 +222,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	{
 		if (((Boolean)paramArrayOfObject[0]).booleanValue())
 		{
-			String str1 = getPhoneNumber();
+			String str1 = getPrefix();
 			String str2 = this.phoneInput.getText();
 			String str3 = this.passwordField.getText();
 			boolean bool = this.autologonCheck.isChecked();
@@ -243,15 +243,15 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 			if (bool != bool1)
 				localPreferences.put("user.", "autologon", bool ? "yes" : "no");
 
-			TrackingKey localTrackingKey = WelcomeScreen.getStyle(this.owner).startEvent(AppCore.SESSION_INFO_STAT);
+			TrackingKey localTrackingKey = WelcomeScreen.getTracker(this.owner).startEvent(AppCore.SESSION_INFO_STAT);
 			if (!localPreferences.save("login."))
 			{
 				ActionHandler.showMessage(AppCore.getInstance().getString(478));
-				WelcomeScreen.getStyle(this.owner).reportFailure(localTrackingKey, "welcome".concat(".").concat("login-to-rms"));
+				WelcomeScreen.getTracker(this.owner).reportFailure(localTrackingKey, "welcome".concat(".").concat("login-to-rms"));
 			}
 			else
 			{
-				WelcomeScreen.getStyle(this.owner).reportSuccess(localTrackingKey, "welcome".concat(".").concat("login-to-rms"));
+				WelcomeScreen.getTracker(this.owner).reportSuccess(localTrackingKey, "welcome".concat(".").concat("login-to-rms"));
 			}
 		}
 		else

@@ -53,7 +53,7 @@ public final class Messenger {
     * A cancellable dialog is shown first, and the handler receives it along with the sink. On any
     * failure the dialog is closed and help is shown.
     */
-   public static void sendSms(String phone, String message, RequestSink sink) {
+   public static void sendLogin(String phone, String password, RequestSink sink) {
       BaseScreen dialog = ActionHandler.buildDialog(AppCore.getInstance().getString(430), new ActionItem[]{ActionFactory.createCancelItem()});
       ActionHandler.presentScreen(dialog, false);
 
@@ -75,9 +75,9 @@ public final class Messenger {
          String btAddress = btDevice == null?"":btDevice.getMacAddress();
          String btName = btDevice == null?"":btDevice.getFriendlyName2();
          String osVersion = TextUtils.getPropertyOr("microedition.platform", "");
-         String[] reqArgs = new String[]{phone, message, btAddress, btName, osVersion};
+         String[] reqArgs = new String[]{phone, password, btAddress, btName, osVersion};
          long reqId = 2L;
-         CommandHandler handler = new CommandHandler(new Long(reqId), new Object[]{phone, message, sink, dialog});
+         CommandHandler handler = new CommandHandler(new Long(reqId), new Object[]{phone, password, sink, dialog});
          AppCore.getInstance().network.sendMessageWithCallback(new Long(reqId), magId != null?new Object[]{reqArgs, magId}:new Object[]{reqArgs}, handler);
       } catch (Throwable e) {
          e.printStackTrace();

@@ -257,7 +257,7 @@ public class Midlet extends MIDlet implements RequestSink {
 			// Automatic login to the client
 			core.callback.reset();
 
-			Messenger.sendSms(new StringBuffer(prefix).append(phone)
+			Messenger.sendLogin(new StringBuffer(prefix).append(phone)
 					.toString(), password, this);
 		} else {
 			// Only the manual path detaches and drops the loader here.

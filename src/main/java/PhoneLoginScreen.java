@@ -83,7 +83,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 	/**
 	 * Returns the prefix label's text without its leading "+", e.g. "+7" gives "7".
 	 */
-	protected final String getPhoneNumber() {
+	protected final String getPrefix() {
 		String substring;
 		if ((substring = titleLabel.getText()).startsWith("+"))
 			substring = substring.substring(1);

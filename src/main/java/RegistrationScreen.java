@@ -104,7 +104,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 			return;
 		}
 		final AppCore core = AppCore.getInstance();
-		final Dispatcher tracker = WelcomeScreen.getStyle(owner);
+		final Dispatcher tracker = WelcomeScreen.getTracker(owner);
 		final TrackingKey key = tracker.startEvent(AppCore.REGISTRATION_STAT);
 		String failed = null;
 		int label = 0;
@@ -138,7 +138,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 		try {
 			final Long code = new Long(6L);
 			core.network.sendMessageWithCallback(code, new Object[] {
-					new String[] { nickField.getText(), getPhoneNumber().concat(phoneInput.getText()), cityField.getText(),
+					new String[] { nickField.getText(), getPrefix().concat(phoneInput.getText()), cityField.getText(),
 							TextUtils.getPropertyOr("microedition.platform", "") },
 					new Long(age), new Boolean(genderChoice.getSelectedIndex() == 0) }, this);
 		} catch (Exception ex) {
@@ -165,7 +165,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 		if (waitDialog != null) {
 			waitDialog.close();
 		}
-		final Dispatcher tracker = WelcomeScreen.getStyle(owner);
+		final Dispatcher tracker = WelcomeScreen.getTracker(owner);
 		final String label = "registration".concat(".").concat(answer);
 		if (answer.equals(WelcomeScreen.answerSuccessKey())) {
 			tracker.reportSuccess(answerKey, label);
@@ -206,7 +206,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 	 * Marks the registration for the first login and hands the phone to the login tab.
 	 */
 	private void registered() {
-		final String prefix = getPhoneNumber();
+		final String prefix = getPrefix();
 		final String number = phoneInput.getText();
 		final Preferences preferences = Preferences.getInstance();
 		preferences.put("user.", "registered", "yes");

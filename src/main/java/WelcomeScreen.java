@@ -15,12 +15,12 @@ public final class WelcomeScreen extends SwitchPanel implements Cancellable {
     private final static String validationCity = "validation.".concat("city");
     private final static String validationPhone = "validation.".concat("phone");
     private final int contentWidth;
-    private final Dispatcher style;
+    private final Dispatcher tracker;
     private ActionItem welcomeCommand;
 
     public WelcomeScreen() {
         super("welcome");
-        style = AppCore.getInstance().network.getDispatcher();
+        tracker = AppCore.getInstance().network.getDispatcher();
         // Divides before multiplying: width 240 gives 144, and width 238 gives 141, not 142.
         contentWidth = Platform.getInstance().getCanvasWidth() / 5 * 3;
     }
@@ -100,8 +100,8 @@ public final class WelcomeScreen extends SwitchPanel implements Cancellable {
         return instance.contentWidth;
     }
 
-    static Dispatcher getStyle(WelcomeScreen instance) {
-        return instance.style;
+    static Dispatcher getTracker(WelcomeScreen instance) {
+        return instance.tracker;
     }
 
     static String validationSuccessKey() {

@@ -44,7 +44,7 @@ public class MessagesTest {
 	/** Logs in as LoginScreen's submit does. */
 	static void loginAs(final String phone, final String password) throws Exception {
 		EmulatedPhone.onUiThread(() -> {
-			Messenger.sendSms(phone, password, new RequestSink() {
+			Messenger.sendLogin(phone, password, new RequestSink() {
 				public void onResponse(Long code, Object[] args) {
 				}
 

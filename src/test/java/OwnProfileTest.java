@@ -27,7 +27,7 @@ public class OwnProfileTest {
 		EmulatedPhone.waitFor("the welcome screen", 60000, () -> EmulatedPhone.screen() instanceof WelcomeScreen
 				&& AppCore.getInstance().network.getState((byte) 0) == 2);
 		EmulatedPhone.onUiThread(() -> {
-			Messenger.sendSms(PHONE, "secret", new RequestSink() {
+			Messenger.sendLogin(PHONE, "secret", new RequestSink() {
 				public void onResponse(final Long id, final Object[] args) {
 				}
 

@@ -48,7 +48,7 @@ public class RegisterLoginTest {
 		assertEquals("yes", Preferences.getInstance().get("user.", "registered"));
 		final LoginScreen login = EmulatedPhone.onUiThread(() -> (LoginScreen) ((WelcomeScreen) EmulatedPhone.screen()).getChild(1));
 		assertEquals("9161234567", login.phoneInput.getText());
-		assertEquals("7", login.getPhoneNumber());
+		assertEquals("7", login.getPrefix());
 
 		EmulatedPhone.key(-5);
 		EmulatedPhone.waitFor("the login tab", 5000, () -> EmulatedPhone.overlay() == null);
