@@ -19,7 +19,7 @@ public abstract class ContentReader implements ContentHandler {
 		return text;
 	}
 
-	public abstract boolean isComplete();
+	public abstract boolean isEmpty();
 
 	public ContentReader() {
 		offset = 0;

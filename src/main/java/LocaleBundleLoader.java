@@ -240,8 +240,8 @@ public class LocaleBundleLoader implements ChunkListener {
 	}
 
 	private void storeResult(ContentReader rel) {
-		// A bundle reporting isComplete() is neither registered nor applied.
-		if (rel.isComplete()) {
+		// A bundle reporting isEmpty() is neither registered nor applied.
+		if (rel.isEmpty()) {
 			return;
 		}
 

@@ -35,7 +35,7 @@ public final class MapBundle extends ContentReader {
 	/**
 	 * True while nothing has been parsed or read into this bundle.
 	 */
-	public final boolean isComplete() {
+	public final boolean isEmpty() {
 		return map == null;
 	}
 

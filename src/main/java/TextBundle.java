@@ -35,7 +35,7 @@ public final class TextBundle extends ContentReader {
 	/**
 	 * True while nothing has been parsed or read into this bundle.
 	 */
-	public final boolean isComplete() {
+	public final boolean isEmpty() {
 		return content == null;
 	}
 
