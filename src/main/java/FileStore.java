@@ -5,18 +5,18 @@ import javax.microedition.io.Connection;
 
 public abstract class FileStore {
 
-	private static FileStore cf;
+	private static FileStore instance;
 
 	static {
 		new DefaultFileStore();
 	}
 
 	protected FileStore() {
-		cf = this;
+		instance = this;
 	}
 
 	public static FileStore getInstance() {
-		return cf;
+		return instance;
 	}
 
 	public abstract void delete(String key);

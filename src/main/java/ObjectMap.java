@@ -11,20 +11,20 @@ public final class ObjectMap {
 		return this.map.size();
 	}
 
-	public final void put(final Object o, final Object o2) {
-		this.map.put(o, o2);
+	public final void put(final Object key, final Object value) {
+		this.map.put(key, value);
 	}
 
-	public final Object get(final Object o) {
-		return this.map.get(o);
+	public final Object get(final Object key) {
+		return this.map.get(key);
 	}
 
 	public final Messenger keys() {
 		return new Messenger(map.keys());
 	}
 
-	public final Object remove(final Object o) {
-		return this.map.remove(o);
+	public final Object remove(final Object key) {
+		return this.map.remove(key);
 	}
 
 	public final boolean isEmpty() {

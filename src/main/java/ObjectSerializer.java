@@ -18,42 +18,42 @@ public final class ObjectSerializer {
 	private ObjectSerializer() {
 	}
 
-	public static void write(final Object o, final DataOutputStream out) throws IOException {
-		if (o == null) {
+	public static void write(final Object value, final DataOutputStream out) throws IOException {
+		if (value == null) {
 			out.writeByte(0);
-		} else if (o instanceof String) {
+		} else if (value instanceof String) {
 			out.writeByte(1);
-			writeString((String) o, out);
-		} else if (o instanceof Long) {
+			writeString((String) value, out);
+		} else if (value instanceof Long) {
 			out.writeByte(2);
-			out.writeLong(((Long) o).longValue());
-		} else if (o instanceof Integer) {
+			out.writeLong(((Long) value).longValue());
+		} else if (value instanceof Integer) {
 			out.writeByte(3);
-			out.writeInt(((Integer) o).intValue());
-		} else if (o instanceof Boolean) {
+			out.writeInt(((Integer) value).intValue());
+		} else if (value instanceof Boolean) {
 			out.writeByte(4);
-			out.writeByte(((Boolean) o).booleanValue() ? 1 : 0);
-		} else if (o instanceof byte[]) {
-			final byte[] bytes = (byte[]) o;
+			out.writeByte(((Boolean) value).booleanValue() ? 1 : 0);
+		} else if (value instanceof byte[]) {
+			final byte[] bytes = (byte[]) value;
 			out.writeByte(5);
 			out.writeInt(bytes.length);
 			out.write(bytes);
-		} else if (o instanceof Object[]) {
-			final Object[] array = (Object[]) o;
+		} else if (value instanceof Object[]) {
+			final Object[] array = (Object[]) value;
 			out.writeByte(6);
 			out.writeInt(array.length);
 			for (int i = 0; i < array.length; i++) {
 				write(array[i], out);
 			}
-		} else if (o instanceof Vector) {
-			final Vector vector = (Vector) o;
+		} else if (value instanceof Vector) {
+			final Vector vector = (Vector) value;
 			out.writeByte(7);
 			out.writeInt(vector.size());
 			for (int i = 0; i < vector.size(); i++) {
 				write(vector.elementAt(i), out);
 			}
-		} else if (o instanceof Hashtable) {
-			final Hashtable table = (Hashtable) o;
+		} else if (value instanceof Hashtable) {
+			final Hashtable table = (Hashtable) value;
 			out.writeByte(8);
 			out.writeInt(table.size());
 			for (final Enumeration keys = table.keys(); keys.hasMoreElements();) {
@@ -61,16 +61,16 @@ public final class ObjectSerializer {
 				write(key, out);
 				write(table.get(key), out);
 			}
-		} else if (o instanceof ContentHandler) {
-			final String name = Utils.typeName(o.getClass());
+		} else if (value instanceof ContentHandler) {
+			final String name = Utils.typeName(value.getClass());
 			if (name == null) {
-				throw new IOException("unregistered type " + o.getClass().getName());
+				throw new IOException("unregistered type " + value.getClass().getName());
 			}
 			out.writeByte(9);
 			writeString(name, out);
-			((ContentHandler) o).writeTo(out);
+			((ContentHandler) value).writeTo(out);
 		} else {
-			throw new IOException("unsupported type " + o.getClass().getName());
+			throw new IOException("unsupported type " + value.getClass().getName());
 		}
 	}
 

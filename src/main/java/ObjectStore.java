@@ -16,12 +16,12 @@ public final class ObjectStore {
      * Returns false on any failure and deletes the named entry so no partly written object is left
      * to load.
      */
-    public static boolean save(String name, Object o) {
+    public static boolean save(String name, Object value) {
         DataOutputStream stream = null;
 
         try {
             stream = new DataOutputStream(FileStore.getInstance().openOutput(name));
-            ObjectSerializer.write(o, stream);
+            ObjectSerializer.write(value, stream);
             stream.close();
             return true;
         } catch (Exception e) {

@@ -3,13 +3,13 @@ public final class SingletonFactory implements ResourceProvider {
 	private SingletonFactory() {
 	}
 
-	private static ResourceProvider pr;
+	private static ResourceProvider instance;
 
 	public static synchronized ResourceProvider getInstance() {
-		if (pr == null) {
-			pr = new SingletonFactory();
+		if (instance == null) {
+			instance = new SingletonFactory();
 		}
-		return pr;
+		return instance;
 	}
 
 	public final Connection2 getResource() {

@@ -12,9 +12,9 @@ public final class TimedCache {
 	public static final Integer ZERO = new Integer(0);
 	private static Integer MAX_PRIORITY = new Integer(Integer.MAX_VALUE);
 
-	public TimedCache(int version) {
+	public TimedCache(int capacity) {
 		entries = new Hashtable();
-		capacity = version;
+		this.capacity = capacity;
 
 		overflow = new Hashtable();
 	}
