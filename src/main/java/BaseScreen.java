@@ -76,7 +76,7 @@ public abstract class BaseScreen extends Panel {
 	}
 
 	public int getPreferredHeight() {
-		if (Platform.getInstance().isCompact() && Platform.getInstance().getVendor() == 20) {
+		if (Platform.getInstance().isCompact() && Platform.getInstance().getDeviceClass() == 20) {
 			return 30;
 		} else {
 			return super.getPreferredHeight();

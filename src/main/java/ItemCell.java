@@ -21,7 +21,7 @@ final class ItemCell extends Button
 		title = "";
 		subtitle = "";
 		this.mode = mode;
-		version = Platform.getInstance().getVersion();
+		version = Platform.getInstance().getDeviceClass();
 		label = AppCore.getInstance().getString(n);
 		getSelectedStyle().setTag((ResultListener)new Icon(20));
 		getHighlightStyle().setTag((ResultListener)new Icon(21));
@@ -69,7 +69,7 @@ final class ItemCell extends Button
 		// Centres text vertically in its band. A band of 40 with a 16-px font gives offset 12.
 		// Before version 30, non-6 modes drop 2 px more.
 		int n4 = y + (n2 - textMetrics.getHeight()) / 2;
-		if (mode != 6 && Platform.getInstance().getVersion() < 30) {
+		if (mode != 6 && Platform.getInstance().getDeviceClass() < 30) {
 			n4 += 2;
 		}
 		final int n3 = x + (width - textMetrics.stringWidth(label)) / 2;
@@ -85,7 +85,7 @@ final class ItemCell extends Button
 			int n5 = y + n2 + (n - textMetrics.getHeight()) / 2;
 			int n6 = n5 + (textMetrics.getHeight() - icon.getHeight()) / 2;
 			// Only version 20 nudges the icons 1 px down.
-			if (20 == Platform.getInstance().getVersion()) {
+			if (20 == Platform.getInstance().getDeviceClass()) {
 				++n6;
 			}
 			final int stringWidth = textMetrics.stringWidth(title);

@@ -612,22 +612,6 @@ public final class Platform {
 		return getDeviceClass();
 	}
 
-	public final int getScreenType() {
-		return getDeviceClass();
-	}
-
-	public final int getVersion() {
-		return getDeviceClass();
-	}
-
-	public final int getVendor() {
-		return getDeviceClass();
-	}
-
-	public final int getDisplaySize() {
-		return getDeviceClass();
-	}
-
 	/**
 	 * Where the soft-key bar goes: 6 at the side (East) on a landscape screen, else at the bottom
 	 * (4 keypad, 5 touch).

@@ -19,7 +19,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
     static {
         // Screen type 30 gets 3; every other type gets 2.
         int cols;
-        switch (Platform.getInstance().getScreenType()) {
+        switch (Platform.getInstance().getDeviceClass()) {
             case 30:
                 cols = 3;
                 break;

@@ -10,7 +10,7 @@ public final class WrappedText extends Component {
      * Minimum line height in pixels. layoutLines uses the larger of this and the root font's
      * height.
      */
-    private static final int lineHeight = Platform.getInstance().getDisplaySize() < 30 ? 15 : 22;
+    private static final int lineHeight = Platform.getInstance().getDeviceClass() < 30 ? 15 : 22;
     /**
      * Parallel to WHITESPACE_STRINGS. The string at each index must be the one-character string
      * for the char at the same index, because tokenize emits it as a token of its own.
