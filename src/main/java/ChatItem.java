@@ -27,7 +27,7 @@ public class ChatItem extends ChatListItem {
         this.timestamp = stamp;
         this.itemId = stamp;
         this.items = new StyledText[] {
-            new StyledText(ConfigValues.join(WrappedText.tokenize(text, (byte) 1))),
+            new StyledText(ConfigValues.toArray(WrappedText.tokenize(text, (byte) 1))),
         };
     }
 

@@ -886,7 +886,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 Messenger.applyCount(args);
                 String text = AppCore.getInstance().getString(433);
                 // The property defaults to "false" and is matched case-insensitively.
-                if (ConfigValues.getProperty("ua.enable", "false").equalsIgnoreCase("true")) {
+                if (ConfigValues.getString("ua.enable", "false").equalsIgnoreCase("true")) {
                     ActionHandler.showDownloadPrompt(text);
                     return;
                 }

@@ -50,14 +50,6 @@ public final class ConfigValues {
 		return defaultValue;
 	}
 
-	public static String getValue(final String key, final String defaultValue) {
-		return getString(key, defaultValue);
-	}
-
-	public static String getProperty(final String key, final String defaultValue) {
-		return getString(key, defaultValue);
-	}
-
 	public static String getOrDefault(final String key, final String defaultValue) {
 		return getString(key, defaultValue);
 	}
@@ -251,13 +243,6 @@ public final class ConfigValues {
 	}
 
 	/**
-	 * A server time stamp as local ms.
-	 */
-	public static long toMillis(final long serverTime) {
-		return toLocalTime(serverTime);
-	}
-
-	/**
 	 * A server time as the date text of TextUtils.formatDate.
 	 */
 	public static String formatTimestamp(final long serverTime) {
@@ -340,21 +325,6 @@ public final class ConfigValues {
 		final Object[] array = new Object[vector.size()];
 		vector.copyInto(array);
 		return array;
-	}
-
-	/**
-	 * The tokens of WrappedText.tokenize as the parts of a StyledText.
-	 */
-	public static Object[] join(final Vector tokens) {
-		return toArray(tokens);
-	}
-
-	public static Object[] fromTokens(final Vector tokens) {
-		return toArray(tokens);
-	}
-
-	public static Object[] toRowParts(final Vector tokens) {
-		return toArray(tokens);
 	}
 
 	public static void appendAll(final Vector target, final Vector source) {

@@ -411,7 +411,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                     final ChatItem chatItem = (ChatItem)queue.elementAt(i);
                     // Entries older than 3600000 ms are not counted. Entries of type 2 from the
                     // current chat's own profile are not counted either.
-                    if (currentTimeMillis - ConfigValues.toMillis(chatItem.timestamp) < 3600000L && (!chatItem.channel.id.equals(DeviceRegistry.getInstance().getCurrentChat().id) || chatItem.type != 2)) {
+                    if (currentTimeMillis - ConfigValues.toLocalTime(chatItem.timestamp) < 3600000L && (!chatItem.channel.id.equals(DeviceRegistry.getInstance().getCurrentChat().id) || chatItem.type != 2)) {
                         ++recent;
                     }
                 }

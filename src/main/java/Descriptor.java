@@ -24,7 +24,7 @@ public class Descriptor extends Message {
             new StyledText(ConfigValues.toArray(WrappedText.tokenize(title, (byte) 0)), FontRegistry.getSystemFont(2)),
         };
         this.items = new StyledText[] {
-            new StyledText(ConfigValues.join(WrappedText.tokenize(text, (byte) 1))),
+            new StyledText(ConfigValues.toArray(WrappedText.tokenize(text, (byte) 1))),
         };
     }
 

@@ -5,7 +5,7 @@ public class FriendshipLayout extends MessageItem {
 	 * Read once at class load. It defaults to "true", and any value other than exactly "true"
 	 * turns single-line mode off.
 	 */
-	private static final boolean singleLine = "true".equals(ConfigValues.getProperty("friendship.single-line", "true"));
+	private static final boolean singleLine = "true".equals(ConfigValues.getString("friendship.single-line", "true"));
 
 	public FriendshipLayout(Profile owner, long date, int key) {
 		super(owner, date);
@@ -38,7 +38,7 @@ public class FriendshipLayout extends MessageItem {
 		ConfigValues.appendAll(message,
 		               WrappedText.tokenize(TextUtils.formatDate(date), (byte) 0));
 		this.items = new StyledText[] {
-			new StyledText(ConfigValues.join(message)),
+			new StyledText(ConfigValues.toArray(message)),
 		};
 	}
 

@@ -14,7 +14,7 @@ public class ItemOffer extends ChatListItem {
         // incoming. It is tokenized with mode 0, so it gets no emoticon images.
         String coins = ConfigValues.formatValue(offer.sortOrder);
         String title = AppCore.getInstance().getFormattedString(offer.user.isIncoming() ? 309 : 310, new String[]{coins});
-        items = new StyledText[]{new StyledText(ConfigValues.fromTokens(WrappedText.tokenize(title, (byte) 0)))};
+        items = new StyledText[]{new StyledText(ConfigValues.toArray(WrappedText.tokenize(title, (byte) 0)))};
     }
 
     public final StickerInfo getRowStyle(byte type) {

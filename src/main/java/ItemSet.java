@@ -4,7 +4,7 @@ class ItemSet extends ChatListItem {
     ItemSet(Profile profile) {
         super(profile);
         // The description is tokenized and joined back into one styled text.
-        this.products = new StyledText[]{new StyledText(ConfigValues.join(WrappedText.tokenize(profile.getDescription(), (byte)1)))};
+        this.products = new StyledText[]{new StyledText(ConfigValues.toArray(WrappedText.tokenize(profile.getDescription(), (byte)1)))};
     }
 
     public final StyledText[] getItems() {

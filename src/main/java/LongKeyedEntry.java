@@ -10,7 +10,7 @@ public class LongKeyedEntry extends ChatListItem {
 		this.key = key;
 		Vector items = WrappedText.tokenize(text, (byte) 1);
 		this.entries = new StyledText[] {
-			new StyledText(ConfigValues.join(items)),
+			new StyledText(ConfigValues.toArray(items)),
 		};
 	}
 

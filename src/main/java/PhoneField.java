@@ -61,7 +61,7 @@ public final class PhoneField {
 
    public final int getAvailableWidth() {
       // Any setting other than exactly "true" turns the constraints off.
-      if(!ConfigValues.getValue("phone.constraint.enable", "true").equals("true")) {
+      if(!ConfigValues.getString("phone.constraint.enable", "true").equals("true")) {
          return defaultMaxLength;
       } else {
          // Only 0 means unset here. With maxLength 20 and a 3-character pattern the result is 17.
@@ -73,7 +73,7 @@ public final class PhoneField {
    }
 
    public final int getPreferredWidth() {
-      if(!ConfigValues.getValue("phone.constraint.enable", "true").equals("true")) {
+      if(!ConfigValues.getString("phone.constraint.enable", "true").equals("true")) {
          return 0;
       } else {
          // Here any maxLength of 0 or less falls back to PhoneValidator.minLength(0).

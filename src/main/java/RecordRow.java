@@ -49,7 +49,7 @@ public class RecordRow extends ChatListItem {
             }
         } else {
             rows = super.getRows();
-            rows2 = new StyledText[] { new StyledText(ConfigValues.toRowParts(WrappedText.tokenize(channel.getStatusText(), (byte) 1))) };
+            rows2 = new StyledText[] { new StyledText(ConfigValues.toArray(WrappedText.tokenize(channel.getStatusText(), (byte) 1))) };
         }
     }
 

@@ -19,7 +19,7 @@ public class RefreshCommand extends ChatListItem {
         if (items == null || !text.equals(itemsText)) {
             itemsText = text;
             items = new StyledText[] {
-                new StyledText(ConfigValues.join(WrappedText.tokenize(text, (byte) 1))),
+                new StyledText(ConfigValues.toArray(WrappedText.tokenize(text, (byte) 1))),
             };
         }
         return items;

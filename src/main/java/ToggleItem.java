@@ -42,7 +42,7 @@ public class ToggleItem extends ChatListItem {
         if (items == null || !text.equals(itemsText)) {
             itemsText = text;
             items = new StyledText[] {
-                new StyledText(ConfigValues.join(WrappedText.tokenize(text, (byte) 1))),
+                new StyledText(ConfigValues.toArray(WrappedText.tokenize(text, (byte) 1))),
             };
         }
         return items;
