@@ -766,19 +766,7 @@ public final class DeviceRegistry {
 		setCurrentChat(channel);
 	}
 
-	public final ChatChannel getOwnProfile() {
-		return currentChat;
-	}
-
-	public final ChatChannel getCatalog() {
-		return currentChat;
-	}
-
 	public final Profile findContact(Long id) {
-		return getUser(id);
-	}
-
-	public final Profile getProfile(Long id) {
 		return getUser(id);
 	}
 
@@ -792,10 +780,6 @@ public final class DeviceRegistry {
 
 	public final void markContact(Long key, boolean b) {
 		setSelected(key, b);
-	}
-
-	public final void removeSelected(Long key) {
-		unselect(key);
 	}
 
 	/**

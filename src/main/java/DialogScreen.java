@@ -190,7 +190,7 @@ public final class DialogScreen extends BaseScreen {
         description.selectable = false;
         description.kind = 1;
 
-        if (DeviceRegistry.getInstance().getCatalog().isMuted(contact.id)) {
+        if (DeviceRegistry.getInstance().getCurrentChat().isMuted(contact.id)) {
             // The muted colour depends on gender: gender 1 gets the female variant.
             description.colors[1] = contact.getGender() == 1 ? Strings.NAME_MUTED_FEMALE : Strings.NAME_MUTED;
         } else {

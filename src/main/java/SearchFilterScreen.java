@@ -85,7 +85,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
             this.sizeCombo = new ComboBox(AppCore.getInstance().getString(34), AppCore.getInstance().getString(32), photoCriterion);
             // Entry 0 means any, 1 sets the photo filter to true and 2 to false; the default
             // follows the catalog setting.
-            sizeCombo.setSelectedIndex(DeviceRegistry.getInstance().getCatalog().isNoPhotoDefault() ? 2 : 1);
+            sizeCombo.setSelectedIndex(DeviceRegistry.getInstance().getCurrentChat().isNoPhotoDefault() ? 2 : 1);
 
             Vector ranges = new Vector();
             ranges.addElement(optionAny);
