@@ -19,10 +19,10 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	 */
 	private boolean busy;
 
-	LoginScreen(WelcomeScreen paramWelcomeScreen)
+	LoginScreen(WelcomeScreen owner)
 	{
-		super(paramWelcomeScreen, new Panel(new BoxLayout(2)));
-		this.owner = paramWelcomeScreen;
+		super(owner, new Panel(new BoxLayout(2)));
+		this.owner = owner;
 		this.busy = false;
 
 		this.listener = new ComboPicker("", (byte) 0);
@@ -39,11 +39,11 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	 */
 	public final Component getChildLayer()
 	{
-		String str = Preferences.getInstance().get("login.", "phone");
-		String str2 = Preferences.getInstance().get("login.", "password");
-		if (str != null)
+		String phone = Preferences.getInstance().get("login.", "phone");
+		String password = Preferences.getInstance().get("login.", "password");
+		if (phone != null)
 		{
-			if (str2 != null)
+			if (password != null)
 				return this.menuContainer;
 			return this.loginItem;
 		}
@@ -131,69 +131,69 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	 * The saved password is shown only while a prefix is selected. An empty prefix clears the
 	 * field.
 	 */
-	protected final void onPrefixSet(String paramString)
+	protected final void onPrefixSet(String prefix)
 	{
-		String str = Preferences.getInstance().get("login.", "password");
+		String password = Preferences.getInstance().get("login.", "password");
 		// The picker's first choice comes while onShow builds the phone row, before the password
 		// row exists; onShow runs this again at its end.
 		if (this.passwordField == null)
 			return;
 
-		if (paramString.length() > 0)
-			this.passwordField.setText(str);
+		if (prefix.length() > 0)
+			this.passwordField.setText(password);
 		else
 			this.passwordField.setText("");
 	}
 
-	public final void handleAction(SelectionItem paramSelectionItem)
+	public final void handleAction(SelectionItem item)
 	{
 		// The superclass gets the first chance, and anything it marks handled stops here.
-		super.handleAction(paramSelectionItem);
-		if (paramSelectionItem.isHandled())
+		super.handleAction(item);
+		if (item.isHandled())
 			return;
 
-		if (this.linkButton.equals(paramSelectionItem.asItem()))
+		if (this.linkButton.equals(item.asItem()))
 		{
 			AppCore.getInstance().callback.showScreen(new ExitScreen(this.owner), false);
 			return;
 		}
-		ActionItem localObject;
+		ActionItem action;
 		// Submitting, or tapping inside the phone block, with an incomplete number shows a
 		// one-action dialog instead of sending.
-		if (!(this.phoneInput.isFilled()) && ((paramSelectionItem.getValue().equals(this.submitButton)) || (this.screen.containsPoint(paramSelectionItem.getRow(), paramSelectionItem.getColumn()))))
+		if (!(this.phoneInput.isFilled()) && ((item.getValue().equals(this.submitButton)) || (this.screen.containsPoint(item.getRow(), item.getColumn()))))
 		{
-			localObject = new ActionItem(4, 0, this);
-			ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(468), new ActionItem[] { localObject });
+			action = new ActionItem(4, 0, this);
+			ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(468), new ActionItem[] { action });
 			return;
 		}
 
-		if (paramSelectionItem.getValue().equals(this.submitButton))
+		if (item.getValue().equals(this.submitButton))
 		{
 			if (this.busy) {
 				return;
 			}
 			this.busy = true;
-			String str1 = getPrefix();
-			String str2 = this.phoneInput.getText();
-			String str3 = this.passwordField.getText();
-			String str4 = str1.concat(str2);
+			String prefix = getPrefix();
+			String phone = this.phoneInput.getText();
+			String password = this.passwordField.getText();
+			String number = prefix.concat(phone);
 			Preferences localPreferences = Preferences.getInstance();
 			// Credentials are stored here only when no phone was saved yet, and before validation,
 			// so they persist even if validation then fails. Empty parts are not written.
 			if (localPreferences.get("login.", "phone") == null)
 			{
-				if (!TextUtils.isEmpty(str1))
-					localPreferences.put("login.", "prefix", str1);
-				if (!TextUtils.isEmpty(str2))
-					localPreferences.put("login.", "phone", str2);
-				if (!TextUtils.isEmpty(str3))
-					localPreferences.put("login.", "password", str3);
+				if (!TextUtils.isEmpty(prefix))
+					localPreferences.put("login.", "prefix", prefix);
+				if (!TextUtils.isEmpty(phone))
+					localPreferences.put("login.", "phone", phone);
+				if (!TextUtils.isEmpty(password))
+					localPreferences.put("login.", "password", password);
 				localPreferences.save("login.");
 			}
 			// Both phone (rule 0) and password (rule 1) must pass, otherwise nothing is sent.
 			if ((PhoneValidator.validate(0, this.phoneInput)) && (PhoneValidator.validate(1, this.passwordField)))
 			{
-				Messenger.sendLogin(str4, str3, this);
+				Messenger.sendLogin(number, password, this);
 			}
 
 			// Cleared right after the send call. The reply comes later through onResponse, so busy
@@ -205,12 +205,12 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	/**
 	 * The title shows the code with a leading plus, e.g. "44" becomes "+44".
 	 */
-	public final void showCallerInfo(PhoneField paramPhoneField, String paramString1, String paramString2)
+	public final void showCallerInfo(PhoneField region, String prefix, String phone)
 	{
-		this.listener.setSelected(paramPhoneField);
+		this.listener.setSelected(region);
 
-		this.titleLabel.setText("+".concat(paramString1));
-		this.phoneInput.setText(paramString2);
+		this.titleLabel.setText("+".concat(prefix));
+		this.phoneInput.setText(phone);
 	}
 
 	/**
@@ -218,30 +218,30 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	 * "login." group is saved, and a failed save shows a message and reports a failure event. On
 	 * failure only message 87 is shown.
 	 */
-	public final void onResponse(Long paramLong, Object[] paramArrayOfObject)
+	public final void onResponse(Long id, Object[] args)
 	{
-		if (((Boolean)paramArrayOfObject[0]).booleanValue())
+		if (((Boolean)args[0]).booleanValue())
 		{
-			String str1 = getPrefix();
-			String str2 = this.phoneInput.getText();
-			String str3 = this.passwordField.getText();
-			boolean bool = this.autologonCheck.isChecked();
+			String prefix = getPrefix();
+			String phone = this.phoneInput.getText();
+			String password = this.passwordField.getText();
+			boolean autologon = this.autologonCheck.isChecked();
 			Preferences localPreferences = Preferences.getInstance();
 
-			boolean bool1 = "yes".equals(Preferences.getInstance().get("user.", "autologon"));
+			boolean wasAutologon = "yes".equals(Preferences.getInstance().get("user.", "autologon"));
 
-			localPreferences.put("user.", "autologon", bool ? "yes" : "no");
+			localPreferences.put("user.", "autologon", autologon ? "yes" : "no");
 			// Only changed values are written. A missing key compares unequal, so it is written
 			// too.
-			if (!(str1.equals(localPreferences.get("login.", "prefix"))))
-				localPreferences.put("login.", "prefix", str1);
-			if (!(str2.equals(localPreferences.get("login.", "phone"))))
-				localPreferences.put("login.", "phone", str2);
-			if (!(str3.equals(localPreferences.get("login.", "password"))))
-				localPreferences.put("login.", "password", str3);
+			if (!(prefix.equals(localPreferences.get("login.", "prefix"))))
+				localPreferences.put("login.", "prefix", prefix);
+			if (!(phone.equals(localPreferences.get("login.", "phone"))))
+				localPreferences.put("login.", "phone", phone);
+			if (!(password.equals(localPreferences.get("login.", "password"))))
+				localPreferences.put("login.", "password", password);
 
-			if (bool != bool1)
-				localPreferences.put("user.", "autologon", bool ? "yes" : "no");
+			if (autologon != wasAutologon)
+				localPreferences.put("user.", "autologon", autologon ? "yes" : "no");
 
 			TrackingKey localTrackingKey = WelcomeScreen.getTracker(this.owner).startEvent(AppCore.SESSION_INFO_STAT);
 			if (!localPreferences.save("login."))
@@ -267,14 +267,14 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 	/**
 	 * The validation hint is shown only for the password field. The phone field leaves i at 0.
 	 */
-	public final void onResult(TextArea paramTextArea)
+	public final void onResult(TextArea field)
 	{
 		int i = 0;
-		if (paramTextArea == this.passwordField)
+		if (field == this.passwordField)
 			i = 1;
-		if (paramTextArea == this.phoneInput)
+		if (field == this.phoneInput)
 			i = 0;
 		if (i != 0)
-			PhoneValidator.show(paramTextArea);
+			PhoneValidator.show(field);
 	}
 }
