@@ -15,8 +15,8 @@ public final class PhoneField {
    public final String[] options;
    public Vector items;
 
-   public PhoneField(String s) {
-      this(s, (String)null, 0, 0, true, false, (String[])null);
+   public PhoneField(String name) {
+      this(name, (String)null, 0, 0, true, false, (String[])null);
    }
 
    public PhoneField(String name, String pattern, int maxLength, int minLength, boolean required, boolean editable, String[] options) {

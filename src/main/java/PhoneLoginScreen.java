@@ -34,16 +34,16 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		final String devicePrefix = Utils.getDefaultPrefix();
 		final String savedPrefix = Preferences.getInstance().get("login.",
 				"prefix");
-		String s = null;
+		String prefix = null;
 		// With preferDevicePrefix the device prefix wins when known. Otherwise the saved prefix
 		// wins, and the device prefix is used only when nothing is saved.
 		if (preferDevicePrefix) {
 			if (devicePrefix != null)
-				s = devicePrefix;
+				prefix = devicePrefix;
 		} else if (savedPrefix == null)
-			s = devicePrefix;
-		if (s == null)
-			s = savedPrefix;
+			prefix = devicePrefix;
+		if (prefix == null)
+			prefix = savedPrefix;
 		final ScrollingLabel scrollingLabel2;
 		(scrollingLabel2 = titleLabel).setStyleName("LabelFromPhoneContainer");
 		scrollingLabel2.setNormalStyle(Strings.PREFIX_LABEL_NORMAL);
@@ -75,7 +75,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		screen = ActionHandler.buildFormRowPair(scrollingLabel,
 				panel3, false,
 				WelcomeScreen.getContentWidth(layoutInfo));
-		final PhoneField region = RegionCatalog.getInstance().findRegion(s);
+		final PhoneField region = RegionCatalog.getInstance().findRegion(prefix);
 		picker.setInitialItem(region);
 		return screen;
 	}
@@ -141,7 +141,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		}
 	}
 
-	protected void onPrefixSet(final String s) {
+	protected void onPrefixSet(final String prefix) {
 	}
 
 	public final void onCommand(final SelectionItem selectionItem,

@@ -34,7 +34,7 @@ final class ResourceLoadCallback implements ChunkListener {
     }
 
 
-    public final void onChunk( long id, long packetIndex, Object chunkPayload ) {
+    public final void onChunk( long total, long packetIndex, Object chunkPayload ) {
 	long nowTime = cache.getElapsed();
 	// Stores the mean of the timeout in effect and the time this load took: 1000 and 3000 store
 	// 2000.
@@ -43,7 +43,7 @@ final class ResourceLoadCallback implements ChunkListener {
 	if ( packetIndex == 1 ) {
 	    // Chunk 1 sizes the buffer as chunk length times total count, so 4 chunks of 1024 bytes
 	    // reserve 4096. Chunks must start at 1, or the write below fails and ends the load.
-	    this.buffer = new ByteArrayOutputStream( (int) (loadedData.length * id) );
+	    this.buffer = new ByteArrayOutputStream( (int) (loadedData.length * total) );
 	}
 	try {
 	    buffer.write( loadedData );
@@ -52,7 +52,7 @@ final class ResourceLoadCallback implements ChunkListener {
 	    return;
 	}
 	// Decodes only after the last chunk, when the current number equals the total.
-	if ( id == packetIndex ) {
+	if ( total == packetIndex ) {
 	    LazyImage result = LazyImage.fromBytes( buffer.toByteArray() );
 	    synchronized ( DeviceRegistry.getImageCaches(Poller.getConfig(loader))[ priority ] ) {
 		DeviceRegistry.getImageCaches(Poller.getConfig(loader))[ priority ].put( requestId, result );
@@ -70,7 +70,7 @@ final class ResourceLoadCallback implements ChunkListener {
     }
 
 
-    public final void update( long id ) {
+    public final void update( long code ) {
 	queue.markAborted( cache, key );
 	releaseSlot( true );
     }
