@@ -192,20 +192,20 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	}
 	
 	/**
-	 * Resends request 13 with the chat id and title until the handler sets array[0]. The array is
-	 * both the flag and the monitor: the handler sets array[1] with its notify, so an answer that
+	 * Resends request 13 with the chat id and title until the handler sets flags[0]. The array is
+	 * both the flag and the monitor: the handler sets flags[1] with its notify, so an answer that
 	 * comes before the wait is not lost. A missing chat ends in the catch below.
 	 */
 	public final void run() {
 		try {
 			final ChatChannel currentChat = DeviceRegistry.getInstance().getCurrentChat();
-			final boolean[] array = { false, false };
-			while (!array[0]) {
-				array[1] = false;
-				network.sendMessageWithCallback(new Long(13L), new Object[] { currentChat.id, currentChat.title }, new CommandHandler(new Long(13L), new Object[] { array }));
-				synchronized (array) {
-					while (!array[1]) {
-						array.wait();
+			final boolean[] flags = { false, false };
+			while (!flags[0]) {
+				flags[1] = false;
+				network.sendMessageWithCallback(new Long(13L), new Object[] { currentChat.id, currentChat.title }, new CommandHandler(new Long(13L), new Object[] { flags }));
+				synchronized (flags) {
+					while (!flags[1]) {
+						flags.wait();
 					}
 				}
 			}

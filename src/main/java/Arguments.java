@@ -64,11 +64,11 @@ public final class Arguments {
 	}
 	
 	public final int totalSize() {
-		int n = 0;
+		int total = 0;
 		for (int i = 0; i < sizes.length; ++i) {
-			n += sizes[i];
+			total += sizes[i];
 		}
-		return n;
+		return total;
 	}
 	
 	protected final void notifyChange() {
@@ -85,7 +85,7 @@ public final class Arguments {
 		return arguments.silent;
 	}
 	
-	static void setValues(final Arguments arguments, final Object[] array) {
-		arguments.setValues(array);
+	static void setValues(final Arguments arguments, final Object[] values) {
+		arguments.setValues(values);
 	}
 }

@@ -77,8 +77,8 @@ final class RecordStreamOutput extends OutputStream
 		}
 	}
 	
-	public final void write(final byte[] array, final int n, final int n2) {
-		buffer.write(array, n, n2);
+	public final void write(final byte[] array, final int offset, final int length) {
+		buffer.write(array, offset, length);
 		if (buffer.size() > 32536) {
 			flush();
 		}
