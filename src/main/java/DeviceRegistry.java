@@ -318,14 +318,14 @@ public final class DeviceRegistry {
 				new InsertElementTask(this, queue, element, index));
 	}
 
-	public final void postBatch(int p, Object[] batch) {
+	public final void postBatch(int queueId, Object[] batch) {
 		// An empty batch posts nothing.
 		if (batch.length == 0)
 			return;
 
-		Vector queue = getQueue(p);
+		Vector queue = getQueue(queueId);
 		Platform.getInstance().post(
-				new AddElementsTask(this, queue, batch, p));
+				new AddElementsTask(this, queue, batch, queueId));
 	}
 
 	/**
@@ -472,13 +472,13 @@ public final class DeviceRegistry {
 		selectedIds.removeElement(key);
 	}
 
-	public final void setSelected(Long key, boolean b) {
+	public final void setSelected(Long key, boolean selected) {
 		// Only messages of the current chat can be selected or deselected here. unselect removes
 		// without that check.
 		if (currentChat == null || !currentChat.hasMessage(key))
 			return;
 
-		if (b) {
+		if (selected) {
 			if (!selectedIds.contains(key)) {
 				selectedIds.addElement(key);
 			}
@@ -778,8 +778,8 @@ public final class DeviceRegistry {
 		updateDialog(msg);
 	}
 
-	public final void markContact(Long key, boolean b) {
-		setSelected(key, b);
+	public final void markContact(Long key, boolean selected) {
+		setSelected(key, selected);
 	}
 
 	/**

@@ -623,7 +623,7 @@ public final class RegionCatalog implements Cancellable2 {
 
     // -- Retrieve phones from server -- //
 
-    public final void update(final long xp) {
+    public final void update(final long code) {
         try {
             // Waits 100 ms, then wakes the loader; running is unchanged, so if it is still true
             // the same offset is requested again.
