@@ -174,7 +174,7 @@ public class LocaleBundleLoader implements ChunkListener {
 	public final void onChunk(long total, long index, Object chunk) {
 		try {
 			byte[] rel;
-			if (index == (long) 1) {
+			if (index == 1) {
 				// The first chunk carries the version ahead of the data.
 				Messenger messenger;
 				int offset;
@@ -240,8 +240,8 @@ public class LocaleBundleLoader implements ChunkListener {
 	}
 
 	private void storeResult(ContentReader rel) {
-		// A bundle reporting isComplete() is neither registered nor applied.
-		if (rel.isComplete()) {
+		// A bundle reporting isEmpty() is neither registered nor applied.
+		if (rel.isEmpty()) {
 			return;
 		}
 

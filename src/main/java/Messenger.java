@@ -18,7 +18,7 @@ public final class Messenger {
     * channel the id is left out.
     */
    public static Object[] pack(int count, int offset, Object channel) {
-      return channel != null?new Object[]{new Long[]{new Long((long)count), new Long((long)offset)}, channel}:new Object[]{new Long[]{new Long((long)count), new Long((long)offset)}};
+      return channel != null?new Object[]{new Long[]{new Long(count), new Long(offset)}, channel}:new Object[]{new Long[]{new Long(count), new Long(offset)}};
    }
 
    public static void sendChoice(int choice) {
@@ -28,7 +28,7 @@ public final class Messenger {
          return;
       }
 
-      Object[] outgoing = new Object[]{new Long[]{myid, new Long((long)choice)}};
+      Object[] outgoing = new Object[]{new Long[]{myid, new Long(choice)}};
 
       try {
          AppCore.getInstance().network.sendMessage(new Long(106L), outgoing);
@@ -39,7 +39,7 @@ public final class Messenger {
    }
 
    public static void sendStatus(Long partner, int presence) {
-      Object[] outgoing = new Object[]{new Object[]{new Long[]{partner, new Long((long)presence)}}};
+      Object[] outgoing = new Object[]{new Object[]{new Long[]{partner, new Long(presence)}}};
 
       try {
          AppCore.getInstance().network.sendMessage(new Long(105L), outgoing);
@@ -53,19 +53,18 @@ public final class Messenger {
     * A cancellable dialog is shown first, and the handler receives it along with the sink. On any
     * failure the dialog is closed and help is shown.
     */
-   public static void sendSms(String phone, String message, RequestSink sink) {
+   public static void sendLogin(String phone, String password, RequestSink sink) {
       BaseScreen dialog = ActionHandler.buildDialog(AppCore.getInstance().getString(430), new ActionItem[]{ActionFactory.createCancelItem()});
       ActionHandler.presentScreen(dialog, false);
 
       try {
          // A blank or non-numeric "from" property leaves `magId` null, and the extra argument is
          // then omitted.
-         String magStr = AppCore.getAppProperty2("from");
+         String magStr = AppCore.getAppProperty("from");
          Long magId = null;
          if(!TextUtils.isBlank(magStr)) {
             try {
-               int id = Integer.valueOf(magStr).intValue();
-               magId = new Long((long)id);
+               magId = new Long(Integer.valueOf(magStr).intValue());
             } catch (Throwable ignored) {
                ;
             }
@@ -76,9 +75,9 @@ public final class Messenger {
          String btAddress = btDevice == null?"":btDevice.getMacAddress();
          String btName = btDevice == null?"":btDevice.getFriendlyName2();
          String osVersion = TextUtils.getPropertyOr("microedition.platform", "");
-         String[] reqArgs = new String[]{phone, message, btAddress, btName, osVersion};
+         String[] reqArgs = new String[]{phone, password, btAddress, btName, osVersion};
          long reqId = 2L;
-         CommandHandler handler = new CommandHandler(new Long(reqId), new Object[]{phone, message, sink, dialog});
+         CommandHandler handler = new CommandHandler(new Long(reqId), new Object[]{phone, password, sink, dialog});
          AppCore.getInstance().network.sendMessageWithCallback(new Long(reqId), magId != null?new Object[]{reqArgs, magId}:new Object[]{reqArgs}, handler);
       } catch (Throwable e) {
          e.printStackTrace();
@@ -89,7 +88,7 @@ public final class Messenger {
    }
 
    public static boolean uploadPhoto(byte[] data, ProgressDialog progress) {
-      return data != null && data.length != 0?uploadStream((long)data.length, new ByteArrayInputStream(data), progress):false;
+      return data != null && data.length != 0?uploadStream(data.length, new ByteArrayInputStream(data), progress):false;
    }
 
    public static boolean uploadStream(long size, InputStream input, ProgressDialog dialog) {
@@ -98,8 +97,8 @@ public final class Messenger {
       TrackingKey uploadHandle = tracker.startEvent(AppCore.SYSTEM_ACTION_STAT);
       // This is a ceiling division. For example, 100000 bytes in chunks of 64512 gives 2 chunks,
       // of 64512 and 35488 bytes.
-      int chunkCount = (int)(size / (long)chunkSize);
-      if((long)(chunkCount * chunkSize) < size) {
+      int chunkCount = (int)(size / chunkSize);
+      if(chunkCount * chunkSize < size) {
          ++chunkCount;
       }
 
@@ -109,18 +108,18 @@ public final class Messenger {
          int offset = 0;
          boolean[] stopped = new boolean[]{false};
          int chunkIndex = 0;
-         while(chunkIndex < chunkCount && !stopped[0] && (long)offset < size) {
+         while(chunkIndex < chunkCount && !stopped[0] && offset < size) {
             byte[] chunk;
-            if((long)(offset + chunkSize) <= size) {
+            if(offset + chunkSize <= size) {
                chunk = new byte[chunkSize];
             } else {
-               chunk = new byte[(int)(size - (long)offset)];
+               chunk = new byte[(int)(size - offset)];
             }
 
             offset += chunk.length;
             StreamUtils.readFully(input, chunk);
             Object[] sink = new Object[2];
-            Object[] payload = new Object[]{new Long[]{new Long((long)chunkIndex), new Long((long)chunkCount)}, chunk};
+            Object[] payload = new Object[]{new Long[]{new Long(chunkIndex), new Long(chunkCount)}, chunk};
             AppCore.getInstance().network.sendMessageWithCallback(new Long(62L), payload, new CommandHandler(new Long(62L), new Object[]{sink}));
             synchronized(sink) {
                // Cancellation is checked once per chunk, after that chunk has already been sent.
@@ -326,8 +325,7 @@ public final class Messenger {
       // The server is told only for non-negative ids, but the local entry in queue 11 is always
       // removed.
       if((partner = mark.getKey()) != null && partner.longValue() >= 0L) {
-         Long one = new Long(1L);
-         Object[] args = new Object[]{partner, one};
+         Object[] args = new Object[]{partner, new Long(1L)};
 
          try {
             AppCore.getInstance().network.sendMessage(new Long(112L), args);
@@ -347,7 +345,7 @@ public final class Messenger {
    public static void requestMeetList() {
       try {
          int count = ConfigValues.getInt("bt-meet.count", 10);
-         Object[] request = new Object[]{new Long[]{new Long((long)count), new Long(0L)}, new Boolean(false)};
+         Object[] request = new Object[]{new Long[]{new Long(count), new Long(0L)}, new Boolean(false)};
          AppCore.getInstance().network.sendMessageWithCallback(new Long(36L), request, new CommandHandler());
       } catch (Throwable e) {
          e.printStackTrace();

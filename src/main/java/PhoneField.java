@@ -15,8 +15,8 @@ public final class PhoneField {
    public final String[] options;
    public Vector items;
 
-   public PhoneField(String s) {
-      this(s, (String)null, 0, 0, true, false, (String[])null);
+   public PhoneField(String name) {
+      this(name, (String)null, 0, 0, true, false, (String[])null);
    }
 
    public PhoneField(String name, String pattern, int maxLength, int minLength, boolean required, boolean editable, String[] options) {
@@ -37,10 +37,10 @@ public final class PhoneField {
    }
 
    /**
-    * Returns the config value stored under the name, not the name itself.
+    * Returns the region name stored under the name, not the name itself.
     */
    public final String toString() {
-      return AppCore.getInstance().getConfigValue(this.name);
+      return AppCore.getInstance().getRegionName(this.name);
    }
 
    public final void setTag(String tag) {
@@ -61,7 +61,7 @@ public final class PhoneField {
 
    public final int getAvailableWidth() {
       // Any setting other than exactly "true" turns the constraints off.
-      if(!ConfigValues.getValue("phone.constraint.enable", "true").equals("true")) {
+      if(!ConfigValues.getString("phone.constraint.enable", "true").equals("true")) {
          return defaultMaxLength;
       } else {
          // Only 0 means unset here. With maxLength 20 and a 3-character pattern the result is 17.
@@ -73,7 +73,7 @@ public final class PhoneField {
    }
 
    public final int getPreferredWidth() {
-      if(!ConfigValues.getValue("phone.constraint.enable", "true").equals("true")) {
+      if(!ConfigValues.getString("phone.constraint.enable", "true").equals("true")) {
          return 0;
       } else {
          // Here any maxLength of 0 or less falls back to PhoneValidator.minLength(0).

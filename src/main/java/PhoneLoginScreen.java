@@ -34,23 +34,23 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		final String devicePrefix = Utils.getDefaultPrefix();
 		final String savedPrefix = Preferences.getInstance().get("login.",
 				"prefix");
-		String s = null;
+		String prefix = null;
 		// With preferDevicePrefix the device prefix wins when known. Otherwise the saved prefix
 		// wins, and the device prefix is used only when nothing is saved.
 		if (preferDevicePrefix) {
 			if (devicePrefix != null)
-				s = devicePrefix;
+				prefix = devicePrefix;
 		} else if (savedPrefix == null)
-			s = devicePrefix;
-		if (s == null)
-			s = savedPrefix;
+			prefix = devicePrefix;
+		if (prefix == null)
+			prefix = savedPrefix;
 		final ScrollingLabel scrollingLabel2;
 		(scrollingLabel2 = titleLabel).setStyleName("LabelFromPhoneContainer");
 		scrollingLabel2.setNormalStyle(Strings.PREFIX_LABEL_NORMAL);
 		scrollingLabel2.setFocusedStyle(Strings.PREFIX_LABEL_FOCUSED);
 		scrollingLabel2.setSelectedStyle(Strings.PREFIX_LABEL_SELECTED);
 		final Panel panel = new Panel(new BorderLayout());
-		panel.add("Center", (Component) scrollingLabel2);
+		panel.add("Center", scrollingLabel2);
 		final TextMetrics font = FontRegistry.getFont(0);
 		final Style style;
 		(style = new Style(Strings.PHONE_INPUT_NORMAL)).setFont(font);
@@ -67,15 +67,15 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		textArea.setDisabledStyle(style4);
 		final Panel panel2;
 		(panel2 = new Panel(new BorderLayout())).add("Center",
-				(Component) textArea);
+				textArea);
 		final Panel panel3;
-		(panel3 = new Panel(new BorderLayout())).add("West", (Component) panel);
-		panel3.add("East", (Component) panel2);
+		(panel3 = new Panel(new BorderLayout())).add("West", panel);
+		panel3.add("East", panel2);
 		panel3.setInitialFocus(textArea);
-		screen = ActionHandler.buildFormRowPair((Component) scrollingLabel,
-				(Component) panel3, false,
+		screen = ActionHandler.buildFormRowPair(scrollingLabel,
+				panel3, false,
 				WelcomeScreen.getContentWidth(layoutInfo));
-		final PhoneField region = RegionCatalog.getInstance().findRegion(s);
+		final PhoneField region = RegionCatalog.getInstance().findRegion(prefix);
 		picker.setInitialItem(region);
 		return screen;
 	}
@@ -83,7 +83,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 	/**
 	 * Returns the prefix label's text without its leading "+", e.g. "+7" gives "7".
 	 */
-	protected final String getPhoneNumber() {
+	protected final String getPrefix() {
 		String substring;
 		if ((substring = titleLabel.getText()).startsWith("+"))
 			substring = substring.substring(1);
@@ -141,7 +141,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 		}
 	}
 
-	protected void onPrefixSet(final String s) {
+	protected void onPrefixSet(final String prefix) {
 	}
 
 	public final void onCommand(final SelectionItem selectionItem,

@@ -3,18 +3,17 @@ public final class SingletonFactory implements ResourceProvider {
 	private SingletonFactory() {
 	}
 
-	private static ResourceProvider pr;
+	private static ResourceProvider instance;
 
 	public static synchronized ResourceProvider getInstance() {
-		if (pr == null) {
-			pr = new SingletonFactory();
+		if (instance == null) {
+			instance = new SingletonFactory();
 		}
-		return pr;
+		return instance;
 	}
 
 	public final Connection2 getResource() {
-		Connection2 connection = new PacketWriter(new SocketConnection2());
-		return connection;
+		return new PacketWriter(new SocketConnection2());
 	}
 
 }
