@@ -263,7 +263,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 					// interests. The sex flag comes last. This order must match what the receiver
 					// reads.
 					AppCore.getInstance().network.send(new Long(32L), new Object[] { 
-						new Long[] { new Long((long)v[0]), new Long((long)v[1]), new Long((long)v[2]), new Long((long)cityId) }, 
+						new Long[] { new Long(v[0]), new Long(v[1]), new Long(v[2]), new Long(cityId) }, 
 						new String[] { nicknameField.getText(), birthdateField.getText(), 
 						phoneField.getText(), 
 						statusField.getText(), new String(), new String(), aboutField.getText(), interestsField.getText() }, new Boolean(male) }, this);

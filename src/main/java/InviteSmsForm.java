@@ -26,7 +26,7 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
       String cancelLabel = AppCore.getInstance().getString(374);
       this.cancelCommand = new Command(cancelLabel, 2, 0);
       this.addCommand(this.cancelCommand);
-      this.setCommandListener((CommandListener)this);
+      this.setCommandListener(this);
       // This handle stays open until `returnToMain()` logs "invite-single" against it.
       this.trackHandle = this.tracker.startEvent(AppCore.PAGE_VISIT_STAT);
    }
@@ -106,7 +106,7 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
          }
 
          formItem.addCommand(this.okCommand);
-         this.waitForm.setCommandListener((CommandListener)this);
+         this.waitForm.setCommandListener(this);
       }
 
       return this.waitForm;

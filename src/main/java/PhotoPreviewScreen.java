@@ -30,8 +30,8 @@ public final class PhotoPreviewScreen extends BaseComponent implements Runnable,
       this.smileItem.setColor(Strings.LABEL_COLOR);
       // `photoData` must be non-null when the screen is shown.
       this.smileItem.setIcon(Image2.createImage(this.photoData, 0, this.photoData.length));
-      this.layout.add((Object)"Center", (Component)this.smileItem);
-      this.container.add((Object)"Center", this.layout);
+      this.layout.add("Center", this.smileItem);
+      this.container.add("Center", this.layout);
       byte[] data = this.photoData;
 
       try {
@@ -52,8 +52,8 @@ public final class PhotoPreviewScreen extends BaseComponent implements Runnable,
    public final void attach() {
       super.attach();
       // The page title shows the photo size, so `photoData` must still be present at attach.
-      this.sizeItem = ActionHandler.buildPageTitle(413, new String[]{ConfigValues.formatSize((long)this.photoData.length)});
-      this.container.add((Object)"North", this.sizeItem);
+      this.sizeItem = ActionHandler.buildPageTitle(413, new String[]{ConfigValues.formatSize(this.photoData.length)});
+      this.container.add("North", this.sizeItem);
    }
 
    public final ActionItem[] getCommands() {

@@ -203,9 +203,9 @@ public class ProfilePanel
         (this.statusText = new WrappedText()).setMaxLines(1);
         this.titlePanel.add(this.onlineIndicator);
         this.titlePanel.add(this.statusText);
-        this.container.addWithConstraint((Object)"North", (Component)this.titlePanel);
+        this.container.addWithConstraint("North", this.titlePanel);
         (this.headerPanel = new Panel()).setStyle(Strings.PROFILE_HEADER);
-        this.headerPanel.getHighlightStyle().setOverlay((ResultListener)new Icon(7));
+        this.headerPanel.getHighlightStyle().setOverlay(new Icon(7));
         (this.infoText = new WrappedText()).setMaxLines(0);
         final Style headerStyle = this.headerPanel.getStyle();
         // Screen width minus the header's margins and paddings at indices 2 and 3. A 240 screen
@@ -234,7 +234,7 @@ public class ProfilePanel
         this.presentsContainer.setStyle(Strings.PRESENTS_CONTAINER);
         this.presentsContainer.setFocusedStyle(Strings.PRESENTS_CONTAINER_FOCUSED);
         this.presentsContainer.setPressedStyle(Strings.PRESENTS_CONTAINER_PRESSED);
-        this.container.addWithConstraint((Object)"Center", (Component)this.centerPanel);
+        this.container.addWithConstraint("Center", this.centerPanel);
         try {
             final Long value = new Long(31L);
             // A new flag array is made on each show and shared with the request's handler. onHide

@@ -38,7 +38,7 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 			{
 				list = new ListScreen(name);
 				list.load(RefreshCommand.class, RefreshCommand.getStyleTable());
-				container.addComponent((Object) "South", (Component) list);
+				container.addComponent("South", list);
 				// Returns early, so touchList stays null on keypad devices and list stays null on
 				// touch devices.
 				return;

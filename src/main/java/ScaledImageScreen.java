@@ -22,7 +22,7 @@ public final class ScaledImageScreen extends BaseScreen implements Runnable, Can
     public final synchronized void setSourceImage(Image2 image) {
         sourceImage = image;
         // Scaling runs through the platform executor; each new image triggers it again.
-        Platform.getInstance().execute((Runnable)this);
+        Platform.getInstance().execute(this);
     }
 
     // Scales the source image to fit the screen, keeping its aspect ratio.

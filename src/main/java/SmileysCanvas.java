@@ -147,8 +147,8 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     }
 
     sortByRating();
-    edgeImage = (Image) ((LazyImage) Icons.getIcon(38)).resolve().getImage();
-    footerIcon = (Image) ((LazyImage) Icons.getIcon(6)).resolve().getImage();
+    edgeImage = ((LazyImage) Icons.getIcon(38)).resolve().getImage();
+    footerIcon = ((LazyImage) Icons.getIcon(6)).resolve().getImage();
     // Set last, so a load that throws leaves loaded false and the next canvas loads again.
     loaded = true;
   }

@@ -42,7 +42,7 @@ implements Runnable {
 			System.gc();
 			// The snapshot size decides the branch: 1 shows the preview, 2 starts the upload, any
 			// other value reports the size limit.
-			switch ( PhoneValidator.previewMode( (long) PhotoCaptureForm.getSnapshotData(
+			switch ( PhoneValidator.previewMode( PhotoCaptureForm.getSnapshotData(
 					owner ).length ) ) {
 				case 1: {
 					AppCore.getInstance().callback.showScreen( new PhotoPreviewScreen( PhotoCaptureForm

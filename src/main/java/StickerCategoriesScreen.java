@@ -37,7 +37,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
 
     public final void onShow() {
         ScrollingLabel title = ActionHandler.buildPageTitle(493, null);
-        container.add((Object)"North", (Component)title);
+        container.add("North", title);
         Panel body = new Panel(new BoxLayout(2));
         ListCell placeholderCell = new ListCell(32);
         placeholderCell.setPreferredSize(DeviceRegistry.spriteSizes[1]);
@@ -72,7 +72,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         // This list is unregistered in onHide.
         recentGrid.setModel(new MixedList(16));
         body.append(recentGrid);
-        container.add((Object)"Center", (Component)body);
+        container.add("Center", body);
     }
 
     public final void attach() {

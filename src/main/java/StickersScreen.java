@@ -17,7 +17,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
 
     public final void onShow() {
         ScrollingLabel label = ActionHandler.buildPageTitle(493, null);
-        container.add((Object) "North", label);
+        container.add("North", label);
 
         Panel table = new Panel(new BoxLayout(2));
         list = new ContainerList();
@@ -36,7 +36,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         }
         list.setModel(items);
         table.addChild(list);
-        container.add((Object) "Center", table);
+        container.add("Center", table);
     }
 
     public final void attach() {
