@@ -33,10 +33,9 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
 
    public final void commandAction(Command command, Displayable displayModel) {
       if(this.sendCommand.equals(command)) {
-         String phoneStr = this.phoneField.getString();
          // Only the digits are validated and kept. An invalid number shows an alert, then returns
          // to this form.
-         String cleaned = TextUtils.digitsOnly(phoneStr);
+         String cleaned = TextUtils.digitsOnly(this.phoneField.getString());
          if(!PhoneValidator.isValidPhone(cleaned)) {
             Display.getDisplay(AppCore.getInstance().midlet).setCurrent(ActionHandler.buildAlert(434), displayModel);
          } else {
@@ -93,19 +92,17 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
          }
 
          this.waitForm = new Form("", new Item[]{this.statusItem});
-         Form pageForm = this.waitForm;
          if(this.backCommand == null) {
             String backLabel = AppCore.getInstance().getString(374);
             this.backCommand = new Command(backLabel, 2, 1);
          }
 
-         pageForm.addCommand(this.backCommand);
-         Form formItem = this.waitForm;
+         this.waitForm.addCommand(this.backCommand);
          if(this.okCommand == null) {
             this.okCommand = new Command(" ", 4, 1);
          }
 
-         formItem.addCommand(this.okCommand);
+         this.waitForm.addCommand(this.okCommand);
          this.waitForm.setCommandListener(this);
       }
 

@@ -126,8 +126,7 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
     Platform.getInstance().showCanvas();
     final DialogScreen progress = ActionHandler.buildDialog(AppCore.getInstance().getString(314), new ActionItem[0]);
     ActionHandler.showDialog(progress,false);
-    final Thread t = new Thread(new SnapshotTask(this, progress));
-    t.start();
+    new Thread(new SnapshotTask(this, progress)).start();
   }
 
   public final void run() {

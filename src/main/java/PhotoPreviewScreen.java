@@ -65,8 +65,7 @@ public final class PhotoPreviewScreen extends BaseComponent implements Runnable,
    public final void onCommand(SelectionItem src, ActionItem button) {
       if(button == this.saveButton) {
          // Each press starts a new thread. `run()` is synchronized, so uploads never overlap.
-         Thread thread = new Thread(this);
-         thread.start();
+         new Thread(this).start();
       }
 
       if(button == this.closeButton) {
@@ -99,8 +98,7 @@ public final class PhotoPreviewScreen extends BaseComponent implements Runnable,
 
    public final boolean canEnter(int key) {
       if(key == 8) {
-         Thread thread = new Thread(this);
-         thread.start();
+         new Thread(this).start();
          return true;
       } else {
          return super.canEnter(key);

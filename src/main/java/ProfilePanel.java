@@ -293,7 +293,6 @@ public class ProfilePanel
      * then sets usingDefaultAvatar.
      */
     protected void updateAvatar() {
-        ResultListener avatar_background = ProfilePanel.defaultFrame;
         this.usingDefaultAvatar = false;
         Image2 image2 = DeviceRegistry.getInstance().getImage((byte)6, this.lastUserId);
         if (image2 == null) {
@@ -304,7 +303,7 @@ public class ProfilePanel
             this.usingDefaultAvatar = true;
         }
         this.avatar.setIcon(image2);
-        this.avatar.getStyle().setBackground(avatar_background);
+        this.avatar.getStyle().setBackground(ProfilePanel.defaultFrame);
     }
     
     private void scheduleUpdate() {

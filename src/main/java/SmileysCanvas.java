@@ -308,17 +308,15 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     if ((selectedSmileData = smileRgb[highlightIndex]) != null) {
       int selWidth = smileWidths[highlightIndex];
       int selHeight = smileHeights[highlightIndex];
-      int selDrawX = rectDrawX;
       int selDrawY = highlightY + (highlightHeight - selHeight) / 2 + 1;
-      g.drawRGB(selectedSmileData, 0, selWidth, selDrawX, selDrawY, selWidth, selHeight, true);
+      g.drawRGB(selectedSmileData, 0, selWidth, rectDrawX, selDrawY, selWidth, selHeight, true);
     }
 
     lock.drawFrame(g, Strings.gradientStart.intValue(), Strings.gradientEnd.intValue(), 0, 0, width, headerHeight, false);
     lock.drawFrame(g, Strings.gradientStart.intValue(), Strings.gradientEnd.intValue(), 0, height - buttonHeight, width, buttonHeight, false);
     if (buttonHeight >= footerIcon.getHeight()) {
-      int halfHeight = (footerIcon.getHeight());
-      int totalButtonHeight = buttonHeight;
-      int bgY = height - edgeImage.getHeight() - (totalButtonHeight + halfHeight) / 2;
+      int iconHeight = (footerIcon.getHeight());
+      int bgY = height - edgeImage.getHeight() - (buttonHeight + iconHeight) / 2;
       g.drawImage(footerIcon, (width - footerIcon.getWidth()) / 2, bgY, 0);
     }
 
