@@ -339,8 +339,8 @@ final class StandInCommands {
 
 	/**
 	 * Own profile (32): [{year, month, day, category}, {nick, first name, last name, status, "", "",
-	 * about, interests}, Boolean male] -> [Boolean saved]. The names (the edit form's birthdate and
-	 * phone fields) go back in the profile list's name slots. A new status text is an event (kind 2)
+	 * about, interests}, Boolean male] -> [Boolean saved]. The names (the edit form's first and last
+	 * name fields) go back in the profile list's name slots. A new status text is an event (kind 2)
 	 * for the user's followers.
 	 */
 	private Object[] saveProfile(StandInState.User me, Long[] numbers, String[] texts, boolean male) {

@@ -742,7 +742,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 		try {
 			AppCore.getInstance().network.sendMessageWithCallback(new Long(32L), new Object[] {
 					new Long[] { new Long(date[0]), new Long(date[1]), new Long(date[2]), new Long(own.getCityId()) },
-					new String[] { own.getNickname(), own.getBirthdate(), own.getPhone(), text, new String(), new String(), own.getAbout(), own.getInterests() },
+					new String[] { own.getNickname(), own.getFirstName(), own.getLastName(), text, new String(), new String(), own.getAbout(), own.getInterests() },
 					new Boolean(own.isMale()) }, this);
 		} catch (Exception ex) {
 			ex.printStackTrace();

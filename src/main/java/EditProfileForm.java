@@ -7,13 +7,13 @@ import java.util.Vector;
 public final class EditProfileForm extends BaseComponent implements EventHandler, FormListener, Callback, KeyHandler, Cancellable, Cancellable2 {
 
 	private TextArea nicknameField;
-	private TextArea birthdateField;
-	private TextArea phoneField;
+	private TextArea firstNameField;
+	private TextArea lastNameField;
 	private ComboBox sexChoice;
 	private TextArea statusField;
 	private TextEditorItem aboutField;
 	private TextEditorItem interestsField;
-	private DateFieldForm avatar;
+	private DateFieldForm birthDateField;
 	private ComboBox cityChoice;
 	
 	private ActionItem saveCommand;
@@ -116,17 +116,17 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		nicknameField.setMaxLength(PhoneValidator.maxLength(2));
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(38), nicknameField, false));
 		
-		birthdateField = ActionHandler.buildTextField();
-		birthdateField.setTag(AppCore.getInstance().getString(300));
-		birthdateField.setText(p.getBirthdate());
-		birthdateField.setMaxLength(PhoneValidator.maxLength(5));
-		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(300), birthdateField, true));
+		firstNameField = ActionHandler.buildTextField();
+		firstNameField.setTag(AppCore.getInstance().getString(300));
+		firstNameField.setText(p.getFirstName());
+		firstNameField.setMaxLength(PhoneValidator.maxLength(5));
+		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(300), firstNameField, true));
 		
-		phoneField = ActionHandler.buildTextField();
-		phoneField.setTag(AppCore.getInstance().getString(301));
-		phoneField.setText(p.getPhone());
-		phoneField.setMaxLength(PhoneValidator.maxLength(6));
-		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(301), phoneField, false));
+		lastNameField = ActionHandler.buildTextField();
+		lastNameField.setTag(AppCore.getInstance().getString(301));
+		lastNameField.setText(p.getLastName());
+		lastNameField.setMaxLength(PhoneValidator.maxLength(6));
+		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(301), lastNameField, false));
 		
 		final Vector sexList = new Vector();
 		sexList.addElement(AppCore.getInstance().getString(41));
@@ -136,9 +136,9 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 				sexList);
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(302), sexChoice, true));
 		
-		avatar = new DateFieldForm(p.getDateParts());
+		birthDateField = new DateFieldForm(p.getDateParts());
 		
-		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(36), avatar, false));
+		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(36), birthDateField, false));
 		
 		final Vector citiesList = Profile.cityList(p.isMale());
 		cityChoice = new ComboBox(AppCore.getInstance().getString(303), 
@@ -248,7 +248,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 			}
 			// Only nickname, date and status are validated before sending.
 			if (PhoneValidator.validate(2, nicknameField) && 
-					PhoneValidator.validate(11, avatar) && 
+					PhoneValidator.validate(11, birthDateField) && 
 					PhoneValidator.validate(3, statusField)) {
 				savingDialog = ActionHandler.buildDialog(AppCore.getInstance().getString(306), null);
 				
@@ -257,15 +257,15 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 					// were sent.
 					male = sexChoice.getSelectedIndex() == 0;
 					cityId = Profile.cityIdOf((String)cityChoice.getSelectedValue());
-					final int[] v = avatar.getDateValue();
+					final int[] v = birthDateField.getDateValue();
 					// Payload order: the numbers are the three date parts, then the city. The
-					// strings are nickname, birthdate, phone, status, two empty strings, about and
+					// strings are nickname, first name, last name, status, two empty strings, about and
 					// interests. The sex flag comes last. This order must match what the receiver
 					// reads.
 					AppCore.getInstance().network.send(new Long(32L), new Object[] { 
 						new Long[] { new Long(v[0]), new Long(v[1]), new Long(v[2]), new Long(cityId) }, 
-						new String[] { nicknameField.getText(), birthdateField.getText(), 
-						phoneField.getText(), 
+						new String[] { nicknameField.getText(), firstNameField.getText(), 
+						lastNameField.getText(), 
 						statusField.getText(), new String(), new String(), aboutField.getText(), interestsField.getText() }, new Boolean(male) }, this);
 					ActionHandler.showDialog(savingDialog, false);
 				} catch (Throwable error) {
@@ -292,13 +292,13 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 			
 			final Profile p = DeviceRegistry.getInstance().getCurrentChat();
 			p.setNickname(nicknameField.getText());
-			p.setBirthdate(birthdateField.getText());
-			p.setPhone(phoneField.getText());
+			p.setFirstName(firstNameField.getText());
+			p.setLastName(lastNameField.getText());
 			p.setStatus(statusField.getText());
 			p.setAbout(aboutField.getText());
 			p.setInterests(interestsField.getText());
 			p.setMale(male);
-			final int[] v = avatar.getDateValue();
+			final int[] v = birthDateField.getDateValue();
 			
 			p.setDateParts(v);
 			// Age is recomputed from the saved date parts, not taken from the form.

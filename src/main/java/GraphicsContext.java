@@ -230,7 +230,7 @@ public final class GraphicsContext {
             int[] bounds = new int[]{first, second, third};
             profile.setBirthDate(bounds);
             profile.setAge(ConfigValues.computeAge(bounds));
-            profile.setName(strings[1]);
+            profile.setFirstName(strings[1]);
             profile.setLastName(strings[2]);
             profile.setStatusText(strings[3]);
             profile.setCity(strings[4]);

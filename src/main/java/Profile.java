@@ -162,18 +162,7 @@ public class Profile {
         return firstName;
     }
 
-    public void setName(String name) {
-        firstName = name;
-    }
-
-    /**
-     * The first name under the name the edit form uses.
-     */
-    public String getBirthdate() {
-        return firstName;
-    }
-
-    public void setBirthdate(String name) {
+    public void setFirstName(String name) {
         firstName = name;
     }
 
@@ -182,17 +171,6 @@ public class Profile {
     }
 
     public void setLastName(String name) {
-        lastName = name;
-    }
-
-    /**
-     * The last name under the name the edit form uses.
-     */
-    public String getPhone() {
-        return lastName;
-    }
-
-    public void setPhone(String name) {
         lastName = name;
     }
 

@@ -120,8 +120,8 @@ public class OwnProfileTest {
 
 		fill(form, "Anya", new Date(20L * 365 * 86400000L));
 		EmulatedPhone.onUiThread(() -> {
-			((TextArea) OwnProfileTest.field(form, "birthdateField")).setText("Anna");
-			((TextArea) OwnProfileTest.field(form, "phoneField")).setText("Petrova");
+			((TextArea) OwnProfileTest.field(form, "firstNameField")).setText("Anna");
+			((TextArea) OwnProfileTest.field(form, "lastNameField")).setText("Petrova");
 			return null;
 		});
 		EmulatedPhone.key(-6);
@@ -151,7 +151,7 @@ public class OwnProfileTest {
 			});
 			Thread.sleep(700);
 			if (EmulatedPhone.onUiThread(() -> nick.equals(((TextArea) OwnProfileTest.field(form, "nicknameField")).getText())
-					&& ((DateFieldForm) OwnProfileTest.field(form, "avatar")).getDateValue() != null)) {
+					&& ((DateFieldForm) OwnProfileTest.field(form, "birthDateField")).getDateValue() != null)) {
 				return;
 			}
 		}
@@ -160,13 +160,13 @@ public class OwnProfileTest {
 	/** Picks the date in the phone's date form, as the date button opens it, and chooses OK. */
 	static void setBirthDate(final EditProfileForm form, final Date date) throws Exception {
 		EmulatedPhone.onUiThread(() -> {
-			final DateFieldForm button = (DateFieldForm) OwnProfileTest.field(form, "avatar");
+			final DateFieldForm button = (DateFieldForm) OwnProfileTest.field(form, "birthDateField");
 			button.handleAction(null);
 			return null;
 		});
 		EmulatedPhone.waitFor("the date form", 5000, () -> EmulatedPhone.display().getCurrent() instanceof javax.microedition.lcdui.Form);
 		EmulatedPhone.onUiThread(() -> {
-			final DateFieldForm button = (DateFieldForm) OwnProfileTest.field(form, "avatar");
+			final DateFieldForm button = (DateFieldForm) OwnProfileTest.field(form, "birthDateField");
 			((DateField) OwnProfileTest.field(button, "dateField")).setDate(date);
 			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) OwnProfileTest.field(button, "okCommand"),
 					EmulatedPhone.display().getCurrent());
