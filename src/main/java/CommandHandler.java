@@ -732,15 +732,15 @@ public final class CommandHandler implements Job, Cancellable2 {
         menuitem.setNickname(texts[0]);
         menuitem.setLocation(texts[1]);
         menuitem.setAvatar(texts[2]);
-        menuitem.setCountry(texts[3]);
+        menuitem.setRegionCode(texts[3]);
         Long[] times = (Long[]) data[2];
-        menuitem.setLastVisit(new Long(ConfigValues.toLocalTime(times[0].longValue())));
-        menuitem.setVisits(new Long(times[1].longValue()));
+        menuitem.setLastSeen(new Long(ConfigValues.toLocalTime(times[0].longValue())));
+        menuitem.setRegistrationDate(new Long(times[1].longValue()));
         Long[] numbers = (Long[]) data[3];
         menuitem.setLevel((int) numbers[0].longValue());
         menuitem.setRating((int) numbers[1].longValue());
         menuitem.setRegion((int) numbers[2].longValue());
-        menuitem.setState((int) numbers[3].longValue());
+        menuitem.setDislikes((int) numbers[3].longValue());
         boolean flag = ((Boolean) data[4]).booleanValue();
         // This must be computed before setMutual and update overwrite the stored state. `&` binds
         // looser than `==` and `!=`, so this reads as "the user has the contact and the old mutual

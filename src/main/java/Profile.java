@@ -325,7 +325,7 @@ public class Profile {
         return regionCode;
     }
 
-    public void setCountry(String code) {
+    public void setRegionCode(String code) {
         regionCode = code;
     }
 
@@ -372,7 +372,7 @@ public class Profile {
         return lastSeen;
     }
 
-    public void setLastVisit(Long time) {
+    public void setLastSeen(Long time) {
         lastSeen = time;
     }
 
@@ -380,7 +380,7 @@ public class Profile {
         return registrationDate;
     }
 
-    public void setVisits(Long time) {
+    public void setRegistrationDate(Long time) {
         registrationDate = time;
     }
 
@@ -423,7 +423,7 @@ public class Profile {
         return dislikes;
     }
 
-    public void setState(int value) {
+    public void setDislikes(int value) {
         dislikes = value;
     }
 
