@@ -376,7 +376,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 			return;
 		}
 		final AppCore core = AppCore.getInstance();
-		final TextEditorBox editor = new TextEditorBox(core.getString(35), own.getStatus(), PhoneValidator.maxLength(3));
+		final TextEditorBox editor = new TextEditorBox(core.getString(35), own.getStatusText(), PhoneValidator.maxLength(3));
 		editor.setAcceptLabel(core.getString(4));
 		editor.setCallback(new ActionHandler(STATUS));
 		editor.enableSmiles();
@@ -757,7 +757,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 		if (kind == STATUS) {
 			if (((Boolean) args[0]).booleanValue()) {
 				final ChatChannel own = DeviceRegistry.getInstance().getCurrentChat();
-				own.setStatus(statusText);
+				own.setStatusText(statusText);
 				DeviceRegistry.getInstance().notifyItem(17, own);
 			} else {
 				showMessage(AppCore.getInstance().getString(307));

@@ -248,7 +248,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	}
 	
 	public final void onNumber(final Long n) {
-		Profile.loadProfile(n);
+		Profile.setServiceId(n);
 	}
 	
 	/**

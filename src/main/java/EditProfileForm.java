@@ -157,7 +157,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		
 		statusField = ActionHandler.buildTextField();
 		statusField.setTag(AppCore.getInstance().getString(35));
-		statusField.setText(p.getStatus());
+		statusField.setText(p.getStatusText());
 		statusField.setMaxLength(PhoneValidator.maxLength(3));
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(35), statusField, false));
 		
@@ -294,7 +294,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 			p.setNickname(nicknameField.getText());
 			p.setFirstName(firstNameField.getText());
 			p.setLastName(lastNameField.getText());
-			p.setStatus(statusField.getText());
+			p.setStatusText(statusField.getText());
 			p.setAbout(aboutField.getText());
 			p.setInterests(interestsField.getText());
 			p.setMale(male);

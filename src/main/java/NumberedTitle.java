@@ -29,7 +29,7 @@ public class NumberedTitle extends ChatListItem {
 
 	public final void refreshRows() {
 		if (prefix != null) {
-			count = channel.getCount();
+			count = channel.getScore();
 		}
 		// Rebuilds a single row from string 246 and the current count.
 		items = new StyledText[]{new StyledText(new Object[]{AppCore.getInstance().getFormattedString(246, new String[]{String.valueOf(count)})})};

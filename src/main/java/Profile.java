@@ -62,15 +62,11 @@ public class Profile {
         this.id = id;
     }
 
-    public static void loadProfile(Long id) {
+    public static void setServiceId(Long id) {
         serviceId = id;
     }
 
-    public static Long current() {
-        return serviceId;
-    }
-
-    public static Long getKey() {
+    public static Long getServiceId() {
         return serviceId;
     }
 
@@ -265,17 +261,6 @@ public class Profile {
     }
 
     /**
-     * The status text under the name the edit form uses.
-     */
-    public String getStatus() {
-        return statusText;
-    }
-
-    public void setStatus(String text) {
-        statusText = text;
-    }
-
-    /**
      * Body text of plain user rows: the status text, empty when there is none.
      */
     public String getDescription() {
@@ -283,10 +268,6 @@ public class Profile {
     }
 
     public String getAbout() {
-        return about;
-    }
-
-    public String getAboutMe() {
         return about;
     }
 
@@ -318,10 +299,6 @@ public class Profile {
     }
 
     public String getRegionCode() {
-        return regionCode;
-    }
-
-    public String getRegionKey() {
         return regionCode;
     }
 
@@ -433,10 +410,6 @@ public class Profile {
 
     public void setRating(int value) {
         rating = value;
-    }
-
-    public int getCount() {
-        return score;
     }
 
     public int getScore() {

@@ -386,8 +386,8 @@ public class ProfilePanel
                 this.addInfoLine(273, instance.getConfigValue("0"));
             }
         }
-        if (!TextUtils.isBlank(this.profile.getAboutMe())) {
-            this.addNoticeLine(274, this.profile.getAboutMe());
+        if (!TextUtils.isBlank(this.profile.getAbout())) {
+            this.addNoticeLine(274, this.profile.getAbout());
         }
         if (!TextUtils.isBlank(this.profile.getInterests())) {
             this.addNoticeLine(275, this.profile.getInterests());

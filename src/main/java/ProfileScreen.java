@@ -147,9 +147,9 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 			titleText.appendSegment(AppCore.getInstance().getFormattedString(281, new String[]{profile.getName()}), format);
 			// A positive count selects the text that includes it; zero or less uses the plain
 			// text.
-			if (profile.getCount() > 0)
+			if (profile.getScore() > 0)
 			{
-				summaryText.setText(AppCore.getInstance().getFormattedString(283, new String[]{String.valueOf(profile.getCount())}));
+				summaryText.setText(AppCore.getInstance().getFormattedString(283, new String[]{String.valueOf(profile.getScore())}));
 			}
 			else
 			{

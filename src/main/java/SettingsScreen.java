@@ -235,7 +235,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		else {
 			area = RegionCatalog.getInstance().getRegion(
 					DeviceRegistry.getInstance().getCurrentChat()
-							.getRegionKey());
+							.getRegionCode());
 			area = RegionCatalog.getInstance().getFirstRegion(area);
 
 			if (area != null && area.items.size() > 0)

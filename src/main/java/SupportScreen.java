@@ -70,7 +70,7 @@ public final class SupportScreen extends BaseComponent
 		if (!(TextUtils.isBlank(paramString))) {
 			try {
 				// A send failure is swallowed, and the screen closes either way.
-				AppCore.getInstance().network.send(new Long(8L), new Object[] { Profile.current(), paramString });
+				AppCore.getInstance().network.send(new Long(8L), new Object[] { Profile.getServiceId(), paramString });
 			} catch (Exception localException) {
 			}
 			AppCore.getInstance().callback.goBack(1);

@@ -444,7 +444,7 @@ public final class SyncTask extends TimerTask implements Runnable,Cancellable2
      */
     private void queueCommand(int messageCode)
     {
-        Profile sharedView = database.getProfile(Profile.getKey());
+        Profile sharedView = database.getProfile(Profile.getServiceId());
         MessageItem item = new MessageItem(sharedView,System.currentTimeMillis(),true,false,0,AppCore.getInstance().getString(messageCode));
         // The key is the negated resource code, e.g. 82 gives -82.
         item.setKey(new Long(-messageCode));

@@ -41,7 +41,7 @@ public class QuitTest {
 		fresh.setAccessible(true);
 		final Preferences stored = fresh.newInstance();
 		assertEquals("no", stored.get("user.", "autologon"));
-		assertEquals(String.valueOf(Profile.current()), stored.get("user.", "dialogs"));
+		assertEquals(String.valueOf(Profile.getServiceId()), stored.get("user.", "dialogs"));
 		assertEquals(HomeLogin.PASSWORD, stored.get("login.", "password"));
 	}
 }

@@ -37,7 +37,7 @@ public class SupportTest {
 		EmulatedPhone.waitFor("the home page", 5000, () -> EmulatedPhone.screen() == home);
 		EmulatedPhone.waitFor("the message at the stand-in", 5000, () -> {
 			for (final StandInState.Msg m : server.getMessages()) {
-				if (m.from == me && m.to == Profile.current().longValue() && "The app is fine".equals(m.payload)) {
+				if (m.from == me && m.to == Profile.getServiceId().longValue() && "The app is fine".equals(m.payload)) {
 					return true;
 				}
 			}
