@@ -24,7 +24,7 @@ public class ProfilePanel
     private Vector presentItems;
     protected Panel presentsHolder;
     public ScrollingLabel pageTitle;
-    private Long lastUserId;
+    private Long lastPhotoId;
     private final Options textStyle;
     private ActionItem refreshHandle;
     protected boolean usingDefaultAvatar;
@@ -33,7 +33,7 @@ public class ProfilePanel
     private static final Style positiveStyle;
     private static final Style negativeStyle;
     private static final ResultListener defaultFrame;
-    private static Class brClass;
+    private static Class emptyPageClass;
     
     public ProfilePanel() {
         // With no argument it shows the current chat's profile under the name "own-profile".
@@ -60,7 +60,7 @@ public class ProfilePanel
         return new int[] { 17, 19, 23 };
     }
     
-    public final void onIndexedChange(final int n, final int n2, final int n3, final Object o) {
+    public final void onIndexedChange(final int vid, final int op, final int index, final Object element) {
     }
     
     /**
@@ -68,18 +68,18 @@ public class ProfilePanel
      * no photo id has been seen yet or the id matches. 23 recolors the present icons whose key
      * matches.
      */
-    public final void onDataChanged(final int n, final Object o) {
-        switch (n) {
+    public final void onDataChanged(final int vid, final Object element) {
+        switch (vid) {
             case 17: {
-                final Profile profile = (Profile)o;
-                if (this.profile.equals(profile)) {
+                final Profile changed = (Profile)element;
+                if (this.profile.equals(changed)) {
                     this.scheduleUpdate();
                     return;
                 }
                 break;
             }
             case 19: {
-                if (this.lastUserId == null || this.lastUserId.equals(o)) {
+                if (this.lastPhotoId == null || this.lastPhotoId.equals(element)) {
                     // Deferred as mode 4, which calls reloadContent.
                     new DeferredTask(this, 4);
                 }
@@ -89,8 +89,8 @@ public class ProfilePanel
                 // The list index is reused as the component index. That relies on updatePresents
                 // adding one label per item in list order, for as many items as the strip has labels.
                 for (int i = 0; i < this.presentItems.size() && i < this.presentsContainer.getComponentCount(); ++i) {
-                    if (((ActionTarget)this.presentItems.elementAt(i)).key.equals(o)) {
-                        ((ScrollingLabel)this.presentsContainer.getComponentAt(i)).setIcon(findItemIcon((Long)o));
+                    if (((ActionTarget)this.presentItems.elementAt(i)).key.equals(element)) {
+                        ((ScrollingLabel)this.presentsContainer.getComponentAt(i)).setIcon(findItemIcon((Long)element));
                         this.presentsContainer.getComponentAt(i).repaint();
                     }
                 }
@@ -151,8 +151,8 @@ public class ProfilePanel
                     final ActionList list = new ActionList(false, this.name);
                     final StickerInfo[] menuFonts = MenuScreen.getMenuFonts();
                     // the class is resolved by name at run time
-                    final Class class1 = (ProfilePanel.brClass != null) ? ProfilePanel.brClass : (ProfilePanel.brClass = loadClass("EmptyPage"));
-                    list.load(class1, new StickerInfo[][] { menuFonts });
+                    final Class itemClass = (ProfilePanel.emptyPageClass != null) ? ProfilePanel.emptyPageClass : (ProfilePanel.emptyPageClass = loadClass("EmptyPage"));
+                    list.load(itemClass, new StickerInfo[][] { menuFonts });
                     list.setScreen(new EmptyPage());
                     list.setAutoClose(true);
                     ActionHandler.presentScreen(list, false);
@@ -219,7 +219,7 @@ public class ProfilePanel
         this.avatar.setFocusedStyle(Strings.AVATAR_FOCUSED);
         this.avatar.setPressedStyle(Strings.AVATAR_PRESSED);
         // The new label has no picture yet, so refresh loads it again even for the same photo id.
-        this.lastUserId = null;
+        this.lastPhotoId = null;
         this.avatarPanel.add(this.avatar);
         this.centerPanel.add(this.avatarPanel);
         this.textPanel = new Panel(new BoxLayout(2));
@@ -250,16 +250,16 @@ public class ProfilePanel
     }
     
     /**
-     * For reply 45, array[1] is the total present count and array[2] holds the items. Items are
+     * For reply 45, args[1] is the total present count and args[2] holds the items. Items are
      * appended, and entries already in the list stay.
      */
-    public final void onResponse(final Long n, final Object[] array) {
-        if (n.longValue() == 45L) {
-            final int n2 = (int)((Long)array[1]).longValue();
-            this.profile.setPresentCount(n2);
-            final ItemList[] array2 = (ItemList[])array[2];
-            for (int i = 0; i < array2.length; ++i) {
-                this.presentItems.addElement(GraphicsContext.readRange(array2[i]));
+    public final void onResponse(final Long code, final Object[] args) {
+        if (code.longValue() == 45L) {
+            final int total = (int)((Long)args[1]).longValue();
+            this.profile.setPresentCount(total);
+            final ItemList[] items = (ItemList[])args[2];
+            for (int i = 0; i < items.length; ++i) {
+                this.presentItems.addElement(GraphicsContext.readRange(items[i]));
             }
             this.updatePresents();
             // The reply may come after the last refresh, so the strip is laid out here too.
@@ -270,7 +270,7 @@ public class ProfilePanel
     public final void onComplete() {
     }
     
-    public final void update(final long n) {
+    public final void update(final long code) {
     }
     
     public final void attach() {
@@ -294,15 +294,15 @@ public class ProfilePanel
      */
     protected void updateAvatar() {
         this.usingDefaultAvatar = false;
-        Image2 image2 = DeviceRegistry.getInstance().getImage((byte)6, this.lastUserId);
-        if (image2 == null) {
-            image2 = DeviceRegistry.getInstance().getImage((byte)8, this.lastUserId);
+        Image2 image = DeviceRegistry.getInstance().getImage((byte)6, this.lastPhotoId);
+        if (image == null) {
+            image = DeviceRegistry.getInstance().getImage((byte)8, this.lastPhotoId);
         }
-        if (image2 == null || image2.getWidth() < DeviceRegistry.spriteSizes[8].getWidth()) {
-            image2 = (this.profile.isMale() ? Icons.getIcon(0) : Icons.getIcon(1));
+        if (image == null || image.getWidth() < DeviceRegistry.spriteSizes[8].getWidth()) {
+            image = (this.profile.isMale() ? Icons.getIcon(0) : Icons.getIcon(1));
             this.usingDefaultAvatar = true;
         }
-        this.avatar.setIcon(image2);
+        this.avatar.setIcon(image);
         this.avatar.getStyle().setBackground(ProfilePanel.defaultFrame);
     }
     
@@ -344,8 +344,8 @@ public class ProfilePanel
         this.infoText.setFocusable(true);
         // The avatar reloads only when the photo id changes or the panel is shown anew. A null id
         // keeps whatever is shown.
-        if (this.profile.getPhotoId() != null && !this.profile.getPhotoId().equals(this.lastUserId)) {
-            this.lastUserId = this.profile.getPhotoId();
+        if (this.profile.getPhotoId() != null && !this.profile.getPhotoId().equals(this.lastPhotoId)) {
+            this.lastPhotoId = this.profile.getPhotoId();
             this.updateAvatar();
         }
         this.textPanel.removeAll();
@@ -454,25 +454,25 @@ public class ProfilePanel
         this.container.revalidate();
     }
     
-    private void addInfoLine(final int n, final String s) {
-        this.addTextLine(new WrappedText(), n, s, (byte)0);
+    private void addInfoLine(final int labelId, final String text) {
+        this.addTextLine(new WrappedText(), labelId, text, (byte)0);
     }
     
-    private void addNoticeLine(final int n, final String s) {
-        this.addTextLine(new WrappedText(), n, s, (byte)1);
+    private void addNoticeLine(final int labelId, final String text) {
+        this.addTextLine(new WrappedText(), labelId, text, (byte)1);
     }
     
     /**
-     * A text id of -1 writes no label. b goes to appendStyled: 0 for info lines, 1 for notice
+     * A text id of -1 writes no label. mode goes to appendStyled: 0 for info lines, 1 for notice
      * lines.
      */
-    private void addTextLine(final WrappedText wrappedText, final int n, final String s, final byte b) {
+    private void addTextLine(final WrappedText wrappedText, final int labelId, final String text, final byte mode) {
         wrappedText.setStyleName("ProfileTextComponent");
         wrappedText.setStyle(Strings.PROFILE_TEXT);
-        if (n != -1) {
-            wrappedText.appendSegment(AppCore.getInstance().getString(n).concat(" "), this.textStyle);
+        if (labelId != -1) {
+            wrappedText.appendSegment(AppCore.getInstance().getString(labelId).concat(" "), this.textStyle);
         }
-        wrappedText.appendStyled(s, b);
+        wrappedText.appendStyled(text, mode);
         this.textPanel.add(wrappedText);
     }
     
@@ -531,12 +531,12 @@ public class ProfilePanel
     /**
      * Uses icon 51 when the image is missing or narrower than 2 pixels.
      */
-    private static Image2 findItemIcon(final Long n) {
-        Image2 image2 = DeviceRegistry.getInstance().getImage((byte)0, n);
-        if (image2 != null && image2.getWidth() < 2) {
-            image2 = Icons.getIcon(51);
+    private static Image2 findItemIcon(final Long key) {
+        Image2 image = DeviceRegistry.getInstance().getImage((byte)0, key);
+        if (image != null && image.getWidth() < 2) {
+            image = Icons.getIcon(51);
         }
-        return (image2 != null) ? image2 : Icons.getIcon(51);
+        return (image != null) ? image : Icons.getIcon(51);
     }
     
     private static Class loadClass(final String name) {
