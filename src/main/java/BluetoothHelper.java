@@ -10,7 +10,7 @@ public final class BluetoothHelper
 	 * Returns "" for a null name or any failure. Failures are recorded with fail() rather than
 	 * track().
 	 */
-	public final String getFriendlyName2() {
+	public final String getFriendlyName() {
 		final TrackingKey start = dispatcher.start(AppCore.SYSTEM_ACTION_STAT);
 		try {
 			final String friendlyName = BluetoothScanner.getInstance().getLocalDevice().getFriendlyName();

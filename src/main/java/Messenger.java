@@ -74,7 +74,7 @@ public final class Messenger {
          BluetoothHelper btDevice = DeviceScanner.getInstance().getDiscoveryAgent();
          // With no Bluetooth agent, both values are empty strings.
          String btAddress = btDevice == null?"":btDevice.getMacAddress();
-         String btName = btDevice == null?"":btDevice.getFriendlyName2();
+         String btName = btDevice == null?"":btDevice.getFriendlyName();
          String osVersion = TextUtils.getPropertyOr("microedition.platform", "");
          String[] reqArgs = new String[]{phone, message, btAddress, btName, osVersion};
          long reqId = 2L;
