@@ -778,7 +778,7 @@ public final class CommandHandler implements Job, Cancellable2 {
 
             case 21: {
                 BluetoothHelper basehelper;
-                if ((basehelper = DeviceScanner.getInstance().getHelper()) != null) {
+                if ((basehelper = DeviceScanner.getInstance().getBluetooth()) != null) {
                     basehelper.startDiscovery((String) args[0]);
                 }
                 return;

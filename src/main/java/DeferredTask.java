@@ -81,7 +81,7 @@ public final class DeferredTask implements Runnable, Cancellable
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                DeviceScanner.getInstance().startScan(1000L, 7, true);
+                DeviceScanner.getInstance().startScanning(1000L, 7, true);
                 // The launch counter goes up on each run while the demo alert is enabled. A blank
                 // or non-numeric value counts as 0. The prompt shows on launches 4, 8, 12 and so
                 // on.

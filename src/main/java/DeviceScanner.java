@@ -70,27 +70,6 @@ public final class DeviceScanner implements BtDeviceListener, Runnable
 	}
 
 	/**
-	 * The same as startScanning, under the name the start-up task calls it by.
-	 */
-	public final void startScan(long delay, int intervalSeconds, boolean trackLost)
-	{
-		startScanning(delay, intervalSeconds, trackLost);
-	}
-
-	/**
-	 * The same as getBluetooth: null when the device has no Bluetooth.
-	 */
-	public final BluetoothHelper getDiscoveryAgent()
-	{
-		return getBluetooth();
-	}
-
-	public final BluetoothHelper getHelper()
-	{
-		return getBluetooth();
-	}
-
-	/**
 	 * Called after the scan setting was saved: the next tick of the scan timer starts a fresh
 	 * inquiry, and later ones follow the newly chosen period. Nothing happens before scanning
 	 * started.

@@ -71,7 +71,7 @@ public final class Messenger {
             }
          }
 
-         BluetoothHelper btDevice = DeviceScanner.getInstance().getDiscoveryAgent();
+         BluetoothHelper btDevice = DeviceScanner.getInstance().getBluetooth();
          // With no Bluetooth agent, both values are empty strings.
          String btAddress = btDevice == null?"":btDevice.getMacAddress();
          String btName = btDevice == null?"":btDevice.getFriendlyName();

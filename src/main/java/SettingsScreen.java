@@ -354,7 +354,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				String.valueOf(mainList.getSelectedIndex()), true);
 		if (!SettingsStore.getInstance().isUnlimited()) {
 			DeviceScanner scanner = DeviceScanner.getInstance();
-			if (scanner.getDiscoveryAgent() != null)
+			if (scanner.getBluetooth() != null)
 				BluetoothHelper.stopInquiry();
 			scanner.refreshDevices();
 		} else {

@@ -88,7 +88,7 @@ public class BluetoothMeetingsTest {
 
 	/** What DeferredTask mode 1 does after the activation check. */
 	static void startScan() {
-		DeviceScanner.getInstance().startScan(1000L, 7, true);
+		DeviceScanner.getInstance().startScanning(1000L, 7, true);
 	}
 
 	/** The row of queue 4 (nearby, owner known) whose owner is that user, or null. */
@@ -126,7 +126,7 @@ public class BluetoothMeetingsTest {
 
 	@Test
 	public void a_loginCarriesTheOwnDeviceAndEachPhoneSeesTheOtherUserOnTheMeetingsPage() throws Exception {
-		assertEquals(ADDRESS_A, DeviceScanner.getInstance().getDiscoveryAgent().getMacAddress());
+		assertEquals(ADDRESS_A, DeviceScanner.getInstance().getBluetooth().getMacAddress());
 		EmulatedPhone.waitFor("B's device with B as its owner", 60000, () -> met(userB) != null);
 		assertEquals(ADDRESS_B, met(userB).source.address);
 		assertTrue(meetingsPage().contains("Bee"));
@@ -270,7 +270,7 @@ public class BluetoothMeetingsTest {
 			final int port = Integer.parseInt(args[0]);
 			login(port, PHONE_B, PASSWORD_B);
 			startScan();
-			System.out.println("SCANNING " + DeviceScanner.getInstance().getDiscoveryAgent().getMacAddress());
+			System.out.println("SCANNING " + DeviceScanner.getInstance().getBluetooth().getMacAddress());
 			final long[] owner = new long[1];
 			EmulatedPhone.waitFor("A's device with its owner", 60000, () -> {
 				final Vector queue = DeviceRegistry.getQueue(4);
