@@ -64,9 +64,9 @@ public final class BluetoothHelper
 		dispatcher.track(start, "bluetooth-inquiry-completed");
 	}
 	
-	public final void startDiscovery(final String s) {
+	public final void reportNetworkDevice(final String address) {
 		final TrackingKey start = dispatcher.start(AppCore.SYSTEM_ACTION_STAT);
-		BluetoothScanner.getInstance().notifyLost(s);
+		BluetoothScanner.getInstance().reportNetworkDevice(address);
 		dispatcher.track(start, "bluetooth-network-discovery");
 	}
 	

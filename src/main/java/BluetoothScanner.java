@@ -250,7 +250,7 @@ final class BluetoothScanner implements Runnable, DiscoveryListener {
      * Reports the address through onDeviceFound, labelled "FromNet " with a null type, only when
      * this scanner neither saw nor stores it.
      */
-    public final void notifyLost(String address) {
+    public final void reportNetworkDevice(String address) {
         if (listener != null && !seenAddresses.contains(address)
                 && !addresses.contains(address)) {
             listener.onDeviceFound(new BluetoothDeviceInfo(address,

@@ -779,7 +779,7 @@ public final class CommandHandler implements Job, Cancellable2 {
             case 21: {
                 BluetoothHelper basehelper;
                 if ((basehelper = DeviceScanner.getInstance().getBluetooth()) != null) {
-                    basehelper.startDiscovery((String) args[0]);
+                    basehelper.reportNetworkDevice((String) args[0]);
                 }
                 return;
             }
