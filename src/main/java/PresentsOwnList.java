@@ -52,10 +52,9 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 		return new ItemOffer(GraphicsContext.readRange(list));
 	}
 
-	protected final void applyArgs(final Object[] array) {
-		final Boolean[] array2 = { null,
-				new Boolean(targetCount + 1 < (int) (long) (Long) array[1]) };
-		super.applyArgs(new Object[] { array2, array[2] });
+	protected final void applyArgs(final Object[] args) {
+		super.applyArgs(new Object[] { new Boolean[] { null,
+				new Boolean(targetCount + 1 < (int) (long) (Long) args[1]) }, args[2] });
 	}
 
 	protected final Object[] getPageArgs() {
@@ -72,21 +71,21 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 		return this;
 	}
 
-	public final void onIndexedChange(final int n, final int n2, final int n3,
-			final Object o) {
+	public final void onIndexedChange(final int vid, final int op, final int index,
+			final Object element) {
 	}
 
-	public final void onDataChanged(final int n, final Object o) {
-		switch (n) {
+	public final void onDataChanged(final int vid, final Object element) {
+		switch (vid) {
 		case 17: {
-			selectionModel.onDataChanged(n, o);
+			selectionModel.onDataChanged(vid, element);
 			break;
 		}
 		case 23:
-			// Rewrites in place every loaded item whose offer id equals o.
+			// Rewrites in place every loaded item whose offer id equals element.
 			for (int i = this.countBefore(); i <= this.countAfter(); ++i) {
 				final ItemOffer item;
-				if ((item = (ItemOffer) selectionModel.get(i)).offer.key.equals(o))
+				if ((item = (ItemOffer) selectionModel.get(i)).offer.key.equals(element))
 					selectionModel.set(i, item);
 			}
 			break;
