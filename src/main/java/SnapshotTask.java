@@ -8,13 +8,13 @@ implements Runnable {
 
 	private final PhotoCaptureForm owner;
 
-	private final DialogScreen listener;
+	private final DialogScreen progress;
 
 	// === Lifecycle ============================================================
 
-	SnapshotTask( PhotoCaptureForm owner, DialogScreen listener ) {
+	SnapshotTask( PhotoCaptureForm owner, DialogScreen progress ) {
 		this.owner = owner;
-		this.listener = listener;
+		this.progress = progress;
 	}
 
 	// === Photo processing -----------------------------------
@@ -34,7 +34,7 @@ implements Runnable {
 			PhotoCaptureForm.closeCamera(owner);
 			AppCore.getInstance().callback.goBack(0);
 			ActionHandler.showMessage( AppCore.getInstance().getString( 472 ) );
-			listener.close();
+			progress.close();
 			return;
 		}
 		try {
@@ -72,7 +72,7 @@ implements Runnable {
 			PhotoCaptureForm.clearCapturing(owner);
 		}
 		PhotoCaptureForm.closeCamera(owner);
-		listener.close();
+		progress.close();
 
 	}
 
