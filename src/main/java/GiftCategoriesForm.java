@@ -79,14 +79,14 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 			return;
 		}
 		
-		final AppCore RES = AppCore.getInstance();
+		final AppCore app = AppCore.getInstance();
 		cancelCommand = new ActionItem(7, 1, this);
-		loadingDialog = ActionHandler.buildDialog(RES.getString(385), new ActionItem[]{ cancelCommand });
+		loadingDialog = ActionHandler.buildDialog(app.getString(385), new ActionItem[]{ cancelCommand });
 		
 		try {
 			// Command 41 is sent with the count from "gifts.count" (default 50) and 0. The handler
 			// receives the user, category and dialog.
-			RES.network.send(new Long(41L), new Object[] { new Long[] { 
+			app.network.send(new Long(41L), new Object[] { new Long[] { 
 				new Long(ConfigValues.getInt("gifts.count", 50)), new Long(0L) }, 
 						category.id }, new CommandHandler(new Long(41L), new Object[] { user, category, loadingDialog }));		
 			ActionHandler.showDialog(loadingDialog, false);
