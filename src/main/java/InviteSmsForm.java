@@ -56,8 +56,8 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
       try {
          // This runs first so that `statusItem` exists before its text is set.
          this.buildWaitForm();
-         AppCore cs = AppCore.getInstance();
-         this.statusItem.setText(cs.getString(436));
+         AppCore app = AppCore.getInstance();
+         this.statusItem.setText(app.getString(436));
          Display.getDisplay(AppCore.getInstance().midlet).setCurrent(this.buildWaitForm());
          // Demo builds skip the real SMS, but they still report success and tell the server, with
          // the demo flag.
@@ -67,7 +67,7 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
          }
 
          this.tracker.logEvent(key, "invite-yes");
-         this.statusItem.setText(cs.getString(437));
+         this.statusItem.setText(app.getString(437));
          Object[] req = new Object[]{this.phoneNumber, new Boolean(demo)};
 
          try {
