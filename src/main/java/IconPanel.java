@@ -15,7 +15,7 @@ final class IconPanel extends Component implements ViewFactory {
 	}
 
 	protected final Size computePreferredSize() {
-		final int side = PresentsScreen.getLimit();
+		final int side = PresentsScreen.getRowHeight();
 		return new Size(side, side);
 	}
 

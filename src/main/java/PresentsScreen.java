@@ -31,12 +31,12 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
     * Choosing mode: `enabled` is false, so `prefetchIfNeeded` never loads pages. `count` is the
     * number of offered items.
     */
-   public PresentsScreen(Profile profile, ByteUtils music) {
+   public PresentsScreen(Profile profile, ByteUtils category) {
       super("gift-choose");
       this.present = profile;
-      this.gift = music;
+      this.gift = category;
       this.enabled = false;
-      this.count = music.items.size();
+      this.count = category.items.size();
    }
 
    public final void attach() {
@@ -246,7 +246,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       // `threshold` is the number of rows per screen. For example, a 320-pixel screen with
       // 40-pixel rows gives 8, so a forward prefetch starts once the selection is within the last
       // 8 items.
-      int threshold = device.getScreenHeight() / limit;
+      int threshold = device.getScreenHeight() / rowHeight;
       return forward?this.selectionModel.getSelectedIndex() >= this.selectionModel.getCount() - threshold:this.selectionModel.getSelectedIndex() < threshold;
    }
 
@@ -257,8 +257,8 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    protected final void applyArgs(Object[] args) {
       // `args[1]` is the total. The flag passed on is true while the inherited `targetCount` plus
       // one is below it: for example, 44+1 < 50.
-      int targetCount = (int)((Long)args[1]).longValue();
-      super.applyArgs(new Object[]{new Boolean[]{null, new Boolean(this.targetCount + 1 < targetCount)}, args[2]});
+      int total = (int)((Long)args[1]).longValue();
+      super.applyArgs(new Object[]{new Boolean[]{null, new Boolean(this.targetCount + 1 < total)}, args[2]});
    }
 
    public final void reset() {
@@ -276,13 +276,13 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    }
 
    protected final Component createEmptyItem() {
-      AppCore cs = AppCore.getInstance();
+      AppCore app = AppCore.getInstance();
       WrappedText text = new WrappedText();
       text.setFont(Strings.HINT_FONT);
       Style style = new Style(Strings.HINT_FONT);
       style.setPriority(46336);
       text.appendImage(this.present.getName() + " ", style);
-      text.appendStyled(cs.getString(269), (byte)1);
+      text.appendStyled(app.getString(269), (byte)1);
       return text;
    }
 
@@ -324,7 +324,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       AppCore.getInstance().callback.goBack(2);
    }
 
-   private static final int limit;
+   private static final int rowHeight;
    private int count;
    private Profile present;
    private final ByteUtils gift;
@@ -335,8 +335,8 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    private Long presentId;
    private String smsText;
 
-   static int getLimit() {
-      return limit;
+   static int getRowHeight() {
+      return rowHeight;
    }
 
    static {
@@ -353,6 +353,6 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       }
 
       // For example, a sprite size of 32 gives 32 + 2*4 = 40, or 42 on platform 30.
-      limit = baseSize + (spacing << 1);
+      rowHeight = baseSize + (spacing << 1);
    }
 }
