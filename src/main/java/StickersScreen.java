@@ -61,12 +61,12 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         }
     }
 
-    public final void handleAction(SelectionItem l_event) {
-        super.handleAction(l_event);
+    public final void handleAction(SelectionItem event) {
+        super.handleAction(event);
         // Only presses inside the list pick a sticker; a cell that maps to a negative index is
         // ignored.
-        if (list.contains(l_event.getRow(), l_event.getColumn())) {
-            Component view = list.componentAt(l_event.getRow(), l_event.getColumn());
+        if (list.contains(event.getRow(), event.getColumn())) {
+            Component view = list.componentAt(event.getRow(), event.getColumn());
             int index = list.indexOf(view);
 
             if (index < 0) {
@@ -95,7 +95,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         return super.canExit(keyCode);
     }
 
-    public final void onCommand(SelectionItem l_event, ActionItem command) {
+    public final void onCommand(SelectionItem event, ActionItem command) {
         if (command == backCommand) {
             confirmSelection();
         }
