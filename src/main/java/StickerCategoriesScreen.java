@@ -215,10 +215,10 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
     public final void onIndexedChange(int groupId, int action, int position, Object item) {
     }
 
-    public final void onDataChanged(int method, Object data) {
+    public final void onDataChanged(int vid, Object data) {
         // Channel 19 matches a pack's iconKey, and 22 matches a sticker's id. Every matching entry
         // is refreshed, not just the first.
-        if (method == 19) {
+        if (vid == 19) {
             MixedList list = (MixedList)recentGrid.getModel();
             for (int i = 0; i < list.size(); i++) {
                 StickerPack pack;
@@ -226,7 +226,7 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
                     list.notifyUpdate(i, pack);
                 }
             }
-        } else if (method == 22) {
+        } else if (vid == 22) {
             MixedList list = (MixedList)stickerGrid.getModel();
             for (int i = 0; i < list.size(); i++) {
                 ItemKey key;
