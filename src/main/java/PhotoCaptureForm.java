@@ -26,7 +26,7 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
    * Tried in order; the first device that realizes, prefetches and starts is kept.
    */
   private final static String[] captureDevices = {"image", "devcam1", "devcam0", "video"};
-  private static final Dispatcher theme = AppCore.getInstance().network.getDispatcher();
+  private static final Dispatcher tracker = AppCore.getInstance().network.getDispatcher();
 
   public PhotoCaptureForm() {
     super(AppCore.getInstance().getString(311));
@@ -38,7 +38,7 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
   }
 
   public final void startCamera() {
-    lifecycleHandle = theme.startEvent(AppCore.PAGE_VISIT_STAT);
+    lifecycleHandle = tracker.startEvent(AppCore.PAGE_VISIT_STAT);
     try {
     // Networking stays suspended while the camera is open and is resumed in stopCamera.
     NetworkInit.getInstance().suspend();
@@ -76,14 +76,14 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
       // error text.
       if (player == null) {
         removeCommand(snapshotCommand);
-        theme.logError(errorHandle, "photo-snapshot-init");
+        tracker.logError(errorHandle, "photo-snapshot-init");
         deleteAll();
         final StringItem errorLabel = new StringItem(AppCore.getInstance().getString(0), AppCore.getInstance().getString(312));
         errorLabel.setLayout(Item.LAYOUT_VCENTER);
         append(errorLabel);
       }
     } catch(final Throwable _t) {
-      theme.logError(errorHandle, "photo-snapshot");
+      tracker.logError(errorHandle, "photo-snapshot");
     }
     Platform.getInstance().setCurrent(this);
   }
@@ -103,7 +103,7 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
       player = null;
     }
     NetworkInit.getInstance().resume();
-    theme.logEvent(lifecycleHandle, "photo-snapshot");
+    tracker.logEvent(lifecycleHandle, "photo-snapshot");
   }
 
   public final void commandAction(final Command cmd, final Displayable d) {
@@ -121,7 +121,7 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
   }
 
   public final void submitPhoto() {
-    errorHandle = theme.startEvent(AppCore.USER_ACTION_STAT);
+    errorHandle = tracker.startEvent(AppCore.USER_ACTION_STAT);
     Platform.restoreDisplay(AppCore.getInstance().midlet);
     Platform.getInstance().showCanvas();
     final DialogScreen progress = ActionHandler.buildDialog(AppCore.getInstance().getString(314), new ActionItem[0]);
@@ -158,10 +158,10 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
       try {
         imgData = videoControl.getSnapshot(encoding);
       } catch ( SecurityException e ) {
-        theme.logError(errorHandle, "camera-snapshot.security-error");
+        tracker.logError(errorHandle, "camera-snapshot.security-error");
         return null;
       } catch ( Exception e ) {
-        theme.logError(errorHandle, "camera-snapshot");
+        tracker.logError(errorHandle, "camera-snapshot");
         return null;
       }
       return imgData;
@@ -183,8 +183,8 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
     return form.snapshotData;
   }
 
-  static Dispatcher getTheme() {
-    return theme;
+  static Dispatcher getTracker() {
+    return tracker;
   }
 
   static TrackingKey getErrorHandle(final PhotoCaptureForm form) {

@@ -28,7 +28,7 @@ implements Runnable {
 		// A null snapshot ends the task early: capturing is cleared, the camera is closed and the
 		// screen goes back.
 		if ( PhotoCaptureForm.getSnapshotData(owner) == null ) {
-			PhotoCaptureForm.getTheme().trackError( PhotoCaptureForm.getErrorHandle(owner),
+			PhotoCaptureForm.getTracker().trackError( PhotoCaptureForm.getErrorHandle(owner),
 					"camera-snapshot-empty" );
 			PhotoCaptureForm.clearCapturing(owner);
 			PhotoCaptureForm.closeCamera(owner);
@@ -47,7 +47,7 @@ implements Runnable {
 				case 1: {
 					AppCore.getInstance().callback.showScreen( new PhotoPreviewScreen( PhotoCaptureForm
 							.getSnapshotData(owner), owner, null ), false );
-					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+					PhotoCaptureForm.getTracker().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.preview" );
 					break;
 				}
@@ -55,13 +55,13 @@ implements Runnable {
 					Platform.flushDisplay( AppCore.getInstance().midlet );
 					// Uploads the snapshot at once on a new thread (PhotoCaptureForm.run).
 					new Thread( owner ).start();
-					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+					PhotoCaptureForm.getTracker().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.upload" );
 					break;
 				}
 				default: {
 					ActionHandler.showMessage( AppCore.getInstance().getString( 418 ) );
-					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+					PhotoCaptureForm.getTracker().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.size-limit" );
 				}
 			}
