@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 public final class PhoneForm extends Form implements Runnable, CommandListener,
 		ItemCommandListener {
 	private TextField phoneField;
-	private final Dispatcher settings;
+	private final Dispatcher tracker;
 	private TrackingKey session;
 	private final Command okCommand;
 	private final Command callCommand;
@@ -28,7 +28,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 
 	public PhoneForm() {
 		super(AppCore.getInstance().getString(126));
-		settings = AppCore.getInstance().network.getDispatcher();
+		tracker = AppCore.getInstance().network.getDispatcher();
 		phoneField = new TextField(AppCore.getInstance().getString(372), "",
 				20, 3);
 		this.append(phoneField);
@@ -40,7 +40,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 		this.addCommand(smsCommand);
 		this.setCommandListener(this);
 		// Session opened here is ended only by closeForm.
-		session = settings.start(AppCore.PAGE_VISIT_STAT);
+		session = tracker.start(AppCore.PAGE_VISIT_STAT);
 	}
 
 	public final void commandAction(final Command command,
@@ -78,7 +78,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 			if (command.equals(cancelCommand))
 				this.closeForm();
 			if (command.equals(callCommand))
-				Utils.dial(phoneField.getString(), settings, session,
+				Utils.dial(phoneField.getString(), tracker, session,
 						"phone-form.call", "phone-form.notify-destroyed");
 			if (command.equals(sendCommand)) {
 				// Stored before the task is created because run() reads it.
@@ -90,10 +90,10 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 
 	/**
 	 * Runs the send off the command callback. Any Throwable counts as failure and is recorded with
-	 * settings.fail.
+	 * tracker.fail.
 	 */
 	public final void run() {
-		final TrackingKey key = settings.start(AppCore.USER_ACTION_STAT);
+		final TrackingKey key = tracker.start(AppCore.USER_ACTION_STAT);
 		try {
 			// Must come first: buildConfirmForm creates statusItem, which the lines below write
 			// to.
@@ -103,11 +103,11 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 			Display.getDisplay(AppCore.getInstance().midlet).setCurrent(
 					confirmForm);
 			Utils.sendSms(this.smsNumber, messageField.getString());
-			settings.end(key, "phone-form.send-sms");
+			tracker.end(key, "phone-form.send-sms");
 			statusItem.setText(app.getString(134));
 		} catch (Throwable t) {
 			final AppCore app = AppCore.getInstance();
-			settings.fail(key, "phone-form.send-sms");
+			tracker.fail(key, "phone-form.send-sms");
 			statusItem.setText(app.getString(135));
 		}
 	}
@@ -127,7 +127,7 @@ public final class PhoneForm extends Form implements Runnable, CommandListener,
 	}
 
 	private void closeForm() {
-		settings.end(session, "phone-form.close");
+		tracker.end(session, "phone-form.close");
 		Platform.showCanvas(AppCore.getInstance().midlet);
 		Platform.getInstance().resume();
 	}
