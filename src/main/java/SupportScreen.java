@@ -16,46 +16,43 @@ public final class SupportScreen extends BaseComponent
 	{
 		super.onShow();
 
-		ScrollingLabel localScrollingLabel = ActionHandler.buildPageTitle(439, null);
-		this.container.place("North", localScrollingLabel);
-		Panel localPanel1 = new Panel(new BoxLayout(2));
+		ScrollingLabel title = ActionHandler.buildPageTitle(439, null);
+		this.container.place("North", title);
+		Panel body = new Panel(new BoxLayout(2));
 
-		WrappedText localWrappedText;
-		(localWrappedText = new WrappedText()).getStyle().setPadding(1, 4);
+		WrappedText intro;
+		(intro = new WrappedText()).getStyle().setPadding(1, 4);
 
-		localWrappedText.appendStyled(AppCore.getInstance().getString(440), (byte) 3);
-		localPanel1.add(localWrappedText);
-		Panel localPanel2;
-		(localPanel2 = new Panel(new BorderLayout())).setStyle(Strings.editorStyle);
-		localPanel2.setFocusedStyle(Strings.editorFocusedStyle);
-		localPanel2.setPressedStyle(Strings.editorPressedStyle);
-		AppCore localAppCore = AppCore.getInstance();
+		intro.appendStyled(AppCore.getInstance().getString(440), (byte) 3);
+		body.add(intro);
+		Panel editorPanel;
+		(editorPanel = new Panel(new BorderLayout())).setStyle(Strings.editorStyle);
+		editorPanel.setFocusedStyle(Strings.editorFocusedStyle);
+		editorPanel.setPressedStyle(Strings.editorPressedStyle);
+		AppCore app = AppCore.getInstance();
 
 		// The length limit comes from PhoneValidator rule 7.
-		TextEditorBox localTextEditorBox = new TextEditorBox(localAppCore.getString(439), null, PhoneValidator.maxLength(7));
+		TextEditorBox editor = new TextEditorBox(app.getString(439), null, PhoneValidator.maxLength(7));
 
-		localTextEditorBox.setAcceptLabel(localAppCore.getString(14));
-		localTextEditorBox.setCallback(this);
+		editor.setAcceptLabel(app.getString(14));
+		editor.setCallback(this);
 
-		this.supportPanel = new TextEditorItem(localTextEditorBox);
+		this.supportPanel = new TextEditorItem(editor);
 
-		localPanel2.place("Center", this.supportPanel);
-		localPanel2.setFocusedChild(this.supportPanel);
-		localPanel1.add(localPanel2);
+		editorPanel.place("Center", this.supportPanel);
+		editorPanel.setFocusedChild(this.supportPanel);
+		body.add(editorPanel);
 
-		localPanel1.setScrollable(true);
-		this.container.place("Center", localPanel1);
+		body.setScrollable(true);
+		this.container.place("Center", body);
 	}
 
 	public final ActionItem[] getCommands()
 	{
-		ActionItem localActionItem = new ActionItem(11, 0, 1, this, (byte)0);
-
-		ActionItem localObject = ActionFactory.createBack();
-		return new ActionItem[] { localActionItem, localObject };
+		return new ActionItem[] { new ActionItem(11, 0, 1, this, (byte)0), ActionFactory.createBack() };
 	}
 
-	public final void onCommand(SelectionItem paramSelectionItem, ActionItem paramActionItem) {
+	public final void onCommand(SelectionItem source, ActionItem command) {
 		// This opens the editor with the field's current text.
 		this.supportPanel.getWrappedLines();
 	}
@@ -65,13 +62,13 @@ public final class SupportScreen extends BaseComponent
 		return this.supportPanel;
 	}
 
-	public final void onSubmit(TextEditorBox paramTextEditorBox, String paramString) {
+	public final void onSubmit(TextEditorBox textBox, String text) {
 		// Blank text sends nothing and stays on this screen.
-		if (!(TextUtils.isBlank(paramString))) {
+		if (!(TextUtils.isBlank(text))) {
 			try {
 				// A send failure is swallowed, and the screen closes either way.
-				AppCore.getInstance().network.send(new Long(8L), new Object[] { Profile.getServiceId(), paramString });
-			} catch (Exception localException) {
+				AppCore.getInstance().network.send(new Long(8L), new Object[] { Profile.getServiceId(), text });
+			} catch (Exception e) {
 			}
 			AppCore.getInstance().callback.goBack(1);
 		}
