@@ -248,7 +248,7 @@ public final class AppCore implements EventHandler, EventSink, Runnable {
 	}
 	
 	public final void onServiceId(final Long id) {
-		Profile.loadProfile(id);
+		Profile.setServiceId(id);
 	}
 	
 	/**

@@ -10,7 +10,7 @@ public final class BluetoothHelper
 	 * Returns "" for a null name or any failure. Failures are recorded with fail() rather than
 	 * track().
 	 */
-	public final String getFriendlyName2() {
+	public final String getFriendlyName() {
 		final TrackingKey start = dispatcher.start(AppCore.SYSTEM_ACTION_STAT);
 		try {
 			final String friendlyName = BluetoothScanner.getInstance().getLocalDevice().getFriendlyName();
@@ -64,9 +64,9 @@ public final class BluetoothHelper
 		dispatcher.track(start, "bluetooth-inquiry-completed");
 	}
 	
-	public final void startDiscovery(final String s) {
+	public final void reportNetworkDevice(final String address) {
 		final TrackingKey start = dispatcher.start(AppCore.SYSTEM_ACTION_STAT);
-		BluetoothScanner.getInstance().notifyLost(s);
+		BluetoothScanner.getInstance().reportNetworkDevice(address);
 		dispatcher.track(start, "bluetooth-network-discovery");
 	}
 	

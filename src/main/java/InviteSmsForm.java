@@ -26,17 +26,16 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
       String cancelLabel = AppCore.getInstance().getString(374);
       this.cancelCommand = new Command(cancelLabel, 2, 0);
       this.addCommand(this.cancelCommand);
-      this.setCommandListener((CommandListener)this);
+      this.setCommandListener(this);
       // This handle stays open until `returnToMain()` logs "invite-single" against it.
       this.trackHandle = this.tracker.startEvent(AppCore.PAGE_VISIT_STAT);
    }
 
    public final void commandAction(Command command, Displayable displayModel) {
       if(this.sendCommand.equals(command)) {
-         String phoneStr = this.phoneField.getString();
          // Only the digits are validated and kept. An invalid number shows an alert, then returns
          // to this form.
-         String cleaned = TextUtils.digitsOnly(phoneStr);
+         String cleaned = TextUtils.digitsOnly(this.phoneField.getString());
          if(!PhoneValidator.isValidPhone(cleaned)) {
             Display.getDisplay(AppCore.getInstance().midlet).setCurrent(ActionHandler.buildAlert(434), displayModel);
          } else {
@@ -57,8 +56,8 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
       try {
          // This runs first so that `statusItem` exists before its text is set.
          this.buildWaitForm();
-         AppCore cs = AppCore.getInstance();
-         this.statusItem.setText(cs.getString(436));
+         AppCore app = AppCore.getInstance();
+         this.statusItem.setText(app.getString(436));
          Display.getDisplay(AppCore.getInstance().midlet).setCurrent(this.buildWaitForm());
          // Demo builds skip the real SMS, but they still report success and tell the server, with
          // the demo flag.
@@ -68,7 +67,7 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
          }
 
          this.tracker.logEvent(key, "invite-yes");
-         this.statusItem.setText(cs.getString(437));
+         this.statusItem.setText(app.getString(437));
          Object[] req = new Object[]{this.phoneNumber, new Boolean(demo)};
 
          try {
@@ -93,20 +92,18 @@ public final class InviteSmsForm extends Form implements Runnable, CommandListen
          }
 
          this.waitForm = new Form("", new Item[]{this.statusItem});
-         Form pageForm = this.waitForm;
          if(this.backCommand == null) {
             String backLabel = AppCore.getInstance().getString(374);
             this.backCommand = new Command(backLabel, 2, 1);
          }
 
-         pageForm.addCommand(this.backCommand);
-         Form formItem = this.waitForm;
+         this.waitForm.addCommand(this.backCommand);
          if(this.okCommand == null) {
             this.okCommand = new Command(" ", 4, 1);
          }
 
-         formItem.addCommand(this.okCommand);
-         this.waitForm.setCommandListener((CommandListener)this);
+         this.waitForm.addCommand(this.okCommand);
+         this.waitForm.setCommandListener(this);
       }
 
       return this.waitForm;

@@ -62,15 +62,11 @@ public class Profile {
         this.id = id;
     }
 
-    public static void loadProfile(Long id) {
+    public static void setServiceId(Long id) {
         serviceId = id;
     }
 
-    public static Long current() {
-        return serviceId;
-    }
-
-    public static Long getKey() {
+    public static Long getServiceId() {
         return serviceId;
     }
 
@@ -162,18 +158,7 @@ public class Profile {
         return firstName;
     }
 
-    public void setName(String name) {
-        firstName = name;
-    }
-
-    /**
-     * The first name under the name the edit form uses.
-     */
-    public String getBirthdate() {
-        return firstName;
-    }
-
-    public void setBirthdate(String name) {
+    public void setFirstName(String name) {
         firstName = name;
     }
 
@@ -182,17 +167,6 @@ public class Profile {
     }
 
     public void setLastName(String name) {
-        lastName = name;
-    }
-
-    /**
-     * The last name under the name the edit form uses.
-     */
-    public String getPhone() {
-        return lastName;
-    }
-
-    public void setPhone(String name) {
         lastName = name;
     }
 
@@ -287,17 +261,6 @@ public class Profile {
     }
 
     /**
-     * The status text under the name the edit form uses.
-     */
-    public String getStatus() {
-        return statusText;
-    }
-
-    public void setStatus(String text) {
-        statusText = text;
-    }
-
-    /**
      * Body text of plain user rows: the status text, empty when there is none.
      */
     public String getDescription() {
@@ -305,10 +268,6 @@ public class Profile {
     }
 
     public String getAbout() {
-        return about;
-    }
-
-    public String getAboutMe() {
         return about;
     }
 
@@ -343,11 +302,7 @@ public class Profile {
         return regionCode;
     }
 
-    public String getRegionKey() {
-        return regionCode;
-    }
-
-    public void setCountry(String code) {
+    public void setRegionCode(String code) {
         regionCode = code;
     }
 
@@ -394,7 +349,7 @@ public class Profile {
         return lastSeen;
     }
 
-    public void setLastVisit(Long time) {
+    public void setLastSeen(Long time) {
         lastSeen = time;
     }
 
@@ -402,7 +357,7 @@ public class Profile {
         return registrationDate;
     }
 
-    public void setVisits(Long time) {
+    public void setRegistrationDate(Long time) {
         registrationDate = time;
     }
 
@@ -445,7 +400,7 @@ public class Profile {
         return dislikes;
     }
 
-    public void setState(int value) {
+    public void setDislikes(int value) {
         dislikes = value;
     }
 
@@ -455,10 +410,6 @@ public class Profile {
 
     public void setRating(int value) {
         rating = value;
-    }
-
-    public int getCount() {
-        return score;
     }
 
     public int getScore() {

@@ -235,7 +235,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		else {
 			area = RegionCatalog.getInstance().getRegion(
 					DeviceRegistry.getInstance().getCurrentChat()
-							.getRegionKey());
+							.getRegionCode());
 			area = RegionCatalog.getInstance().getFirstRegion(area);
 
 			if (area != null && area.items.size() > 0)
@@ -354,7 +354,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				String.valueOf(mainList.getSelectedIndex()), true);
 		if (!SettingsStore.getInstance().isUnlimited()) {
 			DeviceScanner scanner = DeviceScanner.getInstance();
-			if (scanner.getDiscoveryAgent() != null)
+			if (scanner.getBluetooth() != null)
 				BluetoothHelper.stopInquiry();
 			scanner.refreshDevices();
 		} else {

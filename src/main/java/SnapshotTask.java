@@ -8,13 +8,13 @@ implements Runnable {
 
 	private final PhotoCaptureForm owner;
 
-	private final DialogScreen listener;
+	private final DialogScreen progress;
 
 	// === Lifecycle ============================================================
 
-	SnapshotTask( PhotoCaptureForm owner, DialogScreen listener ) {
+	SnapshotTask( PhotoCaptureForm owner, DialogScreen progress ) {
 		this.owner = owner;
-		this.listener = listener;
+		this.progress = progress;
 	}
 
 	// === Photo processing -----------------------------------
@@ -28,13 +28,13 @@ implements Runnable {
 		// A null snapshot ends the task early: capturing is cleared, the camera is closed and the
 		// screen goes back.
 		if ( PhotoCaptureForm.getSnapshotData(owner) == null ) {
-			PhotoCaptureForm.getTheme().trackError( PhotoCaptureForm.getErrorHandle(owner),
+			PhotoCaptureForm.getTracker().trackError( PhotoCaptureForm.getErrorHandle(owner),
 					"camera-snapshot-empty" );
 			PhotoCaptureForm.clearCapturing(owner);
 			PhotoCaptureForm.closeCamera(owner);
 			AppCore.getInstance().callback.goBack(0);
 			ActionHandler.showMessage( AppCore.getInstance().getString( 472 ) );
-			listener.close();
+			progress.close();
 			return;
 		}
 		try {
@@ -42,12 +42,12 @@ implements Runnable {
 			System.gc();
 			// The snapshot size decides the branch: 1 shows the preview, 2 starts the upload, any
 			// other value reports the size limit.
-			switch ( PhoneValidator.previewMode( (long) PhotoCaptureForm.getSnapshotData(
+			switch ( PhoneValidator.previewMode( PhotoCaptureForm.getSnapshotData(
 					owner ).length ) ) {
 				case 1: {
 					AppCore.getInstance().callback.showScreen( new PhotoPreviewScreen( PhotoCaptureForm
 							.getSnapshotData(owner), owner, null ), false );
-					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+					PhotoCaptureForm.getTracker().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.preview" );
 					break;
 				}
@@ -55,13 +55,13 @@ implements Runnable {
 					Platform.flushDisplay( AppCore.getInstance().midlet );
 					// Uploads the snapshot at once on a new thread (PhotoCaptureForm.run).
 					new Thread( owner ).start();
-					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+					PhotoCaptureForm.getTracker().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.upload" );
 					break;
 				}
 				default: {
 					ActionHandler.showMessage( AppCore.getInstance().getString( 418 ) );
-					PhotoCaptureForm.getTheme().trackEvent( PhotoCaptureForm.getErrorHandle(
+					PhotoCaptureForm.getTracker().trackEvent( PhotoCaptureForm.getErrorHandle(
 							owner ), "photo-snapshot.size-limit" );
 				}
 			}
@@ -72,7 +72,7 @@ implements Runnable {
 			PhotoCaptureForm.clearCapturing(owner);
 		}
 		PhotoCaptureForm.closeCamera(owner);
-		listener.close();
+		progress.close();
 
 	}
 

@@ -17,7 +17,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
 
     public final void onShow() {
         ScrollingLabel label = ActionHandler.buildPageTitle(493, null);
-        container.add((Object) "North", label);
+        container.add("North", label);
 
         Panel table = new Panel(new BoxLayout(2));
         list = new ContainerList();
@@ -36,7 +36,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         }
         list.setModel(items);
         table.addChild(list);
-        container.add((Object) "Center", table);
+        container.add("Center", table);
     }
 
     public final void attach() {
@@ -61,12 +61,12 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         }
     }
 
-    public final void handleAction(SelectionItem l_event) {
-        super.handleAction(l_event);
+    public final void handleAction(SelectionItem event) {
+        super.handleAction(event);
         // Only presses inside the list pick a sticker; a cell that maps to a negative index is
         // ignored.
-        if (list.contains(l_event.getRow(), l_event.getColumn())) {
-            Component view = list.componentAt(l_event.getRow(), l_event.getColumn());
+        if (list.contains(event.getRow(), event.getColumn())) {
+            Component view = list.componentAt(event.getRow(), event.getColumn());
             int index = list.indexOf(view);
 
             if (index < 0) {
@@ -95,7 +95,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         return super.canExit(keyCode);
     }
 
-    public final void onCommand(SelectionItem l_event, ActionItem command) {
+    public final void onCommand(SelectionItem event, ActionItem command) {
         if (command == backCommand) {
             confirmSelection();
         }
