@@ -59,9 +59,9 @@ public final class PreviewMenu {
 					// Tab 1 lays items out two per row, so its list limit is doubled below.
 					geometry = new GridLayout(visibleRows, 2);
 					previewItem = new MixedList(13);
-					((MixedList) previewItem).addGroup(14);
-					((MixedList) previewItem).addGroup(0);
-					((MixedList) previewItem).addGroup(1);
+					previewItem.addGroup(14);
+					previewItem.addGroup(0);
+					previewItem.addGroup(1);
 					break;
 				case 2:
 					previewItem = new MixedList(2);
@@ -71,9 +71,9 @@ public final class PreviewMenu {
 					break;
 				case 4: {
 					previewItem = new MixedList(4);
-					((MixedList) previewItem).insertGroup(1, 3);
-					((MixedList) previewItem).insertGroup(2, 6);
-					((MixedList) previewItem).insertGroup(3, 5);
+					previewItem.insertGroup(1, 3);
+					previewItem.insertGroup(2, 6);
+					previewItem.insertGroup(3, 5);
 					break;
 				}
 				case 5:
@@ -196,7 +196,7 @@ public final class PreviewMenu {
 	 * shows emptyStyle.
 	 */
 	private Component styleFor(int key) {
-		return (Component) (key < GEO_SECTION || !isTabUnavailable(key) ? (Component) total.get(key) : emptyStyle);
+		return key < GEO_SECTION || !isTabUnavailable(key) ? (Component) total.get(key) : emptyStyle;
 	}
 
 	// A region tab is hidden unless a region of its kind is visible.

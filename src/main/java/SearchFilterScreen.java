@@ -49,10 +49,10 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
 
     public final void onShow() {
         ScrollingLabel label = ActionHandler.buildPageTitle(-1, null);
-        container.add((Object) "North", label);
+        container.add("North", label);
         optionsPanel = new Panel(new BoxLayout(2));
         optionsPanel.setScrollable(true);
-        container.add((Object) "Center", optionsPanel);
+        container.add("Center", optionsPanel);
 
         TextArea gotoContentLabel = ActionHandler.createTextArea(null);
 

@@ -160,9 +160,9 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		separator.setFocusStyle(Strings.SLIDER_ARROW);
 		separator.setPressedStyle(Strings.SLIDER_ARROW);
 
-		chatMenuLayout.add((Object) "West", item);
-		chatMenuLayout.add((Object) "East", separator);
-		chatMenuLayout.add((Object) "Center", chatMenu);
+		chatMenuLayout.add("West", item);
+		chatMenuLayout.add("East", separator);
+		chatMenuLayout.add("Center", chatMenu);
 
 		chatMenuLayout.setFocus(chatMenu);
 		container.add(chatMenuLayout);
@@ -276,7 +276,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 
 		String pkgVers;
 		AppCore client = AppCore.getInstance();
-		MIDlet suite = (MIDlet) client.midlet;
+		MIDlet suite = client.midlet;
 		pkgVers = suite.getAppProperty("MIDlet-Version");
 
 		if (pkgVers != null && pkgVers.length() > 0) {
