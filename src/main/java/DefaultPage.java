@@ -84,7 +84,6 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                     keyStyles[j].setFont(FontRegistry.getSystemFont(3));
                 }
             }
-            final Button statusKey = this.statusKey;
             int keyWidth;
             switch (Platform.getInstance().getDisplayClass()) {
                 case 10: {
@@ -100,7 +99,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                     break;
                 }
             }
-            statusKey.setPreferredWidth(keyWidth);
+            this.statusKey.setPreferredWidth(keyWidth);
             this.statusKey.setActionHandler(this);
             statusPane.add("East", this.statusKey);
             statusPane.setFocusTarget(this.statusKey);
