@@ -88,9 +88,8 @@ public abstract class ChatListScreen extends BaseComponent
 		{
 			localChatListScreen.cursorItem = localChatListScreen.createCursor();
 		}
-		ViewFactory localViewFactory = localChatListScreen.cursorItem;
 
-		this.listView.setRenderer(localViewFactory);
+		this.listView.setRenderer(localChatListScreen.cursorItem);
 		this.listView.setModel(this.selectionModel);
 		// detach removes this listener and unbinds the model.
 		this.selectionModel.addListener(this);
@@ -111,8 +110,7 @@ public abstract class ChatListScreen extends BaseComponent
 
 	public ActionItem[] getCommands()
 	{
-		ActionItem localActionItem = ActionFactory.createBack();
-		return new ActionItem[] { localActionItem };
+		return new ActionItem[] { ActionFactory.createBack() };
 	}
 
 	/**
