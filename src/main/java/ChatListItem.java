@@ -75,8 +75,7 @@ public abstract class ChatListItem extends Message {
      */
     public final StyledText[] getRows() {
         if (rows != null) {
-            StyledText firstRowStyled = rows[0];
-            firstRowStyled.colors = getColorsForProfile(this);
+            rows[0].colors = getColorsForProfile(this);
             return rows;
         }
         StyledText[] subRows = channel.getTitleRows();
@@ -105,8 +104,7 @@ public abstract class ChatListItem extends Message {
             }
             rows[rows.length - 1] = new StyledText(values);
         }
-        StyledText firstRowStyled = rows[0];
-        firstRowStyled.colors = getColorsForProfile(this);
+        rows[0].colors = getColorsForProfile(this);
         return rows;
     }
 
