@@ -136,12 +136,10 @@ public class ChatDialogScreen extends ChatListItem {
 
 		final StickerInfo[] discardDefaultList = { ActionMenu.DISCARD };
 
-		final StickerInfo[][] table = new StickerInfo[][] { presenceDefaultList,
+		return new StickerInfo[][] { presenceDefaultList,
 				presencePrivilegedList, presencePreferredList,
 				discardDefaultList, messageDefaultList,
 				messagePrivilegedList, messagePreferredList };
-
-		return table;
 	}
 
 }
