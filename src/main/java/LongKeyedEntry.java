@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 public class LongKeyedEntry extends ChatListItem {
 	public final Long key;
 
@@ -8,9 +6,8 @@ public class LongKeyedEntry extends ChatListItem {
 	public LongKeyedEntry(Long key, Profile owner, String text) {
 		super(owner);
 		this.key = key;
-		Vector items = WrappedText.tokenize(text, (byte) 1);
 		this.entries = new StyledText[] {
-			new StyledText(ConfigValues.join(items)),
+			new StyledText(ConfigValues.join(WrappedText.tokenize(text, (byte) 1))),
 		};
 	}
 
