@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class SettingsScreen extends BaseComponent implements Cancellable,
 		ChangeListener {
 
@@ -275,9 +273,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				.get("user.", "autologon")) ? 0 : 1);
 
 		String pkgVers;
-		AppCore client = AppCore.getInstance();
-		MIDlet suite = client.midlet;
-		pkgVers = suite.getAppProperty("MIDlet-Version");
+		pkgVers = AppCore.getInstance().midlet.getAppProperty("MIDlet-Version");
 
 		if (pkgVers != null && pkgVers.length() > 0) {
 			versionRow = new Panel();
@@ -321,11 +317,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	}
 
 	private static ScrollingLabel createHeader(int captionId) {
-		AppCore client = AppCore.getInstance();
-		String caption;
-		caption = client.getString(captionId);
-
-		ScrollingLabel header = new ScrollingLabel(caption);
+		ScrollingLabel header = new ScrollingLabel(AppCore.getInstance().getString(captionId));
 		header.setNormalStyle(Strings.SECTION_HEADER);
 
 		return header;
@@ -393,9 +385,8 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				Component item = self.shortcutList.getChild(index);
 				if (item instanceof CheckBox) {
 					CheckBox option = (CheckBox) item;
-					Component o = option;
 					if (option.isChecked()) {
-						String identity = o.getId();
+						String identity = option.getId();
 						if (identity.equals(REGION_LOCAL)) {
 							PhoneField area;
 							area = RegionCatalog.getActiveRegion();
