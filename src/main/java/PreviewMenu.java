@@ -230,8 +230,7 @@ public final class PreviewMenu {
     public final void refreshTabs() {
         Enumeration tabKeys = total.keys();
         while (tabKeys.hasMoreElements()) {
-            Object keyObj = tabKeys.nextElement();
-            Integer key = (Integer) keyObj;
+            Integer key = (Integer) tabKeys.nextElement();
             if (key.intValue() == 5) {
                 key = selectedTab;
             }
@@ -274,8 +273,7 @@ public final class PreviewMenu {
         flushTimer();
         Enumeration keys = previewItems.keys();
         while (keys.hasMoreElements()) {
-            Object keyObj = keys.nextElement();
-            MixedList itemList = (MixedList) previewItems.get(keyObj);
+            MixedList itemList = (MixedList) previewItems.get(keys.nextElement());
             itemList.unregisterGroups();
         }
 
