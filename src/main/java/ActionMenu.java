@@ -155,8 +155,7 @@ public final class ActionMenu implements Cancellable {
                 AppCore.getInstance().network.send(new Long(44L), new Object[]{target.id});
 
                 // Show the result prompt.
-                String back = TextUtils.selectByFlag(target, 235, 236);
-                ActionHandler.showScreen(back, target, new ActionItem[]{new ActionItem(4, 0)});
+                ActionHandler.showScreen(TextUtils.selectByFlag(target, 235, 236), target, new ActionItem[]{new ActionItem(4, 0)});
 
                 // Update the dispatcher label.
                 showActionLabel(currentAction, actionContext);
@@ -193,8 +192,7 @@ public final class ActionMenu implements Cancellable {
                 DeviceRegistry.getInstance().notifyItem(20, target);
 
                 // Show the result prompt.
-                String back = TextUtils.selectByFlag(target, 238, 239);
-                ActionHandler.showScreen(back, target, new ActionItem[]{new ActionItem(4, 0)});
+                ActionHandler.showScreen(TextUtils.selectByFlag(target, 238, 239), target, new ActionItem[]{new ActionItem(4, 0)});
 
                 // Update the dispatcher label.
                 showActionLabel(currentAction, actionContext);
@@ -798,11 +796,10 @@ public final class ActionMenu implements Cancellable {
 
         for (int i = 0; i < messageQueue.size(); i++) {
             Object message = messageQueue.elementAt(i);
-            Class type = message.getClass();
 
             // Only entries whose class is exactly ChatDialogScreen match; subclasses do not. The
             // class is looked up once and cached.
-            if (type == (chatDialogClass == null ? chatDialogClass = classForName("ChatDialogScreen") : chatDialogClass)) {
+            if (message.getClass() == (chatDialogClass == null ? chatDialogClass = classForName("ChatDialogScreen") : chatDialogClass)) {
                 ChatDialogScreen friend = (ChatDialogScreen) message;
                 if(friend.channel.equals(target)) {
                     DeviceRegistry.getInstance().removeQueueItem(11, i);
@@ -813,9 +810,8 @@ public final class ActionMenu implements Cancellable {
             }
         }
         // Check if the displayed screen is a chat screen.
-        Object value = AppCore.getInstance().callback.getCurrentScreen();
         // getCurrentScreen must not return null here.
-        if(value.getClass() == (chatScreenClass == null ? chatScreenClass = classForName("ChatScreen") : chatScreenClass)) {
+        if(AppCore.getInstance().callback.getCurrentScreen().getClass() == (chatScreenClass == null ? chatScreenClass = classForName("ChatScreen") : chatScreenClass)) {
             new DeferredTask(9);
         }
 
