@@ -125,8 +125,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
             optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(35), priceField, true));
             // The banner is added only in mode 1, between the price row and the max price row.
             optionsPanel.addChild(gotoContentLabel);
-            Panel minPrice = ActionHandler.buildFormRow(core.getString(351), priceMaxField, true);
-            optionsPanel.addChild(minPrice);
+            optionsPanel.addChild(ActionHandler.buildFormRow(core.getString(351), priceMaxField, true));
             break;
         }
 
