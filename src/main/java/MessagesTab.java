@@ -3,8 +3,8 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
     /**
      * Both classes are looked up by name on first use and then cached.
      */
-    private static Class bdClass;
-    private static Class amClass;
+    private static Class friendshipClass;
+    private static Class dialogClass;
 
     public MessagesTab() {
         super("messages");
@@ -16,8 +16,8 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
 
     public final void onShow() {
         super.onShow();
-        scrollBar.load(bdClass == null ? bdClass = loadClass("FriendshipLayout") : bdClass, FriendshipLayout.getStyleTable());
-        scrollBar.load(amClass == null ? amClass = loadClass("ChatDialogScreen") : amClass, ChatDialogScreen.getStyleTable());
+        scrollBar.load(friendshipClass == null ? friendshipClass = loadClass("FriendshipLayout") : friendshipClass, FriendshipLayout.getStyleTable());
+        scrollBar.load(dialogClass == null ? dialogClass = loadClass("ChatDialogScreen") : dialogClass, ChatDialogScreen.getStyleTable());
     }
 
     protected final MixedList createSelectionModel() {
@@ -41,7 +41,7 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
         Dispatcher dispatcher;
         TrackingKey key = (dispatcher = AppCore.getInstance().network.getTracker()).startEvent(AppCore.USER_ACTION_STAT);
 
-        if (dataItem.getClass() == (bdClass == null ? bdClass = loadClass("FriendshipLayout") : bdClass)){
+        if (dataItem.getClass() == (friendshipClass == null ? friendshipClass = loadClass("FriendshipLayout") : friendshipClass)){
             if (((FriendshipLayout)dataItem).mode == 3) return false;
         }
 
@@ -80,20 +80,20 @@ public final class MessagesTab extends ChatListScreen implements KeyHandler {
     }
 
     /**
-     * Only the currently selected row is refreshed, and only for channel 11, key 2 and a value of
+     * Only the currently selected row is refreshed, and only for channel 11, op 2 and a value of
      * that class.
      */
-    public final void onIndexedChange(int flusher, int key, int index, Object value) {
-        if ((flusher == 11) && (key == 2) && (value.getClass() == (amClass == null ? amClass = loadClass("ChatDialogScreen") : amClass))
+    public final void onIndexedChange(int channel, int op, int index, Object value) {
+        if ((channel == 11) && (op == 2) && (value.getClass() == (dialogClass == null ? dialogClass = loadClass("ChatDialogScreen") : dialogClass))
                 && (selectionModel.getSelection() == index)) {
             selectionModel.notifyUpdate(index, value);
         }
     }
 
-    public final void onDataChanged(int operation, Object arg2) {
-        // Only operations 17 and 19 reach the model; channel 11 changes arrive through
+    public final void onDataChanged(int channel, Object data) {
+        // Only channels 17 and 19 reach the model; channel 11 changes arrive through
         // onIndexedChange.
-        if ((operation == 17) || (operation == 19)) selectionModel.update(operation, arg2);
+        if ((channel == 17) || (channel == 19)) selectionModel.update(channel, data);
 
     }
 
