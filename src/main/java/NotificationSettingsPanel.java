@@ -90,10 +90,10 @@ final class NotificationSettingsPanel extends FriendsScreen implements KeyHandle
         }
     }
 
-    public final void onDataChanged(int method, Object data) {
+    public final void onDataChanged(int channel, Object data) {
         // Only channels 17 and 19 are passed to the list model.
-        if (method == 19 || method == 17) {
-            selectionModel.update(method, data);
+        if (channel == 19 || channel == 17) {
+            selectionModel.update(channel, data);
         }
     }
 }
