@@ -15,7 +15,7 @@ abstract class FriendsScreen extends ChatListScreen {
 		return true;
 	}
 	
-	protected final boolean onItemSelected(final Message message, final boolean b) {
-		return ChatListScreen.dispatchPanelAction("friends", (ChatListItem)message, b, false);
+	protected final boolean onItemSelected(final Message message, final boolean onIcon) {
+		return ChatListScreen.dispatchPanelAction("friends", (ChatListItem)message, onIcon, false);
 	}
 }
