@@ -37,12 +37,12 @@ public final class FriendsTab extends SwitchPanel implements ItemListener {
     }
 
     public final void onItemSelected(final Component selected) {
-        final AppCore immortal = AppCore.getInstance();
+        final AppCore app = AppCore.getInstance();
 
         final Panel buttons = switcher.getTabsContainer();
         for (int i = 0; i < buttons.getComponentCount(); i++) {
             final Button button = (Button) buttons.getComponentAt(i);
-            button.setText(immortal.getString(buttons.getComponentAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
+            button.setText(app.getString(buttons.getComponentAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
         }
 
         // Labels are updated before the parent handles the selection.
