@@ -3,7 +3,7 @@
  */
 public final class AdvertisementScreen extends ChatListScreen {
 
-    private static Class cls;
+    private static Class descriptorClass;
 
     /**
      * Constructor.
@@ -14,9 +14,9 @@ public final class AdvertisementScreen extends ChatListScreen {
 
     public final void onShow() {
         super.onShow();
-        // Class "Descriptor" is looked up only once and cached in cls. If it is missing, the lookup fails
+        // Class "Descriptor" is looked up only once and cached in descriptorClass. If it is missing, the lookup fails
         // with NoClassDefFoundError.
-        scrollBar.load(cls == null ? (cls = loadClass("Descriptor")) : cls, new StickerInfo[][] { { ActionMenu.AD_ROW } });
+        scrollBar.load(descriptorClass == null ? (descriptorClass = loadClass("Descriptor")) : descriptorClass, new StickerInfo[][] { { ActionMenu.AD_ROW } });
     }
 
     protected final int getFocusIndex() {

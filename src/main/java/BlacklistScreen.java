@@ -8,7 +8,7 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 	public final void onShow() {
 		super.onShow();
 
-		Class cl = classTemp != null ? classTemp : (classTemp = loadClass("ItemSet"));
+		Class cl = itemSetClass != null ? itemSetClass : (itemSetClass = loadClass("ItemSet"));
 		scrollBar.load(cl, new StickerInfo[][] {{
 				ActionMenu.UNIGNORE, ActionMenu.MESSAGE, ActionMenu.PROFILE }});
 	}
@@ -21,7 +21,7 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 		return new int[] { 20, 19 };
 	}
 
-	private static Class classTemp;
+	private static Class itemSetClass;
 
 	public final void onIndexedChange(int channel, int index, int size, Object value) {}
 

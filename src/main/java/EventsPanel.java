@@ -9,7 +9,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	/**
 	 * Cached on first use so the class lookup runs once.
 	 */
-	private static Class dgType;
+	private static Class chatItemClass;
 
 	protected EventsPanel() {
 		super("events", '\000');
@@ -17,7 +17,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 
 	public final void onShow() {
 		super.onShow();
-		scrollBar.load(dgType == null ? (dgType = loadClass("ChatItem")) : dgType, ChatItem.getStyleTable());
+		scrollBar.load(chatItemClass == null ? (chatItemClass = loadClass("ChatItem")) : chatItemClass, ChatItem.getStyleTable());
 	}
 
 	protected final MixedList createSelectionModel() {
