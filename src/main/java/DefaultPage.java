@@ -200,8 +200,8 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         if (DefaultPage.adsEnabled) {
             this.buttonRow.add(this.menuButtons[6]);
         }
-        final Icon icon = new Icon(22);
-        final Icon icon2 = new Icon(23);
+        final Icon bottomIcon = new Icon(22);
+        final Icon adIcon = new Icon(23);
         // focus navigation between the menu buttons
         this.menuButtons[0].setRightNeighbor(this.menuButtons[1]);
         this.menuButtons[0].setLeftNeighbor(this.menuButtons[5]);
@@ -235,19 +235,19 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             this.menuButtons[6].setUpNeighbor(this.menuButtons[0]);
         }
         this.layoutButtons();
-        final Icon icon3 = new Icon(19);
-        // Icons are tagged by range: 0-2 take icon3, 3-5 take icon, and 6 takes icon2. The loop
+        final Icon topIcon = new Icon(19);
+        // Icons are tagged by range: 0-2 take topIcon, 3-5 take bottomIcon, and 6 takes adIcon. The loop
         // covers 6 even without ads.
         for (int index = 0; index <= 6; ++index) {
             final Style style = this.menuButtons[index].getStyle();
             if (index == 6) {
-                style.setTag(icon2);
+                style.setTag(adIcon);
             }
             else if (index >= 3) {
-                style.setTag(icon);
+                style.setTag(bottomIcon);
             }
             else {
-                style.setTag(icon3);
+                style.setTag(topIcon);
             }
         }
         panel.add("South", this.buttonRow);
@@ -419,15 +419,15 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             }
             case 3: {
                 final int rating = DeviceRegistry.getInstance().getCurrentChat().getRating();
-                String s;
+                String ratingText;
                 // A rating of zero or below shows string 106 instead of a number.
                 if (rating <= 0) {
-                    s = instance.getString(106);
+                    ratingText = instance.getString(106);
                 }
                 else {
-                    s = String.valueOf(rating);
+                    ratingText = String.valueOf(rating);
                 }
-                this.menuButtons[3].setTitle(instance.getString(103).concat(" ").concat(s));
+                this.menuButtons[3].setTitle(instance.getString(103).concat(" ").concat(ratingText));
                 break;
             }
             case 4: {
