@@ -176,7 +176,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	/**
 	 * A section label inside a page or list.
 	 */
-	public static ScrollingLabel buildTitledPage(final String text) {
+	public static ScrollingLabel buildSectionLabel(final String text) {
 		final ScrollingLabel header = new ScrollingLabel(text);
 		header.setNormalStyle(Strings.SECTION_HEADER);
 		return header;
@@ -213,7 +213,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	 * The message editor for writing to the user: accept sends the text (command 8), and it offers
 	 * smileys, clearing and stickers.
 	 */
-	public static TextEditorBox buildStickerForm(final Profile recipient) {
+	public static TextEditorBox buildMessageEditor(final Profile recipient) {
 		final AppCore core = AppCore.getInstance();
 		final TextEditorBox editor = new TextEditorBox(recipient.getDisplayName(), null, PhoneValidator.maxLength(7));
 		editor.setAcceptLabel(core.getString(14));
@@ -370,7 +370,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	 * The editor of the user's own status text (string 35); accept saves it with the profile
 	 * (command 32). A profile not fully loaded yet is edited in the profile form instead.
 	 */
-	public static void showRatingPrompt() {
+	public static void showStatusEditor() {
 		final ChatChannel own = DeviceRegistry.getInstance().getCurrentChat();
 		if (own == null) {
 			return;
@@ -426,7 +426,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	 * Asks whether to remove the user from the contacts; yes sends the status change (command 105,
 	 * status 0). The server answers with push 34.
 	 */
-	public static void showVotePrompt(final Profile user, final boolean plainUser) {
+	public static void showRemoveFriendPrompt(final Profile user, final boolean plainUser) {
 		final ActionHandler handler = new ActionHandler(REMOVE_CONTACT);
 		handler.target = user;
 		handler.confirm = new ActionItem(5, 0, 1, handler, (byte) 0);
@@ -434,9 +434,9 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	}
 
 	/**
-	 * Asks whether to remove the contact row's user from the contacts, as showVotePrompt.
+	 * Asks whether to remove the contact row's user from the contacts, as showRemoveFriendPrompt.
 	 */
-	public static void showAccountPrompt(final ChatListItem contact) {
+	public static void showRemoveFellowPrompt(final ChatListItem contact) {
 		final ActionHandler handler = new ActionHandler(REMOVE_CONTACT);
 		handler.target = contact.channel;
 		handler.confirm = new ActionItem(5, 0, 1, handler, (byte) 0);
@@ -527,7 +527,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	/**
 	 * No connection could be made at start (three attempts): the notice with an exit answer.
 	 */
-	public static void showPurchasePrompt() {
+	public static void showConnectionFailed() {
 		final ActionHandler handler = new ActionHandler(QUIT);
 		showScreenNoTarget(AppCore.getInstance().getString(2), new ActionItem[] { new ActionItem(19, 0, 1, handler, (byte) 0) });
 	}

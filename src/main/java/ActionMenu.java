@@ -403,12 +403,12 @@ public final class ActionMenu implements Cancellable {
                 // Check if the friend removal is requested.
                 if ((action == REMOVE_FRIEND) && friend.isConfirmed()) {
                     // This passes false, where performAction's REMOVE_FRIEND branch passes true.
-                    ActionHandler.showVotePrompt(friend.channel, false);
+                    ActionHandler.showRemoveFriendPrompt(friend.channel, false);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else if (action == REMOVE_FELLOW) {
-                    ActionHandler.showAccountPrompt(friend);
+                    ActionHandler.showRemoveFellowPrompt(friend);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
@@ -629,7 +629,7 @@ public final class ActionMenu implements Cancellable {
             dialogs.logAction(key, "action.".concat("view-").concat(action.label));
         } else if (action == MESSAGE) {
             // Show the message form.
-            ActionHandler.buildStickerForm(target).show();
+            ActionHandler.buildMessageEditor(target).show();
 
             // Update the dispatcher label.
             dialogs.logAction(key, "action.".concat("send-").concat(action.label));
@@ -673,7 +673,7 @@ public final class ActionMenu implements Cancellable {
             showActionLabel(action, key);
         } else if (action == REMOVE_FRIEND) {
             // Show the confirmation form.
-            ActionHandler.showVotePrompt(target, true);
+            ActionHandler.showRemoveFriendPrompt(target, true);
 
             // Update the dispatcher label.
             showActionLabel(action, key);

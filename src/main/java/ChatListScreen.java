@@ -302,7 +302,7 @@ public abstract class ChatListScreen extends BaseComponent
 			}
 			else
 			{
-				ActionHandler.buildStickerForm(localProfile).show();
+				ActionHandler.buildMessageEditor(localProfile).show();
 				if (AppCore.demoMode)
 				{
 					AppCore.getInstance().callback.showScreen(new ChatScreen(localProfile), false);

@@ -73,7 +73,7 @@ public final class ChatScreen extends ChatListScreen implements KeyHandler, Canc
 	public final void onCommand(SelectionItem source, ActionItem command)
 	{
 		if (command == this.writeCommand)
-			ActionHandler.buildStickerForm(this.partner).show();
+			ActionHandler.buildMessageEditor(this.partner).show();
 	}
 
 	/**

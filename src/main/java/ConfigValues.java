@@ -134,7 +134,7 @@ public final class ConfigValues {
 
 	/**
 	 * Whether the menu offers exit (config "exit.enable", default "true"); without it the right
-	 * soft key of the home page shows the rating prompt instead.
+	 * soft key of the home page shows the status editor instead.
 	 */
 	public static boolean isExitEnabled() {
 		return "true".equalsIgnoreCase(getString("exit.enable", "true"));

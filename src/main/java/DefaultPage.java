@@ -468,12 +468,12 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             AppCore.getInstance().callback.showPopup(menuScreen);
         }
         if (actionItem == this.logoutButton) {
-            // The second command quits when exit is enabled and otherwise shows the rating prompt.
+            // The second command quits when exit is enabled and otherwise shows the status editor.
             if (ConfigValues.isExitEnabled()) {
                 Platform.getInstance().quit();
             }
             else {
-                ActionHandler.showRatingPrompt();
+                ActionHandler.showStatusEditor();
             }
         }
     }
@@ -492,7 +492,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         }
         if (selectionItem.asItem().equals(this.statusKey)) {
             this.menuButtons[this.selected].repaint();
-            ActionHandler.showRatingPrompt();
+            ActionHandler.showStatusEditor();
             return;
         }
         if (selectionItem.asItem() instanceof ItemCell) {
@@ -515,7 +515,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     }
     
     public final boolean canEnter(final int keyCode) {
-        // Key code 35 is claimed here and in canExit. canGrab also shows the rating prompt for it,
+        // Key code 35 is claimed here and in canExit. canGrab also shows the status editor for it,
         // as statusKey does.
         if (keyCode == 35) {
             return true;
@@ -525,7 +525,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     
     public final boolean canGrab(final int keyCode) {
         if (keyCode == 35) {
-            ActionHandler.showRatingPrompt();
+            ActionHandler.showStatusEditor();
             return true;
         }
         return super.canGrab(keyCode);

@@ -40,7 +40,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	}
 
 	public final void onCommand(SelectionItem tracker, ActionItem action) {
-		ActionHandler.showRatingPrompt();
+		ActionHandler.showStatusEditor();
 	}
 
 	protected final int getFocusIndex() {

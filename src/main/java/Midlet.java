@@ -140,7 +140,7 @@ public class Midlet extends MIDlet implements RequestSink {
 
 			core.callback.reset();
 
-			ActionHandler.showPurchasePrompt();
+			ActionHandler.showConnectionFailed();
 
 			return;
 		}
@@ -155,7 +155,7 @@ public class Midlet extends MIDlet implements RequestSink {
 				if (System.currentTimeMillis() > deadline) {
 					core.setCallback(new ScreenNavigator());
 					core.callback.reset();
-					ActionHandler.showPurchasePrompt();
+					ActionHandler.showConnectionFailed();
 					return;
 				}
 				Thread.sleep(1 * 1000L);

@@ -4,11 +4,11 @@
 final class NotificationSettingsPanel extends FriendsScreen implements KeyHandler {
 
     private static final ScrollingLabel iconAll = 
-        ActionHandler.buildTitledPage(AppCore.getInstance().getString(411));
+        ActionHandler.buildSectionLabel(AppCore.getInstance().getString(411));
     private static final ScrollingLabel iconSilent =
-        ActionHandler.buildTitledPage(AppCore.getInstance().getString(253));
+        ActionHandler.buildSectionLabel(AppCore.getInstance().getString(253));
     private static final ScrollingLabel iconAlert = 
-        ActionHandler.buildTitledPage(AppCore.getInstance().getString(412));
+        ActionHandler.buildSectionLabel(AppCore.getInstance().getString(412));
 
     protected final MixedList createSelectionModel() {
         MixedList model = new MixedList();

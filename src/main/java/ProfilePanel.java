@@ -144,7 +144,7 @@ public class ProfilePanel
             }
             if (this.container.containsPoint(event.getRow(), event.getColumn())) {
                 if (this.headerPanel.containsPoint(event.getRow(), event.getColumn())) {
-                    ActionHandler.showRatingPrompt();
+                    ActionHandler.showStatusEditor();
                     return;
                 }
                 if (this.avatarPanel.containsPoint(event.getRow(), event.getColumn())) {

@@ -57,7 +57,7 @@ public class SmileysTest {
 	public void aPickedSmileyGoesIntoTheTextAndItsRatingIsKept() throws Exception {
 		final String[] names = DeviceRegistry.getInstance().getSmileNames();
 		assertTrue(names.length > 1);
-		final TextEditorBox editor = EmulatedPhone.onUiThread(() -> ActionHandler.buildStickerForm(new Profile(Long.valueOf(5))));
+		final TextEditorBox editor = EmulatedPhone.onUiThread(() -> ActionHandler.buildMessageEditor(new Profile(Long.valueOf(5))));
 		EmulatedPhone.onUiThread(() -> {
 			editor.show();
 			editor.setString("Hi ");
