@@ -88,13 +88,6 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	}
 
 	/**
-	 * The main button of a form (for example the login submit).
-	 */
-	public static Button buildLinkItem(final String label) {
-		return createButton(label);
-	}
-
-	/**
 	 * A form row with the label above the field. Every second row (alternate) gets a shaded
 	 * background.
 	 */
@@ -441,13 +434,6 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 		handler.target = contact.channel;
 		handler.confirm = new ActionItem(5, 0, 1, handler, (byte) 0);
 		showScreen(AppCore.getInstance().getString(230), contact.channel, new ActionItem[] { handler.confirm, new ActionItem(6, 1) });
-	}
-
-	/**
-	 * A gift received in a conversation.
-	 */
-	public static void showInfoDialog(final ActionTarget gift) {
-		showGift(gift);
 	}
 
 	/**

@@ -380,7 +380,7 @@ public final class ActionMenu implements Cancellable {
                     Vector entries = dialog.getDialogs();
                     MessageItem last = (MessageItem) entries.lastElement();
                     if (last.kind == 3) {
-                        ActionHandler.showInfoDialog(new ActionTarget(last.giftId, null, dialog.channel, last.text, last.timestamp));
+                        ActionHandler.showGift(new ActionTarget(last.giftId, null, dialog.channel, last.text, last.timestamp));
 
                         // Update the dispatcher label.
                         showActionLabel(action, key);

@@ -98,7 +98,7 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 		((Panel)localObject2).setFocusedStyle(Strings.buttonBarFocusedStyle);
 		((Panel)localObject2).setPressedStyle(Strings.buttonBarPressedStyle);
 
-		this.submitButton = ActionHandler.buildLinkItem(localAppCore.getString(80));
+		this.submitButton = ActionHandler.createButton(localAppCore.getString(80));
 		this.submitButton.setStretched(true);
 		((Panel)localObject2).add(this.submitButton);
 		((Panel)localObject2).setFocusedChild(this.submitButton);

@@ -74,7 +74,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 		buttons.setStyle(Strings.buttonBarStyle);
 		buttons.setFocusedStyle(Strings.buttonBarFocusedStyle);
 		buttons.setPressedStyle(Strings.buttonBarPressedStyle);
-		submitButton = ActionHandler.buildLinkItem(core.getString(66));
+		submitButton = ActionHandler.createButton(core.getString(66));
 		submitButton.setStretched(true);
 		submitButton.setListener(this);
 		buttons.add(submitButton);
