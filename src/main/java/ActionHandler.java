@@ -235,13 +235,6 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 	// === Presenters ========================================================================
 
 	/**
-	 * Shows a dialog centred; with replace, the overlays open before are closed first.
-	 */
-	public static void showDialog(final DialogScreen dialog, final boolean replace) {
-		presentScreen(dialog, replace);
-	}
-
-	/**
 	 * Shows a popup (dialog, action list) centred over the current screen. Before the navigator
 	 * exists (a server notice during the start) it is kept with the overlays, and the first screen
 	 * shown brings it up.

@@ -739,7 +739,7 @@ public final class ActionMenu implements Cancellable {
         } else { // Show the waiting prompt.
             String text = app.getString(383);
             DialogScreen waiting = ActionHandler.buildDialog(text, new ActionItem[]{command});
-            ActionHandler.showDialog(waiting, false);
+            ActionHandler.presentScreen(waiting, false);
 
             // Enqueue the category request.
             try {

@@ -41,7 +41,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 			cancelCommand = new ActionItem(7, 1, this);
 			loadingDialog = ActionHandler.buildDialog(AppCore.getInstance().getString(316), 
 					new ActionItem[] { cancelCommand });
-			ActionHandler.showDialog(loadingDialog, false);
+			ActionHandler.presentScreen(loadingDialog, false);
 			
 			try {
 				// A one-element array, so clearing it in onHide is seen by the handler holding the
@@ -267,7 +267,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 						new String[] { nicknameField.getText(), birthdateField.getText(), 
 						phoneField.getText(), 
 						statusField.getText(), new String(), new String(), aboutField.getText(), interestsField.getText() }, new Boolean(male) }, this);
-					ActionHandler.showDialog(savingDialog, false);
+					ActionHandler.presentScreen(savingDialog, false);
 				} catch (Throwable error) {
 					// A failure before or during sending closes the dialog and reports the error.
 					savingDialog.close();

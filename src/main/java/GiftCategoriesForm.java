@@ -89,7 +89,7 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 			RES.network.send(new Long(41L), new Object[] { new Long[] { 
 				new Long(ConfigValues.getInt("gifts.count", 50)), new Long(0L) }, 
 						category.id }, new CommandHandler(new Long(41L), new Object[] { user, category, loadingDialog }));		
-			ActionHandler.showDialog(loadingDialog, false);
+			ActionHandler.presentScreen(loadingDialog, false);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}

@@ -125,7 +125,7 @@ public final class PhotoCaptureForm extends Form implements Runnable, CommandLis
     Platform.restoreDisplay(AppCore.getInstance().midlet);
     Platform.getInstance().showCanvas();
     final DialogScreen progress = ActionHandler.buildDialog(AppCore.getInstance().getString(314), new ActionItem[0]);
-    ActionHandler.showDialog(progress,false);
+    ActionHandler.presentScreen(progress,false);
     final Thread t = new Thread(new SnapshotTask(this, progress));
     t.start();
   }

@@ -46,7 +46,7 @@ public final class ProgressDialog implements Cancellable {
             cancelled = false;
         }
 
-        ActionHandler.showDialog(this.window, false);
+        ActionHandler.presentScreen(this.window, false);
     }
 
     public final void cancel(){

@@ -133,7 +133,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 		tracker.reportSuccess(key, "registration".concat(".").concat(WelcomeScreen.validationSuccessKey()));
 
 		waitDialog = ActionHandler.buildDialog(core.getString(67), null);
-		ActionHandler.showDialog(waitDialog, false);
+		ActionHandler.presentScreen(waitDialog, false);
 		answerKey = tracker.startEvent(AppCore.REGISTRATION_STAT);
 		try {
 			final Long code = new Long(6L);
