@@ -21,25 +21,6 @@ public final class ActionFactory implements Cancellable {
 		return new ActionItem(7, 1, new ActionFactory(BACK));
 	}
 
-	public static ActionItem createBackItem() {
-		return createBack();
-	}
-
-	public static ActionItem backCommand() {
-		return createBack();
-	}
-
-	/**
-	 * The default right key: back on a screen; in a dialog it only closes the dialog.
-	 */
-	public static ActionItem createDefault() {
-		return createBack();
-	}
-
-	public static ActionItem createMenuCommand() {
-		return createBack();
-	}
-
 	/**
 	 * Cancel (label 23, right slot): leaves a screen, or closes the dialog it stands in.
 	 */
@@ -47,19 +28,11 @@ public final class ActionFactory implements Cancellable {
 		return new ActionItem(23, 1, new ActionFactory(BACK));
 	}
 
-	public static ActionItem createCancelItem() {
-		return createCancel();
-	}
-
 	/**
 	 * OK (label 4, left slot) with no listener: as a dialog button it only closes the dialog.
 	 */
 	public static ActionItem okCommand() {
 		return new ActionItem(4, 0);
-	}
-
-	public static ActionItem okAction() {
-		return okCommand();
 	}
 
 	/**

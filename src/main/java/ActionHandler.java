@@ -568,7 +568,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 
 	private void payFromBalance(final CoinOffer offer) {
 		if (kind == STICKERS) {
-			final DialogScreen wait = buildDialog(AppCore.getInstance().getString(494), new ActionItem[] { ActionFactory.createCancelItem() });
+			final DialogScreen wait = buildDialog(AppCore.getInstance().getString(494), new ActionItem[] { ActionFactory.createCancel() });
 			presentScreen(wait, false);
 			Messenger.reduceBalance(pack, offer.price, wait);
 		} else {

@@ -35,10 +35,10 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 	public final ActionItem[] getCommands() {
 		if (Platform.getInstance().isCompact()) {
 			// Compact platforms get only Back. Key 8 still opens the selected category.
-			return new ActionItem[] { ActionFactory.backCommand() };
+			return new ActionItem[] { ActionFactory.createBack() };
 		} else {
 			refreshCommand = new ActionItem(9, 0, this);
-			return new ActionItem[] { refreshCommand, ActionFactory.backCommand() };
+			return new ActionItem[] { refreshCommand, ActionFactory.createBack() };
 		}
 	}
 	

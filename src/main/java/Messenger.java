@@ -54,7 +54,7 @@ public final class Messenger {
     * failure the dialog is closed and help is shown.
     */
    public static void sendSms(String phone, String message, RequestSink sink) {
-      BaseScreen dialog = ActionHandler.buildDialog(AppCore.getInstance().getString(430), new ActionItem[]{ActionFactory.createCancelItem()});
+      BaseScreen dialog = ActionHandler.buildDialog(AppCore.getInstance().getString(430), new ActionItem[]{ActionFactory.createCancel()});
       ActionHandler.presentScreen(dialog, false);
 
       try {

@@ -375,7 +375,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		AppCore.getInstance().callback.showScreen(screen, true);
 		
 		ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(2),
-				new ActionItem[] { ActionFactory.createDefault() });
+				new ActionItem[] { ActionFactory.createBack() });
 	}
 
 	private static Class cachedClass;

@@ -84,7 +84,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
          }
       }
 
-      return command == null?super.getCommands():new ActionItem[]{command, ActionFactory.createBackItem()};
+      return command == null?super.getCommands():new ActionItem[]{command, ActionFactory.createBack()};
    }
 
    public final boolean canEnter(int key) {

@@ -112,7 +112,7 @@ public class ProfilePanel
         // A new handle is built on each call, and onCommand compares by identity, so only the
         // latest one matches.
         this.refreshHandle = new ActionItem(18, 0, 1, this, (byte)0);
-        return new ActionItem[] { this.refreshHandle, ActionFactory.createBackItem() };
+        return new ActionItem[] { this.refreshHandle, ActionFactory.createBack() };
     }
     
     public void onCommand(final SelectionItem event, final ActionItem actionItem) {

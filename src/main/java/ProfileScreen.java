@@ -51,7 +51,7 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 
 	public final ActionItem[] getCommands()
 	{
-		return new ActionItem[]{new ActionItem(18, 0, 1, this, (byte) 0), ActionFactory.createBackItem()};
+		return new ActionItem[]{new ActionItem(18, 0, 1, this, (byte) 0), ActionFactory.createBack()};
 	}
 
 	public final boolean canEnter(int keyCode)

@@ -51,7 +51,7 @@ public final class ProgressDialog implements Cancellable {
 
     public final void cancel(){
         close();
-        ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(416), new ActionItem[] {ActionFactory.okAction()});
+        ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(416), new ActionItem[] {ActionFactory.okCommand()});
     }
 
     /**

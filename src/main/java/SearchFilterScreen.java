@@ -157,7 +157,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
     }
 
     public final ActionItem[] getCommands() {
-        return new ActionItem[] { new ActionItem(15, 0, 1, this, (byte) 0), ActionFactory.createDefault() };
+        return new ActionItem[] { new ActionItem(15, 0, 1, this, (byte) 0), ActionFactory.createBack() };
     }
 
     public final void handleAction(SelectionItem l_event) {

@@ -86,10 +86,10 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
 
     public final ActionItem[] getCommands() {
         if (Platform.getInstance().isCompactMode()) {
-            return new ActionItem[]{ActionFactory.createMenuCommand()};
+            return new ActionItem[]{ActionFactory.createBack()};
         }
         selectCommand = new ActionItem(9, 0, this);
-        return new ActionItem[]{selectCommand, ActionFactory.createMenuCommand()};
+        return new ActionItem[]{selectCommand, ActionFactory.createBack()};
     }
 
     public final void handleAction(SelectionItem item) {

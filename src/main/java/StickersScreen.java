@@ -54,10 +54,10 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
         // Pointer devices get only the default command. Only keypad devices create backCommand,
         // which handleAction compares against.
         if (Platform.getInstance().hasPointer()) {
-            return new ActionItem[] { ActionFactory.createDefault() };
+            return new ActionItem[] { ActionFactory.createBack() };
         } else {
             backCommand = new ActionItem(14, 0, 1, this, (byte) 0);
-            return new ActionItem[] { backCommand, ActionFactory.createDefault() };
+            return new ActionItem[] { backCommand, ActionFactory.createBack() };
         }
     }
 
