@@ -39,7 +39,7 @@ public final class ActionFactory implements Cancellable {
 	 * The extra key of the contacts page (label 15, left slot): opens the search for people the
 	 * user knows.
 	 */
-	public static ActionItem createCommand() {
+	public static ActionItem createFindCommand() {
 		return new ActionItem(15, 0, new ActionFactory(FIND));
 	}
 

@@ -32,7 +32,7 @@ public final class FriendsTab extends SwitchPanel implements ItemListener {
         // unchanged and puts the new command last.
         final ActionItem[] result = new ActionItem[commands.length + 1];
         System.arraycopy(commands, 0, result, 0, commands.length);
-        result[commands.length] = ActionFactory.createCommand();
+        result[commands.length] = ActionFactory.createFindCommand();
         return result;
     }
 
