@@ -327,13 +327,13 @@ public final class ActionMenu implements Cancellable {
             StickerInfo[][] actionSet = (StickerInfo[][]) actionsByScreen.get(container.getClass());
             if (actionSet != null) {
                 // Get and set the current row index.
-                byte index = container.getActionSetIndex();
+                byte index = container.getRowType();
                 // The index from the screen must lie within the registered rows, or this throws
                 // ArrayIndexOutOfBoundsException.
                 actions = actionSet[index];
 
                 // Get and set the selected item index.
-                StickerInfo action = container.getSelectedAction(index);
+                StickerInfo action = container.getRowStyle(index);
                 for (int i = 0; i < actions.length; i++) {
                     // Check if the index is active.
                     if (actions[i] == action) {

@@ -52,7 +52,7 @@ final class IndicatorItem extends ListCell {
             // Missing or empty text leaves only the icon.
             if (items == null || items.length <= 0)
                 break;
-            ListCell.drawWrappedText(g, x, right, y, false, Message.textStyle,
+            ListCell.drawWrappedText(g, x, right, y, false, Message.ROW_HEIGHT,
                     items, Integer.MAX_VALUE);
             break;
         }

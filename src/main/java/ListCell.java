@@ -52,7 +52,7 @@ public class ListCell extends Component implements ViewFactory {
                 frame.drawFrame(g, this.getFocusBounds());
             }
 
-            Image2 image = this.item.getImage();
+            Image2 image = this.item.getIcon();
             g.drawImage(image, x + (this.getWidth() - image.getWidth()) / 2, y + (this.getHeight() - image.getHeight()) / 2);
         } else {
             // Return value is discarded. For items with unlimited rows the call fills
@@ -65,7 +65,7 @@ public class ListCell extends Component implements ViewFactory {
             y += this.getMargin(0);
             if(!hasFlag(this.style, 4)) {
                 Image2 image;
-                if((image = this.item.getImage()) != null) {
+                if((image = this.item.getIcon()) != null) {
                     int w = image.getWidth();
                     int h = image.getHeight();
                     int border = this.getBorderWidth();
@@ -124,13 +124,13 @@ public class ListCell extends Component implements ViewFactory {
             }
 
             StyledText[] headerLines;
-            if(this.item.getHeaderCount() > 0 && (headerLines = this.item.getHeaderLines()) != null && headerLines.length > 0) {
+            if(this.item.getHeaderCount() > 0 && (headerLines = this.item.getRows()) != null && headerLines.length > 0) {
                 // Header lines are limited to one row.
                 drawWrappedText(g, x, columnWidth, y, isSelected, Message.ROW_HEIGHT, headerLines, 1);
                 y += Message.ROW_HEIGHT;
             }
 
-            lines = this.item.getLines();
+            lines = this.item.getItems();
             if(lines != null && lines.length > 0) {
                 // With flag 1 the body is limited to one row; otherwise to the item's priority.
                 drawWrappedText(g, x, columnWidth, y, isSelected, Message.ROW_HEIGHT, lines, !hasFlag(this.style, 1)?this.item.getPriority():1);
@@ -183,7 +183,7 @@ public class ListCell extends Component implements ViewFactory {
             if(this.item.cachedWidth <= 0) {
                 int h = Message.ROW_HEIGHT;
                 // Without body lines only the header rows count, as paint draws no body then.
-                StyledText[] body = this.item.getLines();
+                StyledText[] body = this.item.getItems();
                 int lines = this.item.getHeaderCount() + (body == null?0:drawWrappedText((GraphicsContext)null, 0, this.computeTextWidth(), 0, false, 0, body, 2147483647));
                 this.item.cachedWidth = Math.max(lines * h, this.computeRowHeight());
             }

@@ -102,7 +102,7 @@ public final class ListScreen extends Component implements ScreenHandler {
 			graphics.setFont(font);
 			String text;
 			String s;
-			if (!TextUtils.isBlank(text = model.getDisplayName())) {
+			if (!TextUtils.isBlank(text = model.getTitle())) {
 				s = AppCore.getInstance().getFormattedString(
 						menu.getActions()[this.selected].cols,
 						new String[] { text });

@@ -12,11 +12,6 @@ public abstract class Message {
     public static final int ROW_HEIGHT = getFont().getHeight();
 
     /**
-     * Row height handed to ListCell.drawWrappedText by single-row indicators; the same value.
-     */
-    public static final int textStyle = ROW_HEIGHT;
-
-    /**
      * Measured cell height for entries with unlimited rows; 0 or less means not measured yet.
      */
     public int cachedWidth;
@@ -83,27 +78,4 @@ public abstract class Message {
         return null;
     }
 
-    public final Image2 getImage() {
-        return getIcon();
-    }
-
-    public final StyledText[] getHeaderLines() {
-        return getRows();
-    }
-
-    public final StyledText[] getLines() {
-        return getItems();
-    }
-
-    public final String getDisplayName() {
-        return getTitle();
-    }
-
-    public final byte getActionSetIndex() {
-        return getRowType();
-    }
-
-    public final StickerInfo getSelectedAction(byte type) {
-        return getRowStyle(type);
-    }
 }
