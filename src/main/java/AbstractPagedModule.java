@@ -1,6 +1,6 @@
 /**
  * A list screen whose rows come from the server page by page. The list holds a window of the
- * rows: targetCount is the offset just after its last row, countSentinels() the number of rows in
+ * rows: targetCount is the offset just after its last row, getLoadedCount() the number of rows in
  * it, and at most threshold rows are kept (0 keeps all). A loading row (sentinel) stands above the
  * window while rows before it were dropped, and below it while the server has more.
  *
@@ -103,7 +103,7 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 	/**
 	 * The number of rows in the window, without the loading rows.
 	 */
-	protected final int countSentinels() {
+	public final int getLoadedCount() {
 		int count = selectionModel.size();
 		if (selectionModel.contains(topSentinel)) {
 			count--;
@@ -112,10 +112,6 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 			count--;
 		}
 		return count;
-	}
-
-	public final int getLoadedCount() {
-		return countSentinels();
 	}
 
 	/**
@@ -133,7 +129,7 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 			hasMore = true;
 		}
 		updateSentinels();
-		if (countSentinels() == 0) {
+		if (getLoadedCount() == 0) {
 			showEmpty();
 		} else {
 			restoreContent();
@@ -141,7 +137,7 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 	}
 
 	private void updateSentinels() {
-		final boolean top = targetCount - countSentinels() > 0;
+		final boolean top = targetCount - getLoadedCount() > 0;
 		if (top && !selectionModel.contains(topSentinel)) {
 			selectionModel.insert(0, topSentinel);
 		} else if (!top && selectionModel.contains(topSentinel)) {
@@ -210,7 +206,7 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 	 */
 	public void reset() {
 		pending = false;
-		if (countSentinels() == 0) {
+		if (getLoadedCount() == 0) {
 			showEmpty();
 		}
 	}
@@ -224,7 +220,7 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 			hasMore = false;
 		}
 		updateSentinels();
-		if (countSentinels() == 0) {
+		if (getLoadedCount() == 0) {
 			showEmpty();
 		}
 	}

@@ -59,10 +59,10 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	protected final Object[] getPageArgs() {
 		Long cursor = null;
 		if (loadingForward) {
-			if (countSentinels() > 0) {
+			if (getLoadedCount() > 0) {
 				ChatItem after = (ChatItem) selectionModel.itemAt(countAfter());
 				cursor = new Long(after.itemId);
-				if (countSentinels() + chunkSize > threshold) {
+				if (getLoadedCount() + chunkSize > threshold) {
 					ChatItem before = (ChatItem) selectionModel.itemAt(countBefore());
 					pendingIds.addElement(new Long(before.itemId));
 				}

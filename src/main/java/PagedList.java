@@ -53,7 +53,7 @@ abstract class PagedList extends AbstractPagedModule {
 			int n;
 			// Above threshold, the surplus is removed from the opposite end. Backward loads also
 			// lower targetCount by the same amount.
-			if (super.threshold > 0 && (n = this.countSentinels() - super.threshold) > 0) {
+			if (super.threshold > 0 && (n = this.getLoadedCount() - super.threshold) > 0) {
 				int n2;
 				if (super.loadingForward) {
 					n2 = this.countBefore();
@@ -102,7 +102,7 @@ abstract class PagedList extends AbstractPagedModule {
 			return super.targetCount;
 		}
 		int n;
-		if ((n = super.targetCount - this.countSentinels() - super.chunkSize) < 0) {
+		if ((n = super.targetCount - this.getLoadedCount() - super.chunkSize) < 0) {
 			n = 0;
 		}
 		return n;
