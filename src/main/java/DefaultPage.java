@@ -456,14 +456,14 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             if (!ConfigValues.isExitEnabled()) {
                 // Only the non-demo build without exit gets helpCommand.
                 if (AppCore.isDemoVersion()) {
-                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
+                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.searchCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.inviteCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
                 }
                 else {
-                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.helpCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
+                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.searchCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.helpCommand, MenuScreen.backCommand, MenuScreen.inviteCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
                 }
             }
             else {
-                menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
+                menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.searchCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.inviteCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
             }
             AppCore.getInstance().callback.showPopup(menuScreen);
         }

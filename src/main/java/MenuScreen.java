@@ -13,22 +13,22 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 
 	// Kinds of the common entries; the label is the string at the same position in LABELS (81-92;
 	// the phone entry takes the title of the form it opens).
-	private static final int ANALYZER = 0;
+	private static final int SEARCH = 0;
 	private static final int PROFILE = 1;
 	private static final int SETTINGS = 2;
 	private static final int MAIN_MENU = 3;
 	private static final int HELP = 4;
 	private static final int BACK = 5;
-	private static final int FEATURES = 6;
+	private static final int INVITE = 6;
 	private static final int ADS = 7;
 	private static final int EXIT = 8;
-	private static final int OPTIONS = 9;
-	private static final int STORE = 10;
+	private static final int BLACKLIST = 9;
+	private static final int PRESENTS = 10;
 	private static final int PHONE = 11;
 	private static final int[] LABELS = { 81, 82, 83, 84, 85, 86, 88, 89, 90, 91, 92, 126 };
 
 	/** People search by criteria. */
-	public static final Arguments analyzerCommand = entry(ANALYZER);
+	public static final Arguments searchCommand = entry(SEARCH);
 	/** The own profile; on the own profile page, its editor. */
 	public static final Arguments profileCommand = entry(PROFILE);
 	public static final Arguments settingsCommand = entry(SETTINGS);
@@ -38,13 +38,13 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 	/** Closes the menu. */
 	public static final Arguments backCommand = entry(BACK);
 	/** Inviting a friend by SMS. */
-	public static final Arguments featuresCommand = entry(FEATURES);
+	public static final Arguments inviteCommand = entry(INVITE);
 	public static final Arguments adsCommand = entry(ADS);
 	public static final Arguments exitCommand = entry(EXIT);
 	/** The list of ignored users. */
-	public static final Arguments optionsCommand = entry(OPTIONS);
+	public static final Arguments blacklistCommand = entry(BLACKLIST);
 	/** The own presents. */
-	public static final Arguments storeCommand = entry(STORE);
+	public static final Arguments presentsCommand = entry(PRESENTS);
 	/** Calling or texting a number through the phone (PhoneForm). */
 	public static final Arguments phoneCommand = entry(PHONE);
 
@@ -67,7 +67,7 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 	/**
 	 * The photo actions of the own avatar: take a photo, choose one from the files, unblock it.
 	 */
-	public static StickerInfo[] getMenuFonts() {
+	public static StickerInfo[] getPhotoActions() {
 		return new StickerInfo[] { ActionMenu.PHOTO_MAKE, ActionMenu.PHOTO_GALLERY, ActionMenu.PHOTO_UNBLOCK };
 	}
 
@@ -250,7 +250,7 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 		public final void handleAction(final SelectionItem item) {
 			final ScreenNavigator navigator = AppCore.getInstance().callback;
 			switch (kind) {
-			case ANALYZER:
+			case SEARCH:
 				navigator.showScreen(new SearchFilterScreen(1), false);
 				break;
 			case PROFILE:
@@ -272,7 +272,7 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 				break;
 			case BACK:
 				break;
-			case FEATURES:
+			case INVITE:
 				Platform.getInstance().showDisplayable(new InviteSmsForm());
 				break;
 			case ADS:
@@ -281,10 +281,10 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 			case EXIT:
 				Platform.getInstance().quit();
 				break;
-			case OPTIONS:
+			case BLACKLIST:
 				navigator.showScreen(new BlacklistScreen(), false);
 				break;
-			case STORE:
+			case PRESENTS:
 				navigator.showScreen(new PresentsOwnList(), false);
 				break;
 			case PHONE:

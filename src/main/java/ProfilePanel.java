@@ -149,7 +149,7 @@ public class ProfilePanel
                 }
                 if (this.avatarPanel.containsPoint(event.getRow(), event.getColumn())) {
                     final ActionList list = new ActionList(false, this.name);
-                    final StickerInfo[] menuFonts = MenuScreen.getMenuFonts();
+                    final StickerInfo[] menuFonts = MenuScreen.getPhotoActions();
                     // the class is resolved by name at run time
                     final Class class1 = (ProfilePanel.brClass != null) ? ProfilePanel.brClass : (ProfilePanel.brClass = loadClass("EmptyPage"));
                     list.load(class1, new StickerInfo[][] { menuFonts });
@@ -180,7 +180,7 @@ public class ProfilePanel
     }
     
     protected MenuScreen createLayout() {
-        return new MenuScreen(true, new Arguments[] { MenuScreen.profileCommand, MenuScreen.optionsCommand, MenuScreen.storeCommand });
+        return new MenuScreen(true, new Arguments[] { MenuScreen.profileCommand, MenuScreen.blacklistCommand, MenuScreen.presentsCommand });
     }
     
     /**

@@ -118,7 +118,7 @@ public class GiftsTest {
 		backHome();
 		PaymentSteps.menuEntry(MenuScreen.profileCommand);
 		PaymentSteps.waitFor("the own profile", () -> EmulatedPhone.screen() instanceof ProfilePanel);
-		PaymentSteps.menuEntry(MenuScreen.storeCommand);
+		PaymentSteps.menuEntry(MenuScreen.presentsCommand);
 		PaymentSteps.waitFor("the own presents", () -> EmulatedPhone.screen() instanceof PresentsOwnList
 				&& ((PresentsOwnList) EmulatedPhone.screen()).selectionModel.get(0) instanceof ItemOffer);
 		final ItemOffer row = (ItemOffer) ((PresentsOwnList) EmulatedPhone.screen()).selectionModel.get(0);

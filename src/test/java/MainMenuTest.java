@@ -19,13 +19,13 @@ public class MainMenuTest {
 		HomeLogin.start(server);
 		HomeLogin.dismissOverlays();
 		final DefaultPage home = (DefaultPage) EmulatedPhone.screen();
-		choose(MenuScreen.analyzerCommand, () -> EmulatedPhone.screen() instanceof SearchFilterScreen);
+		choose(MenuScreen.searchCommand, () -> EmulatedPhone.screen() instanceof SearchFilterScreen);
 		back(home);
 		choose(MenuScreen.settingsCommand, () -> EmulatedPhone.screen() instanceof SettingsScreen);
 		back(home);
 		choose(MenuScreen.backCommand, () -> EmulatedPhone.overlay() == null);
 		assertSame(home, EmulatedPhone.screen());
-		choose(MenuScreen.featuresCommand, () -> EmulatedPhone.display().getCurrent() instanceof InviteSmsForm);
+		choose(MenuScreen.inviteCommand, () -> EmulatedPhone.display().getCurrent() instanceof InviteSmsForm);
 		EmulatedPhone.command(javax.microedition.lcdui.Command.BACK);
 		EmulatedPhone.waitFor("the canvas", 5000, () -> !(EmulatedPhone.display().getCurrent() instanceof InviteSmsForm));
 		choose(MenuScreen.adsCommand, () -> EmulatedPhone.screen() instanceof AdvertisementScreen);
@@ -33,9 +33,9 @@ public class MainMenuTest {
 		choose(MenuScreen.profileCommand, () -> EmulatedPhone.screen() instanceof ProfilePanel);
 		final BaseComponent profile = EmulatedPhone.screen();
 		// The own profile's menu: profile (its editor), options (the ignore list), store (own presents)
-		choose(MenuScreen.optionsCommand, () -> EmulatedPhone.screen() instanceof BlacklistScreen);
+		choose(MenuScreen.blacklistCommand, () -> EmulatedPhone.screen() instanceof BlacklistScreen);
 		back(profile);
-		choose(MenuScreen.storeCommand, () -> EmulatedPhone.screen() instanceof PresentsOwnList);
+		choose(MenuScreen.presentsCommand, () -> EmulatedPhone.screen() instanceof PresentsOwnList);
 		back(profile);
 		choose(MenuScreen.profileCommand, () -> EmulatedPhone.screen() instanceof EditProfileForm);
 		back(profile);

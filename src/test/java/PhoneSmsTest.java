@@ -87,7 +87,7 @@ public class PhoneSmsTest {
 	@Test
 	public void a_anInviteToABadNumberShowsAlert434AndSendsNothing() throws Exception {
 		PhoneOutbox.clear();
-		openFromMenu(MenuScreen.featuresCommand);
+		openFromMenu(MenuScreen.inviteCommand);
 		final InviteSmsForm form = current(InviteSmsForm.class);
 		type(form, "phoneField", "12-3");
 		command(form, (Command) HomeLogin.field(form, "sendCommand"));
