@@ -14,8 +14,8 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     private int selected;
     private Panel buttonRow;
     private Panel centerRow;
-    private ActionItem loginButton;
-    private ActionItem logoutButton;
+    private ActionItem menuCommand;
+    private ActionItem exitOrStatusCommand;
     
     static {
         // Read once when the class loads. A later change to "ad.count" does not add or remove the
@@ -276,7 +276,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             this.contentPane.refreshTabs();
         }
         if (this.statusView != null) {
-            this.resetButtons();
+            this.refreshStatus();
         }
         final DefaultPage page;
         (page = this).updateLabel(4);
@@ -367,7 +367,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                 // profile update the status and button 3.
                 if (DeviceRegistry.getInstance().getCurrentChat().id.equals(((Profile)data).id)) {
                     if (this.statusView != null) {
-                        this.resetButtons();
+                        this.refreshStatus();
                     }
                     this.updateLabel(3);
                     this.menuButtons[3].refresh();
@@ -382,7 +382,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         return this;
     }
     
-    private void resetButtons() {
+    private void refreshStatus() {
         this.statusView.clear();
         this.statusView.appendStyled(DeviceRegistry.getInstance().getCurrentChat().getStatusText(), (byte)1);
         this.statusView.refresh();
@@ -444,14 +444,14 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
      * 10 otherwise.
      */
     public final ActionItem[] getCommands() {
-        this.loginButton = new ActionItem(18, 0, this);
+        this.menuCommand = new ActionItem(18, 0, this);
         final boolean exitEnabled = ConfigValues.isExitEnabled();
-        this.logoutButton = new ActionItem(exitEnabled ? 19 : 10, 1, this);
-        return new ActionItem[] { this.loginButton, this.logoutButton };
+        this.exitOrStatusCommand = new ActionItem(exitEnabled ? 19 : 10, 1, this);
+        return new ActionItem[] { this.menuCommand, this.exitOrStatusCommand };
     }
     
     public final void onCommand(final SelectionItem selectionItem, final ActionItem actionItem) {
-        if (actionItem == this.loginButton) {
+        if (actionItem == this.menuCommand) {
             MenuScreen menuScreen;
             if (!ConfigValues.isExitEnabled()) {
                 // Only the non-demo build without exit gets helpCommand.
@@ -467,7 +467,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             }
             AppCore.getInstance().callback.showPopup(menuScreen);
         }
-        if (actionItem == this.logoutButton) {
+        if (actionItem == this.exitOrStatusCommand) {
             // The second command quits when exit is enabled and otherwise shows the status editor.
             if (ConfigValues.isExitEnabled()) {
                 Platform.getInstance().quit();
