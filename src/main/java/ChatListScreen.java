@@ -14,14 +14,14 @@ public abstract class ChatListScreen extends BaseComponent
 	private ViewFactory cursorItem;
 	protected ScreenHandler scrollBar;
 
-	protected ChatListScreen(String paramString)
+	protected ChatListScreen(String name)
 	{
-		this(paramString, true);
+		this(name, true);
 	}
 
-	protected ChatListScreen(String paramString, boolean paramBoolean)
+	protected ChatListScreen(String name, boolean repeatable)
 	{
-		super(paramString, new Panel(new BorderLayout()), paramBoolean);
+		super(name, new Panel(new BorderLayout()), repeatable);
 	}
 
 	public void onShow()
@@ -118,16 +118,16 @@ public abstract class ChatListScreen extends BaseComponent
 	 * mode a listed key on a Message row opens the popup, and the same keys while it is open only
 	 * clear done and return false.
 	 */
-	public boolean canEnter(int paramInt)
+	public boolean canEnter(int keyCode)
 	{
 		Object localObject;
 		if ((!(this.repeatable)) || (!(Platform.getInstance().isTouch())))
 		{
 			if (!this.done)
 				return false;
-			return this.scrollBar.isHandled(paramInt);
+			return this.scrollBar.isHandled(keyCode);
 		}
-		switch (paramInt)
+		switch (keyCode)
 		{
 		case 5:
 		case 8:
@@ -276,7 +276,7 @@ public abstract class ChatListScreen extends BaseComponent
 	 * Subclass hook. Returning true consumes the tap and keeps the popup closed. The flag is true
 	 * when the row value is within the icon indent.
 	 */
-	protected boolean onItemSelected(Message paramMessage, boolean paramBoolean)
+	protected boolean onItemSelected(Message message, boolean onIcon)
 	{
 		return false;
 	}
@@ -286,19 +286,19 @@ public abstract class ChatListScreen extends BaseComponent
 	 * absent or flagged profiles are declined. In mode 2 only the first flag opens the profile.
 	 * Paths that navigate nowhere report no result for the started event.
 	 */
-	protected static boolean dispatchPanelAction(String paramString, ChatListItem paramChatListItem, boolean paramBoolean1, boolean paramBoolean2)
+	protected static boolean dispatchPanelAction(String source, ChatListItem item, boolean onIcon, boolean openChat)
 	{
-		Profile localProfile = paramChatListItem.channel;
+		Profile localProfile = item.channel;
 		Dispatcher localDispatcher = AppCore.getInstance().network.getDispatcher();
 		TrackingKey localTrackingKey = localDispatcher.startEvent(AppCore.USER_ACTION_STAT);
 		switch(AppCore.sessionCounter) {
 		case 1:
-			if ((paramBoolean1) || (localProfile == null) || (localProfile.equals(DeviceRegistry.getInstance().getCurrentChat())))
+			if ((onIcon) || (localProfile == null) || (localProfile.equals(DeviceRegistry.getInstance().getCurrentChat())))
 				return false;
-			if (paramBoolean2)
+			if (openChat)
 			{
 				AppCore.getInstance().callback.showScreen(new ChatScreen(localProfile), false);
-				localDispatcher.reportSuccess(localTrackingKey, paramString.concat("-chat"));
+				localDispatcher.reportSuccess(localTrackingKey, source.concat("-chat"));
 			}
 			else
 			{
@@ -306,15 +306,15 @@ public abstract class ChatListScreen extends BaseComponent
 				if (AppCore.demoMode)
 				{
 					AppCore.getInstance().callback.showScreen(new ChatScreen(localProfile), false);
-					localDispatcher.reportSuccess(localTrackingKey, paramString.concat("-message"));
+					localDispatcher.reportSuccess(localTrackingKey, source.concat("-message"));
 				}
 			}
 			return true;
 		case 2:
-			if (paramBoolean1)
+			if (onIcon)
 			{
 				ConfigValues.openProfile(localProfile);
-				localDispatcher.reportSuccess(localTrackingKey, paramString.concat("-profile"));
+				localDispatcher.reportSuccess(localTrackingKey, source.concat("-profile"));
 				return true;
 			}
 			return false;
@@ -323,13 +323,13 @@ public abstract class ChatListScreen extends BaseComponent
 		}
 	}
 
-	public void onPointerDrag(int paramInt1, int paramInt2)
+	public void onPointerDrag(int oldIndex, int newIndex)
 	{
 		if ((isLooping()) && (!(Platform.getInstance().isTouch())))
 		{
 			// In non-touch looping mode a non-negative index shows the bar in South and a negative
 			// one hides it. Relayout happens only when visibility changes.
-			boolean visible = paramInt2 >= 0;
+			boolean visible = newIndex >= 0;
 			ChatListScreen localChatListScreen = this;
 			ListScreen listScreen = (ListScreen) localChatListScreen.scrollBar;
 			if (visible)
@@ -347,9 +347,9 @@ public abstract class ChatListScreen extends BaseComponent
 			}
 			localChatListScreen.done = visible;
 		}
-		if ((paramInt2 >= 0) && (this.selectionModel != null) && (paramInt2 < this.selectionModel.size()))
+		if ((newIndex >= 0) && (this.selectionModel != null) && (newIndex < this.selectionModel.size()))
 		{
-			Object localObject = this.selectionModel.get(paramInt2);
+			Object localObject = this.selectionModel.get(newIndex);
 			// In extended mode every non-Component item must be a Message, or the cast fails.
 			if ((Platform.isExtendedMode()) && (!(localObject instanceof Component)))
 				if (this.scrollBar != null)
