@@ -52,18 +52,18 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	}
 
 	/**
-	 * Forward paging starts after the item at countAfter and, when the page would pass capacity,
-	 * keeps the id at countBefore on a stack. Backward paging takes the newest kept id; a null
+	 * Forward paging starts after the item at lastRowIndex and, when the page would pass capacity,
+	 * keeps the id at firstRowIndex on a stack. Backward paging takes the newest kept id; a null
 	 * cursor asks for the first page.
 	 */
 	protected final Object[] getPageArgs() {
 		Long cursor = null;
 		if (loadingForward) {
 			if (getLoadedCount() > 0) {
-				ChatItem after = (ChatItem) selectionModel.itemAt(countAfter());
+				ChatItem after = (ChatItem) selectionModel.itemAt(lastRowIndex());
 				cursor = new Long(after.itemId);
 				if (getLoadedCount() + chunkSize > threshold) {
-					ChatItem before = (ChatItem) selectionModel.itemAt(countBefore());
+					ChatItem before = (ChatItem) selectionModel.itemAt(firstRowIndex());
 					pendingIds.addElement(new Long(before.itemId));
 				}
 			}

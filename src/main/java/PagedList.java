@@ -29,52 +29,52 @@ abstract class PagedList extends AbstractPagedModule {
 	
 	protected abstract int pageSize();
 	
-	protected void applyArgs(final Object[] array) {
+	protected void applyArgs(final Object[] args) {
 		// Reply element 1 must be an ItemList[]. Items already in the list are skipped.
-		final ItemList[] array2 = (ItemList[])array[1];
-		final Vector vector = new Vector();
-		for (int i = 0; i < array2.length; ++i) {
+		final ItemList[] rows = (ItemList[])args[1];
+		final Vector added = new Vector();
+		for (int i = 0; i < rows.length; ++i) {
 			final Object item;
-			if (!this.selectionModel.contains(item = this.toItem(array2[i]))) {
-				vector.addElement(item);
+			if (!this.selectionModel.contains(item = this.toItem(rows[i]))) {
+				added.addElement(item);
 			}
 		}
-		if (vector.size() > 0) {
-			final Object[] array3 = ConfigValues.toArray(vector);
+		if (added.size() > 0) {
+			final Object[] items = ConfigValues.toArray(added);
 			if (super.loadingForward) {
 				// Forward loads go after the last real item, before the bottom sentinel. Backward
 				// loads go just after the top sentinel.
-				this.selectionModel.insertAll(this.countAfter() + 1, array3, false);
-				super.targetCount += array3.length;
+				this.selectionModel.insertAll(this.lastRowIndex() + 1, items, false);
+				super.targetCount += items.length;
 			}
 			else {
-				this.selectionModel.insertAll(this.countBefore(), array3, false);
+				this.selectionModel.insertAll(this.firstRowIndex(), items, false);
 			}
-			int n;
+			int surplus;
 			// Above threshold, the surplus is removed from the opposite end. Backward loads also
 			// lower targetCount by the same amount.
-			if (super.threshold > 0 && (n = this.getLoadedCount() - super.threshold) > 0) {
-				int n2;
+			if (super.threshold > 0 && (surplus = this.getLoadedCount() - super.threshold) > 0) {
+				int from;
 				if (super.loadingForward) {
-					n2 = this.countBefore();
+					from = this.firstRowIndex();
 				}
 				else {
-					n2 = this.countAfter() - n + 1;
-					super.targetCount -= n;
+					from = this.lastRowIndex() - surplus + 1;
+					super.targetCount -= surplus;
 				}
-				this.selectionModel.removeRange(n2, n);
+				this.selectionModel.removeRange(from, surplus);
 			}
 		}
-		super.applyArgs(array);
+		super.applyArgs(args);
 	}
 	
-	protected abstract Object toItem(final ItemList p0);
+	protected abstract Object toItem(final ItemList row);
 	
 	protected Object[] getPageArgs() {
 		return Messenger.pack(super.chunkSize, this.currentOffset(), null);
 	}
 	
-	protected final int countBefore() {
+	protected final int firstRowIndex() {
 		int n = 0;
 		if (this.selectionModel.contains(super.topSentinel)) {
 			++n;
@@ -85,7 +85,7 @@ abstract class PagedList extends AbstractPagedModule {
 	/**
 	 * Index of the last real item. Size 12 with a bottom sentinel gives 10.
 	 */
-	protected final int countAfter() {
+	protected final int lastRowIndex() {
 		int n = this.selectionModel.size2() - 1;
 		if (this.selectionModel.contains(super.bottomSentinel)) {
 			--n;

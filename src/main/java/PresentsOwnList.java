@@ -84,7 +84,7 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 		}
 		case 23:
 			// Rewrites in place every loaded item whose offer id equals o.
-			for (int i = this.countBefore(); i <= this.countAfter(); ++i) {
+			for (int i = this.firstRowIndex(); i <= this.lastRowIndex(); ++i) {
 				final ItemOffer item;
 				if ((item = (ItemOffer) selectionModel.get(i)).offer.key.equals(o))
 					selectionModel.set(i, item);
