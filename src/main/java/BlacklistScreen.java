@@ -52,8 +52,8 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 		return 376;
 	}
 
-	protected final Object toItem(ItemList modified) {
-		Profile profile = GraphicsContext.readDataVector(modified);
+	protected final Object toItem(ItemList row) {
+		Profile profile = GraphicsContext.readDataVector(row);
 		profile = DeviceRegistry.getInstance().cacheUser(profile);
 		return new ItemSet(profile);
 	}

@@ -47,8 +47,8 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 		return 359;
 	}
 
-	protected final Object toItem(ItemList context) {
-		return GraphicsContext.readDialog(context, false);
+	protected final Object toItem(ItemList row) {
+		return GraphicsContext.readDialog(row, false);
 	}
 
 	/**

@@ -31,8 +31,8 @@ public final class SearchResultModule extends PagedList implements KeyHandler {
 		return Messenger.pack(chunkSize, currentOffset(), filter);
 	}
 
-	protected final Object toItem(final ItemList item) {
-		return new ItemSet(DeviceRegistry.getInstance().cacheUser(GraphicsContext.readDataVector(item)));
+	protected final Object toItem(final ItemList row) {
+		return new ItemSet(DeviceRegistry.getInstance().cacheUser(GraphicsContext.readDataVector(row)));
 	}
 
 	protected final boolean onItemSelected(final Message item, final boolean onIcon) {
