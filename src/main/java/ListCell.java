@@ -56,7 +56,7 @@ public class ListCell extends Component implements ViewFactory {
             g.drawImage(image, x + (this.getWidth() - image.getWidth()) / 2, y + (this.getHeight() - image.getHeight()) / 2);
         } else {
             // Return value is discarded. For items with unlimited rows the call fills
-            // item.cachedWidth before painting.
+            // item.cachedHeight before painting.
             this.computeContentWidth();
             // Absolute right edge of the text column, not a width.
             int columnWidth = x + this.getMargin(2) + this.computeColumnWidth();
@@ -174,21 +174,21 @@ public class ListCell extends Component implements ViewFactory {
      */
     protected int computeContentWidth() {
         // Integer.MAX_VALUE means unlimited rows. The text is wrapped without drawing to count
-        // rows, and the result is cached in item.cachedWidth, where 0 or less means not yet
+        // rows, and the result is cached in item.cachedHeight, where 0 or less means not yet
         // measured.
         if(this.item.getPriority() != 2147483647) {
             int lines = this.item.getHeaderCount() + this.item.getPriority();
             return Math.max(Message.ROW_HEIGHT * lines, this.computeRowHeight());
         } else {
-            if(this.item.cachedWidth <= 0) {
+            if(this.item.cachedHeight <= 0) {
                 int h = Message.ROW_HEIGHT;
                 // Without body lines only the header rows count, as paint draws no body then.
                 StyledText[] body = this.item.getItems();
                 int lines = this.item.getHeaderCount() + (body == null?0:drawWrappedText((GraphicsContext)null, 0, this.computeTextWidth(), 0, false, 0, body, 2147483647));
-                this.item.cachedWidth = Math.max(lines * h, this.computeRowHeight());
+                this.item.cachedHeight = Math.max(lines * h, this.computeRowHeight());
             }
 
-            return this.item.cachedWidth;
+            return this.item.cachedHeight;
         }
     }
 

@@ -14,7 +14,7 @@ public abstract class Message {
     /**
      * Measured cell height for entries with unlimited rows; 0 or less means not measured yet.
      */
-    public int cachedWidth;
+    public int cachedHeight;
 
     /**
      * Font of the list rows.

@@ -131,7 +131,7 @@ public class MessageItem extends ChatListItem {
 
 	public final void setHighlighted(boolean over) {
 		highlighted = over;
-		cachedWidth = 0;
+		cachedHeight = 0;
 
 		TextMetrics font = over ? FontRegistry.getSystemFont(0)
 				: FontRegistry.getSystemFont(2);

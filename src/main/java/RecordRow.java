@@ -37,7 +37,7 @@ public class RecordRow extends ChatListItem {
     }
 
     public final void refreshRows() {
-        cachedWidth = 0;
+        cachedHeight = 0;
 
         // Without a channel the first row is the record name, or its address when the name is
         // null.
