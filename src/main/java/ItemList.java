@@ -9,11 +9,11 @@ public interface ItemList {
 	
 	public Object[] toArray();
 	
-	public Object[] addAll(Object[] contacts);
+	public Object[] addAll(Object[] items);
 	
-	public void add(Object profile);
+	public void add(Object item);
 	
-	public boolean contains(Object contact);
+	public boolean contains(Object item);
 	
 	public boolean isEmpty();
 }
