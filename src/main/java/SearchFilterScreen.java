@@ -79,9 +79,8 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
 
             Vector photoCriterion = new Vector();
             photoCriterion.insertElementAt(optionAny, 0);
-            AppCore core1 = AppCore.getInstance();
-            photoCriterion.insertElementAt(core1.getString(41), 1);
-            photoCriterion.insertElementAt(core1.getString(42), 2);
+            photoCriterion.insertElementAt(core.getString(41), 1);
+            photoCriterion.insertElementAt(core.getString(42), 2);
             this.sizeCombo = new ComboBox(AppCore.getInstance().getString(34), AppCore.getInstance().getString(32), photoCriterion);
             // Entry 0 means any, 1 sets the photo filter to true and 2 to false; the default
             // follows the catalog setting.
@@ -160,20 +159,20 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
         return new ActionItem[] { new ActionItem(15, 0, 1, this, (byte) 0), ActionFactory.createBack() };
     }
 
-    public final void handleAction(SelectionItem l_event) {
+    public final void handleAction(SelectionItem event) {
         // A selection whose column falls within the options panel's content goes to focusContent;
         // every other selection goes to the base handler.
-        if (l_event.getColumn() >= 0 && l_event.getColumn() < optionsPanel.getContentTop() + optionsPanel.getContentHeight()) {
+        if (event.getColumn() >= 0 && event.getColumn() < optionsPanel.getContentTop() + optionsPanel.getContentHeight()) {
             focusContent();
         } else {
-            super.handleAction(l_event);
+            super.handleAction(event);
         }
     }
 
     /**
      * Validates the filled-in fields and starts the search.
      */
-    public final void onCommand(SelectionItem l_event, ActionItem command) {
+    public final void onCommand(SelectionItem event, ActionItem command) {
         // Empty fields are not validated. The first non-empty field that fails stops the search,
         // and no module opens.
         switch (filterMode) {
