@@ -295,9 +295,9 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			NetworkInit.getInstance().setChatSize(selectedIndex);
 	}
 
-	public void onCommand(int id, int cmd, Object data) {
+	public void onCommand(int start, int end, Object value) {
 
-		NetworkInit.getInstance().setChatSize(cmd);
+		NetworkInit.getInstance().setChatSize(end);
 		NetworkInit.getInstance().refresh(0, false, true);
 
 	}
@@ -328,17 +328,17 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	}
 
 	public final ActionItem[] getCommands() {
-		ActionItem[] o = new ActionItem[2];
-		o[0] = new ActionItem(21, 0, 1, this, (byte) 0);
-		o[1] = ActionFactory.createCancel();
-		return o;
+		ActionItem[] commands = new ActionItem[2];
+		commands[0] = new ActionItem(21, 0, 1, this, (byte) 0);
+		commands[1] = ActionFactory.createCancel();
+		return commands;
 	}
 
 	private static final String REGION_USER = "home";
 	private static final String REGION_CUSTOM = "custom";
 	private static final String REGION_LOCAL = "common";
 
-	public final void onCommand(SelectionItem s, ActionItem sp) {
+	public final void onCommand(SelectionItem source, ActionItem command) {
 		firstShow = false;
 
 		// Save Menu Configurations
