@@ -800,8 +800,8 @@ public final class ActionMenu implements Cancellable {
             // Only entries whose class is exactly ChatDialogScreen match; subclasses do not. The
             // class is looked up once and cached.
             if (message.getClass() == (chatDialogClass == null ? chatDialogClass = classForName("ChatDialogScreen") : chatDialogClass)) {
-                ChatDialogScreen friend = (ChatDialogScreen) message;
-                if(friend.channel.equals(target)) {
+                ChatDialogScreen dialog = (ChatDialogScreen) message;
+                if(dialog.channel.equals(target)) {
                     DeviceRegistry.getInstance().removeQueueItem(11, i);
                     // Stopping after the first removal means the index shift from removeQueueItem
                     // never skips an element.
@@ -815,28 +815,28 @@ public final class ActionMenu implements Cancellable {
             new DeferredTask(9);
         }
 
-        Preferences pr = Preferences.getInstance();
-        String kp = "user.";
-        String buffer = pr.get(kp,"dialogs");
+        Preferences preferences = Preferences.getInstance();
+        String group = "user.";
+        String stored = preferences.get(group,"dialogs");
         // Nothing is stored before the registry first saves its dialog list.
-        if (buffer == null) {
+        if (stored == null) {
             return;
         }
-        String paramUID[] = TextUtils.splitString(buffer," ");
+        String ids[] = TextUtils.splitString(stored," ");
 
         String removed = target.id.toString();
-        StringBuffer dl = new StringBuffer();
+        StringBuffer kept = new StringBuffer();
         // Every copy of the id is dropped and the rest are rejoined with single spaces. For
         // example, "12 34 56" without 34 becomes "12 56".
-        for (int i=0;i<paramUID.length;i++) {
-            if (!removed.equals(paramUID[i])) {
-                if (dl.length() != 0){
-                    dl.append(" ");
+        for (int i=0;i<ids.length;i++) {
+            if (!removed.equals(ids[i])) {
+                if (kept.length() != 0){
+                    kept.append(" ");
                 }
-                dl.append(paramUID[i]);
+                kept.append(ids[i]);
             }
         }
-        pr.put(kp, "dialogs", dl.toString());
+        preferences.put(group, "dialogs", kept.toString());
 
     }
 
