@@ -80,8 +80,8 @@ public class RecordRow extends ChatListItem {
      * Once a profile is set, both row sets and the title, type, style and icon come from the
      * channel.
      */
-    public final void setItem(Profile p) {
-        this.channel = p;
+    public final void setItem(Profile profile) {
+        this.channel = profile;
         rows = null;
         refreshRows();
     }
