@@ -21,34 +21,11 @@ public final class ActionFactory implements Cancellable {
 		return new ActionItem(7, 1, new ActionFactory(BACK));
 	}
 
-	public static ActionItem createBackItem() {
-		return createBack();
-	}
-
-	public static ActionItem backCommand() {
-		return createBack();
-	}
-
-	/**
-	 * The default right key: back on a screen; in a dialog it only closes the dialog.
-	 */
-	public static ActionItem createDefault() {
-		return createBack();
-	}
-
-	public static ActionItem createMenuCommand() {
-		return createBack();
-	}
-
 	/**
 	 * Cancel (label 23, right slot): leaves a screen, or closes the dialog it stands in.
 	 */
 	public static ActionItem createCancel() {
 		return new ActionItem(23, 1, new ActionFactory(BACK));
-	}
-
-	public static ActionItem createCancelItem() {
-		return createCancel();
 	}
 
 	/**
@@ -58,15 +35,11 @@ public final class ActionFactory implements Cancellable {
 		return new ActionItem(4, 0);
 	}
 
-	public static ActionItem okAction() {
-		return okCommand();
-	}
-
 	/**
 	 * The extra key of the contacts page (label 15, left slot): opens the search for people the
 	 * user knows.
 	 */
-	public static ActionItem createCommand() {
+	public static ActionItem createFindCommand() {
 		return new ActionItem(15, 0, new ActionFactory(FIND));
 	}
 

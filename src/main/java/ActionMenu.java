@@ -155,8 +155,7 @@ public final class ActionMenu implements Cancellable {
                 AppCore.getInstance().network.send(new Long(44L), new Object[]{target.id});
 
                 // Show the result prompt.
-                String back = TextUtils.selectByFlag(target, 235, 236);
-                ActionHandler.showScreen(back, target, new ActionItem[]{new ActionItem(4, 0)});
+                ActionHandler.showScreen(TextUtils.selectByFlag(target, 235, 236), target, new ActionItem[]{new ActionItem(4, 0)});
 
                 // Update the dispatcher label.
                 showActionLabel(currentAction, actionContext);
@@ -193,8 +192,7 @@ public final class ActionMenu implements Cancellable {
                 DeviceRegistry.getInstance().notifyItem(20, target);
 
                 // Show the result prompt.
-                String back = TextUtils.selectByFlag(target, 238, 239);
-                ActionHandler.showScreen(back, target, new ActionItem[]{new ActionItem(4, 0)});
+                ActionHandler.showScreen(TextUtils.selectByFlag(target, 238, 239), target, new ActionItem[]{new ActionItem(4, 0)});
 
                 // Update the dispatcher label.
                 showActionLabel(currentAction, actionContext);
@@ -329,13 +327,13 @@ public final class ActionMenu implements Cancellable {
             StickerInfo[][] actionSet = (StickerInfo[][]) actionsByScreen.get(container.getClass());
             if (actionSet != null) {
                 // Get and set the current row index.
-                byte index = container.getActionSetIndex();
+                byte index = container.getRowType();
                 // The index from the screen must lie within the registered rows, or this throws
                 // ArrayIndexOutOfBoundsException.
                 actions = actionSet[index];
 
                 // Get and set the selected item index.
-                StickerInfo action = container.getSelectedAction(index);
+                StickerInfo action = container.getRowStyle(index);
                 for (int i = 0; i < actions.length; i++) {
                     // Check if the index is active.
                     if (actions[i] == action) {
@@ -382,7 +380,7 @@ public final class ActionMenu implements Cancellable {
                     Vector entries = dialog.getDialogs();
                     MessageItem last = (MessageItem) entries.lastElement();
                     if (last.kind == 3) {
-                        ActionHandler.showInfoDialog(new ActionTarget(last.giftId, null, dialog.channel, last.text, last.timestamp));
+                        ActionHandler.showGift(new ActionTarget(last.giftId, null, dialog.channel, last.text, last.timestamp));
 
                         // Update the dispatcher label.
                         showActionLabel(action, key);
@@ -405,12 +403,12 @@ public final class ActionMenu implements Cancellable {
                 // Check if the friend removal is requested.
                 if ((action == REMOVE_FRIEND) && friend.isConfirmed()) {
                     // This passes false, where performAction's REMOVE_FRIEND branch passes true.
-                    ActionHandler.showVotePrompt(friend.channel, false);
+                    ActionHandler.showRemoveFriendPrompt(friend.channel, false);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
                 } else if (action == REMOVE_FELLOW) {
-                    ActionHandler.showAccountPrompt(friend);
+                    ActionHandler.showRemoveFellowPrompt(friend);
 
                     // Update the dispatcher label.
                     showActionLabel(action, key);
@@ -631,7 +629,7 @@ public final class ActionMenu implements Cancellable {
             dialogs.logAction(key, "action.".concat("view-").concat(action.label));
         } else if (action == MESSAGE) {
             // Show the message form.
-            ActionHandler.buildStickerForm(target).show();
+            ActionHandler.buildMessageEditor(target).show();
 
             // Update the dispatcher label.
             dialogs.logAction(key, "action.".concat("send-").concat(action.label));
@@ -675,7 +673,7 @@ public final class ActionMenu implements Cancellable {
             showActionLabel(action, key);
         } else if (action == REMOVE_FRIEND) {
             // Show the confirmation form.
-            ActionHandler.showVotePrompt(target, true);
+            ActionHandler.showRemoveFriendPrompt(target, true);
 
             // Update the dispatcher label.
             showActionLabel(action, key);
@@ -741,7 +739,7 @@ public final class ActionMenu implements Cancellable {
         } else { // Show the waiting prompt.
             String text = app.getString(383);
             DialogScreen waiting = ActionHandler.buildDialog(text, new ActionItem[]{command});
-            ActionHandler.showDialog(waiting, false);
+            ActionHandler.presentScreen(waiting, false);
 
             // Enqueue the category request.
             try {
@@ -798,13 +796,12 @@ public final class ActionMenu implements Cancellable {
 
         for (int i = 0; i < messageQueue.size(); i++) {
             Object message = messageQueue.elementAt(i);
-            Class type = message.getClass();
 
             // Only entries whose class is exactly ChatDialogScreen match; subclasses do not. The
             // class is looked up once and cached.
-            if (type == (chatDialogClass == null ? chatDialogClass = classForName("ChatDialogScreen") : chatDialogClass)) {
-                ChatDialogScreen friend = (ChatDialogScreen) message;
-                if(friend.channel.equals(target)) {
+            if (message.getClass() == (chatDialogClass == null ? chatDialogClass = classForName("ChatDialogScreen") : chatDialogClass)) {
+                ChatDialogScreen dialog = (ChatDialogScreen) message;
+                if(dialog.channel.equals(target)) {
                     DeviceRegistry.getInstance().removeQueueItem(11, i);
                     // Stopping after the first removal means the index shift from removeQueueItem
                     // never skips an element.
@@ -813,34 +810,33 @@ public final class ActionMenu implements Cancellable {
             }
         }
         // Check if the displayed screen is a chat screen.
-        Object value = AppCore.getInstance().callback.getCurrentScreen();
         // getCurrentScreen must not return null here.
-        if(value.getClass() == (chatScreenClass == null ? chatScreenClass = classForName("ChatScreen") : chatScreenClass)) {
+        if(AppCore.getInstance().callback.getCurrentScreen().getClass() == (chatScreenClass == null ? chatScreenClass = classForName("ChatScreen") : chatScreenClass)) {
             new DeferredTask(9);
         }
 
-        Preferences pr = Preferences.getInstance();
-        String kp = "user.";
-        String buffer = pr.get(kp,"dialogs");
+        Preferences preferences = Preferences.getInstance();
+        String group = "user.";
+        String stored = preferences.get(group,"dialogs");
         // Nothing is stored before the registry first saves its dialog list.
-        if (buffer == null) {
+        if (stored == null) {
             return;
         }
-        String paramUID[] = TextUtils.splitString(buffer," ");
+        String ids[] = TextUtils.splitString(stored," ");
 
         String removed = target.id.toString();
-        StringBuffer dl = new StringBuffer();
+        StringBuffer kept = new StringBuffer();
         // Every copy of the id is dropped and the rest are rejoined with single spaces. For
         // example, "12 34 56" without 34 becomes "12 56".
-        for (int i=0;i<paramUID.length;i++) {
-            if (!removed.equals(paramUID[i])) {
-                if (dl.length() != 0){
-                    dl.append(" ");
+        for (int i=0;i<ids.length;i++) {
+            if (!removed.equals(ids[i])) {
+                if (kept.length() != 0){
+                    kept.append(" ");
                 }
-                dl.append(paramUID[i]);
+                kept.append(ids[i]);
             }
         }
-        pr.put(kp, "dialogs", dl.toString());
+        preferences.put(group, "dialogs", kept.toString());
 
     }
 

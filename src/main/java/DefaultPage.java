@@ -14,8 +14,8 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     private int selected;
     private Panel buttonRow;
     private Panel centerRow;
-    private ActionItem loginButton;
-    private ActionItem logoutButton;
+    private ActionItem menuCommand;
+    private ActionItem exitOrStatusCommand;
     
     static {
         // Read once when the class loads. A later change to "ad.count" does not add or remove the
@@ -84,7 +84,6 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                     keyStyles[j].setFont(FontRegistry.getSystemFont(3));
                 }
             }
-            final Button statusKey = this.statusKey;
             int keyWidth;
             switch (Platform.getInstance().getDisplayClass()) {
                 case 10: {
@@ -100,7 +99,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                     break;
                 }
             }
-            statusKey.setPreferredWidth(keyWidth);
+            this.statusKey.setPreferredWidth(keyWidth);
             this.statusKey.setActionHandler(this);
             statusPane.add("East", this.statusKey);
             statusPane.setFocusTarget(this.statusKey);
@@ -201,8 +200,8 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         if (DefaultPage.adsEnabled) {
             this.buttonRow.add(this.menuButtons[6]);
         }
-        final Icon icon = new Icon(22);
-        final Icon icon2 = new Icon(23);
+        final Icon bottomIcon = new Icon(22);
+        final Icon adIcon = new Icon(23);
         // focus navigation between the menu buttons
         this.menuButtons[0].setRightNeighbor(this.menuButtons[1]);
         this.menuButtons[0].setLeftNeighbor(this.menuButtons[5]);
@@ -236,19 +235,19 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             this.menuButtons[6].setUpNeighbor(this.menuButtons[0]);
         }
         this.layoutButtons();
-        final Icon icon3 = new Icon(19);
-        // Icons are tagged by range: 0-2 take icon3, 3-5 take icon, and 6 takes icon2. The loop
+        final Icon topIcon = new Icon(19);
+        // Icons are tagged by range: 0-2 take topIcon, 3-5 take bottomIcon, and 6 takes adIcon. The loop
         // covers 6 even without ads.
         for (int index = 0; index <= 6; ++index) {
             final Style style = this.menuButtons[index].getStyle();
             if (index == 6) {
-                style.setTag(icon2);
+                style.setTag(adIcon);
             }
             else if (index >= 3) {
-                style.setTag(icon);
+                style.setTag(bottomIcon);
             }
             else {
-                style.setTag(icon3);
+                style.setTag(topIcon);
             }
         }
         panel.add("South", this.buttonRow);
@@ -277,7 +276,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             this.contentPane.refreshTabs();
         }
         if (this.statusView != null) {
-            this.resetButtons();
+            this.refreshStatus();
         }
         final DefaultPage page;
         (page = this).updateLabel(4);
@@ -368,7 +367,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                 // profile update the status and button 3.
                 if (DeviceRegistry.getInstance().getCurrentChat().id.equals(((Profile)data).id)) {
                     if (this.statusView != null) {
-                        this.resetButtons();
+                        this.refreshStatus();
                     }
                     this.updateLabel(3);
                     this.menuButtons[3].refresh();
@@ -383,7 +382,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         return this;
     }
     
-    private void resetButtons() {
+    private void refreshStatus() {
         this.statusView.clear();
         this.statusView.appendStyled(DeviceRegistry.getInstance().getCurrentChat().getStatusText(), (byte)1);
         this.statusView.refresh();
@@ -420,15 +419,15 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             }
             case 3: {
                 final int rating = DeviceRegistry.getInstance().getCurrentChat().getRating();
-                String s;
+                String ratingText;
                 // A rating of zero or below shows string 106 instead of a number.
                 if (rating <= 0) {
-                    s = instance.getString(106);
+                    ratingText = instance.getString(106);
                 }
                 else {
-                    s = String.valueOf(rating);
+                    ratingText = String.valueOf(rating);
                 }
-                this.menuButtons[3].setTitle(instance.getString(103).concat(" ").concat(s));
+                this.menuButtons[3].setTitle(instance.getString(103).concat(" ").concat(ratingText));
                 break;
             }
             case 4: {
@@ -445,36 +444,36 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
      * 10 otherwise.
      */
     public final ActionItem[] getCommands() {
-        this.loginButton = new ActionItem(18, 0, this);
+        this.menuCommand = new ActionItem(18, 0, this);
         final boolean exitEnabled = ConfigValues.isExitEnabled();
-        this.logoutButton = new ActionItem(exitEnabled ? 19 : 10, 1, this);
-        return new ActionItem[] { this.loginButton, this.logoutButton };
+        this.exitOrStatusCommand = new ActionItem(exitEnabled ? 19 : 10, 1, this);
+        return new ActionItem[] { this.menuCommand, this.exitOrStatusCommand };
     }
     
     public final void onCommand(final SelectionItem selectionItem, final ActionItem actionItem) {
-        if (actionItem == this.loginButton) {
+        if (actionItem == this.menuCommand) {
             MenuScreen menuScreen;
             if (!ConfigValues.isExitEnabled()) {
                 // Only the non-demo build without exit gets helpCommand.
                 if (AppCore.isDemoVersion()) {
-                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
+                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.searchCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.inviteCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
                 }
                 else {
-                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.helpCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
+                    menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.searchCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.helpCommand, MenuScreen.backCommand, MenuScreen.inviteCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
                 }
             }
             else {
-                menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.analyzerCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.featuresCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
+                menuScreen = new MenuScreen(true, new Arguments[] { MenuScreen.searchCommand, MenuScreen.profileCommand, MenuScreen.settingsCommand, MenuScreen.mainMenuCommand, MenuScreen.backCommand, MenuScreen.inviteCommand, MenuScreen.phoneCommand, MenuScreen.adsCommand, MenuScreen.exitCommand });
             }
             AppCore.getInstance().callback.showPopup(menuScreen);
         }
-        if (actionItem == this.logoutButton) {
-            // The second command quits when exit is enabled and otherwise shows the rating prompt.
+        if (actionItem == this.exitOrStatusCommand) {
+            // The second command quits when exit is enabled and otherwise shows the status editor.
             if (ConfigValues.isExitEnabled()) {
                 Platform.getInstance().quit();
             }
             else {
-                ActionHandler.showRatingPrompt();
+                ActionHandler.showStatusEditor();
             }
         }
     }
@@ -493,7 +492,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         }
         if (selectionItem.asItem().equals(this.statusKey)) {
             this.menuButtons[this.selected].repaint();
-            ActionHandler.showRatingPrompt();
+            ActionHandler.showStatusEditor();
             return;
         }
         if (selectionItem.asItem() instanceof ItemCell) {
@@ -516,7 +515,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     }
     
     public final boolean canEnter(final int keyCode) {
-        // Key code 35 is claimed here and in canExit. canGrab also shows the rating prompt for it,
+        // Key code 35 is claimed here and in canExit. canGrab also shows the status editor for it,
         // as statusKey does.
         if (keyCode == 35) {
             return true;
@@ -526,7 +525,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
     
     public final boolean canGrab(final int keyCode) {
         if (keyCode == 35) {
-            ActionHandler.showRatingPrompt();
+            ActionHandler.showStatusEditor();
             return true;
         }
         return super.canGrab(keyCode);

@@ -9,7 +9,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	/**
 	 * Cached on first use so the class lookup runs once.
 	 */
-	private static Class dgType;
+	private static Class chatItemClass;
 
 	protected EventsPanel() {
 		super("events", '\000');
@@ -17,7 +17,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 
 	public final void onShow() {
 		super.onShow();
-		scrollBar.load(dgType == null ? (dgType = loadClass("ChatItem")) : dgType, ChatItem.getStyleTable());
+		scrollBar.load(chatItemClass == null ? (chatItemClass = loadClass("ChatItem")) : chatItemClass, ChatItem.getStyleTable());
 	}
 
 	protected final MixedList createSelectionModel() {
@@ -40,30 +40,30 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	}
 
 	public final void onCommand(SelectionItem tracker, ActionItem action) {
-		ActionHandler.showRatingPrompt();
+		ActionHandler.showStatusEditor();
 	}
 
 	protected final int getFocusIndex() {
 		return 359;
 	}
 
-	protected final Object toItem(ItemList context) {
-		return GraphicsContext.readDialog(context, false);
+	protected final Object toItem(ItemList row) {
+		return GraphicsContext.readDialog(row, false);
 	}
 
 	/**
-	 * Forward paging starts after the item at countAfter and, when the page would pass capacity,
-	 * keeps the id at countBefore on a stack. Backward paging takes the newest kept id; a null
+	 * Forward paging starts after the item at lastRowIndex and, when the page would pass capacity,
+	 * keeps the id at firstRowIndex on a stack. Backward paging takes the newest kept id; a null
 	 * cursor asks for the first page.
 	 */
 	protected final Object[] getPageArgs() {
 		Long cursor = null;
 		if (loadingForward) {
-			if (countSentinels() > 0) {
-				ChatItem after = (ChatItem) selectionModel.itemAt(countAfter());
+			if (getLoadedCount() > 0) {
+				ChatItem after = (ChatItem) selectionModel.itemAt(lastRowIndex());
 				cursor = new Long(after.itemId);
-				if (countSentinels() + chunkSize > threshold) {
-					ChatItem before = (ChatItem) selectionModel.itemAt(countBefore());
+				if (getLoadedCount() + chunkSize > threshold) {
+					ChatItem before = (ChatItem) selectionModel.itemAt(firstRowIndex());
 					pendingIds.addElement(new Long(before.itemId));
 				}
 			}

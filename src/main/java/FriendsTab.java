@@ -32,17 +32,17 @@ public final class FriendsTab extends SwitchPanel implements ItemListener {
         // unchanged and puts the new command last.
         final ActionItem[] result = new ActionItem[commands.length + 1];
         System.arraycopy(commands, 0, result, 0, commands.length);
-        result[commands.length] = ActionFactory.createCommand();
+        result[commands.length] = ActionFactory.createFindCommand();
         return result;
     }
 
     public final void onItemSelected(final Component selected) {
-        final AppCore immortal = AppCore.getInstance();
+        final AppCore app = AppCore.getInstance();
 
         final Panel buttons = switcher.getTabsContainer();
         for (int i = 0; i < buttons.getComponentCount(); i++) {
             final Button button = (Button) buttons.getComponentAt(i);
-            button.setText(immortal.getString(buttons.getComponentAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
+            button.setText(app.getString(buttons.getComponentAt(i).equals(selected) ? slotsOn[i] : slotsOff[i]));
         }
 
         // Labels are updated before the parent handles the selection.

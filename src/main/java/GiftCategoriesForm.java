@@ -35,10 +35,10 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 	public final ActionItem[] getCommands() {
 		if (Platform.getInstance().isCompact()) {
 			// Compact platforms get only Back. Key 8 still opens the selected category.
-			return new ActionItem[] { ActionFactory.backCommand() };
+			return new ActionItem[] { ActionFactory.createBack() };
 		} else {
 			refreshCommand = new ActionItem(9, 0, this);
-			return new ActionItem[] { refreshCommand, ActionFactory.backCommand() };
+			return new ActionItem[] { refreshCommand, ActionFactory.createBack() };
 		}
 	}
 	
@@ -89,7 +89,7 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 			app.network.send(new Long(41L), new Object[] { new Long[] { 
 				new Long(ConfigValues.getInt("gifts.count", 50)), new Long(0L) }, 
 						category.id }, new CommandHandler(new Long(41L), new Object[] { user, category, loadingDialog }));		
-			ActionHandler.showDialog(loadingDialog, false);
+			ActionHandler.presentScreen(loadingDialog, false);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}

@@ -140,7 +140,7 @@ public class Midlet extends MIDlet implements RequestSink {
 
 			core.callback.reset();
 
-			ActionHandler.showPurchasePrompt();
+			ActionHandler.showConnectionFailed();
 
 			return;
 		}
@@ -155,7 +155,7 @@ public class Midlet extends MIDlet implements RequestSink {
 				if (System.currentTimeMillis() > deadline) {
 					core.setCallback(new ScreenNavigator());
 					core.callback.reset();
-					ActionHandler.showPurchasePrompt();
+					ActionHandler.showConnectionFailed();
 					return;
 				}
 				Thread.sleep(1 * 1000L);
@@ -375,7 +375,7 @@ public class Midlet extends MIDlet implements RequestSink {
 		AppCore.getInstance().callback.showScreen(screen, true);
 		
 		ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(2),
-				new ActionItem[] { ActionFactory.createDefault() });
+				new ActionItem[] { ActionFactory.createBack() });
 	}
 
 	private static Class cachedClass;

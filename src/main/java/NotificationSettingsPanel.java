@@ -4,11 +4,11 @@
 final class NotificationSettingsPanel extends FriendsScreen implements KeyHandler {
 
     private static final ScrollingLabel iconAll = 
-        ActionHandler.buildTitledPage(AppCore.getInstance().getString(411));
+        ActionHandler.buildSectionLabel(AppCore.getInstance().getString(411));
     private static final ScrollingLabel iconSilent =
-        ActionHandler.buildTitledPage(AppCore.getInstance().getString(253));
+        ActionHandler.buildSectionLabel(AppCore.getInstance().getString(253));
     private static final ScrollingLabel iconAlert = 
-        ActionHandler.buildTitledPage(AppCore.getInstance().getString(412));
+        ActionHandler.buildSectionLabel(AppCore.getInstance().getString(412));
 
     protected final MixedList createSelectionModel() {
         MixedList model = new MixedList();
@@ -90,10 +90,10 @@ final class NotificationSettingsPanel extends FriendsScreen implements KeyHandle
         }
     }
 
-    public final void onDataChanged(int method, Object data) {
+    public final void onDataChanged(int channel, Object data) {
         // Only channels 17 and 19 are passed to the list model.
-        if (method == 19 || method == 17) {
-            selectionModel.update(method, data);
+        if (channel == 19 || channel == 17) {
+            selectionModel.update(channel, data);
         }
     }
 }

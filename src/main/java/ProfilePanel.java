@@ -112,7 +112,7 @@ public class ProfilePanel
         // A new handle is built on each call, and onCommand compares by identity, so only the
         // latest one matches.
         this.refreshHandle = new ActionItem(18, 0, 1, this, (byte)0);
-        return new ActionItem[] { this.refreshHandle, ActionFactory.createBackItem() };
+        return new ActionItem[] { this.refreshHandle, ActionFactory.createBack() };
     }
     
     public void onCommand(final SelectionItem event, final ActionItem actionItem) {
@@ -144,12 +144,12 @@ public class ProfilePanel
             }
             if (this.container.containsPoint(event.getRow(), event.getColumn())) {
                 if (this.headerPanel.containsPoint(event.getRow(), event.getColumn())) {
-                    ActionHandler.showRatingPrompt();
+                    ActionHandler.showStatusEditor();
                     return;
                 }
                 if (this.avatarPanel.containsPoint(event.getRow(), event.getColumn())) {
                     final ActionList list = new ActionList(false, this.name);
-                    final StickerInfo[] menuFonts = MenuScreen.getMenuFonts();
+                    final StickerInfo[] menuFonts = MenuScreen.getPhotoActions();
                     // the class is resolved by name at run time
                     final Class itemClass = (ProfilePanel.emptyPageClass != null) ? ProfilePanel.emptyPageClass : (ProfilePanel.emptyPageClass = loadClass("EmptyPage"));
                     list.load(itemClass, new StickerInfo[][] { menuFonts });
@@ -180,7 +180,7 @@ public class ProfilePanel
     }
     
     protected MenuScreen createLayout() {
-        return new MenuScreen(true, new Arguments[] { MenuScreen.profileCommand, MenuScreen.optionsCommand, MenuScreen.storeCommand });
+        return new MenuScreen(true, new Arguments[] { MenuScreen.profileCommand, MenuScreen.blacklistCommand, MenuScreen.presentsCommand });
     }
     
     /**

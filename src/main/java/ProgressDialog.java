@@ -46,12 +46,12 @@ public final class ProgressDialog implements Cancellable {
             cancelled = false;
         }
 
-        ActionHandler.showDialog(this.window, false);
+        ActionHandler.presentScreen(this.window, false);
     }
 
     public final void cancel(){
         close();
-        ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(416), new ActionItem[] {ActionFactory.okAction()});
+        ActionHandler.showScreenNoTarget(AppCore.getInstance().getString(416), new ActionItem[] {ActionFactory.okCommand()});
     }
 
     /**

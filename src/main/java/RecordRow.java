@@ -37,7 +37,7 @@ public class RecordRow extends ChatListItem {
     }
 
     public final void refreshRows() {
-        cachedWidth = 0;
+        cachedHeight = 0;
 
         // Without a channel the first row is the record name, or its address when the name is
         // null.
@@ -80,8 +80,8 @@ public class RecordRow extends ChatListItem {
      * Once a profile is set, both row sets and the title, type, style and icon come from the
      * channel.
      */
-    public final void setItem(Profile p) {
-        this.channel = p;
+    public final void setItem(Profile profile) {
+        this.channel = profile;
         rows = null;
         refreshRows();
     }

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class SettingsScreen extends BaseComponent implements Cancellable,
 		ChangeListener {
 
@@ -160,9 +158,9 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		separator.setFocusStyle(Strings.SLIDER_ARROW);
 		separator.setPressedStyle(Strings.SLIDER_ARROW);
 
-		chatMenuLayout.add((Object) "West", item);
-		chatMenuLayout.add((Object) "East", separator);
-		chatMenuLayout.add((Object) "Center", chatMenu);
+		chatMenuLayout.add("West", item);
+		chatMenuLayout.add("East", separator);
+		chatMenuLayout.add("Center", chatMenu);
 
 		chatMenuLayout.setFocus(chatMenu);
 		container.add(chatMenuLayout);
@@ -275,9 +273,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				.get("user.", "autologon")) ? 0 : 1);
 
 		String pkgVers;
-		AppCore client = AppCore.getInstance();
-		MIDlet suite = (MIDlet) client.midlet;
-		pkgVers = suite.getAppProperty("MIDlet-Version");
+		pkgVers = AppCore.getInstance().midlet.getAppProperty("MIDlet-Version");
 
 		if (pkgVers != null && pkgVers.length() > 0) {
 			versionRow = new Panel();
@@ -299,9 +295,9 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			NetworkInit.getInstance().setVolume(selectedIndex);
 	}
 
-	public void onCommand(int id, int cmd, Object data) {
+	public void onCommand(int start, int end, Object value) {
 
-		NetworkInit.getInstance().setVolume(cmd);
+		NetworkInit.getInstance().setVolume(end);
 		NetworkInit.getInstance().playAlert(0, false, true);
 
 	}
@@ -321,11 +317,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	}
 
 	private static ScrollingLabel createHeader(int captionId) {
-		AppCore client = AppCore.getInstance();
-		String caption;
-		caption = client.getString(captionId);
-
-		ScrollingLabel header = new ScrollingLabel(caption);
+		ScrollingLabel header = new ScrollingLabel(AppCore.getInstance().getString(captionId));
 		header.setNormalStyle(Strings.SECTION_HEADER);
 
 		return header;
@@ -336,17 +328,17 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	}
 
 	public final ActionItem[] getCommands() {
-		ActionItem[] o = new ActionItem[2];
-		o[0] = new ActionItem(21, 0, 1, this, (byte) 0);
-		o[1] = ActionFactory.createCancel();
-		return o;
+		ActionItem[] commands = new ActionItem[2];
+		commands[0] = new ActionItem(21, 0, 1, this, (byte) 0);
+		commands[1] = ActionFactory.createCancel();
+		return commands;
 	}
 
 	private static final String REGION_USER = "home";
 	private static final String REGION_CUSTOM = "custom";
 	private static final String REGION_LOCAL = "common";
 
-	public final void onCommand(SelectionItem s, ActionItem sp) {
+	public final void onCommand(SelectionItem source, ActionItem command) {
 		firstShow = false;
 
 		// Save Menu Configurations
@@ -393,9 +385,8 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				Component item = self.shortcutList.getChild(index);
 				if (item instanceof CheckBox) {
 					CheckBox option = (CheckBox) item;
-					Component o = option;
 					if (option.isChecked()) {
-						String identity = o.getId();
+						String identity = option.getId();
 						if (identity.equals(REGION_LOCAL)) {
 							PhoneField area;
 							area = RegionCatalog.getActiveRegion();
