@@ -100,8 +100,8 @@ public final class ContainerList extends Panel
 		{
 			// The old model's listener is detached and released before the new model is attached,
 			// so the old model stops updating this list.
-			model.removeDataChangedListener((DataChangedListener) modelListener);
-			model.removeSelectionListener((FormListener) modelListener);
+			model.removeDataChangedListener(modelListener);
+			model.removeSelectionListener(modelListener);
 			synchronized (this)
 			{
 				ContainerListModelListener.release(modelListener);
@@ -137,8 +137,8 @@ public final class ContainerList extends Panel
 			{
 				modelListener = new ContainerListModelListener(this);
 			}
-			model.addDataChangedListener((DataChangedListener) modelListener);
-			model.addSelectionListener((FormListener) modelListener);
+			model.addDataChangedListener(modelListener);
+			model.addSelectionListener(modelListener);
 			if (isInitialized())
 			{
 				revalidate();

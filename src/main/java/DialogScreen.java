@@ -75,7 +75,7 @@ public final class DialogScreen extends BaseScreen {
             Panel bottom = new Panel();
             if (actions.length == 1) {
                 bottom.setLayout(new BorderLayout());
-                bottom.add((Object) "Center", createButtonItem(buttons[0]));
+                bottom.add("Center", createButtonItem(buttons[0]));
             } else if (actions.length > 1) {
                 bottom.setLayout(new GridLayout(1, actions.length));
                 for (int i = 0; i < actions.length; i++) {
@@ -83,12 +83,12 @@ public final class DialogScreen extends BaseScreen {
                     bottom.add(action.major, createButtonItem(action));
                 }
             }
-            wrapper.add((Object) "Center", child);
-            add((Object) "Center", wrapper);
-            add((Object) "South", bottom);
+            wrapper.add("Center", child);
+            add("Center", wrapper);
+            add("South", bottom);
         } else {
             setLayout(main_layout);
-            add((Object) "Center", child);
+            add("Center", child);
         }
         // Runs after all children are added, because both sizes come from the finished layout.
         setPreferredSize(computePreferredSize());

@@ -23,16 +23,16 @@ final class ItemCell extends Button
 		this.mode = mode;
 		version = Platform.getInstance().getVersion();
 		label = AppCore.getInstance().getString(n);
-		getSelectedStyle().setTag((ResultListener)new Icon(20));
-		getHighlightStyle().setTag((ResultListener)new Icon(21));
+		getSelectedStyle().setTag(new Icon(20));
+		getHighlightStyle().setTag(new Icon(21));
 		// Platform version 30 or higher uses system fonts.
 		if (version >= 30) {
 			getUnselectedStyle().setFont(FontRegistry.getSystemFont(0));
 			getSelectedStyle().setFont(FontRegistry.getSystemFont(2));
 			getHighlightStyle().setFont(FontRegistry.getSystemFont(2));
 		}
-		addEventHandler((EventHandler)defaultPage);
-		addItemListener((ItemListener)defaultPage);
+		addEventHandler(defaultPage);
+		addItemListener(defaultPage);
 	}
 	
 	public final void layoutTexts(final int n, final int n2, final int n3) {

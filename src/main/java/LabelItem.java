@@ -34,7 +34,7 @@ public final class LabelItem extends ListCell
 		graphics.setFont(font);
 		graphics.setColor((hasFlag(style, 1) ? highlightColors : new int[] { 0, Platform.isExtendedMode() ? 16777215 : 0 })[(bool ? 1 : 0)]);
 
-		Object localObject = (NumberedTitle)this.item;
+		Object localObject = this.item;
 		if (((NumberedTitle)localObject).prefix != null) {
 			String str = ((NumberedTitle)localObject).prefix;
 			// Centers the text in the icon height, e.g. (24 - 12) / 2 = 6.

@@ -2,7 +2,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	protected ContainerList list;
 	
 	protected ListScreen2(final String s) {
-		super(s, new Panel((Layout)new BorderLayout()), false);
+		super(s, new Panel(new BorderLayout()), false);
 	}
 	
 	/**
@@ -12,12 +12,12 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	public void onShow() {
 		list = new ContainerList();
 		list.setLayout(new BoxLayout(2));
-		list.setListener((ViewFactory)new FieldItem(this));
-		container.addComponent("Center", (Component)list);
+		list.setListener(new FieldItem(this));
+		container.addComponent("Center", list);
 		final int focusIndex;
 		if ((focusIndex = getFocusIndex()) != -1) {
 			final ScrollingLabel label = ActionHandler.buildPageTitle(focusIndex, null);
-			container.addComponent("North", (Component)label);
+			container.addComponent("North", label);
 		}
 	}
 	

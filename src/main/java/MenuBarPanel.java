@@ -160,7 +160,7 @@ extends MenuPanel {
 	 */
 	protected final Button createSlot( String label ) {
 		final Button button = new Button();
-		button.setListener( (EventHandler) this );
+		button.setListener( this );
 		button.setFocusable( false );
 		button.markAsMenuButton();
 		return button;

@@ -70,7 +70,7 @@ public class MenuPanel extends Panel implements EventHandler {
     protected Button createSlot(String label) {
         Button slot = new Button();
         slot.setText((String) null);
-        slot.addHandler((EventHandler) (this));
+        slot.addHandler(this);
         slot.setVisible(false);
         slot.pack();
         return slot;
@@ -111,7 +111,7 @@ public class MenuPanel extends Panel implements EventHandler {
             if (screen.getParent() == null) {
                 Display2 d2 = screen.owner;
                 int style = Platform.getInstance().getLayoutStyle();
-                if (style == 6) d2.container.add((Object) "East", screen);
+                if (style == 6) d2.container.add("East", screen);
                 else if ((style == 4) || (style == 5)) {
                     d2.attach("South", screen);
                 }

@@ -151,7 +151,7 @@ public final class ProgressWidget extends Component {
     protected final void onHide() {
         super.onHide();
         if (kind != 0) {
-            getAnimator().removeAnimated((Animation)this);
+            getAnimator().removeAnimated(this);
         }
     }
 

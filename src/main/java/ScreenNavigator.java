@@ -26,12 +26,12 @@ public final class ScreenNavigator extends Display2 {
 
     /* header bar */
     headerBar = new StatusHeaderForm();    
-    addComponent((Object)"North", (Component)headerBar);
+    addComponent("North", headerBar);
 
     /* central panel holding the current screen's view */
     centerPanel = new Panel(new SizeLayout());
-    addComponent((Object)"Center", (Component)centerPanel);
-    addComponent((Object)"South", (Component)getMenuBar());
+    addComponent("Center", centerPanel);
+    addComponent("South", getMenuBar());
   }
 
 
@@ -92,7 +92,7 @@ public final class ScreenNavigator extends Display2 {
     addKeyHandler(1, screen);
     addKeyHandler(6, screen);
     addKeyHandler(8, screen);
-    addEventHandler((EventHandler) screen);
+    addEventHandler(screen);
     addUpdater(screen);
     centerPanel.layoutContainer();
     final Component child = screen.getChildLayer();

@@ -111,7 +111,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
         super.initComponent();
         Display2 display;
         if ((display = this.getComponentForm()) != null) {
-            display.registerAnimated((Animation)this);
+            display.registerAnimated(this);
             Component content;
             // When the form is attached with focus already on a tab, the focused style is applied
             // right away instead of waiting for the next focus event.
@@ -174,7 +174,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
                     tab1.setPreferredH((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
                 }
 
-                tab1.addActionListener((EventHandler)self1);
+                tab1.addActionListener(self1);
                 Image2 image;
                 if (tab1.getIcon() == null && (image = AppCore.getInstance().getImage("TabUnselectedImage")) != null) {
                     tab1.setIcon(image);
@@ -185,7 +185,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
                     }
                 }
 
-                tab1.addFocusListener((ItemListener)self1);
+                tab1.addFocusListener(self1);
                 // Content panels stay hidden until selected. Only the first tab's panel is
                 // unhidden below.
                 if (tabContent instanceof Panel) {
