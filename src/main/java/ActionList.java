@@ -237,14 +237,11 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			StickerInfo item = actions[index];
 			// Compared against the display row, not the rotated action index.
 			int isSelected = idx == selected ? 1 : 0;
-			GraphicsContext canvas = g;
-			ActionList self = this;
 			int bx = x;
 			int by = y;
-			int bw = width;
 			GraphicsContext focusGraphics = g;
 			if (isSelected != 0) {
-				focusStyle.onResult(canvas, new Bounds(bx, by, bw, height));
+				focusStyle.onResult(g, new Bounds(bx, by, width, height));
 			}
 
 			int txtX = bx + 5;
@@ -257,7 +254,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			g.drawString(AppCore.getInstance().getString(item.rows), txtX, by + textOffset, false);
 			// StatsReporter logs the view at most once per run.
 			if (by < 0) {
-				self.tracker.logScreenView("actionbar");
+				tracker.logScreenView("actionbar");
 			}
 
 			y += height;

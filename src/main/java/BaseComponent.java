@@ -38,9 +38,8 @@ public abstract class BaseComponent implements EventHandler {
      */
     public void handleAction(SelectionItem item) {
         // Check if the platform is interactive.
-        Platform platform = Platform.getInstance();
         // Input is ignored entirely while the platform is not interactive.
-        if (!platform.isInteractive()) {
+        if (!Platform.getInstance().isInteractive()) {
             return;
         }
 

@@ -46,8 +46,7 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
                     Platform.reportInputError(displayHost.inputKey, input);
                 } else {
                     // Mark the context as updated.
-                    PlatformContext context = displayHost.getContext();
-                    context.setUpdated(true);
+                    displayHost.getContext().setUpdated(true);
 
                     // Report the input.
                     Platform.reportInput(displayHost.inputKey, input);
@@ -101,9 +100,8 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
 
     protected final void pointerPressed(int x, int y) {
         // Notify the platform of user input.
-        Platform platform = Platform.getInstance();
         // Only a press counts as user input; drags and releases do not call onUserInput.
-        platform.onUserInput();
+        Platform.getInstance().onUserInput();
 
         // Check if the transform is active.
         if (GameCanvas2.isRotatedForPress()) {

@@ -360,9 +360,8 @@ public class ListCell extends Component implements ViewFactory {
                                     y += rowHeight;
                                     ++line;
                                     r2l = lines[j8].isDecorated();
-                                    int itemWidth_new = itemWidth;
                                     boolean s_length = s4.length() > 0;
-                                    if(line >= maxRow || itemWidth_new <= limit || !s_length) {
+                                    if(line >= maxRow || itemWidth <= limit || !s_length) {
                                         item = s4;
                                         break;
                                     }

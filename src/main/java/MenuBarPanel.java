@@ -85,7 +85,6 @@ extends MenuPanel {
 
 			MenuBarPanel d = this;
 			Button b = button;
-			int column = col;
 			Size rect;
 			// Minimum button size for each screen category. Category 30 falls to the default here
 			// but has its own height in getPreferredHeight.
@@ -130,7 +129,7 @@ extends MenuPanel {
 			y = d.getPreferredHeight() - b.getPreferredHeight();
 			b.setY( y );
 			x = 0;
-			switch ( column ) {
+			switch ( col ) {
 				case 0: {
 					x = 0;
 					break;

@@ -45,8 +45,7 @@ public final class ScreenNavigator extends Display2 {
         deactivate(currentScreen);
       if (clear && !screenStack.isEmpty()) {
         while (!screenStack.isEmpty()) {
-          final BaseComponent screen2 = (BaseComponent) screenStack.pop();
-          screen2.onHide();
+          ((BaseComponent) screenStack.pop()).onHide();
         }
       }
       screen.onShow();
@@ -67,8 +66,7 @@ public final class ScreenNavigator extends Display2 {
     for (int i = 0; i < byLevel; i++) {
       ((BaseComponent) screenStack.pop()).onHide();
     }
-    BaseComponent popScreen = (BaseComponent) screenStack.peek();
-    activate(popScreen, false);
+    activate((BaseComponent) screenStack.peek(), false);
   }
 
   /**
@@ -191,8 +189,7 @@ public final class ScreenNavigator extends Display2 {
 
   public static void refreshOverlays() {
     for(Enumeration _enum = AppCore.getListeners().elements(); _enum.hasMoreElements();) {
-      final BaseScreen _overlay = (BaseScreen) _enum.nextElement();
-      _overlay.close();
+      ((BaseScreen) _enum.nextElement()).close();
     }
   }
 
