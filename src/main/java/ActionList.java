@@ -105,10 +105,10 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		return new ActionItem[]{command};
 	}
 
-	public final void onCommand(SelectionItem tracker, ActionItem action) {
+	public final void onCommand(SelectionItem source, ActionItem action) {
 		if (action == command) {
 			close();
-			tracker.markHandled();
+			source.markHandled();
 		}
 	}
 

@@ -13,8 +13,8 @@ extends MenuPanel {
 
 	// === Lifecycle ========================================================
 
-	protected final void initialize( Display2 folder ) {
-		super.initialize( folder );
+	protected final void initialize( Display2 form ) {
+		super.initialize( form );
 		setStyleId( "MenuBar" );
 		setStyle( Strings.menuBarStyle );
 		setSelectedStyle( Strings.menuBarSelectedStyle );

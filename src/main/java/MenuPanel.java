@@ -109,11 +109,11 @@ public class MenuPanel extends Panel implements EventHandler {
         if ((countPanels() == 0) && (this.owner != null)) {
             MenuPanel screen = this;
             if (screen.getParent() == null) {
-                Display2 d2 = screen.owner;
+                Display2 form = screen.owner;
                 int style = Platform.getInstance().getLayoutStyle();
-                if (style == 6) d2.container.add("East", screen);
+                if (style == 6) form.container.add("East", screen);
                 else if ((style == 4) || (style == 5)) {
-                    d2.attach("South", screen);
+                    form.attach("South", screen);
                 }
             }
         }

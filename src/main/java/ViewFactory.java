@@ -2,5 +2,5 @@
  * Creates the component shown for one list value.
  */
 public interface ViewFactory {
-	Component createView(final Object p0, final int p1, final boolean p2);
+	Component createView(final Object item, final int index, final boolean isSelected);
 }
