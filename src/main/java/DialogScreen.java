@@ -59,7 +59,7 @@ public final class DialogScreen extends BaseScreen {
             buttons[i] = new GuardedCommand(this, actions[i]);
         }
         Style st = new Style(Strings.DIALOG);
-        st.setTag(DEFAULT_FONT);
+        st.setTag(DIALOG_BACKGROUND);
         setStyle(st);
         setFocusedStyle(st);
         setPressedStyle(st);
@@ -200,6 +200,6 @@ public final class DialogScreen extends BaseScreen {
         return description;
     }
 
-    private static final ResultListener DEFAULT_FONT = new Icon(13);
+    private static final ResultListener DIALOG_BACKGROUND = new Icon(13);
 
 }

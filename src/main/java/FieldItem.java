@@ -31,7 +31,7 @@ public final class FieldItem extends Panel implements ViewFactory {
 		try {
 			rightField.setText(source.labelOf(record));
 			rightField.setSelected(selected);
-			leftField.setIcon(source.itemAt(record));
+			leftField.setIcon(source.iconOf(record));
 			leftField.setSelected(selected);
 		} catch (Exception e) {
 			clear();

@@ -60,7 +60,7 @@ public final class GiftCategoriesForm extends ListScreen2 implements EventHandle
 		return super.canEnter(keyValue);
 	}
 
-	final Image2 itemAt(Object item) {
+	final Image2 iconOf(Object item) {
 		return Icons.getIcon(12);
 	}
 	

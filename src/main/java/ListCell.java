@@ -10,7 +10,7 @@ public class ListCell extends Component implements ViewFactory {
     private static final Icon focusFrame;
     private static Size emptySize;
     private Size preferredSize;
-    private static Class amClass;
+    private static Class chatDialogClass;
     private static Class stringClass;
 
     public ListCell() {
@@ -92,7 +92,7 @@ public class ListCell extends Component implements ViewFactory {
                         Icon.drawMarker(g, right, bottom);
                     }
                     // Count badge, only for items whose class is exactly ChatDialogScreen.
-                    if(this.item.getClass() == (amClass == null?(amClass = loadClass("ChatDialogScreen")):amClass)) {
+                    if(this.item.getClass() == (chatDialogClass == null?(chatDialogClass = loadClass("ChatDialogScreen")):chatDialogClass)) {
                         ChatDialogScreen dialog = (ChatDialogScreen)this.item;
                         font = FontRegistry.getFont(0);
                         g.setFont(font);

@@ -1,8 +1,8 @@
 public abstract class ListScreen2 extends BaseComponent implements EventHandler {
 	protected ContainerList list;
 	
-	protected ListScreen2(final String s) {
-		super(s, new Panel(new BorderLayout()), false);
+	protected ListScreen2(final String name) {
+		super(name, new Panel(new BorderLayout()), false);
 	}
 	
 	/**
@@ -25,9 +25,9 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 		return list;
 	}
 	
-	abstract Image2 itemAt(final Object p0);
+	abstract Image2 iconOf(final Object item);
 	
-	abstract String labelOf(final Object p0);
+	abstract String labelOf(final Object item);
 	
 	protected final void onSelectionChanged() {
 		final ListModel model;
@@ -35,7 +35,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 		this.bindItem(model.getItemAt(selectedIndex), selectedIndex);
 	}
 	
-	abstract void bindItem(final Object p0, final int p1);
+	abstract void bindItem(final Object item, final int index);
 	
 	/**
 	 * Until done, an action whose column lies above the list's screen top plus its scroll only

@@ -73,7 +73,7 @@ public final class PhotoGalleryScreen extends ListScreen2 implements Runnable, C
 		}
 	}
 
-	final Image2 itemAt(Object item) {
+	final Image2 iconOf(Object item) {
 		return Icons.getIcon(FileBrowser.isFolder((String) item) ? Icons.FOLDER : Icons.PHOTO);
 	}
 

@@ -14,12 +14,12 @@ public final class ScreenNavigator extends Display2 {
   public final StatusHeaderForm headerBar;
   private TrackingKey handle;
   private final Stack screenStack;
-  private Dispatcher theme;
+  private Dispatcher stats;
   private boolean keyPressed = false;
 
   public ScreenNavigator() {
     screenStack = new Stack();
-    theme = AppCore.getInstance().network.getDispatcher();
+    stats = AppCore.getInstance().network.getDispatcher();
     setLayout(new BorderLayout());
     getTitleBar().setVisible(false);
     setScrollable(false);
@@ -100,7 +100,7 @@ public final class ScreenNavigator extends Display2 {
     }
     // Only one visit handle is held; deactivate logs it under the screen name.
     if (screen.name != null) {
-      handle = theme.startEvent(AppCore.PAGE_VISIT_STAT);
+      handle = stats.startEvent(AppCore.PAGE_VISIT_STAT);
     }
     // Showing the topmost overlay again keeps it above the new view and puts its commands in place
     // of the screen's.
@@ -114,7 +114,7 @@ public final class ScreenNavigator extends Display2 {
   private void deactivate(BaseComponent screen) {
     screen.detach();
     if (screen.name != null) {
-      theme.logEvent(handle, screen.name);
+      stats.logEvent(handle, screen.name);
     }
     removeKeyHandler(2, screen);
     removeKeyHandler(5, screen);
@@ -262,9 +262,9 @@ public final class ScreenNavigator extends Display2 {
     if (keyCode==1075) keyCode = 42;
     Strings.setPointerMode(false);
     if (Platform.getInstance().isTouchDevice()) {
-      final TrackingKey handle = theme.startEvent(AppCore.USER_ACTION_STAT);
-      theme.logEvent(handle,"touchkeycode." + keyCode);
-      theme.logEvent(handle, "touchkey.".concat(Platform.getInstance().getKeyMap().getKeyName(keyCode)));
+      final TrackingKey key = stats.startEvent(AppCore.USER_ACTION_STAT);
+      stats.logEvent(key,"touchkeycode." + keyCode);
+      stats.logEvent(key, "touchkey.".concat(Platform.getInstance().getKeyMap().getKeyName(keyCode)));
     }
     if (getMenuBar().isControlKey(keyCode)) {
       getMenuBar().keyPressed(keyCode);

@@ -59,9 +59,9 @@ final class ScrollItem extends Component {
     }
 
     public final Size computePreferredSize() {
-        // The preferred size is measured once and cached in owner; later changes to the view's
+        // The preferred size is measured once and cached in cachedSize; later changes to the view's
         // size are not seen.
-        return owner == null ? (owner = createTarget().getPreferredSize()) : owner;
+        return cachedSize == null ? (cachedSize = createTarget().getPreferredSize()) : cachedSize;
     }
 
     private Component createTarget() {
@@ -87,12 +87,12 @@ final class ScrollItem extends Component {
      */
     static void setValue(ScrollItem entry, Object item) {
         entry.value = item;
-        entry.owner = null;
+        entry.cachedSize = null;
         entry.setSizeDirty(true);
         entry.repaint();
     }
 
-    private Size owner;
+    private Size cachedSize;
 
     private Object value;
 
