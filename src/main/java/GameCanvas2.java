@@ -18,9 +18,8 @@ public abstract class GameCanvas2 extends Lock {
 	/** The lcdui display of the MIDlet, set by Platform.init. */
 	public static Display display;
 
-	/** The OK command of the text box (also named okCommand). */
+	/** The OK command of the text box. */
 	public static Command acceptCommand;
-	public static Command okCommand;
 	private static Command cancelCommand;
 
 	/** The host made by Platform.init. */
@@ -37,9 +36,8 @@ public abstract class GameCanvas2 extends Lock {
 	/** The shortest text the open text box accepts without a warning. */
 	public int minLength;
 
-	/** The component the text box edits (target and inputKey are the same). */
+	/** The component the text box edits. */
 	public Object target;
-	public Object inputKey;
 
 	private Canvas canvas;
 	private final boolean fullscreen = true;
@@ -85,10 +83,6 @@ public abstract class GameCanvas2 extends Lock {
 		return Display2.getCurrent();
 	}
 
-	public final Object getScreenForm() {
-		return Display2.getCurrent();
-	}
-
 	public final PlatformContext getContext() {
 		return context;
 	}
@@ -104,7 +98,6 @@ public abstract class GameCanvas2 extends Lock {
 		if (acceptCommand == null) {
 			final AppCore core = AppCore.getInstance();
 			acceptCommand = new Command(core.getString(4), Command.OK, 1);
-			okCommand = acceptCommand;
 			cancelCommand = new Command(core.getString(23), Command.CANCEL, 2);
 		}
 		final int max = Math.max(1, maxLength);
@@ -120,7 +113,6 @@ public abstract class GameCanvas2 extends Lock {
 		box.addCommand(cancelCommand);
 		box.setCommandListener((CommandListener) getCanvas());
 		this.target = target;
-		this.inputKey = target;
 		this.minLength = minLength;
 		this.textBox = box;
 		display.setCurrent(box);
@@ -142,14 +134,6 @@ public abstract class GameCanvas2 extends Lock {
 		}
 	}
 
-	public static void onKeyPressed(final int keyCode) {
-		handleKeyPressed(keyCode);
-	}
-
-	public static void onKeyReleased(final int keyCode) {
-		handleKeyReleased(keyCode);
-	}
-
 	public static void press(final GameCanvas2 host, final int x, final int y) {
 		final Display2 form = Display2.getCurrent();
 		if (form != null) {
@@ -169,19 +153,6 @@ public abstract class GameCanvas2 extends Lock {
 		if (form != null) {
 			form.onPointerReleased(x, y);
 		}
-	}
-
-	/** The canvas has already turned the coordinates into buffer coordinates. */
-	public static void pressRotated(final GameCanvas2 host, final int x, final int y) {
-		press(host, x, y);
-	}
-
-	public static void dragRotated(final GameCanvas2 host, final int x, final int y) {
-		drag(host, x, y);
-	}
-
-	public static void releaseRotated(final GameCanvas2 host, final int x, final int y) {
-		release(host, x, y);
 	}
 
 	/**
@@ -209,18 +180,6 @@ public abstract class GameCanvas2 extends Lock {
 	// --- orientation and size ------------------------------------------------------------------
 
 	public static boolean isRotated() {
-		return rotated;
-	}
-
-	public static boolean isRotatedForPress() {
-		return rotated;
-	}
-
-	public static boolean isRotatedForDrag() {
-		return rotated;
-	}
-
-	public static boolean isRotatedForRelease() {
 		return rotated;
 	}
 

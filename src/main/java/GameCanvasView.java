@@ -36,20 +36,20 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
             GameCanvas2.display.setCurrent(GameCanvas2.getCanvas(displayHost));
 
             // Check the command.
-            if (command == GameCanvas2.okCommand) {
+            if (command == GameCanvas2.acceptCommand) {
                 // Get the input string.
                 String input = displayHost.textBox.getString();
 
                 // Check if the string is invalid.
                 if ((input.length() < displayHost.minLength) || (input.length() > displayHost.textBox.getMaxSize())) {
                     // Report the input failure.
-                    Platform.reportInputError(displayHost.inputKey, input);
+                    Platform.reportInputError(displayHost.target, input);
                 } else {
                     // Mark the context as updated.
                     displayHost.getContext().setUpdated(true);
 
                     // Report the input.
-                    Platform.reportInput(displayHost.inputKey, input);
+                    Platform.reportInput(displayHost.target, input);
                 }
             }
 
@@ -79,19 +79,19 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
 
     protected final void keyPressed(int code) {
         // Dispatch the keyPressed() event.
-        GameCanvas2.onKeyPressed(code);
+        GameCanvas2.handleKeyPressed(code);
     }
 
     protected final void keyReleased(int code) {
         // Dispatch the keyReleased() event.
-        GameCanvas2.onKeyReleased(code);
+        GameCanvas2.handleKeyReleased(code);
     }
 
     protected final void pointerDragged(int x, int y) {
         // Check if the transform is active.
-        if (GameCanvas2.isRotatedForDrag()) {
+        if (GameCanvas2.isRotated()) {
             // Dispatch the rotated drag event.
-            GameCanvas2.dragRotated(displayHost, getHeight() - y, x);
+            GameCanvas2.drag(displayHost, getHeight() - y, x);
         } else {
             // Dispatch the drag event.
             GameCanvas2.drag(displayHost, x, y);
@@ -104,9 +104,9 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
         Platform.getInstance().onUserInput();
 
         // Check if the transform is active.
-        if (GameCanvas2.isRotatedForPress()) {
+        if (GameCanvas2.isRotated()) {
             // Dispatch the rotated press event.
-            GameCanvas2.pressRotated(displayHost, getHeight() - y, x);
+            GameCanvas2.press(displayHost, getHeight() - y, x);
         } else {
             // Dispatch the press event.
             GameCanvas2.press(displayHost, x, y);
@@ -115,9 +115,9 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
 
     protected final void pointerReleased(int x, int y) {
         // Check if the transform is active.
-        if (GameCanvas2.isRotatedForRelease()) {
+        if (GameCanvas2.isRotated()) {
             // Dispatch the rotated release event.
-            GameCanvas2.releaseRotated(displayHost, getHeight() - y, x);
+            GameCanvas2.release(displayHost, getHeight() - y, x);
         } else {
             // Dispatch the release event.
             GameCanvas2.release(displayHost, x, y);

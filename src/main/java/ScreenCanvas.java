@@ -103,10 +103,10 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
   }
 
   protected final void pointerDragged(int x, int y) {
-    if (CanvasScreen.isRotatedForDrag()) {
+    if (CanvasScreen.isRotated()) {
       // This is the inverse of the paint rotation: on a screen 240 high, a touch at (10, 20) maps
       // to buffer point (220, 10).
-      CanvasScreen.dragRotated(game, this.getHeight() - y, x);
+      CanvasScreen.drag(game, this.getHeight() - y, x);
     }
     else {
       CanvasScreen.drag(game, x, y);
@@ -114,8 +114,8 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
   }
 
   protected final void pointerPressed(int x, int y) {
-    if (CanvasScreen.isRotatedForPress()) {
-      CanvasScreen.pressRotated(game, this.getHeight() - y, x);
+    if (CanvasScreen.isRotated()) {
+      CanvasScreen.press(game, this.getHeight() - y, x);
     }
     else {
       CanvasScreen.press(game, x, y);
@@ -123,8 +123,8 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
   }
 
   protected final void pointerReleased(int x, int y) {
-    if (CanvasScreen.isRotatedForRelease()) {
-      CanvasScreen.releaseRotated(game, this.getHeight() - y, x);
+    if (CanvasScreen.isRotated()) {
+      CanvasScreen.release(game, this.getHeight() - y, x);
     }
     else {
       CanvasScreen.release(game, x, y);
@@ -140,7 +140,7 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
     }
 
     Component form2 = game.getCurrentForm();
-    if (game.getScreenForm() != null && !game.isFullscreen() && width < height) {
+    if (game.getCurrentForm() != null && !game.isFullscreen() && width < height) {
       CanvasScreen.preparePortrait(game);
       buffer = Image.createImage(width, height);
       if (form2 != null) {
@@ -154,7 +154,7 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
     }
 
     // Rotation is on only for a fullscreen form on a size wider than tall.
-    CanvasScreen.setRotated(game.getScreenForm() != null && game.isFullscreen() && width > height);
+    CanvasScreen.setRotated(game.getCurrentForm() != null && game.isFullscreen() && width > height);
     CanvasScreen.setFirstMetric(CanvasScreen.getFirstMetric());
     CanvasScreen.setSecondMetric(CanvasScreen.getSecondMetric());
     if (form2 != null) {
