@@ -8,13 +8,13 @@ public final class LabelItem extends ListCell
 	 */
 	private static final int[] highlightColors = { 3642463, 16777215 };
 
-	private static final Image2 labelFont = Icons.getIcon(36);
-	private static final int labelPadding = labelFont.getWidth();
+	private static final Image2 labelIcon = Icons.getIcon(36);
+	private static final int labelPadding = labelIcon.getWidth();
 
 	/**
 	 * Calls ListCell's no-argument constructor, not super(1).
 	 */
-	public LabelItem(byte paramByte)
+	public LabelItem(byte unused)
 	{
 	}
 
@@ -27,24 +27,24 @@ public final class LabelItem extends ListCell
 	{
 		super.paint(graphics);
 
-		int k = getX() + super.getMargin(2);
-		int j = getY() + getMargin(0);
-		boolean bool = isFocused();
+		int x = getX() + super.getMargin(2);
+		int y = getY() + getMargin(0);
+		boolean focused = isFocused();
 
 		graphics.setFont(font);
-		graphics.setColor((hasFlag(style, 1) ? highlightColors : new int[] { 0, Platform.isExtendedMode() ? 16777215 : 0 })[(bool ? 1 : 0)]);
+		graphics.setColor((hasFlag(style, 1) ? highlightColors : new int[] { 0, Platform.isExtendedMode() ? 16777215 : 0 })[(focused ? 1 : 0)]);
 
-		Object localObject = this.item;
-		if (((NumberedTitle)localObject).prefix != null) {
-			String str = ((NumberedTitle)localObject).prefix;
+		Object title = this.item;
+		if (((NumberedTitle)title).prefix != null) {
+			String prefix = ((NumberedTitle)title).prefix;
 			// Centers the text in the icon height, e.g. (24 - 12) / 2 = 6.
-			int i = j + (Message.getIconSize().getHeight() - font.getHeight()) / 2;
+			int textY = y + (Message.getIconSize().getHeight() - font.getHeight()) / 2;
 			// Right-aligned within the column.
-			graphics.drawString(str, k + labelPadding - font.stringWidth(str), i);
+			graphics.drawString(prefix, x + labelPadding - font.stringWidth(prefix), textY);
 		} else {
-			j += (Message.getIconSize().getHeight() - labelFont.getHeight()) / 2;
+			y += (Message.getIconSize().getHeight() - labelIcon.getHeight()) / 2;
 
-			graphics.drawImage(labelFont, k, j);
+			graphics.drawImage(labelIcon, x, y);
 		}
 	}
 
@@ -53,12 +53,12 @@ public final class LabelItem extends ListCell
 		return super.computeTextWidth() - labelPadding - super.getMargin(2);
 	}
 
-	public final int getMargin(int paramInt)
+	public final int getMargin(int side)
 	{
-		int i = super.getMargin(paramInt);
+		int margin = super.getMargin(side);
 		// The left margin is doubled plus the column, e.g. 4 becomes 8 + 16 = 24.
-		if (paramInt == 2)
-			return (i << 1) + labelPadding;
-		return i;
+		if (side == 2)
+			return (margin << 1) + labelPadding;
+		return margin;
 	}
 }
