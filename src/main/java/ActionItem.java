@@ -8,18 +8,13 @@ public class ActionItem implements NamedValue, EventHandler {
 	 * The slot: 0 is the left soft key, 1 the right one and 2 the third. Dialogs lay their buttons
 	 * out in this order.
 	 */
-	public final int major;
+	public final int slot;
 
 	/**
 	 * 1 marks the default button of a dialog; on the soft-key bar it selects the alternative
 	 * button style. 0 otherwise.
 	 */
-	public final int minor;
-
-	/**
-	 * The position handed to Display2.addCommand, which is the slot.
-	 */
-	public final int primary;
+	public final int priority;
 
 	private final int labelId;
 
@@ -38,9 +33,8 @@ public class ActionItem implements NamedValue, EventHandler {
 	 */
 	public ActionItem(int labelId, int slot, int priority, Cancellable listener, byte unused) {
 		this.labelId = labelId;
-		this.major = slot;
-		this.primary = slot;
-		this.minor = priority;
+		this.slot = slot;
+		this.priority = priority;
 		this.listener = listener;
 	}
 
@@ -48,7 +42,7 @@ public class ActionItem implements NamedValue, EventHandler {
 	 * Copies the label, slot and priority of another item, without its listener.
 	 */
 	protected ActionItem(ActionItem other) {
-		this(other.labelId, other.major, other.minor, null, (byte) 0);
+		this(other.labelId, other.slot, other.priority, null, (byte) 0);
 	}
 
 	public final String getLabel() {

@@ -80,7 +80,7 @@ public final class DialogScreen extends BaseScreen {
                 bottom.setLayout(new GridLayout(1, actions.length));
                 for (int i = 0; i < actions.length; i++) {
                     ActionItem action = buttons[i];
-                    bottom.add(action.major, createButtonItem(action));
+                    bottom.add(action.slot, createButtonItem(action));
                 }
             }
             wrapper.add("Center", child);
@@ -97,9 +97,9 @@ public final class DialogScreen extends BaseScreen {
 
     private static Button createButtonItem(ActionItem action) {
         Button button = ActionHandler.createButton(action.getLabel());
-        // minor 1 marks the default button; it gets a style of its own before being tagged with
+        // priority 1 marks the default button; it gets a style of its own before being tagged with
         // the icon.
-        if (action.minor == 1) {
+        if (action.priority == 1) {
             button.setStyle(new Style(button.getStyleName()));
             button.getStyle().setTag(new Icon(20));
         }
@@ -139,11 +139,11 @@ public final class DialogScreen extends BaseScreen {
             return false;
         }
 
-        // Keys 8 and 53 press the first button with minor 1, or the first button when none has it.
+        // Keys 8 and 53 press the first button with priority 1, or the first button when none has it.
         if ((key == 8 || key == 53) && buttons.length >= 1) {
             // prefer the button marked as default
             for (int i = 0; i < buttons.length; i++) {
-                if (buttons[i].inner.minor == 1) {
+                if (buttons[i].inner.priority == 1) {
                     SelectionItem ev = new SelectionItem(this, key);
                     buttons[i].handleAction(ev);
                     return true;

@@ -42,11 +42,11 @@ extends MenuPanel {
 
 			Style c, p, r;
 
-			final ActionItem menu = (ActionItem) panel;
+			final ActionItem action = (ActionItem) panel;
 			// Slot 0 uses the left styles and slot 1 the right ones, each with an alt variant when
-			// minor is not 0. Every other slot uses the third-button styles.
+			// priority is not 0. Every other slot uses the third-button styles.
 			if ( col == 0 ) {
-				if ( menu.minor == 0 ) {
+				if ( action.priority == 0 ) {
 					c = Strings.leftButtonStyle;
 					p = Strings.leftButtonSelectedStyle;
 					r = Strings.leftButtonPressedStyle;
@@ -58,7 +58,7 @@ extends MenuPanel {
 				}
 			}
 			else if ( col == 1 ) {
-				if ( menu.minor == 0 ) {
+				if ( action.priority == 0 ) {
 					c = Strings.rightButtonStyle;
 					p = Strings.rightButtonSelectedStyle;
 					r = Strings.rightButtonPressedStyle;

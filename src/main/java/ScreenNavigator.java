@@ -129,7 +129,7 @@ public final class ScreenNavigator extends Display2 {
     removeAllCommands();
     if (commandList != null) {
       for (int i = 0; i < commandList.length; i++) {
-        addCommand(commandList[i], commandList[i].primary);
+        addCommand(commandList[i], commandList[i].slot);
       }
     }
     commandBar.repaint();
