@@ -196,8 +196,8 @@ public abstract class AbstractPagedModule extends ChatListScreen implements Canc
 		return index <= 1;
 	}
 
-	public void onPointerDrag(final int oldIndex, final int newIndex) {
-		super.onPointerDrag(oldIndex, newIndex);
+	public void selectionChanged(final int oldIndex, final int newIndex) {
+		super.selectionChanged(oldIndex, newIndex);
 		prefetchIfNeeded();
 	}
 

@@ -3,5 +3,5 @@
  * delivers it on the event thread.
  */
 public interface ChangeListener {
-	void onCommand(int start, int end, Object value);
+	void valueChanged(int start, int end, Object value);
 }

@@ -55,7 +55,7 @@ public abstract class ChatListScreen extends BaseComponent
 		if (this.repeatable)
 			this.container.place("Center", this.contentPanel);
 		// Touch gets an ActionList popup, keys get a ListScreen bar. canEnter, handleAction,
-		// onPointerDrag and restart cast to these types, and scrollBar stays null on
+		// selectionChanged and restart cast to these types, and scrollBar stays null on
 		// non-repeatable screens.
 		if (this.repeatable) {
 			if (Platform.getInstance().isTouch())
@@ -325,7 +325,7 @@ public abstract class ChatListScreen extends BaseComponent
 		}
 	}
 
-	public void onPointerDrag(int paramInt1, int paramInt2)
+	public void selectionChanged(int paramInt1, int paramInt2)
 	{
 		if ((isLooping()) && (!(Platform.getInstance().isTouch())))
 		{

@@ -29,7 +29,7 @@ final class ContainerListModelListener implements DataChangedListener, FormListe
 		}
 	}
 
-	public final void onPointerDrag(int oldIndex, int newIndex) {
+	public final void selectionChanged(int oldIndex, int newIndex) {
 		ContainerList target = list;
 		if (target != null) {
 			target.showEntry(newIndex);

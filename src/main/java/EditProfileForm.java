@@ -151,7 +151,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		}
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(303), cityChoice, true));
 		// Index 0 is male and 1 is female. The same mapping is read back when saving and in
-		// onPointerDrag.
+		// selectionChanged.
 		sexChoice.setSelectedIndex(p.isMale() ? 0 : 1);
 		sexChoice.setChangeListener(this);
 		
@@ -330,7 +330,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 	 * Rebuilds the city list for the selected sex, keeping the previous position (0 when none).
 	 * The position is kept, not the city.
 	 */
-	public final void onPointerDrag(int parentCategoryId, int selectedCategoryId) {
+	public final void selectionChanged(int parentCategoryId, int selectedCategoryId) {
 		int selected = cityChoice.getSelectedIndex();
 		selected = selected == -1 ? 0 : selected; 
 

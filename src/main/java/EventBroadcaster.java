@@ -150,13 +150,13 @@ public final class EventBroadcaster {
 
 	static void dispatchChange(ChangeListener[] targets, int start, int end, Object value) {
 		for (int i = 0; i < targets.length; i++) {
-			targets[i].onCommand(start, end, value);
+			targets[i].valueChanged(start, end, value);
 		}
 	}
 
 	static void dispatchRange(FormListener[] targets, int oldIndex, int newIndex) {
 		for (int i = 0; i < targets.length; i++) {
-			targets[i].onPointerDrag(oldIndex, newIndex);
+			targets[i].selectionChanged(oldIndex, newIndex);
 		}
 	}
 }

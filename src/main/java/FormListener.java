@@ -3,5 +3,5 @@
  * selection. CallbackRunner delivers it on the event thread.
  */
 public interface FormListener {
-	void onPointerDrag(int oldIndex, int newIndex);
+	void selectionChanged(int oldIndex, int newIndex);
 }

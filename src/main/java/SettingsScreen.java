@@ -299,7 +299,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			NetworkInit.getInstance().setChatSize(selectedIndex);
 	}
 
-	public void onCommand(int id, int cmd, Object data) {
+	public void valueChanged(int id, int cmd, Object data) {
 
 		NetworkInit.getInstance().setChatSize(cmd);
 		NetworkInit.getInstance().refresh(0, false, true);
