@@ -144,8 +144,8 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		}
 		width += styleEntry.getPadding(2) + styleEntry.getPadding(3);
 		// The minimum width applies before the 3 px border is added.
-		if (getMinimumWidth() >= width) {
-			width = getMinimumWidth();
+		if (getPreferredWidth() >= width) {
+			width = getPreferredWidth();
 		}
 		if (withBorder) {
 			width += 3;
@@ -167,7 +167,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		int limited = preferred;
 		// Caps each row so all rows fit the screen less the command bar and 10 px: (320 - 40 - 10)
 		// / 6 = 45.
-		int rowLimit = (Platform.getInstance().getScreenHeight() - display2.getCommandBar().getRequiredHeight() - 10) / menu.getActions().length;
+		int rowLimit = (Platform.getInstance().getScreenHeight() - display2.getCommandBar().getPreferredHeight() - 10) / menu.getActions().length;
 		if (rowLimit < preferred) {
 			limited = rowLimit;
 		}
@@ -183,7 +183,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			StickerInfo[] items = menu.getActions();
 			// Maps the pointer to a row in proportion: 60 px into a 180 px view of 6 rows gives
 			// row 2.
-			int index = (y - getScreenY()) * items.length / getViewHeight();
+			int index = (y - getAbsoluteY()) * items.length / getViewHeight();
 			if (selected != index) {
 				selected = index;
 				Platform.getInstance().requestRepaint(this);

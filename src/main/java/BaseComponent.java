@@ -44,7 +44,7 @@ public abstract class BaseComponent implements EventHandler {
         }
 
         // Check if the item lies within the container.
-        if (!done && (item.getColumn() >= 0) && (item.getColumn() < container.getLeft() + container.getWidth())) {
+        if (!done && (item.getColumn() >= 0) && (item.getColumn() < container.getX() + container.getWidth())) {
             // Reset the scroll region.
             resetScroll();
         }

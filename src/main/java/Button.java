@@ -62,14 +62,14 @@ public class Button extends ScrollingLabel {
 
 	public final void setNormalImage(final Image2 normalImage) {
 		this.normalImage = normalImage;
-		this.setDirty(true);
+		this.setSizeDirty(true);
 		this.updateIcon();
 		this.repaint();
 	}
 
 	public final void setPressedImage(final Image2 pressedImage) {
 		this.pressedImage = pressedImage;
-		this.setDirty(true);
+		this.setSizeDirty(true);
 		this.updateIcon();
 		this.repaint();
 	}

@@ -157,7 +157,7 @@ public abstract class ChatListScreen extends BaseComponent
 					this.done = true;
 					this.listView.setPopupOpen(true);
 					localActionList.setScreen(localMessage);
-					localActionList.setLeft(j);
+					localActionList.setX(j);
 					int k = Message.getIconSize().getHeight();
 					// Row top measured within the visible part of the list.
 					int l = this.listView.getItemAt(i).getY() - this.listView.getScrollY();
@@ -172,7 +172,7 @@ public abstract class ChatListScreen extends BaseComponent
 					// 324 <= 380 the shift is 40, so the top is 260 before screen and header
 					// adjustment and the pointer offset is 40 + 12 = 52. A row whose icon already
 					// passes the bottom gets no shift.
-					localActionList.setTop(l - i2 + this.container.getScreenY() - AppCore.getInstance().callback.headerBar.getHeight());
+					localActionList.setY(l - i2 + this.container.getAbsoluteY() - AppCore.getInstance().callback.headerBar.getHeight());
 					localActionList.setScrollOffset(i2 + k / 2);
 					AppCore.getInstance().callback.showOverlay(localActionList);
 				}
@@ -214,7 +214,7 @@ public abstract class ChatListScreen extends BaseComponent
 		}
 		// In touch mode, a tap whose column lies from 0 up to the list's screen top plus scroll
 		// scrolls to the top, unless the popup is open.
-		if ((!(this.done)) && (paramSelectionItem.getColumn() >= 0) && (paramSelectionItem.getColumn() < this.listView.getScreenY() + this.listView.getScrollY()))
+		if ((!(this.done)) && (paramSelectionItem.getColumn() >= 0) && (paramSelectionItem.getColumn() < this.listView.getAbsoluteY() + this.listView.getScrollY()))
 		{
 			scrollToTop();
 			return;
@@ -253,7 +253,7 @@ public abstract class ChatListScreen extends BaseComponent
 					this.done = true;
 					this.listView.setPopupOpen(true);
 					localActionList.setScreen(localMessage);
-					localActionList.setLeft(k);
+					localActionList.setX(k);
 					int l = Message.getIconSize().getHeight();
 					int i1 = localal.getY() - this.listView.getScrollY();
 					int i2 = this.container.getHeight();
@@ -263,7 +263,7 @@ public abstract class ChatListScreen extends BaseComponent
 					if (i1 + i4 > i2)
 						if (i1 + l <= i2)
 							i3 = i1 + i4 - i2;
-					localActionList.setTop(i1 - i3 + this.container.getScreenY() - AppCore.getInstance().callback.headerBar.getHeight());
+					localActionList.setY(i1 - i3 + this.container.getAbsoluteY() - AppCore.getInstance().callback.headerBar.getHeight());
 					localActionList.setScrollOffset(i3 + l / 2);
 					AppCore.getInstance().callback.showOverlay(localActionList);
 				}

@@ -91,18 +91,6 @@ public abstract class Component implements Animation {
         this.height = height;
     }
 
-    public final void setLeft(int x) {
-        setX(x);
-    }
-
-    public final void setTop(int y) {
-        setY(y);
-    }
-
-    public final int getLeft() {
-        return getX();
-    }
-
     public final int getBottom() {
         return getY() + getHeight();
     }
@@ -136,18 +124,6 @@ public abstract class Component implements Animation {
             ay += p.getY() - p.getScrollY();
         }
         return ay;
-    }
-
-    public final int getScreenY() {
-        return getAbsoluteY();
-    }
-
-    public final int getOriginX() {
-        return getAbsoluteX();
-    }
-
-    public final int getOriginY() {
-        return getAbsoluteY();
     }
 
     /**
@@ -232,40 +208,12 @@ public abstract class Component implements Animation {
         setPreferredSize(new Size(getPreferredWidth(), h));
     }
 
-    public final void setPreferredH(int h) {
-        setPreferredHeight(h);
-    }
-
-    public final void setFixedWidth(int w) {
-        setPreferredWidth(w);
-    }
-
     public int getPreferredWidth() {
         return getPreferredSize().getWidth();
     }
 
     public int getPreferredHeight() {
         return getPreferredSize().getHeight();
-    }
-
-    public final int getPrefWidth() {
-        return getPreferredWidth();
-    }
-
-    public final int getPrefHeight() {
-        return getPreferredHeight();
-    }
-
-    public final int getRequiredWidth() {
-        return getPreferredWidth();
-    }
-
-    public final int getRequiredHeight() {
-        return getPreferredHeight();
-    }
-
-    public final int getMinimumWidth() {
-        return getPreferredWidth();
     }
 
     /**
@@ -303,10 +251,6 @@ public abstract class Component implements Animation {
         return getPreferredSize();
     }
 
-    public final int getContentHeight() {
-        return getPreferredHeight();
-    }
-
     public final int getTotalHeight() {
         Style s = getStyle();
         return getHeight() + s.getMargin(0) + s.getMargin(1);
@@ -335,18 +279,6 @@ public abstract class Component implements Animation {
         if (dirty && parent != null) {
             parent.setSizeDirty(true);
         }
-    }
-
-    public final void setLayoutDirty(boolean dirty) {
-        setSizeDirty(dirty);
-    }
-
-    public final void setNeedsLayout(boolean dirty) {
-        setSizeDirty(dirty);
-    }
-
-    public final void setDirty(boolean dirty) {
-        setSizeDirty(dirty);
     }
 
     /**
@@ -456,23 +388,11 @@ public abstract class Component implements Animation {
         setSizeDirty(true);
     }
 
-    public final Style getUnselectedStyle() {
-        return getStyle();
-    }
-
     public final void setUnselectedStyle(Style s) {
         setStyle(s);
     }
 
-    public final Style getNormalStyle() {
-        return getStyle();
-    }
-
     public final void setNormalStyle(Style s) {
-        setStyle(s);
-    }
-
-    public final void setRegularStyle(Style s) {
         setStyle(s);
     }
 
@@ -493,14 +413,6 @@ public abstract class Component implements Animation {
     }
 
     public final void setFocusedStyle(Style s) {
-        setSelectedStyle(s);
-    }
-
-    public final Style getFocusStyle() {
-        return getSelectedStyle();
-    }
-
-    public final void setFocusStyle(Style s) {
         setSelectedStyle(s);
     }
 
@@ -546,13 +458,6 @@ public abstract class Component implements Animation {
     }
 
     /**
-     * The style the component's frame is drawn with; same as getCurrentStyle.
-     */
-    public final Style getContainerStyle() {
-        return getCurrentStyle();
-    }
-
-    /**
      * Replaces the normal and selected styles with fresh copies of the named styles.
      */
     public void setUIID(String id) {
@@ -567,10 +472,6 @@ public abstract class Component implements Animation {
     }
 
     public final void setStyleName(String id) {
-        setUIID(id);
-    }
-
-    public final void setStyleId(String id) {
         setUIID(id);
     }
 
@@ -612,10 +513,6 @@ public abstract class Component implements Animation {
     }
 
     public final String getName() {
-        return name;
-    }
-
-    public final String getId() {
         return name;
     }
 
@@ -700,10 +597,6 @@ public abstract class Component implements Animation {
 
     public boolean isSelectable() {
         return focusable;
-    }
-
-    public final void setSelectable(boolean selectable) {
-        setFocusable(selectable);
     }
 
     /**

@@ -645,12 +645,12 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                             // several regions: let the user pick one from a list above the button
                             final ItemCell itemCell = this.menuButtons[5];
                             final PickerList pickerList;
-                            (pickerList = new PickerList(itemCell, this.contentPane)).setLeft(0);
+                            (pickerList = new PickerList(itemCell, this.contentPane)).setX(0);
                             // The picker's bottom sits on the button's top, in container
                             // coordinates. For example, a button at y 250, a 60 px picker and a
                             // container at y 20 give a top of 170. page stays null, so the picker
                             // is the only screen shown.
-                            pickerList.setTop(itemCell.getScreenY() - pickerList.totalHeight() - this.container.getScreenY());
+                            pickerList.setY(itemCell.getAbsoluteY() - pickerList.totalHeight() - this.container.getAbsoluteY());
                             AppCore.getInstance().callback.showOverlay(pickerList);
                             break;
                         }

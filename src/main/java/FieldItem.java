@@ -20,7 +20,7 @@ public final class FieldItem extends Panel implements ViewFactory {
 		rightField.setFocusedStyle(Strings.rightFieldFocusedStyle);
 		addComponent(leftField);
 		addComponent(rightField);
-		setSelectable(true);
+		setFocusable(true);
 	}
 
 	/**

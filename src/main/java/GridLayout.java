@@ -28,7 +28,7 @@ public final class GridLayout extends Layout {
 
 			int index;
 			for (index = 0; index < componentCount; ++index) {
-				int childWidth = container.getComponent(index).getRequiredWidth();
+				int childWidth = container.getComponent(index).getPreferredWidth();
 				if (childWidth > maxWidth) {
 					maxWidth = childWidth;
 				}
@@ -73,7 +73,7 @@ public final class GridLayout extends Layout {
 
         // First pass: compute max height of children
         for (int i = 0; i < componentCount; ++i) {
-            int h = container.getComponent(i).getRequiredHeight();
+            int h = container.getComponent(i).getPreferredHeight();
             maxHeight = Math.max(maxHeight, h);
         }
 
@@ -132,8 +132,8 @@ public final class GridLayout extends Layout {
 
         for (int i = 0; i < componentCount; ++i) {
             Component child = container.getComponent(i);
-            maxWidth = Math.max(maxWidth, child.getRequiredWidth() + child.getStyle().getMarginOriented(false, 2) + child.getStyle().getMarginOriented(false, 3));
-            maxHeight = Math.max(maxHeight, child.getRequiredHeight() + child.getStyle().getMarginOriented(false, 0) + child.getStyle().getMarginOriented(false, 1));
+            maxWidth = Math.max(maxWidth, child.getPreferredWidth() + child.getStyle().getMarginOriented(false, 2) + child.getStyle().getMarginOriented(false, 3));
+            maxHeight = Math.max(maxHeight, child.getPreferredHeight() + child.getStyle().getMarginOriented(false, 0) + child.getStyle().getMarginOriented(false, 1));
         }
 
         // Updates rows and columns before they are used as multipliers below.

@@ -27,7 +27,7 @@ final class ItemCell extends Button
 		getHighlightStyle().setTag(new Icon(21));
 		// Platform version 30 or higher uses system fonts.
 		if (version >= 30) {
-			getUnselectedStyle().setFont(FontRegistry.getSystemFont(0));
+			getStyle().setFont(FontRegistry.getSystemFont(0));
 			getSelectedStyle().setFont(FontRegistry.getSystemFont(2));
 			getHighlightStyle().setFont(FontRegistry.getSystemFont(2));
 		}
@@ -36,7 +36,7 @@ final class ItemCell extends Button
 	}
 	
 	public final void layoutTexts(final int top, final int bottom, final int right) {
-		getUnselectedStyle().setMargin(top, bottom, 1, right);
+		getStyle().setMargin(top, bottom, 1, right);
 		getSelectedStyle().setMargin(top, bottom, 1, right);
 		getHighlightStyle().setMargin(top, bottom, 1, right);
 	}

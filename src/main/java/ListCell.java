@@ -34,7 +34,7 @@ public class ListCell extends Component implements ViewFactory {
             this.item = (Message)item;
             this.index = index;
             // A new item can change the cell size.
-            this.setLayoutDirty(true);
+            this.setSizeDirty(true);
             return this;
         }
     }
@@ -146,7 +146,7 @@ public class ListCell extends Component implements ViewFactory {
         if(hasFlag(this.style, 1)) {
             int height;
             // The bottom line is drawn only when the cell is exactly as tall as its content.
-            if((height = this.getHeight()) == this.getContentHeight()) {
+            if((height = this.getHeight()) == this.getPreferredHeight()) {
                 g.setColor(3642463);
                 int x = this.getX();
                 int y = this.getY() + height - 1;

@@ -42,7 +42,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	 * scrolls back to the top. Otherwise the item under row/column is bound, if the list holds it.
 	 */
 	public final void handleAction(final SelectionItem selectionItem) {
-		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getScreenY() + list.getScrollY()) {
+		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getAbsoluteY() + list.getScrollY()) {
 			resetScroll();
 			return;
 		}

@@ -15,7 +15,7 @@ extends MenuPanel {
 
 	protected final void initialize( Display2 form ) {
 		super.initialize( form );
-		setStyleId( "MenuBar" );
+		setUIID( "MenuBar" );
 		setStyle( Strings.menuBarStyle );
 		setSelectedStyle( Strings.menuBarSelectedStyle );
 		setPressedStyle( Strings.menuBarPressedStyle );
@@ -121,7 +121,7 @@ extends MenuPanel {
 			w = Math.max( insetX, style.getFont().stringWidth( b.getText() ) + style.getPadding( 2 ) + style
 					.getPadding( 3 ) );
 			h = Math.max( b.getStyle().getFont().getHeight(), insetY );
-			b.setPreferredSize( new Size( Math.max( w, b.getMinimumWidth() ), h ) );
+			b.setPreferredSize( new Size( Math.max( w, b.getPreferredWidth() ), h ) );
 			b.setAutoSize( false );
 
 			// Aligns the button to the bar's bottom: a bar 32 high with a 28-high button gives y

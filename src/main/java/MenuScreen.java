@@ -108,8 +108,8 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 			width = Math.max(width, entries[i].totalSize());
 		}
 		width += 4 * ROW_PADDING;
-		if (getMinimumWidth() > width) {
-			width = getMinimumWidth();
+		if (getPreferredWidth() > width) {
+			width = getPreferredWidth();
 		}
 		width = Math.min(width, Platform.getInstance().getScreenWidth());
 		return new Size(width, entries.length * rowHeight() + 2);
@@ -159,7 +159,7 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 	}
 
 	private int rowAt(final int y) {
-		final int row = (y - getScreenY() - 1) / rowHeight();
+		final int row = (y - getAbsoluteY() - 1) / rowHeight();
 		return row >= 0 && row < entries.length ? row : -1;
 	}
 

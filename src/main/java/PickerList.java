@@ -200,7 +200,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         if (contains(x, y)) {
             // Maps y proportionally to a row: height 90 with 3 labels and y 45 below the origin
             // gives 45 * 3 / 90 = 1.
-            int idx = (y - getOriginY()) * labels.length / getHeight();
+            int idx = (y - getAbsoluteY()) * labels.length / getHeight();
             if (idx != focusIndex) {
                 focusIndex = idx;
                 Platform.getDisplay().refresh(this);
@@ -212,7 +212,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         if (!contains(x, y)) {
             // A release outside the list opens the choice when it falls within the title area and
             // closes otherwise.
-            if (y < getOriginY() + getTitleHeight())
+            if (y < getAbsoluteY() + getTitleHeight())
                 openSelected();
             else
                 close();
@@ -283,8 +283,8 @@ public final class PickerList extends BaseScreen implements KeyHandler,
     }
 
     public final void close() {
-        int x = getOriginX();
-        int y = getOriginY();
+        int x = getAbsoluteX();
+        int y = getAbsoluteY();
         int w = getWidth();
         Panel parent = getParent();
         // The parent takes this popup's origin and width, with height from the popup's top to the

@@ -43,7 +43,7 @@ public final class PreviewMenu {
 		total = new Hashtable();
 		// Rounds up once at least 0.3 of a row fits: 300 px over 40 px rows gives 7.5 + 0.7, so 8
 		// rows.
-		int visibleRows = (int) ((float) this.owner.getRequiredHeight() / normalStyle.getRequiredHeight() + 0.7);
+		int visibleRows = (int) ((float) this.owner.getPreferredHeight() / normalStyle.getPreferredHeight() + 0.7);
 		// Id 5 is skipped: showTab takes 5 to mean the remembered region tab, and the switch
 		// throws for it.
 		int[] keys = {0, 1, 2, 3, 4, 6, 7, 8, 9};

@@ -195,7 +195,7 @@ public class ProfilePanel
         this.onlineIndicator.setStyle(Strings.ONLINE_INDICATOR);
         this.onlineIndicator.setFocusedStyle(Strings.ONLINE_INDICATOR_FOCUSED);
         this.onlineIndicator.setPressedStyle(Strings.ONLINE_INDICATOR_PRESSED);
-        this.onlineIndicator.setFixedWidth(Icons.getIcon(2).getWidth());
+        this.onlineIndicator.setPreferredWidth(Icons.getIcon(2).getWidth());
         this.titlePanel.setStyleName("PageTitle");
         this.titlePanel.setStyle(Strings.PAGE_TITLE);
         this.titlePanel.setFocusedStyle(Strings.PAGE_TITLE_FOCUSED);

@@ -123,7 +123,7 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 		// Keeps an open popup anchored under the header after a relayout.
 		if (popup != null)
 		{
-			popup.setTop(titlePanel.getY() + titlePanel.getHeight());
+			popup.setY(titlePanel.getY() + titlePanel.getHeight());
 		}
 	}
 

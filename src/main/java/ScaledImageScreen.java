@@ -85,7 +85,7 @@ public final class ScaledImageScreen extends BaseScreen implements Runnable, Can
             owner.setSelectedIndex(0);
             ScreenNavigator navi = AppCore.getInstance().callback;
             int top = navi.getMenuBar().getY() - navi.headerBar.getPreferredHeight() - owner.getPreferredHeight();
-            owner.setTop(top);
+            owner.setY(top);
         }
         if (command == retryCommand) {
             close();

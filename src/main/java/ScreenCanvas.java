@@ -144,7 +144,7 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
       CanvasScreen.preparePortrait(game);
       buffer = Image.createImage(width, height);
       if (form2 != null) {
-        Style style = form2.getContainerStyle();
+        Style style = form2.getCurrentStyle();
         // Margins are removed before the form is resized, and the reduced sizes are also what the
         // calls below receive.
         width -= style.getMarginOriented(form2.isRightToLeft(), 2) + style.getMarginOriented(form2.isRightToLeft(), 3);

@@ -85,7 +85,7 @@ public class ScrollingLabel extends Component {
 
   public void setTextSize (int size) { 
 		getSelectedStyle().setTextSize(size);
-		getUnselectedStyle().setTextSize(size);
+		getStyle().setTextSize(size);
 	}
 
 	public final void resetMode() { mode=0; }

@@ -164,7 +164,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
     public final void handleAction(SelectionItem l_event) {
         // A selection whose column falls within the options panel's content goes to focusContent;
         // every other selection goes to the base handler.
-        if (l_event.getColumn() >= 0 && l_event.getColumn() < optionsPanel.getContentTop() + optionsPanel.getContentHeight()) {
+        if (l_event.getColumn() >= 0 && l_event.getColumn() < optionsPanel.getContentTop() + optionsPanel.getPreferredHeight()) {
             focusContent();
         } else {
             super.handleAction(l_event);

@@ -152,12 +152,12 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 
 		item = new ScrollingLabel(Icons.getIcon(49));
 		item.setNormalStyle(Strings.SLIDER_ARROW);
-		item.setFocusStyle(Strings.SLIDER_ARROW);
+		item.setSelectedStyle(Strings.SLIDER_ARROW);
 		item.setPressedStyle(Strings.SLIDER_ARROW);
 
 		separator = new ScrollingLabel(Icons.getIcon(50));
 		separator.setNormalStyle(Strings.SLIDER_ARROW);
-		separator.setFocusStyle(Strings.SLIDER_ARROW);
+		separator.setSelectedStyle(Strings.SLIDER_ARROW);
 		separator.setPressedStyle(Strings.SLIDER_ARROW);
 
 		chatMenuLayout.add((Object) "West", item);
@@ -285,8 +285,8 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			version.appendText(AppCore.getInstance().getString(
 					471) + " " + pkgVers);
 
-			version.getNormalStyle().setAlignment(4);
-			version.getFocusStyle().setAlignment(4);
+			version.getStyle().setAlignment(4);
+			version.getSelectedStyle().setAlignment(4);
 			version.setFocusable(true);
 			versionRow.add(version);
 			container.add(versionRow);
@@ -310,7 +310,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		CheckBox o;
 		if (produced.getValue() instanceof CheckBox) {
 			o = (CheckBox) produced.getValue();
-			if (REGION_CUSTOM.equals(o.getId())) {
+			if (REGION_CUSTOM.equals(o.getName())) {
 				if (!o.isChecked())
 					homeShortcutList.removeAll();
 				else
@@ -395,7 +395,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 					CheckBox option = (CheckBox) item;
 					Component o = option;
 					if (option.isChecked()) {
-						String identity = o.getId();
+						String identity = o.getName();
 						if (identity.equals(REGION_LOCAL)) {
 							PhoneField area;
 							area = RegionCatalog.getActiveRegion();
@@ -438,7 +438,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	private static void applyLineStyle(Component c) {
 		c.setStyleClass("LineFormItem");
 		c.setNormalStyle(Strings.LINE_ITEM_NORMAL);
-		c.setFocusStyle(Strings.LINE_ITEM_FOCUSED);
+		c.setSelectedStyle(Strings.LINE_ITEM_FOCUSED);
 		c.setPressedStyle(Strings.LINE_ITEM_PRESSED);
 	}
 

@@ -35,8 +35,8 @@ public final class SizeLayout extends Layout
 		int n2 = 0;
 		for (int childCount = panel.getChildCount(), i = 0; i < childCount; ++i) {
 			final Component child = panel.getChild(i);
-			n2 = Math.max(n2, child.getPrefHeight());
-			n = Math.max(n, child.getPrefWidth());
+			n2 = Math.max(n2, child.getPreferredHeight());
+			n = Math.max(n, child.getPreferredWidth());
 		}
 		final Style style = panel.getStyle();
 		return new Size(n + style.getPaddingOriented(false, 2) + style.getPaddingOriented(false, 3), n2 + style.getPaddingOriented(false, 0) + style.getPaddingOriented(false, 1));

@@ -171,7 +171,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
                     Style style;
                     // Touch screens size the tab to one line of text plus top and bottom padding.
                     // A 16 px font with 4 px padding on each side gives 24.
-                    tab1.setPreferredH((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
+                    tab1.setPreferredHeight((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
                 }
 
                 tab1.addActionListener(self1);
@@ -303,7 +303,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
     private void initFocusStyles() {
         if (this.focusedStyle == null) {
             this.focusedStyle = this.tabsContainer.getSelectedStyle();
-            this.unfocusedStyle = this.tabsContainer.getUnselectedStyle();
+            this.unfocusedStyle = this.tabsContainer.getStyle();
         }
 
     }

@@ -86,7 +86,7 @@ public class TextArea extends Component
     public final void setText(final String text) {
         // null becomes "", so getText never returns null.
         this.text = ((text != null) ? text : "");
-        this.setNeedsLayout(true);
+        this.setSizeDirty(true);
         // Text longer than the limit raises the limit to length + 1. For example, 130 chars with a
         // limit of 124 gives a limit of 131.
         if (this.maxLength < this.text.length()) {
@@ -256,7 +256,7 @@ public class TextArea extends Component
     }
     
     public final void setMinRows(final int minRows) {
-        this.setNeedsLayout(true);
+        this.setSizeDirty(true);
         this.minRows = minRows;
     }
     
@@ -275,7 +275,7 @@ public class TextArea extends Component
         // re-wrap when nothing is cached or the inner width changed
         if (this.lines == null || this.cachedWidth != this.getWidth() - this.getStyle().getPaddingOriented(false, 3) - this.getStyle().getPaddingOriented(false, 2)) {
             this.wrapText();
-            this.setNeedsLayout(true);
+            this.setSizeDirty(true);
         }
         return this.lines;
     }

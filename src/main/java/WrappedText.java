@@ -71,7 +71,7 @@ public final class WrappedText extends Component {
 
     public WrappedText(String name, Style regular, Style selected, Style disabled) {
         setName(name);
-        setRegularStyle(regular);
+        setStyle(regular);
         setSelectedStyle(selected);
         setDisabledStyle(disabled);
         segments = new Vector(1);

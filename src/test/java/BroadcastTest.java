@@ -119,7 +119,7 @@ public class BroadcastTest {
 		final Panel list = (Panel) HomeLogin.field(EmulatedPhone.screen(), "shortcutList");
 		return EmulatedPhone.onUiThread(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
-				if (list.getChild(i) instanceof CheckBox && id.equals(list.getChild(i).getId())) {
+				if (list.getChild(i) instanceof CheckBox && id.equals(list.getChild(i).getName())) {
 					return (CheckBox) list.getChild(i);
 				}
 			}
