@@ -72,7 +72,7 @@ public abstract class ChatListScreen extends BaseComponent
 		if ((this.listView == null) || (this.listView.getItemCount() == 0))
 			return null;
 		if (this.selectionModel.getFocusedIndex() >= 0)
-			return this.listView.getItemAt(this.selectionModel.getFocusedIndex());
+			return this.listView.getComponentAt(this.selectionModel.getFocusedIndex());
 		if (this.selectionModel.size() > 0)
 			return this.listView.getFirstVisible();
 		return null;
@@ -160,7 +160,7 @@ public abstract class ChatListScreen extends BaseComponent
 					localActionList.setX(j);
 					int k = Message.getIconSize().getHeight();
 					// Row top measured within the visible part of the list.
-					int l = this.listView.getItemAt(i).getY() - this.listView.getScrollY();
+					int l = this.listView.getComponentAt(i).getY() - this.listView.getScrollY();
 					int i1 = this.container.getHeight();
 					int i2 = 0;
 					int i3 = localActionList.getHeight();
@@ -239,7 +239,7 @@ public abstract class ChatListScreen extends BaseComponent
 				}
 				Component localal = this.listView.getItemAtPoint(i, j);
 
-				Object localObject = this.selectionModel.get(this.listView.indexOfItem(localal));
+				Object localObject = this.selectionModel.get(this.listView.getComponentIndex(localal));
 
 				if ((localObject instanceof Message))
 				{

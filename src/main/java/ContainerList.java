@@ -233,56 +233,6 @@ public final class ContainerList extends Panel
 		this.startAtTop = startAtTop;
 	}
 
-	// --- Other names callers use for the members above ------------------------------------------
-
-	public final void setAdapter(ListModel newModel)
-	{
-		setModel(newModel);
-	}
-
-	public final void setContent(ListModel newModel)
-	{
-		setModel(newModel);
-	}
-
-	public final ListModel getAdapter()
-	{
-		return model;
-	}
-
-	public final void setListener(ViewFactory renderer)
-	{
-		setRenderer(renderer);
-	}
-
-	public final void setViewFactory(ViewFactory renderer)
-	{
-		setRenderer(renderer);
-	}
-
-	public final void setCell(ViewFactory renderer)
-	{
-		setRenderer(renderer);
-	}
-
-	public final void setCellTemplate(ViewFactory renderer)
-	{
-		setRenderer(renderer);
-	}
-
-	public final void setLimit(int limit)
-	{
-		setVisibleLimit(limit);
-	}
-
-	/**
-	 * A suspended list keeps its entries from taking focus, as a preview does.
-	 */
-	public final void suspend(boolean suspended)
-	{
-		setEntriesUnfocusable(suspended);
-	}
-
 	/**
 	 * While the row popup is open the list holds its scroll position.
 	 */
@@ -304,45 +254,7 @@ public final class ContainerList extends Panel
 		return model != null ? model.getSelectedIndex() : -1;
 	}
 
-	public final int getCursorPosition()
-	{
-		return getFocusedIndex();
-	}
-
 	// --- Entries ----------------------------------------------------------------------------
-
-	/**
-	 * The entry shown for the item at the index.
-	 */
-	public final Component getItemAt(int index)
-	{
-		return getComponentAt(index);
-	}
-
-	public final Component getCell(int index)
-	{
-		return getComponentAt(index);
-	}
-
-	public final Component getItemView(int index)
-	{
-		return getComponentAt(index);
-	}
-
-	public final int indexOfItem(Component entry)
-	{
-		return getComponentIndex(entry);
-	}
-
-	public final int indexOfCell(Component entry)
-	{
-		return getComponentIndex(entry);
-	}
-
-	public final int getCellCount()
-	{
-		return getComponentCount();
-	}
 
 	/**
 	 * The entry under the point, or null.
@@ -361,22 +273,7 @@ public final class ContainerList extends Panel
 		return null;
 	}
 
-	public final Component getCellAt(int x, int y)
-	{
-		return getItemAtPoint(x, y);
-	}
-
-	public final Component getComponentAt(int x, int y)
-	{
-		return getItemAtPoint(x, y);
-	}
-
 	public final boolean hasItemAt(int x, int y)
-	{
-		return getItemAtPoint(x, y) != null;
-	}
-
-	public final boolean hasComponentAt(int x, int y)
 	{
 		return getItemAtPoint(x, y) != null;
 	}
@@ -397,16 +294,6 @@ public final class ContainerList extends Panel
 			}
 		}
 		return null;
-	}
-
-	public final Component getFirstCell()
-	{
-		return getFirstVisible();
-	}
-
-	public final Component getDefaultFocus()
-	{
-		return getFirstVisible();
 	}
 
 	// --- Model changes, applied by ContainerListModelListener -----------------------------------

@@ -12,7 +12,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	public void onShow() {
 		list = new ContainerList();
 		list.setLayout(new BoxLayout(2));
-		list.setListener(new FieldItem(this));
+		list.setRenderer(new FieldItem(this));
 		container.addComponent("Center", list);
 		final int focusIndex;
 		if ((focusIndex = getFocusIndex()) != -1) {
@@ -47,7 +47,7 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 			return;
 		}
 		if (list.hasItemAt(selectionItem.getRow(), selectionItem.getColumn())) {
-			final Component component = list.getComponentAt(selectionItem.getRow(), selectionItem.getColumn());
+			final Component component = list.getItemAtPoint(selectionItem.getRow(), selectionItem.getColumn());
 			final int index;
 			if ((index = list.indexOf(component)) < 0) {
 				return;

@@ -47,7 +47,7 @@ public final class PhotoGalleryScreen extends ListScreen2 implements Runnable, C
 		if (position >= 0 && position < items.size()) {
 			items.setSelectedIndex(position);
 		}
-		list.setContent(items);
+		list.setModel(items);
 	}
 
 	public final ActionItem[] getCommands() {

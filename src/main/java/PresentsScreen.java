@@ -17,8 +17,8 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       super.handleAction(si);
       int row = si.getRow();
       int col = si.getColumn();
-      if(this.listView.hasComponentAt(row, col)) {
-         Component item = this.listView.getComponentAt(row, col);
+      if(this.listView.hasItemAt(row, col)) {
+         Component item = this.listView.getItemAtPoint(row, col);
          int photoIndex;
          if((photoIndex = this.listView.indexOf(item)) >= 0) {
             this.showPresentDialog(this.listView.getModel().getItem(photoIndex));

@@ -98,12 +98,12 @@ public final class PreviewMenu {
 			ContainerList targetList = new ContainerList();
 			if (geometry instanceof GridLayout) {
 				// Two columns per row: 8 visible rows allow 16 items.
-				targetList.setLimit(visibleRows << 1);
+				targetList.setVisibleLimit(visibleRows << 1);
 			} else {
-				targetList.setLimit(visibleRows);
+				targetList.setVisibleLimit(visibleRows);
 			}
 			targetList.setLayout(geometry);
-			targetList.suspend(true);
+			targetList.setEntriesUnfocusable(true);
 			targetList.setVisible(false);
 			// Ids without a case, including the region tabs, get normalStyle.
 			switch (section) {
@@ -112,13 +112,13 @@ public final class PreviewMenu {
                 case 4:
                 case 6:
                 default:
-                    targetList.setListener(normalStyle);
+                    targetList.setRenderer(normalStyle);
                     break;
                 case 1:
-                    targetList.setListener(highlightStyle);
+                    targetList.setRenderer(highlightStyle);
                     break;
                 case 3:
-                    targetList.setListener(specialStyle);
+                    targetList.setRenderer(specialStyle);
             }
 
 
@@ -238,7 +238,7 @@ public final class PreviewMenu {
             MixedList previewItem = (MixedList) previewItems.get(key);
 
             if (previewItem != null) {
-                ((ContainerList) total.get(key)).setAdapter(previewItem);
+                ((ContainerList) total.get(key)).setModel(previewItem);
             }
         }
 
@@ -262,7 +262,7 @@ public final class PreviewMenu {
         while (tabKeys.hasMoreElements()) {
             Integer keyObj = (Integer) tabKeys.nextElement();
             ContainerList tabList = (ContainerList) total.get(keyObj);
-            tabList.setAdapter(null);
+            tabList.setModel(null);
         }
 
     }

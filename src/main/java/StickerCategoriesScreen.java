@@ -96,16 +96,16 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
         super.handleAction(item);
         // The pack grid is checked before the sticker grid. A point matching no cell is ignored.
         if (recentGrid.containsPoint(item.getRow(), item.getColumn())) {
-            Component cell = recentGrid.getCellAt(item.getRow(), item.getColumn());
-            int index = recentGrid.indexOfCell(cell);
+            Component cell = recentGrid.getItemAtPoint(item.getRow(), item.getColumn());
+            int index = recentGrid.getComponentIndex(cell);
             if (index < 0) {
                 return;
             }
             StickerPack pack = (StickerPack)recentGrid.getModel().getItem(index);
             openPack(pack);
         } else if (stickerGrid.containsPoint(item.getRow(), item.getColumn())) {
-            Component cell = stickerGrid.getCellAt(item.getRow(), item.getColumn());
-            int index = stickerGrid.indexOfCell(cell);
+            Component cell = stickerGrid.getItemAtPoint(item.getRow(), item.getColumn());
+            int index = stickerGrid.getComponentIndex(cell);
             if (index < 0) {
                 return;
             }
@@ -191,12 +191,12 @@ public final class StickerCategoriesScreen extends BaseComponent implements KeyH
     public final Component getChildLayer() {
         int index;
         if ((index = recentGrid.getModel().getSelectedIndex()) >= 0) {
-            return recentGrid.getCell(index);
+            return recentGrid.getComponentAt(index);
         }
-        if (stickerGrid.getCellCount() > 0) {
-            return stickerGrid.getFirstCell();
+        if (stickerGrid.getComponentCount() > 0) {
+            return stickerGrid.getFirstVisible();
         }
-        return recentGrid.getFirstCell();
+        return recentGrid.getFirstVisible();
     }
 
     public final boolean isSelectable() {

@@ -128,7 +128,7 @@ public final class StickersScreen extends BaseComponent implements KeyHandler, C
     public final Component getChildLayer() {
         int index = list.getModel().getSelectedIndex();
         // Index 0 is treated like no selection and falls back to the list's default focus.
-        return index > 0 ? list.getItemView(index) : list.getDefaultFocus();
+        return index > 0 ? list.getComponentAt(index) : list.getFirstVisible();
     }
 
     public final boolean isSelectable() {

@@ -139,7 +139,7 @@ public class MessagesTest {
 	/** Taps a row of the list on show: on its text, or on its picture at the left. */
 	static void tapRow(final int index, final boolean onPicture) throws Exception {
 		final int[] at = EmulatedPhone.onUiThread(() -> {
-			final Component row = ((ChatListScreen) EmulatedPhone.screen()).listView.getItemAt(index);
+			final Component row = ((ChatListScreen) EmulatedPhone.screen()).listView.getComponentAt(index);
 			return new int[] { row.getAbsoluteX() + (onPicture ? 4 : row.getWidth() - 10), row.getAbsoluteY() + row.getHeight() / 2 };
 		});
 		EmulatedPhone.tap(at[0], at[1]);

@@ -50,8 +50,8 @@ public class RatingTest {
 		assertEquals(1, DeviceRegistry.getInstance().getCurrentChat().getScore());
 		assertEquals(1, DeviceRegistry.getInstance().getCurrentChat().getRating());
 		// A ranked row is as tall as its name and its points line (string 246), beside the rank.
-		EmulatedPhone.waitFor("the rows laid out", 5000, () -> rating.listView.getItemAt(1).getHeight() > 0);
-		final int height = EmulatedPhone.onUiThread(() -> rating.listView.getItemAt(1).getHeight());
+		EmulatedPhone.waitFor("the rows laid out", 5000, () -> rating.listView.getComponentAt(1).getHeight() > 0);
+		final int height = EmulatedPhone.onUiThread(() -> rating.listView.getComponentAt(1).getHeight());
 		assertTrue(String.valueOf(height), height >= 2 * Message.ROW_HEIGHT);
 	}
 
