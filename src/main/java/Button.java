@@ -84,7 +84,7 @@ public class Button extends ScrollingLabel {
 				|| (normalImage != null && normalImage.isAnimated())) {
 			Display2 display;
 			if ((display = this.getDisplay()) != null)
-				display.addAnimated(this);
+				display.registerAnimated(this);
 		}
 	}
 
@@ -93,26 +93,6 @@ public class Button extends ScrollingLabel {
 	}
 
 	public final void setListener(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void addHandler(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void addActionListener(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void addEventHandler(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void setEventHandler(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void setActionHandler(final EventHandler eventHandler) {
 		addListener(eventHandler);
 	}
 
@@ -134,10 +114,6 @@ public class Button extends ScrollingLabel {
 			focusListeners.addElement(listener);
 	}
 
-	public final void addItemListener(final ItemListener listener) {
-		addFocusListener(listener);
-	}
-
 	private void fireFocus(final boolean gained) {
 		if (focusListeners == null)
 			return;
@@ -155,14 +131,6 @@ public class Button extends ScrollingLabel {
 	 */
 	public final void markAsMenuButton() {
 		menuButton = true;
-	}
-
-	public final void setSelectedIcon(final Image2 image) {
-		setPressedImage(image);
-	}
-
-	public final void setPressedIcon(final Image2 image) {
-		setPressedImage(image);
 	}
 
 	/**
@@ -196,10 +164,6 @@ public class Button extends ScrollingLabel {
 	public final void press() {
 		state = 1;
 		this.repaint();
-	}
-
-	public final void showPressed() {
-		press();
 	}
 
 	public void click(final int n, final int n2) {

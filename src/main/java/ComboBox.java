@@ -107,10 +107,6 @@ public final class ComboBox extends Component implements CommandListener {
         showList();
     }
 
-    public final void addSelectionListener(FormListener listener) {
-        items.addSelectionListener(listener);
-    }
-
     /**
      * The listener is told of every change of the selected index, with the old and new index.
      */

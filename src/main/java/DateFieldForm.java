@@ -36,7 +36,7 @@ public final class DateFieldForm extends Button implements EventHandler, Command
         // A null date shows string 52 instead of a formatted date.
         setText(formatDate(date));
         setStyleClass("TextArea");
-        setEventHandler(this);
+        addListener(this);
     }
 
     public final int[] getDateValue() {

@@ -101,7 +101,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
                 }
             }
             statusKey.setPreferredWidth(keyWidth);
-            this.statusKey.setActionHandler(this);
+            this.statusKey.addListener(this);
             statusPane.add("East", this.statusKey);
             statusPane.setFocusTarget(this.statusKey);
             (this.statusView = new WrappedText()).setMaxLines(1);

@@ -541,14 +541,6 @@ public class Display2 extends Panel {
         addOnce(animations, a);
     }
 
-    public final void addAnimated(Animation a) {
-        registerAnimated(a);
-    }
-
-    public final void addAnimatedIcon(Animation a) {
-        registerAnimated(a);
-    }
-
     public final void removeAnimated(Animation a) {
         animations.removeElement(a);
     }

@@ -31,8 +31,8 @@ final class ItemCell extends Button
 			getSelectedStyle().setFont(FontRegistry.getSystemFont(2));
 			getHighlightStyle().setFont(FontRegistry.getSystemFont(2));
 		}
-		addEventHandler(defaultPage);
-		addItemListener(defaultPage);
+		addListener(defaultPage);
+		addFocusListener(defaultPage);
 	}
 	
 	public final void layoutTexts(final int top, final int bottom, final int right) {

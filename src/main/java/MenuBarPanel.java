@@ -224,17 +224,17 @@ extends MenuPanel {
 			// 2. A press only shows the pressed state; the release clicks.
 			if ( key == keyUp ) {
 				if ( slots[ 0 ] != null ) {
-					slots[ 0 ].showPressed();
+					slots[ 0 ].press();
 				}
 			}
 			else if ( key == keyDown || key == keyLeft ) {
 				if ( slots[ 1 ] != null ) {
-					slots[ 1 ].showPressed();
+					slots[ 1 ].press();
 				}
 			}
 			else if ( panels[ 2 ] != null && ( (ActionItem) panels[ 2 ] ).hasState( key ) ) {
 				if ( slots[ 2 ] != null ) {
-					slots[ 2 ].showPressed();
+					slots[ 2 ].press();
 				}
 			}
 		}

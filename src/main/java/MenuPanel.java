@@ -70,7 +70,7 @@ public class MenuPanel extends Panel implements EventHandler {
     protected Button createSlot(String label) {
         Button slot = new Button();
         slot.setText((String) null);
-        slot.addHandler(this);
+        slot.addListener(this);
         slot.setVisible(false);
         slot.pack();
         return slot;

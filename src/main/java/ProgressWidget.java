@@ -144,7 +144,7 @@ public final class ProgressWidget extends Component {
         super.onShow();
         // Kind 0 is never registered with the animator; it changes only through setProgress.
         if (kind != 0) {
-            getAnimator().addAnimated(this);
+            getAnimator().registerAnimated(this);
         }
     }
 

@@ -77,7 +77,7 @@ public class ScrollingLabel extends Component {
     if (icon != null && icon.isAnimated()) {
       final Display2 display = getDisplay();
       if (display != null)
-        display.addAnimatedIcon(this);
+        display.registerAnimated(this);
     }
   }
   

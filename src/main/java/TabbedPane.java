@@ -174,14 +174,14 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
                     tab1.setPreferredHeight((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
                 }
 
-                tab1.addActionListener(self1);
+                tab1.addListener(self1);
                 Image2 image;
                 if (tab1.getIcon() == null && (image = AppCore.getInstance().getImage("TabUnselectedImage")) != null) {
                     tab1.setIcon(image);
                     Image2 image1;
                     if ((image1 = AppCore.getInstance().getImage("TabSelectedImage")) != null) {
-                        tab1.setSelectedIcon(image1);
-                        tab1.setPressedIcon(image1);
+                        tab1.setPressedImage(image1);
+                        tab1.setPressedImage(image1);
                     }
                 }
 
