@@ -97,8 +97,8 @@ public class ListCell extends Component implements ViewFactory {
                         font = FontRegistry.getFont(0);
                         g.setFont(font);
                         if(dialog.getDismissedCount() > 0) {
-                            String s1 = String.valueOf(dialog.getDismissedCount());
-                            int textW = font.stringWidth(s1);
+                            String count = String.valueOf(dialog.getDismissedCount());
+                            int textW = font.stringWidth(count);
                             int textH = font.getHeight();
                             // One pixel of padding on each side of the count text.
                             textW += 2;
@@ -113,7 +113,7 @@ public class ListCell extends Component implements ViewFactory {
                             g.drawLine(badgeX, imageY + 1, badgeX, imageY + textH - 2);
                             g.drawLine(badgeX + textW - 1, imageY + 1, badgeX + textW - 1, imageY + textH - 2);
                             g.setColor(0xFFFFFF);
-                            g.drawString(s1, badgeX + 1, imageY + 1);
+                            g.drawString(count, badgeX + 1, imageY + 1);
                         }
                     }
 
@@ -283,7 +283,7 @@ public class ListCell extends Component implements ViewFactory {
         int limit = column - x;
         boolean r2l = lines.length > 0 && lines[0].isDecorated();
 
-        int a;
+        int fit;
         Object item;
         int image_height;
         for(int j8 = 0; j8 < lines.length; ++j8) {
@@ -320,12 +320,12 @@ public class ListCell extends Component implements ViewFactory {
                             if(line >= maxRow - 1) {
                                 // No rows left: draw the part that fits, then an ellipsis
                                 if(g != null) {
-                                    String s2;
+                                    String word;
                                     // A partial word is drawn only when the item is a string and
                                     // the limit is one row; otherwise just the ellipsis appears.
-                                    if(isString && maxRow == 1 && (a = TextUtils.fitPrefixLength(s2 = (String)item, font, itemWidth, column - workX - space - w)) > 0) {
+                                    if(isString && maxRow == 1 && (fit = TextUtils.fitPrefixLength(word = (String)item, font, itemWidth, column - workX - space - w)) > 0) {
                                         int start = workX + space;
-                                        String prefix = s2.substring(0, a);
+                                        String prefix = word.substring(0, fit);
                                         g.drawString(prefix, !r2l?start:column - (start - x) - font.stringWidth(prefix), y + offsetY);
                                         workX = start + font.stringWidth(prefix);
                                     }
@@ -347,22 +347,22 @@ public class ListCell extends Component implements ViewFactory {
                             // A word wider than the whole column is split across rows until it
                             // fits, the rows run out, or nothing is left.
                             if(itemWidth > limit) {
-                                String s4 = (String)item;
+                                String rest = (String)item;
 
                                 while(true) {
-                                    a = TextUtils.fitPrefixLength(s4, font, itemWidth, limit);
+                                    fit = TextUtils.fitPrefixLength(rest, font, itemWidth, limit);
                                     if(g != null) {
-                                        g.drawString(s4.substring(0, a), !r2l?workX:column - (workX - x) - font.stringWidth(s4.substring(0, a)), y + offsetY);
+                                        g.drawString(rest.substring(0, fit), !r2l?workX:column - (workX - x) - font.stringWidth(rest.substring(0, fit)), y + offsetY);
                                     }
 
-                                    s4 = s4.substring(a);
-                                    itemWidth = font.stringWidth(s4);
+                                    rest = rest.substring(fit);
+                                    itemWidth = font.stringWidth(rest);
                                     y += rowHeight;
                                     ++line;
                                     r2l = lines[j8].isDecorated();
-                                    boolean s_length = s4.length() > 0;
-                                    if(line >= maxRow || itemWidth <= limit || !s_length) {
-                                        item = s4;
+                                    boolean hasRest = rest.length() > 0;
+                                    if(line >= maxRow || itemWidth <= limit || !hasRest) {
+                                        item = rest;
                                         break;
                                     }
                                 }
