@@ -102,11 +102,11 @@ final class IndicatorItem extends ListCell {
      */
     protected final int computeContentWidth() {
         MessageItem message = (MessageItem) item;
-        int n;
+        int iconHeight;
         switch (message.kind) {
         case 3:
-            n = DeviceRegistry.spriteSizes[7].getHeight();
-            return super.computeContentWidth() + n;
+            iconHeight = DeviceRegistry.spriteSizes[7].getHeight();
+            return super.computeContentWidth() + iconHeight;
 
         case 4:
             return DeviceRegistry.spriteSizes[2].getHeight();

@@ -24,9 +24,9 @@ public final class PickerList extends BaseScreen implements KeyHandler,
     private ActionItem okCommand;
     private ActionItem backCommand;
 
-    public PickerList(Button btn, PreviewMenu pl) {
-        this.owner = btn;
-        this.navigator = pl;
+    public PickerList(Button owner, PreviewMenu navigator) {
+        this.owner = owner;
+        this.navigator = navigator;
         AppCore app = AppCore.getInstance();
         items = RegionCatalog.getInstance().getRegions();
 

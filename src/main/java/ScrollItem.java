@@ -25,7 +25,7 @@ final class ScrollItem extends Component {
     }
 
     final void onFocusGained() {
-        refreshLayout();
+        selectInModel();
     }
 
     public final void paintBackground(GraphicsContext g) {
@@ -70,10 +70,10 @@ final class ScrollItem extends Component {
 
     public final void pointerPressed(int tx, int ty) {
         super.pointerPressed(tx, ty);
-        refreshLayout();
+        selectInModel();
     }
 
-    private void refreshLayout() {
+    private void selectInModel() {
         // Both focus arriving and pointer presses select this item's index in the model.
         ContainerList.getModel(parentList).setSelectedIndex(parentList.indexOf(this));
     }
