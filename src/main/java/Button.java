@@ -22,12 +22,12 @@ public class Button extends ScrollingLabel {
 	/**
 	 * The mode argument is ignored.
 	 */
-	public Button(final String str, final byte mode) {
-		this(str);
+	public Button(final String text, final byte mode) {
+		this(text);
 	}
 
-	public Button(final String str) {
-		super(str);
+	public Button(final String text) {
+		super(text);
 		listeners = new EventBroadcaster();
 		state = 2;
 		this.setStyleName("Button");
@@ -166,28 +166,28 @@ public class Button extends ScrollingLabel {
 		this.repaint();
 	}
 
-	public void click(final int n, final int n2) {
+	public void click(final int x, final int y) {
 		// Reset to normal before listeners run. Coordinates of -1, -1 mean a key or programmatic
 		// click.
 		state = 0;
 		// A soft-key bar button leaves the focus where it is.
 		if (!menuButton)
 			super.onClick();
-		listeners.broadcast(new SelectionItem(this, n, n2));
+		listeners.broadcast(new SelectionItem(this, x, y));
 		this.repaint();
 	}
 
-	public final void keyPressed(final int n) {
-		if (Platform.getInstance().getGameAction(n) == 8)
+	public final void keyPressed(final int keyCode) {
+		if (Platform.getInstance().getGameAction(keyCode) == 8)
 			this.press();
 	}
 
-	public final void keyReleased(final int n) {
-		if (Platform.getInstance().getGameAction(n) == 8)
+	public final void keyReleased(final int keyCode) {
+		if (Platform.getInstance().getGameAction(keyCode) == 8)
 			this.click(-1, -1);
 	}
 
-	public final void keyRepeated(final int n) {
+	public final void keyRepeated(final int keyCode) {
 	}
 
 	protected final void activate() {
@@ -203,14 +203,14 @@ public class Button extends ScrollingLabel {
 		this.cancelPointer();
 	}
 
-	public final void pointerPressed(final int n, final int n2) {
+	public final void pointerPressed(final int x, final int y) {
 		this.press();
 	}
 
-	public final void pointerReleased(final int n, final int n2) {
+	public final void pointerReleased(final int x, final int y) {
 		// A drag in between sets state to 0, so releasing after a drag sends no click.
 		if (state == 1)
-			this.click(n, n2);
+			this.click(x, y);
 	}
 
 	public final void pointerDragged(final int x, final int y) {
