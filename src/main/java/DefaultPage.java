@@ -103,7 +103,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             statusKey.setPreferredWidth(keyWidth);
             this.statusKey.addListener(this);
             statusPane.add("East", this.statusKey);
-            statusPane.setFocusTarget(this.statusKey);
+            statusPane.setFocusedChild(this.statusKey);
             (this.statusView = new WrappedText()).setMaxLines(1);
             // The status text gets the screen width left after the key, the pane's two margins and
             // one border side.

@@ -34,7 +34,7 @@ public final class FieldItem extends Panel implements ViewFactory {
 			leftField.setIcon(source.iconOf(record));
 			leftField.setSelected(selected);
 		} catch (Exception e) {
-			clear();
+			removeAll();
 		}
 		setSelected(selected);
 		return this;

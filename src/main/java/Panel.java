@@ -124,10 +124,6 @@ public class Panel extends Component {
         }
     }
 
-    public final void clear() {
-        removeAll();
-    }
-
     /**
      * Puts neu where old was, with old's layout constraint.
      */
@@ -323,15 +319,7 @@ public class Panel extends Component {
         focusTarget = c;
     }
 
-    public final void setFocusTarget(Component c) {
-        focusTarget = c;
-    }
-
     public final void setInitialFocus(Component c) {
-        focusTarget = c;
-    }
-
-    public final void setFocus(Component c) {
         focusTarget = c;
     }
 

@@ -164,7 +164,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		chatMenuLayout.add((Object) "East", separator);
 		chatMenuLayout.add((Object) "Center", chatMenu);
 
-		chatMenuLayout.setFocus(chatMenu);
+		chatMenuLayout.setFocusedChild(chatMenu);
 		container.add(chatMenuLayout);
 		container.add(createHeader(334));
 
