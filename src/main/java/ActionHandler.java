@@ -279,7 +279,7 @@ public final class ActionHandler implements Cancellable, Callback, Cancellable2,
 		if (height <= 0) {
 			height = screen.getPreferredHeight();
 		}
-		final int area = navigator.getHeight() - navigator.headerBar.getHeight() - navigator.getCommandBar().getPreferredHeight();
+		final int area = navigator.getHeight() - navigator.headerBar.getHeight() - navigator.getMenuBar().getPreferredHeight();
 		screen.setX(Math.max(0, (Platform.getInstance().getScreenWidth() - width) / 2));
 		screen.setY(Math.max(0, (area - height) / 2));
 		navigator.showOverlay(screen);

@@ -167,7 +167,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		int limited = preferred;
 		// Caps each row so all rows fit the screen less the command bar and 10 px: (320 - 40 - 10)
 		// / 6 = 45.
-		int rowLimit = (Platform.getInstance().getScreenHeight() - display2.getCommandBar().getPreferredHeight() - 10) / menu.getActions().length;
+		int rowLimit = (Platform.getInstance().getScreenHeight() - display2.getMenuBar().getPreferredHeight() - 10) / menu.getActions().length;
 		if (rowLimit < preferred) {
 			limited = rowLimit;
 		}

@@ -72,10 +72,6 @@ public class Display2 extends Panel {
         return commandBar;
     }
 
-    public final MenuPanel getCommandBar() {
-        return commandBar;
-    }
-
     public void setLayout(Layout layout) {
         if (container == null) {
             super.setLayout(layout);
