@@ -105,10 +105,10 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		return new ActionItem[]{command};
 	}
 
-	public final void onCommand(SelectionItem tracker, ActionItem action) {
+	public final void onCommand(SelectionItem source, ActionItem action) {
 		if (action == command) {
 			close();
-			tracker.markHandled();
+			source.markHandled();
 		}
 	}
 
@@ -144,8 +144,8 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		}
 		width += styleEntry.getPadding(2) + styleEntry.getPadding(3);
 		// The minimum width applies before the 3 px border is added.
-		if (getMinimumWidth() >= width) {
-			width = getMinimumWidth();
+		if (getPreferredWidth() >= width) {
+			width = getPreferredWidth();
 		}
 		if (withBorder) {
 			width += 3;
@@ -167,7 +167,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		int limited = preferred;
 		// Caps each row so all rows fit the screen less the command bar and 10 px: (320 - 40 - 10)
 		// / 6 = 45.
-		int rowLimit = (Platform.getInstance().getScreenHeight() - display2.getCommandBar().getRequiredHeight() - 10) / menu.getActions().length;
+		int rowLimit = (Platform.getInstance().getScreenHeight() - display2.getMenuBar().getPreferredHeight() - 10) / menu.getActions().length;
 		if (rowLimit < preferred) {
 			limited = rowLimit;
 		}
@@ -183,7 +183,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			StickerInfo[] items = menu.getActions();
 			// Maps the pointer to a row in proportion: 60 px into a 180 px view of 6 rows gives
 			// row 2.
-			int index = (y - getScreenY()) * items.length / getViewHeight();
+			int index = (y - getAbsoluteY()) * items.length / getViewHeight();
 			if (selected != index) {
 				selected = index;
 				Platform.getInstance().requestRepaint(this);
@@ -237,14 +237,11 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			StickerInfo item = actions[index];
 			// Compared against the display row, not the rotated action index.
 			int isSelected = idx == selected ? 1 : 0;
-			GraphicsContext canvas = g;
-			ActionList self = this;
 			int bx = x;
 			int by = y;
-			int bw = width;
 			GraphicsContext focusGraphics = g;
 			if (isSelected != 0) {
-				focusStyle.onResult(canvas, new Bounds(bx, by, bw, height));
+				focusStyle.onResult(g, new Bounds(bx, by, width, height));
 			}
 
 			int txtX = bx + 5;
@@ -257,7 +254,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			g.drawString(AppCore.getInstance().getString(item.rows), txtX, by + textOffset, false);
 			// StatsReporter logs the view at most once per run.
 			if (by < 0) {
-				self.tracker.logScreenView("actionbar");
+				tracker.logScreenView("actionbar");
 			}
 
 			y += height;

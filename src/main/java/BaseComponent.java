@@ -38,14 +38,13 @@ public abstract class BaseComponent implements EventHandler {
      */
     public void handleAction(SelectionItem item) {
         // Check if the platform is interactive.
-        Platform platform = Platform.getInstance();
         // Input is ignored entirely while the platform is not interactive.
-        if (!platform.isInteractive()) {
+        if (!Platform.getInstance().isInteractive()) {
             return;
         }
 
         // Check if the item lies within the container.
-        if (!done && (item.getColumn() >= 0) && (item.getColumn() < container.getLeft() + container.getWidth())) {
+        if (!done && (item.getColumn() >= 0) && (item.getColumn() < container.getX() + container.getWidth())) {
             // Reset the scroll region.
             resetScroll();
         }

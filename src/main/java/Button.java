@@ -22,12 +22,12 @@ public class Button extends ScrollingLabel {
 	/**
 	 * The mode argument is ignored.
 	 */
-	public Button(final String str, final byte mode) {
-		this(str);
+	public Button(final String text, final byte mode) {
+		this(text);
 	}
 
-	public Button(final String str) {
-		super(str);
+	public Button(final String text) {
+		super(text);
 		listeners = new EventBroadcaster();
 		state = 2;
 		this.setStyleName("Button");
@@ -62,14 +62,14 @@ public class Button extends ScrollingLabel {
 
 	public final void setNormalImage(final Image2 normalImage) {
 		this.normalImage = normalImage;
-		this.setDirty(true);
+		this.setSizeDirty(true);
 		this.updateIcon();
 		this.repaint();
 	}
 
 	public final void setPressedImage(final Image2 pressedImage) {
 		this.pressedImage = pressedImage;
-		this.setDirty(true);
+		this.setSizeDirty(true);
 		this.updateIcon();
 		this.repaint();
 	}
@@ -84,7 +84,7 @@ public class Button extends ScrollingLabel {
 				|| (normalImage != null && normalImage.isAnimated())) {
 			Display2 display;
 			if ((display = this.getDisplay()) != null)
-				display.addAnimated(this);
+				display.registerAnimated(this);
 		}
 	}
 
@@ -93,26 +93,6 @@ public class Button extends ScrollingLabel {
 	}
 
 	public final void setListener(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void addHandler(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void addActionListener(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void addEventHandler(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void setEventHandler(final EventHandler eventHandler) {
-		addListener(eventHandler);
-	}
-
-	public final void setActionHandler(final EventHandler eventHandler) {
 		addListener(eventHandler);
 	}
 
@@ -134,10 +114,6 @@ public class Button extends ScrollingLabel {
 			focusListeners.addElement(listener);
 	}
 
-	public final void addItemListener(final ItemListener listener) {
-		addFocusListener(listener);
-	}
-
 	private void fireFocus(final boolean gained) {
 		if (focusListeners == null)
 			return;
@@ -155,14 +131,6 @@ public class Button extends ScrollingLabel {
 	 */
 	public final void markAsMenuButton() {
 		menuButton = true;
-	}
-
-	public final void setSelectedIcon(final Image2 image) {
-		setPressedImage(image);
-	}
-
-	public final void setPressedIcon(final Image2 image) {
-		setPressedImage(image);
 	}
 
 	/**
@@ -198,32 +166,28 @@ public class Button extends ScrollingLabel {
 		this.repaint();
 	}
 
-	public final void showPressed() {
-		press();
-	}
-
-	public void click(final int n, final int n2) {
+	public void click(final int x, final int y) {
 		// Reset to normal before listeners run. Coordinates of -1, -1 mean a key or programmatic
 		// click.
 		state = 0;
 		// A soft-key bar button leaves the focus where it is.
 		if (!menuButton)
 			super.onClick();
-		listeners.broadcast(new SelectionItem(this, n, n2));
+		listeners.broadcast(new SelectionItem(this, x, y));
 		this.repaint();
 	}
 
-	public final void keyPressed(final int n) {
-		if (Platform.getInstance().getGameAction(n) == 8)
+	public final void keyPressed(final int keyCode) {
+		if (Platform.getInstance().getGameAction(keyCode) == 8)
 			this.press();
 	}
 
-	public final void keyReleased(final int n) {
-		if (Platform.getInstance().getGameAction(n) == 8)
+	public final void keyReleased(final int keyCode) {
+		if (Platform.getInstance().getGameAction(keyCode) == 8)
 			this.click(-1, -1);
 	}
 
-	public final void keyRepeated(final int n) {
+	public final void keyRepeated(final int keyCode) {
 	}
 
 	protected final void activate() {
@@ -239,14 +203,14 @@ public class Button extends ScrollingLabel {
 		this.cancelPointer();
 	}
 
-	public final void pointerPressed(final int n, final int n2) {
+	public final void pointerPressed(final int x, final int y) {
 		this.press();
 	}
 
-	public final void pointerReleased(final int n, final int n2) {
+	public final void pointerReleased(final int x, final int y) {
 		// A drag in between sets state to 0, so releasing after a drag sends no click.
 		if (state == 1)
-			this.click(n, n2);
+			this.click(x, y);
 	}
 
 	public final void pointerDragged(final int x, final int y) {

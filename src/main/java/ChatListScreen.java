@@ -55,7 +55,7 @@ public abstract class ChatListScreen extends BaseComponent
 		if (this.repeatable)
 			this.container.place("Center", this.contentPanel);
 		// Touch gets an ActionList popup, keys get a ListScreen bar. canEnter, handleAction,
-		// onPointerDrag and restart cast to these types, and scrollBar stays null on
+		// selectionChanged and restart cast to these types, and scrollBar stays null on
 		// non-repeatable screens.
 		if (this.repeatable) {
 			if (Platform.getInstance().isTouch())
@@ -72,7 +72,7 @@ public abstract class ChatListScreen extends BaseComponent
 		if ((this.listView == null) || (this.listView.getItemCount() == 0))
 			return null;
 		if (this.selectionModel.getFocusedIndex() >= 0)
-			return this.listView.getItemAt(this.selectionModel.getFocusedIndex());
+			return this.listView.getComponentAt(this.selectionModel.getFocusedIndex());
 		if (this.selectionModel.size() > 0)
 			return this.listView.getFirstVisible();
 		return null;
@@ -155,10 +155,10 @@ public abstract class ChatListScreen extends BaseComponent
 					this.done = true;
 					this.listView.setPopupOpen(true);
 					localActionList.setScreen(localMessage);
-					localActionList.setLeft(j);
+					localActionList.setX(j);
 					int k = Message.getIconSize().getHeight();
 					// Row top measured within the visible part of the list.
-					int l = this.listView.getItemAt(i).getY() - this.listView.getScrollY();
+					int l = this.listView.getComponentAt(i).getY() - this.listView.getScrollY();
 					int i1 = this.container.getHeight();
 					int i2 = 0;
 					int i3 = localActionList.getHeight();
@@ -170,7 +170,7 @@ public abstract class ChatListScreen extends BaseComponent
 					// 324 <= 380 the shift is 40, so the top is 260 before screen and header
 					// adjustment and the pointer offset is 40 + 12 = 52. A row whose icon already
 					// passes the bottom gets no shift.
-					localActionList.setTop(l - i2 + this.container.getScreenY() - AppCore.getInstance().callback.headerBar.getHeight());
+					localActionList.setY(l - i2 + this.container.getAbsoluteY() - AppCore.getInstance().callback.headerBar.getHeight());
 					localActionList.setScrollOffset(i2 + k / 2);
 					AppCore.getInstance().callback.showOverlay(localActionList);
 				}
@@ -212,7 +212,7 @@ public abstract class ChatListScreen extends BaseComponent
 		}
 		// In touch mode, a tap whose column lies from 0 up to the list's screen top plus scroll
 		// scrolls to the top, unless the popup is open.
-		if ((!(this.done)) && (paramSelectionItem.getColumn() >= 0) && (paramSelectionItem.getColumn() < this.listView.getScreenY() + this.listView.getScrollY()))
+		if ((!(this.done)) && (paramSelectionItem.getColumn() >= 0) && (paramSelectionItem.getColumn() < this.listView.getAbsoluteY() + this.listView.getScrollY()))
 		{
 			scrollToTop();
 			return;
@@ -237,7 +237,7 @@ public abstract class ChatListScreen extends BaseComponent
 				}
 				Component localal = this.listView.getItemAtPoint(i, j);
 
-				Object localObject = this.selectionModel.get(this.listView.indexOfItem(localal));
+				Object localObject = this.selectionModel.get(this.listView.getComponentIndex(localal));
 
 				if ((localObject instanceof Message))
 				{
@@ -251,7 +251,7 @@ public abstract class ChatListScreen extends BaseComponent
 					this.done = true;
 					this.listView.setPopupOpen(true);
 					localActionList.setScreen(localMessage);
-					localActionList.setLeft(k);
+					localActionList.setX(k);
 					int l = Message.getIconSize().getHeight();
 					int i1 = localal.getY() - this.listView.getScrollY();
 					int i2 = this.container.getHeight();
@@ -261,7 +261,7 @@ public abstract class ChatListScreen extends BaseComponent
 					if (i1 + i4 > i2)
 						if (i1 + l <= i2)
 							i3 = i1 + i4 - i2;
-					localActionList.setTop(i1 - i3 + this.container.getScreenY() - AppCore.getInstance().callback.headerBar.getHeight());
+					localActionList.setY(i1 - i3 + this.container.getAbsoluteY() - AppCore.getInstance().callback.headerBar.getHeight());
 					localActionList.setScrollOffset(i3 + l / 2);
 					AppCore.getInstance().callback.showOverlay(localActionList);
 				}
@@ -323,7 +323,7 @@ public abstract class ChatListScreen extends BaseComponent
 		}
 	}
 
-	public void onPointerDrag(int oldIndex, int newIndex)
+	public void selectionChanged(int oldIndex, int newIndex)
 	{
 		if ((isLooping()) && (!(Platform.getInstance().isTouch())))
 		{

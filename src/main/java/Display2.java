@@ -72,10 +72,6 @@ public class Display2 extends Panel {
         return commandBar;
     }
 
-    public final MenuPanel getCommandBar() {
-        return commandBar;
-    }
-
     public void setLayout(Layout layout) {
         if (container == null) {
             super.setLayout(layout);
@@ -539,14 +535,6 @@ public class Display2 extends Panel {
      */
     public final void registerAnimated(Animation a) {
         addOnce(animations, a);
-    }
-
-    public final void addAnimated(Animation a) {
-        registerAnimated(a);
-    }
-
-    public final void addAnimatedIcon(Animation a) {
-        registerAnimated(a);
     }
 
     public final void removeAnimated(Animation a) {

@@ -20,7 +20,7 @@ public final class FieldItem extends Panel implements ViewFactory {
 		rightField.setFocusedStyle(Strings.rightFieldFocusedStyle);
 		addComponent(leftField);
 		addComponent(rightField);
-		setSelectable(true);
+		setFocusable(true);
 	}
 
 	/**
@@ -31,10 +31,10 @@ public final class FieldItem extends Panel implements ViewFactory {
 		try {
 			rightField.setText(source.labelOf(record));
 			rightField.setSelected(selected);
-			leftField.setIcon(source.itemAt(record));
+			leftField.setIcon(source.iconOf(record));
 			leftField.setSelected(selected);
 		} catch (Exception e) {
-			clear();
+			removeAll();
 		}
 		setSelected(selected);
 		return this;

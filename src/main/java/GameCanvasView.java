@@ -36,21 +36,20 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
             GameCanvas2.display.setCurrent(GameCanvas2.getCanvas(displayHost));
 
             // Check the command.
-            if (command == GameCanvas2.okCommand) {
+            if (command == GameCanvas2.acceptCommand) {
                 // Get the input string.
                 String input = displayHost.textBox.getString();
 
                 // Check if the string is invalid.
                 if ((input.length() < displayHost.minLength) || (input.length() > displayHost.textBox.getMaxSize())) {
                     // Report the input failure.
-                    Platform.reportInputError(displayHost.inputKey, input);
+                    Platform.reportInputError(displayHost.target, input);
                 } else {
                     // Mark the context as updated.
-                    PlatformContext context = displayHost.getContext();
-                    context.setUpdated(true);
+                    displayHost.getContext().setUpdated(true);
 
                     // Report the input.
-                    Platform.reportInput(displayHost.inputKey, input);
+                    Platform.reportInput(displayHost.target, input);
                 }
             }
 
@@ -80,19 +79,19 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
 
     protected final void keyPressed(int code) {
         // Dispatch the keyPressed() event.
-        GameCanvas2.onKeyPressed(code);
+        GameCanvas2.handleKeyPressed(code);
     }
 
     protected final void keyReleased(int code) {
         // Dispatch the keyReleased() event.
-        GameCanvas2.onKeyReleased(code);
+        GameCanvas2.handleKeyReleased(code);
     }
 
     protected final void pointerDragged(int x, int y) {
         // Check if the transform is active.
-        if (GameCanvas2.isRotatedForDrag()) {
+        if (GameCanvas2.isRotated()) {
             // Dispatch the rotated drag event.
-            GameCanvas2.dragRotated(displayHost, getHeight() - y, x);
+            GameCanvas2.drag(displayHost, getHeight() - y, x);
         } else {
             // Dispatch the drag event.
             GameCanvas2.drag(displayHost, x, y);
@@ -101,14 +100,13 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
 
     protected final void pointerPressed(int x, int y) {
         // Notify the platform of user input.
-        Platform platform = Platform.getInstance();
         // Only a press counts as user input; drags and releases do not call onUserInput.
-        platform.onUserInput();
+        Platform.getInstance().onUserInput();
 
         // Check if the transform is active.
-        if (GameCanvas2.isRotatedForPress()) {
+        if (GameCanvas2.isRotated()) {
             // Dispatch the rotated press event.
-            GameCanvas2.pressRotated(displayHost, getHeight() - y, x);
+            GameCanvas2.press(displayHost, getHeight() - y, x);
         } else {
             // Dispatch the press event.
             GameCanvas2.press(displayHost, x, y);
@@ -117,9 +115,9 @@ final class GameCanvasView extends GameCanvas implements Runnable, CommandListen
 
     protected final void pointerReleased(int x, int y) {
         // Check if the transform is active.
-        if (GameCanvas2.isRotatedForRelease()) {
+        if (GameCanvas2.isRotated()) {
             // Dispatch the rotated release event.
-            GameCanvas2.releaseRotated(displayHost, getHeight() - y, x);
+            GameCanvas2.release(displayHost, getHeight() - y, x);
         } else {
             // Dispatch the release event.
             GameCanvas2.release(displayHost, x, y);

@@ -1,8 +1,8 @@
 public abstract class ListScreen2 extends BaseComponent implements EventHandler {
 	protected ContainerList list;
 	
-	protected ListScreen2(final String s) {
-		super(s, new Panel((Layout)new BorderLayout()), false);
+	protected ListScreen2(final String name) {
+		super(name, new Panel(new BorderLayout()), false);
 	}
 	
 	/**
@@ -12,12 +12,12 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 	public void onShow() {
 		list = new ContainerList();
 		list.setLayout(new BoxLayout(2));
-		list.setListener((ViewFactory)new FieldItem(this));
-		container.addComponent("Center", (Component)list);
+		list.setRenderer(new FieldItem(this));
+		container.addComponent("Center", list);
 		final int focusIndex;
 		if ((focusIndex = getFocusIndex()) != -1) {
 			final ScrollingLabel label = ActionHandler.buildPageTitle(focusIndex, null);
-			container.addComponent("North", (Component)label);
+			container.addComponent("North", label);
 		}
 	}
 	
@@ -25,9 +25,9 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 		return list;
 	}
 	
-	abstract Image2 itemAt(final Object p0);
+	abstract Image2 iconOf(final Object item);
 	
-	abstract String labelOf(final Object p0);
+	abstract String labelOf(final Object item);
 	
 	protected final void onSelectionChanged() {
 		final ListModel model;
@@ -35,19 +35,19 @@ public abstract class ListScreen2 extends BaseComponent implements EventHandler 
 		this.bindItem(model.getItemAt(selectedIndex), selectedIndex);
 	}
 	
-	abstract void bindItem(final Object p0, final int p1);
+	abstract void bindItem(final Object item, final int index);
 	
 	/**
 	 * Until done, an action whose column lies above the list's screen top plus its scroll only
 	 * scrolls back to the top. Otherwise the item under row/column is bound, if the list holds it.
 	 */
 	public final void handleAction(final SelectionItem selectionItem) {
-		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getScreenY() + list.getScrollY()) {
+		if (!super.done && selectionItem.getColumn() >= 0 && selectionItem.getColumn() < list.getAbsoluteY() + list.getScrollY()) {
 			resetScroll();
 			return;
 		}
 		if (list.hasItemAt(selectionItem.getRow(), selectionItem.getColumn())) {
-			final Component component = list.getComponentAt(selectionItem.getRow(), selectionItem.getColumn());
+			final Component component = list.getItemAtPoint(selectionItem.getRow(), selectionItem.getColumn());
 			final int index;
 			if ((index = list.indexOf(component)) < 0) {
 				return;

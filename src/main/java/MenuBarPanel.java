@@ -13,9 +13,9 @@ extends MenuPanel {
 
 	// === Lifecycle ========================================================
 
-	protected final void initialize( Display2 folder ) {
-		super.initialize( folder );
-		setStyleId( "MenuBar" );
+	protected final void initialize( Display2 form ) {
+		super.initialize( form );
+		setUIID( "MenuBar" );
 		setStyle( Strings.menuBarStyle );
 		setSelectedStyle( Strings.menuBarSelectedStyle );
 		setPressedStyle( Strings.menuBarPressedStyle );
@@ -42,11 +42,11 @@ extends MenuPanel {
 
 			Style c, p, r;
 
-			final ActionItem menu = (ActionItem) panel;
+			final ActionItem action = (ActionItem) panel;
 			// Slot 0 uses the left styles and slot 1 the right ones, each with an alt variant when
-			// minor is not 0. Every other slot uses the third-button styles.
+			// priority is not 0. Every other slot uses the third-button styles.
 			if ( col == 0 ) {
-				if ( menu.minor == 0 ) {
+				if ( action.priority == 0 ) {
 					c = Strings.leftButtonStyle;
 					p = Strings.leftButtonSelectedStyle;
 					r = Strings.leftButtonPressedStyle;
@@ -58,7 +58,7 @@ extends MenuPanel {
 				}
 			}
 			else if ( col == 1 ) {
-				if ( menu.minor == 0 ) {
+				if ( action.priority == 0 ) {
 					c = Strings.rightButtonStyle;
 					p = Strings.rightButtonSelectedStyle;
 					r = Strings.rightButtonPressedStyle;
@@ -85,7 +85,6 @@ extends MenuPanel {
 
 			MenuBarPanel d = this;
 			Button b = button;
-			int column = col;
 			Size rect;
 			// Minimum button size for each screen category. Category 30 falls to the default here
 			// but has its own height in getPreferredHeight.
@@ -122,7 +121,7 @@ extends MenuPanel {
 			w = Math.max( insetX, style.getFont().stringWidth( b.getText() ) + style.getPadding( 2 ) + style
 					.getPadding( 3 ) );
 			h = Math.max( b.getStyle().getFont().getHeight(), insetY );
-			b.setPreferredSize( new Size( Math.max( w, b.getMinimumWidth() ), h ) );
+			b.setPreferredSize( new Size( Math.max( w, b.getPreferredWidth() ), h ) );
 			b.setAutoSize( false );
 
 			// Aligns the button to the bar's bottom: a bar 32 high with a 28-high button gives y
@@ -130,7 +129,7 @@ extends MenuPanel {
 			y = d.getPreferredHeight() - b.getPreferredHeight();
 			b.setY( y );
 			x = 0;
-			switch ( column ) {
+			switch ( col ) {
 				case 0: {
 					x = 0;
 					break;
@@ -160,7 +159,7 @@ extends MenuPanel {
 	 */
 	protected final Button createSlot( String label ) {
 		final Button button = new Button();
-		button.setListener( (EventHandler) this );
+		button.setListener( this );
 		button.setFocusable( false );
 		button.markAsMenuButton();
 		return button;
@@ -225,17 +224,17 @@ extends MenuPanel {
 			// 2. A press only shows the pressed state; the release clicks.
 			if ( key == keyUp ) {
 				if ( slots[ 0 ] != null ) {
-					slots[ 0 ].showPressed();
+					slots[ 0 ].press();
 				}
 			}
 			else if ( key == keyDown || key == keyLeft ) {
 				if ( slots[ 1 ] != null ) {
-					slots[ 1 ].showPressed();
+					slots[ 1 ].press();
 				}
 			}
 			else if ( panels[ 2 ] != null && ( (ActionItem) panels[ 2 ] ).hasState( key ) ) {
 				if ( slots[ 2 ] != null ) {
-					slots[ 2 ].showPressed();
+					slots[ 2 ].press();
 				}
 			}
 		}

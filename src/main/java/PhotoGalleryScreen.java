@@ -47,7 +47,7 @@ public final class PhotoGalleryScreen extends ListScreen2 implements Runnable, C
 		if (position >= 0 && position < items.size()) {
 			items.setSelectedIndex(position);
 		}
-		list.setContent(items);
+		list.setModel(items);
 	}
 
 	public final ActionItem[] getCommands() {
@@ -73,7 +73,7 @@ public final class PhotoGalleryScreen extends ListScreen2 implements Runnable, C
 		}
 	}
 
-	final Image2 itemAt(Object item) {
+	final Image2 iconOf(Object item) {
 		return Icons.getIcon(FileBrowser.isFolder((String) item) ? Icons.FOLDER : Icons.PHOTO);
 	}
 

@@ -43,7 +43,7 @@ public final class PreviewMenu {
 		total = new Hashtable();
 		// Rounds up once at least 0.3 of a row fits: 300 px over 40 px rows gives 7.5 + 0.7, so 8
 		// rows.
-		int visibleRows = (int) ((float) this.owner.getRequiredHeight() / normalStyle.getRequiredHeight() + 0.7);
+		int visibleRows = (int) ((float) this.owner.getPreferredHeight() / normalStyle.getPreferredHeight() + 0.7);
 		// Id 5 is skipped: showTab takes 5 to mean the remembered region tab, and the switch
 		// throws for it.
 		int[] keys = {0, 1, 2, 3, 4, 6, 7, 8, 9};
@@ -98,12 +98,12 @@ public final class PreviewMenu {
 			ContainerList targetList = new ContainerList();
 			if (geometry instanceof GridLayout) {
 				// Two columns per row: 8 visible rows allow 16 items.
-				targetList.setLimit(visibleRows << 1);
+				targetList.setVisibleLimit(visibleRows << 1);
 			} else {
-				targetList.setLimit(visibleRows);
+				targetList.setVisibleLimit(visibleRows);
 			}
 			targetList.setLayout(geometry);
-			targetList.suspend(true);
+			targetList.setEntriesUnfocusable(true);
 			targetList.setVisible(false);
 			// Ids without a case, including the region tabs, get normalStyle.
 			switch (section) {
@@ -112,13 +112,13 @@ public final class PreviewMenu {
                 case 4:
                 case 6:
                 default:
-                    targetList.setListener(normalStyle);
+                    targetList.setRenderer(normalStyle);
                     break;
                 case 1:
-                    targetList.setListener(highlightStyle);
+                    targetList.setRenderer(highlightStyle);
                     break;
                 case 3:
-                    targetList.setListener(specialStyle);
+                    targetList.setRenderer(specialStyle);
             }
 
 
@@ -237,7 +237,7 @@ public final class PreviewMenu {
             MixedList previewItem = (MixedList) previewItems.get(key);
 
             if (previewItem != null) {
-                ((ContainerList) total.get(key)).setAdapter(previewItem);
+                ((ContainerList) total.get(key)).setModel(previewItem);
             }
         }
 
@@ -261,7 +261,7 @@ public final class PreviewMenu {
         while (tabKeys.hasMoreElements()) {
             Integer keyObj = (Integer) tabKeys.nextElement();
             ContainerList tabList = (ContainerList) total.get(keyObj);
-            tabList.setAdapter(null);
+            tabList.setModel(null);
         }
 
     }

@@ -14,24 +14,24 @@ public final class ScreenNavigator extends Display2 {
   public final StatusHeaderForm headerBar;
   private TrackingKey handle;
   private final Stack screenStack;
-  private Dispatcher theme;
+  private Dispatcher stats;
   private boolean keyPressed = false;
 
   public ScreenNavigator() {
     screenStack = new Stack();
-    theme = AppCore.getInstance().network.getDispatcher();
+    stats = AppCore.getInstance().network.getDispatcher();
     setLayout(new BorderLayout());
     getTitleBar().setVisible(false);
     setScrollable(false);
 
     /* header bar */
     headerBar = new StatusHeaderForm();    
-    addComponent((Object)"North", (Component)headerBar);
+    addComponent("North", headerBar);
 
     /* central panel holding the current screen's view */
     centerPanel = new Panel(new SizeLayout());
-    addComponent((Object)"Center", (Component)centerPanel);
-    addComponent((Object)"South", (Component)getMenuBar());
+    addComponent("Center", centerPanel);
+    addComponent("South", getMenuBar());
   }
 
 
@@ -45,8 +45,7 @@ public final class ScreenNavigator extends Display2 {
         deactivate(currentScreen);
       if (clear && !screenStack.isEmpty()) {
         while (!screenStack.isEmpty()) {
-          final BaseComponent screen2 = (BaseComponent) screenStack.pop();
-          screen2.onHide();
+          ((BaseComponent) screenStack.pop()).onHide();
         }
       }
       screen.onShow();
@@ -67,8 +66,7 @@ public final class ScreenNavigator extends Display2 {
     for (int i = 0; i < byLevel; i++) {
       ((BaseComponent) screenStack.pop()).onHide();
     }
-    BaseComponent popScreen = (BaseComponent) screenStack.peek();
-    activate(popScreen, false);
+    activate((BaseComponent) screenStack.peek(), false);
   }
 
   /**
@@ -92,7 +90,7 @@ public final class ScreenNavigator extends Display2 {
     addKeyHandler(1, screen);
     addKeyHandler(6, screen);
     addKeyHandler(8, screen);
-    addEventHandler((EventHandler) screen);
+    addEventHandler(screen);
     addUpdater(screen);
     centerPanel.layoutContainer();
     final Component child = screen.getChildLayer();
@@ -102,7 +100,7 @@ public final class ScreenNavigator extends Display2 {
     }
     // Only one visit handle is held; deactivate logs it under the screen name.
     if (screen.name != null) {
-      handle = theme.startEvent(AppCore.PAGE_VISIT_STAT);
+      handle = stats.startEvent(AppCore.PAGE_VISIT_STAT);
     }
     // Showing the topmost overlay again keeps it above the new view and puts its commands in place
     // of the screen's.
@@ -116,7 +114,7 @@ public final class ScreenNavigator extends Display2 {
   private void deactivate(BaseComponent screen) {
     screen.detach();
     if (screen.name != null) {
-      theme.logEvent(handle, screen.name);
+      stats.logEvent(handle, screen.name);
     }
     removeKeyHandler(2, screen);
     removeKeyHandler(5, screen);
@@ -131,7 +129,7 @@ public final class ScreenNavigator extends Display2 {
     removeAllCommands();
     if (commandList != null) {
       for (int i = 0; i < commandList.length; i++) {
-        addCommand(commandList[i], commandList[i].primary);
+        addCommand(commandList[i], commandList[i].slot);
       }
     }
     commandBar.repaint();
@@ -191,8 +189,7 @@ public final class ScreenNavigator extends Display2 {
 
   public static void refreshOverlays() {
     for(Enumeration _enum = AppCore.getListeners().elements(); _enum.hasMoreElements();) {
-      final BaseScreen _overlay = (BaseScreen) _enum.nextElement();
-      _overlay.close();
+      ((BaseScreen) _enum.nextElement()).close();
     }
   }
 
@@ -265,9 +262,9 @@ public final class ScreenNavigator extends Display2 {
     if (keyCode==1075) keyCode = 42;
     Strings.setPointerMode(false);
     if (Platform.getInstance().isTouchDevice()) {
-      final TrackingKey handle = theme.startEvent(AppCore.USER_ACTION_STAT);
-      theme.logEvent(handle,"touchkeycode." + keyCode);
-      theme.logEvent(handle, "touchkey.".concat(Platform.getInstance().getKeyMap().getKeyName(keyCode)));
+      final TrackingKey key = stats.startEvent(AppCore.USER_ACTION_STAT);
+      stats.logEvent(key,"touchkeycode." + keyCode);
+      stats.logEvent(key, "touchkey.".concat(Platform.getInstance().getKeyMap().getKeyName(keyCode)));
     }
     if (getMenuBar().isControlKey(keyCode)) {
       getMenuBar().keyPressed(keyCode);

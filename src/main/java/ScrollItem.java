@@ -25,7 +25,7 @@ final class ScrollItem extends Component {
     }
 
     final void onFocusGained() {
-        refreshLayout();
+        selectInModel();
     }
 
     public final void paintBackground(GraphicsContext g) {
@@ -59,9 +59,9 @@ final class ScrollItem extends Component {
     }
 
     public final Size computePreferredSize() {
-        // The preferred size is measured once and cached in owner; later changes to the view's
+        // The preferred size is measured once and cached in cachedSize; later changes to the view's
         // size are not seen.
-        return owner == null ? (owner = createTarget().getPreferredSize()) : owner;
+        return cachedSize == null ? (cachedSize = createTarget().getPreferredSize()) : cachedSize;
     }
 
     private Component createTarget() {
@@ -70,10 +70,10 @@ final class ScrollItem extends Component {
 
     public final void pointerPressed(int tx, int ty) {
         super.pointerPressed(tx, ty);
-        refreshLayout();
+        selectInModel();
     }
 
-    private void refreshLayout() {
+    private void selectInModel() {
         // Both focus arriving and pointer presses select this item's index in the model.
         ContainerList.getModel(parentList).setSelectedIndex(parentList.indexOf(this));
     }
@@ -87,12 +87,12 @@ final class ScrollItem extends Component {
      */
     static void setValue(ScrollItem entry, Object item) {
         entry.value = item;
-        entry.owner = null;
+        entry.cachedSize = null;
         entry.setSizeDirty(true);
         entry.repaint();
     }
 
-    private Size owner;
+    private Size cachedSize;
 
     private Object value;
 

@@ -162,7 +162,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
     public final void handleAction(SelectionItem event) {
         // A selection whose column falls within the options panel's content goes to focusContent;
         // every other selection goes to the base handler.
-        if (event.getColumn() >= 0 && event.getColumn() < optionsPanel.getContentTop() + optionsPanel.getContentHeight()) {
+        if (event.getColumn() >= 0 && event.getColumn() < optionsPanel.getContentTop() + optionsPanel.getPreferredHeight()) {
             focusContent();
         } else {
             super.handleAction(event);

@@ -150,19 +150,19 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 
 		item = new ScrollingLabel(Icons.getIcon(49));
 		item.setNormalStyle(Strings.SLIDER_ARROW);
-		item.setFocusStyle(Strings.SLIDER_ARROW);
+		item.setSelectedStyle(Strings.SLIDER_ARROW);
 		item.setPressedStyle(Strings.SLIDER_ARROW);
 
 		separator = new ScrollingLabel(Icons.getIcon(50));
 		separator.setNormalStyle(Strings.SLIDER_ARROW);
-		separator.setFocusStyle(Strings.SLIDER_ARROW);
+		separator.setSelectedStyle(Strings.SLIDER_ARROW);
 		separator.setPressedStyle(Strings.SLIDER_ARROW);
 
 		chatMenuLayout.add("West", item);
 		chatMenuLayout.add("East", separator);
 		chatMenuLayout.add("Center", chatMenu);
 
-		chatMenuLayout.setFocus(chatMenu);
+		chatMenuLayout.setFocusedChild(chatMenu);
 		container.add(chatMenuLayout);
 		container.add(createHeader(334));
 
@@ -281,8 +281,8 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			version.appendText(AppCore.getInstance().getString(
 					471) + " " + pkgVers);
 
-			version.getNormalStyle().setAlignment(4);
-			version.getFocusStyle().setAlignment(4);
+			version.getStyle().setAlignment(4);
+			version.getSelectedStyle().setAlignment(4);
 			version.setFocusable(true);
 			versionRow.add(version);
 			container.add(versionRow);
@@ -295,7 +295,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 			NetworkInit.getInstance().setVolume(selectedIndex);
 	}
 
-	public void onCommand(int start, int end, Object value) {
+	public void valueChanged(int start, int end, Object value) {
 
 		NetworkInit.getInstance().setVolume(end);
 		NetworkInit.getInstance().playAlert(0, false, true);
@@ -306,7 +306,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 		CheckBox o;
 		if (produced.getValue() instanceof CheckBox) {
 			o = (CheckBox) produced.getValue();
-			if (REGION_CUSTOM.equals(o.getId())) {
+			if (REGION_CUSTOM.equals(o.getName())) {
 				if (!o.isChecked())
 					homeShortcutList.removeAll();
 				else
@@ -386,7 +386,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 				if (item instanceof CheckBox) {
 					CheckBox option = (CheckBox) item;
 					if (option.isChecked()) {
-						String identity = option.getId();
+						String identity = option.getName();
 						if (identity.equals(REGION_LOCAL)) {
 							PhoneField area;
 							area = RegionCatalog.getActiveRegion();
@@ -429,7 +429,7 @@ public final class SettingsScreen extends BaseComponent implements Cancellable,
 	private static void applyLineStyle(Component c) {
 		c.setStyleClass("LineFormItem");
 		c.setNormalStyle(Strings.LINE_ITEM_NORMAL);
-		c.setFocusStyle(Strings.LINE_ITEM_FOCUSED);
+		c.setSelectedStyle(Strings.LINE_ITEM_FOCUSED);
 		c.setPressedStyle(Strings.LINE_ITEM_PRESSED);
 	}
 

@@ -111,7 +111,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
         super.initComponent();
         Display2 display;
         if ((display = this.getComponentForm()) != null) {
-            display.registerAnimated((Animation)this);
+            display.registerAnimated(this);
             Component content;
             // When the form is attached with focus already on a tab, the focused style is applied
             // right away instead of waiting for the next focus event.
@@ -171,21 +171,21 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
                     Style style;
                     // Touch screens size the tab to one line of text plus top and bottom padding.
                     // A 16 px font with 4 px padding on each side gives 24.
-                    tab1.setPreferredH((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
+                    tab1.setPreferredHeight((style = tab1.getStyle()).getFont().getHeight() + style.getPadding(0) + style.getPadding(1));
                 }
 
-                tab1.addActionListener((EventHandler)self1);
+                tab1.addListener(self1);
                 Image2 image;
                 if (tab1.getIcon() == null && (image = AppCore.getInstance().getImage("TabUnselectedImage")) != null) {
                     tab1.setIcon(image);
                     Image2 image1;
                     if ((image1 = AppCore.getInstance().getImage("TabSelectedImage")) != null) {
-                        tab1.setSelectedIcon(image1);
-                        tab1.setPressedIcon(image1);
+                        tab1.setPressedImage(image1);
+                        tab1.setPressedImage(image1);
                     }
                 }
 
-                tab1.addFocusListener((ItemListener)self1);
+                tab1.addFocusListener(self1);
                 // Content panels stay hidden until selected. Only the first tab's panel is
                 // unhidden below.
                 if (tabContent instanceof Panel) {
@@ -303,7 +303,7 @@ public final class TabbedPane extends Panel implements EventHandler, ItemListene
     private void initFocusStyles() {
         if (this.focusedStyle == null) {
             this.focusedStyle = this.tabsContainer.getSelectedStyle();
-            this.unfocusedStyle = this.tabsContainer.getUnselectedStyle();
+            this.unfocusedStyle = this.tabsContainer.getStyle();
         }
 
     }
