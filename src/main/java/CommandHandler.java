@@ -612,10 +612,10 @@ public final class CommandHandler implements Job, Cancellable2 {
                 }
                 Boolean[] flags = (Boolean[]) holder.next();
                 flags[0].booleanValue();
-                boolean active = flags[1].booleanValue();
+                boolean flag2 = flags[1].booleanValue();
                 StickerPack pack = new StickerPack(packId, groupId, mode, stuff, start);
                 pack.setExpiresAt(end);
-                pack.setActive(active);
+                pack.setActive(flag2);
                 packs.addElement(pack);
             }
         }
@@ -633,16 +633,16 @@ public final class CommandHandler implements Job, Cancellable2 {
         task.onCancelled();
     }
 
-    private static void handlePurchase(Object[] data, MessageItem message, StickerPack pack) {
-        message.setKey((Long) data[0]);
+    private static void handlePurchase(Object[] data, MessageItem todoItem, StickerPack pack) {
+        todoItem.setKey((Long) data[0]);
         // Only result 4 acts: the pack is deactivated, its row is refreshed and a payment prompt
         // is shown. The server id is set for every result.
         switch ((int) ((Long) data[1]).longValue()) {
             case 4: {
                 pack.setActive(false);
-                Vector packs = DeviceRegistry.getQueue(16);
-                for (int index = 0; index < packs.size(); index++) {
-                    if (packs.elementAt(index).equals(pack)) {
+                Vector vectorItem4 = DeviceRegistry.getQueue(16);
+                for (int index = 0; index < vectorItem4.size(); index++) {
+                    if (vectorItem4.elementAt(index).equals(pack)) {
                         DeviceRegistry.getInstance().fireChange(16, 2, index, pack);
                         break;
                     }
