@@ -314,8 +314,7 @@ public final class WrappedText extends Component {
                         // tokenize emits spaces and newlines as one-character tokens. A space
                         // never starts a break, and a newline always does.
                         if (text.length() == 1) {
-                            final char ch;
-                            switch (ch = text.charAt(0)) {
+                            switch (text.charAt(0)) {
                                 case '\n':
                                     forceBreak = true;
                                     break;
@@ -475,13 +474,12 @@ public final class WrappedText extends Component {
             for (int j = 0; j < line.size() - 1; j++) {
                 final Object o = line.elementAt(j);
 
-                final String text;
                 final Image2 image;
                 final Style style;
                 if (o instanceof String) {
                     // Each string is followed by its width, which ++j consumes. The text is
                     // centered vertically using the font set by the last style entry.
-                    g.drawString(text = (String) o, xPos, y + (lineHeight - g.getFont().getHeight()) / 2);
+                    g.drawString((String) o, xPos, y + (lineHeight - g.getFont().getHeight()) / 2);
                     xPos += ((Integer) line.elementAt(++j)).intValue();
                 } else if (o instanceof Image2) {
                     g.drawImage(image = (Image2) o, xPos, y + (lineHeight - image.getHeight()) / 2);
