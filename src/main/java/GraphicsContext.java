@@ -149,14 +149,12 @@ public final class GraphicsContext {
     }
 
     public final void drawString(String s, int x, int y, boolean underline) {
-        String s1 = s;
-        GraphicsContext self = this;
         // Glyph fonts receive untranslated coordinates together with this context.
-        if (!(self.font instanceof GlyphFont)) {
-            self.toolkit.drawString(self.target, s1, x + self.offsetX, y + self.offsetY);
+        if (!(this.font instanceof GlyphFont)) {
+            this.toolkit.drawString(this.target, s, x + this.offsetX, y + this.offsetY);
         } else {
-            char[] cs = s1.toCharArray();
-            self.font.drawChars(self, cs, 0, cs.length, x, y);
+            char[] cs = s.toCharArray();
+            this.font.drawChars(this, cs, 0, cs.length, x, y);
         }
 
         if (underline) {
@@ -180,11 +178,7 @@ public final class GraphicsContext {
         if (flag != 0) {
             this.toolkit.drawImageAnchored(this.target, image, x + this.offsetX, y + this.offsetY, flag);
         } else {
-            int y1 = y;
-            int x1 = x;
-            Object image1 = image;
-            GraphicsContext self = this;
-            self.toolkit.drawImage(self.target, image1, x1 + self.offsetX, y1 + self.offsetY);
+            this.toolkit.drawImage(this.target, image, x + this.offsetX, y + this.offsetY);
         }
 
     }
@@ -224,12 +218,9 @@ public final class GraphicsContext {
         } else {
             // In the full form longs[2] to longs[4] make up the birth date, and the age is
             // computed from it.
-            int first = (int)longs[2].longValue();
-            int second = (int)longs[3].longValue();
-            int third = (int)longs[4].longValue();
-            int[] bounds = new int[]{first, second, third};
-            profile.setBirthDate(bounds);
-            profile.setAge(ConfigValues.computeAge(bounds));
+            int[] birthDate = new int[]{(int)longs[2].longValue(), (int)longs[3].longValue(), (int)longs[4].longValue()};
+            profile.setBirthDate(birthDate);
+            profile.setAge(ConfigValues.computeAge(birthDate));
             profile.setName(strings[1]);
             profile.setLastName(strings[2]);
             profile.setStatusText(strings[3]);
@@ -276,13 +267,12 @@ public final class GraphicsContext {
         Profile cachedProfile = DeviceRegistry.getInstance().cacheUser(profile);
         boolean flag = (Boolean)values[2];
         FriendshipLayout layout = new FriendshipLayout(cachedProfile, time, mode);
-        FriendshipLayout result = layout;
         // Mode 4 is always marked read, whatever the flag says.
         layout.setHighlighted(layout.mode == 4?true:flag);
-        result.setKey(id);
+        layout.setKey(id);
         // An unread mode 4 badge sends message 112 with the id and 1. Any send failure is ignored
         // and the badge is still returned.
-        if (!flag && result.mode == 4) {
+        if (!flag && layout.mode == 4) {
             try {
                 AppCore.getInstance().network.sendMessage(new Long(112L), new Object[]{id, new Long(1L)});
             } catch (Exception e) {
@@ -290,7 +280,7 @@ public final class GraphicsContext {
             }
         }
 
-        return result;
+        return layout;
     }
 
     /**
