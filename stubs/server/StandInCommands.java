@@ -301,7 +301,7 @@ final class StandInCommands {
 	}
 
 	/**
-	 * The profile list (GraphicsContext.readDataVector): the full form once the birth date is
+	 * The profile list (GraphicsContext.readProfile): the full form once the birth date is
 	 * known, else the short form.
 	 */
 	ItemList profile(StandInState.User u) {
@@ -428,7 +428,7 @@ final class StandInCommands {
 	// ---- messages -----------------------------------------------------------------------------
 
 	/**
-	 * A message list (GraphicsContext.readAction) as the viewer sees it: {id, the other party,
+	 * A message list (GraphicsContext.readMessageItem) as the viewer sees it: {id, the other party,
 	 * time, type}, {read, incoming}, payload.
 	 */
 	private ItemList messageItem(StandInState.Msg m, long viewer) {
@@ -578,7 +578,7 @@ final class StandInCommands {
 		}
 	}
 
-	/** Notification list (GraphicsContext.readBadge): {id, mode, time}, profile, read. */
+	/** Notification list (GraphicsContext.readFriendshipLayout): {id, mode, time}, profile, read. */
 	private ItemList badge(StandInState.Notice n) {
 		return list(new Object[] { new Long[] { Long.valueOf(n.id), Long.valueOf(n.mode), Long.valueOf(n.time) }, profile(state.user(n.other)),
 				Boolean.valueOf(n.read) });
@@ -668,7 +668,7 @@ final class StandInCommands {
 				&& !state.ignores(viewer, e.actor);
 	}
 
-	/** An event list (GraphicsContext.readDialog): {kind, actor, stamp}, body by kind. */
+	/** An event list (GraphicsContext.readChatItem): {kind, actor, stamp}, body by kind. */
 	private ItemList eventItem(StandInState.Event e) {
 		final ItemList body;
 		if (e.kind == 1) {
@@ -723,7 +723,7 @@ final class StandInCommands {
 				new Long[] { Long.valueOf(me.score), Long.valueOf(ranked.indexOf(me) + 1) } };
 	}
 
-	/** A post as the board shows it (GraphicsContext.readBinding): author, text, {time, key}. */
+	/** A post as the board shows it (GraphicsContext.readLongKeyedEntry): author, text, {time, key}. */
 	private ItemList binding(StandInState.Post p) {
 		return list(new Object[] { profile(state.user(p.author)), p.text, new Long[] { Long.valueOf(p.time), Long.valueOf(p.key) } });
 	}
@@ -983,7 +983,7 @@ final class StandInCommands {
 		return owner == null || owner.id == s.reporter ? null : owner;
 	}
 
-	/** A device list (GraphicsContext.readFeature): {address, name, type}, {id, 0, times seen, last seen}[, owner]. */
+	/** A device list (GraphicsContext.readRecordRow): {address, name, type}, {id, 0, times seen, last seen}[, owner]. */
 	private ItemList feature(StandInState.Sighting s) {
 		final String[] names = { s.address, s.name, s.type };
 		final Long[] numbers = { Long.valueOf(s.id), Long.valueOf(0), Long.valueOf(s.count), Long.valueOf(s.lastSeen) };

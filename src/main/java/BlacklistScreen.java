@@ -53,7 +53,7 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 	}
 
 	protected final Object toItem(ItemList modified) {
-		Profile profile = GraphicsContext.readDataVector(modified);
+		Profile profile = GraphicsContext.readProfile(modified);
 		profile = DeviceRegistry.getInstance().cacheUser(profile);
 		return new ItemSet(profile);
 	}

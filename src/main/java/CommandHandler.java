@@ -49,7 +49,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 try {
                     boolean success;
                     if (success = ((Boolean) args[0]).booleanValue()) {
-                        Profile profile = GraphicsContext.readDataVector((ItemList) args[1]);
+                        Profile profile = GraphicsContext.readProfile((ItemList) args[1]);
                         ChatChannel user = new ChatChannel(profile.id, login);
                         user.update(profile);
                         // The current user is installed before balance, level and the registry
@@ -91,7 +91,7 @@ public final class CommandHandler implements Job, Cancellable2 {
 
             case 4: {
                 RecordRow row = (RecordRow) requestArgs[0];
-                GraphicsContext.readFeature((ItemList) args[0], row);
+                GraphicsContext.readRecordRow((ItemList) args[0], row);
                 // The row is removed from queues 3 to 6 before it is put first in queue 4, so it
                 // appears in only one of them.
                 if (row.channel != null) {
@@ -175,7 +175,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                         continue;
                     }
                     Messenger reader = entry.getModel();
-                    Profile contact = GraphicsContext.readDataVector((ItemList) reader.next());
+                    Profile contact = GraphicsContext.readProfile((ItemList) reader.next());
                     int points = (int) ((Long) reader.next()).longValue();
                     if (contact.id.equals(user.id)) {
                         // The own entry (i == 0) never raises the score. Only an appearance in the
@@ -234,7 +234,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 Profile contact = (Profile) requestArgs[0];
                 Vector channels = (Vector) requestArgs[1];
                 try {
-                    if (contact.update(GraphicsContext.readDataVector(((ItemList[]) args[1])[0]))) {
+                    if (contact.update(GraphicsContext.readProfile(((ItemList[]) args[1])[0]))) {
                         DeviceRegistry.getInstance().notifyUpdated(17, contact);
                     }
                     DeviceRegistry.getInstance().putContact(contact);
@@ -676,7 +676,7 @@ public final class CommandHandler implements Job, Cancellable2 {
             for (int idx = 0; idx < results.length; idx++) {
                 // Each item is appended at the queue's current end. An exception is printed and
                 // stops the loop, and earlier inserts stay in place.
-                DeviceRegistry.getInstance().insert(n, DeviceRegistry.getQueue(n).size(), GraphicsContext.readBinding(results[idx]));
+                DeviceRegistry.getInstance().insert(n, DeviceRegistry.getQueue(n).size(), GraphicsContext.readLongKeyedEntry(results[idx]));
             }
             return;
         } catch (Throwable throwable) {
@@ -689,7 +689,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         try {
             ItemList[] items = (ItemList[]) data[1];
             for (int i = 0; i < items.length; i++) {
-                ChatListItem item = GraphicsContext.readFeature(items[i], null);
+                ChatListItem item = GraphicsContext.readRecordRow(items[i], null);
                 // The vectors are recreated for each item, so every item is added by its own
                 // addAll call: items with a contact go to queue 6 and items without go to 5. Any
                 // exception silently drops the remaining items.
@@ -727,7 +727,7 @@ public final class CommandHandler implements Job, Cancellable2 {
     }
 
     private static void updateContact(Object[] data, Profile currentProfile) {
-        Profile menuitem = GraphicsContext.readDataVector((ItemList) data[0]);
+        Profile menuitem = GraphicsContext.readProfile((ItemList) data[0]);
         String[] texts = (String[]) data[1];
         menuitem.setNickname(texts[0]);
         menuitem.setLocation(texts[1]);
@@ -761,7 +761,7 @@ public final class CommandHandler implements Job, Cancellable2 {
         int command;
         switch (command = (int) requestCode.longValue()) {
             case 9: {
-                MessageItem message = GraphicsContext.readAction((ItemList) args[0]);
+                MessageItem message = GraphicsContext.readMessageItem((ItemList) args[0]);
                 DeviceRegistry.getInstance().addMessage(message);
                 NetworkInit.getInstance().signal(0);
                 return;
@@ -787,7 +787,7 @@ public final class CommandHandler implements Job, Cancellable2 {
             case 22: {
                 ChatItem menuitem1;
                 // The dialog is skipped only when it is with the current user and has status 2.
-                if (!(menuitem1 = GraphicsContext.readDialog((ItemList) args[0], true)).channel.id.equals(
+                if (!(menuitem1 = GraphicsContext.readChatItem((ItemList) args[0], true)).channel.id.equals(
                         DeviceRegistry.getInstance().getCurrentUser().id) || menuitem1.type != 2) {
                     DeviceRegistry.getInstance().insert(2, 0, menuitem1);
                     NetworkInit.getInstance().signal(2);
@@ -800,7 +800,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 // The binding goes first in the region's own queue, and then that region becomes
                 // selected.
                 int queue = RegionCatalog.classifyRegion(region);
-                DeviceRegistry.getInstance().insert(queue, 0, GraphicsContext.readBinding((ItemList) args[0]));
+                DeviceRegistry.getInstance().insert(queue, 0, GraphicsContext.readLongKeyedEntry((ItemList) args[0]));
                 RegionCatalog.getInstance().addRegion(RegionCatalog.getInstance().getRegion(region));
                 NetworkInit.getInstance().signalUpdate();
                 return;
@@ -814,7 +814,7 @@ public final class CommandHandler implements Job, Cancellable2 {
             }
 
             case 35: {
-                Profile currentProfile = GraphicsContext.readDataVector((ItemList) args[0]);
+                Profile currentProfile = GraphicsContext.readProfile((ItemList) args[0]);
                 boolean accepted = ((Boolean) args[1]).booleanValue();
                 DeviceRegistry.getInstance().getCurrentUser().addContact(currentProfile.id);
                 DeviceRegistry.getInstance().markContact(currentProfile.id, accepted);
@@ -899,7 +899,7 @@ public final class CommandHandler implements Job, Cancellable2 {
                 return;
 
             case 110: {
-                FriendshipLayout badge = GraphicsContext.readBadge((ItemList) args[0]);
+                FriendshipLayout badge = GraphicsContext.readFriendshipLayout((ItemList) args[0]);
                 ChatListItem item = badge;
                 // Type 4 also removes the contact from list 1 before the badge is queued.
                 if (badge.mode == 4) {

@@ -48,7 +48,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	}
 
 	protected final Object toItem(ItemList context) {
-		return GraphicsContext.readDialog(context, false);
+		return GraphicsContext.readChatItem(context, false);
 	}
 
 	/**

@@ -201,7 +201,7 @@ public final class GraphicsContext {
      * Reads a Long array, a String array and a Boolean, in that order. longs[0] is the id and
      * longs[1] the status.
      */
-    public static Profile readDataVector(ItemList list) {
+    public static Profile readProfile(ItemList list) {
         Messenger reader;
         Long[] longs = (Long[])(reader = list.getModel()).next();
         String[] strings = (String[])reader.next();
@@ -235,7 +235,7 @@ public final class GraphicsContext {
      * Reads a Long array of id, sender id, server time and type, then a Boolean pair, then the
      * payload.
      */
-    public static MessageItem readAction(ItemList list) {
+    public static MessageItem readMessageItem(ItemList list) {
         Messenger reader;
         Long[] longs;
         Long id = (longs = (Long[])(reader = list.getModel()).next())[0];
@@ -257,13 +257,13 @@ public final class GraphicsContext {
     /**
      * The elements are a Long array of id, mode and server time, a profile list, and a read flag.
      */
-    public static FriendshipLayout readBadge(ItemList list) {
+    public static FriendshipLayout readFriendshipLayout(ItemList list) {
         Object[] values;
         Long[] longs;
         Long id = (longs = (Long[])(values = list.toArray())[0])[0];
         int mode = (int) longs[1].longValue();
         long time = ConfigValues.toLocalTime(longs[2].longValue());
-        Profile profile = readDataVector((ItemList)values[1]);
+        Profile profile = readProfile((ItemList)values[1]);
         Profile cachedProfile = DeviceRegistry.getInstance().cacheUser(profile);
         boolean flag = (Boolean)values[2];
         FriendshipLayout layout = new FriendshipLayout(cachedProfile, time, mode);
@@ -287,7 +287,7 @@ public final class GraphicsContext {
      * The first element is a header of kind, chat id and time stamp. The second is a body read
      * according to kind, and later elements are ignored. Returns null when no body follows.
      */
-    public static ChatItem readDialog(ItemList list, boolean updateStatus) {
+    public static ChatItem readChatItem(ItemList list, boolean updateStatus) {
         DeviceRegistry registry = DeviceRegistry.getInstance();
         ChatItem chat = null;
         Messenger reader = list.getModel();
@@ -312,7 +312,7 @@ public final class GraphicsContext {
                         case 1: {
                             // Kind 1 carries a new profile. The text names the chat's user through
                             // formatted string 245.
-                            Profile profile = registry.cacheUser(readDataVector((ItemList) entry.toArray()[0]));
+                            Profile profile = registry.cacheUser(readProfile((ItemList) entry.toArray()[0]));
                             String name = DeviceRegistry.getInstance().getUser(chatId).getName();
                             String text = AppCore.getInstance().getFormattedString(245, new String[]{name});
                             chat = new ChatItem(profile, kind, text, stamp);
@@ -363,7 +363,7 @@ public final class GraphicsContext {
      * The elements are a profile list, a string and a Long array whose second entry is the key.
      * Missing elements leave their value null.
      */
-    public static LongKeyedEntry readBinding(ItemList list) {
+    public static LongKeyedEntry readLongKeyedEntry(ItemList list) {
         Profile profile = null;
         String s = null;
         Long key = null;
@@ -374,7 +374,7 @@ public final class GraphicsContext {
             Object o = reader.next();
             switch(step++) {
                 case 0:
-                    profile = DeviceRegistry.getInstance().cacheUser(readDataVector((ItemList)o));
+                    profile = DeviceRegistry.getInstance().cacheUser(readProfile((ItemList)o));
                     break;
                 case 1:
                     s = (String)o;
@@ -391,7 +391,7 @@ public final class GraphicsContext {
      * The elements are a String array of a name, plus two more names when it has at least three
      * entries; a Long array of four values; and either an owner id or an owner profile list.
      */
-    public static RecordRow readFeature(ItemList list, RecordRow row) {
+    public static RecordRow readRecordRow(ItemList list, RecordRow row) {
         String name = null;
         String sub1 = null;
         String sub2 = null;
@@ -426,7 +426,7 @@ public final class GraphicsContext {
                     if(o instanceof Long) {
                         v4 = (Long)o;
                     } else {
-                        profile = readDataVector((ItemList)o);
+                        profile = readProfile((ItemList)o);
                     }
             }
 
@@ -466,13 +466,13 @@ public final class GraphicsContext {
      * A lone Long array gives the short form. Otherwise a profile list, a string and a long
      * follow.
      */
-    public static ActionTarget readRange(ItemList list) {
+    public static ActionTarget readActionTarget(ItemList list) {
         Messenger reader;
         Long[] longs = (Long[])(reader = list.getModel()).next();
         if(!reader.hasMore()) {
             return new ActionTarget(longs[0], longs[1]);
         } else {
-            Profile profile = readDataVector((ItemList)reader.next());
+            Profile profile = readProfile((ItemList)reader.next());
             Profile cachedProfile = DeviceRegistry.getInstance().cacheUser(profile);
             String s = (String)reader.next();
             long longValue = ((Long)reader.next()).longValue();

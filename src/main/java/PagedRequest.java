@@ -83,26 +83,26 @@ final class PagedRequest implements Cancellable2 {
 		for (int i = 0; i < items.length; i++) {
 			if ("friends".equals(this.name)) {
 				Object[] entry = items[i].toArray();
-				Profile profile = registry.cacheUser(GraphicsContext.readDataVector((ItemList) entry[0]));
+				Profile profile = registry.cacheUser(GraphicsContext.readProfile((ItemList) entry[0]));
 				boolean isMutual = Boolean.TRUE.equals(entry[1]);
 				registry.getCurrentUser().addContact(profile.id);
 				registry.markContact(profile.id, isMutual);
 				(isMutual ? mutual : other).addElement(new ToggleItem(profile));
 			} else if ("fellows".equals(this.name)) {
-				other.addElement(new ToggleItem(registry.cacheUser(GraphicsContext.readDataVector(items[i]))));
+				other.addElement(new ToggleItem(registry.cacheUser(GraphicsContext.readProfile(items[i]))));
 			} else if ("events".equals(this.name)) {
-				ChatItem event = GraphicsContext.readDialog(items[i], true);
+				ChatItem event = GraphicsContext.readChatItem(items[i], true);
 				if (event != null) {
 					other.addElement(event);
 					this.args[0] = new Long(event.itemId);
 				}
 			} else if ("notifications".equals(this.name)) {
-				FriendshipLayout notice = GraphicsContext.readBadge(items[i]);
+				FriendshipLayout notice = GraphicsContext.readFriendshipLayout(items[i]);
 				if (isNew(notice.getKey())) {
 					other.addElement(notice);
 				}
 			} else {
-				MessageItem message = GraphicsContext.readAction(items[i]);
+				MessageItem message = GraphicsContext.readMessageItem(items[i]);
 				if (isNew(message.getKey())) {
 					registry.updateDialog(message);
 				}

@@ -49,7 +49,7 @@ public final class PresentsOwnList extends PagedList implements KeyHandler {
 	}
 
 	protected final Object toItem(final ItemList list) {
-		return new ItemOffer(GraphicsContext.readRange(list));
+		return new ItemOffer(GraphicsContext.readActionTarget(list));
 	}
 
 	protected final void applyArgs(final Object[] array) {

@@ -268,7 +268,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    }
 
    protected final Object toItem(ItemList list) {
-      return GraphicsContext.readRange(list);
+      return GraphicsContext.readActionTarget(list);
    }
 
    protected final int pageSize() {

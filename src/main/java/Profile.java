@@ -3,7 +3,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * A user as the server describes it: the short or full profile list (GraphicsContext.readDataVector)
+ * A user as the server describes it: the short or full profile list (GraphicsContext.readProfile)
  * fills the names, status flags, age and texts; the details reply (command 31) adds the rest.
  * Profiles are equal by id. A profile whose data has not arrived yet (only the id is known) is
  * expired, and DeviceRegistry.getUser requests it again.

@@ -259,7 +259,7 @@ public class ProfilePanel
             this.profile.setPresentCount(n2);
             final ItemList[] array2 = (ItemList[])array[2];
             for (int i = 0; i < array2.length; ++i) {
-                this.presentItems.addElement(GraphicsContext.readRange(array2[i]));
+                this.presentItems.addElement(GraphicsContext.readActionTarget(array2[i]));
             }
             this.updatePresents();
             // The reply may come after the last refresh, so the strip is laid out here too.

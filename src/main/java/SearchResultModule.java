@@ -32,7 +32,7 @@ public final class SearchResultModule extends PagedList implements KeyHandler {
 	}
 
 	protected final Object toItem(final ItemList item) {
-		return new ItemSet(DeviceRegistry.getInstance().cacheUser(GraphicsContext.readDataVector(item)));
+		return new ItemSet(DeviceRegistry.getInstance().cacheUser(GraphicsContext.readProfile(item)));
 	}
 
 	protected final boolean onItemSelected(final Message item, final boolean onIcon) {

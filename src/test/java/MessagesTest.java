@@ -192,7 +192,7 @@ public class MessagesTest {
 			return null;
 		});
 		final Object[] push = bobPhone.awaitPush(9);
-		final MessageItem got = GraphicsContext.readAction((ItemList) push[0]);
+		final MessageItem got = GraphicsContext.readMessageItem((ItemList) push[0]);
 		assertTrue(got.incoming);
 		final List<StandInState.Msg> stored = server.getMessages();
 		assertEquals(2, stored.size());

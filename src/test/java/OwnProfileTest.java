@@ -131,7 +131,7 @@ public class OwnProfileTest {
 		EmulatedPhone.waitFor("the new name on the profile", 5000, () -> "Anya".equals(profile.profile.getDisplayName()));
 		// another user who opens the profile (31) reads the two texts where the owner's form put them
 		try (SecondUser boris = new SecondUser(server.getPort(), "79005556677", "pw12")) {
-			final Profile seen = GraphicsContext.readDataVector((ItemList) boris.request(31, Long.valueOf(anna))[0]);
+			final Profile seen = GraphicsContext.readProfile((ItemList) boris.request(31, Long.valueOf(anna))[0]);
 			assertEquals("Anna", seen.getFirstName());
 			assertEquals("Petrova", seen.getLastName());
 		}

@@ -88,7 +88,7 @@ public class StickersTest {
 		EmulatedPhone.key(-5);
 		EmulatedPhone.waitFor("the free pack's stickers", 5000, () -> EmulatedPhone.screen() instanceof StickersScreen);
 		EmulatedPhone.key(-5);
-		final MessageItem got = GraphicsContext.readAction((ItemList) bobPhone.awaitPush(9)[0]);
+		final MessageItem got = GraphicsContext.readMessageItem((ItemList) bobPhone.awaitPush(9)[0]);
 		assertEquals(MessageItem.RECD_GIFT, got.kind);
 		assertEquals(Long.valueOf(1101), got.giftId);
 		EmulatedPhone.waitFor("the server id of the sticker", 10000, () -> !lastOfBob().incoming && lastOfBob().getKey() != null);
