@@ -61,7 +61,7 @@ public final class CheckBox extends Button {
 		final int by = getY() + (getHeight() - box) / 2;
 		// The fill is inset by one pixel so it lies inside the border.
 		g.setColor(0xffffff);
-		g.fillRectAt(bx + 1, by + 1, box - 2, box - 2);
+		g.fillRect(bx + 1, by + 1, box - 2, box - 2);
 		g.setColor(0x2f7447);
 		Icon.drawRect(g, bx, by, box, box);
 		if (checked) {

@@ -50,7 +50,7 @@ final class CloseBox extends ListCell {
 			// fill white
 			target.setColor( 0xffffff );
 			// The fill is inset by one pixel so it lies inside the border drawn next.
-			target.fillRectAt( sxb + 1, syb + 1, boxWidth - 2, boxHeight - 2 );
+			target.fillRect( sxb + 1, syb + 1, boxWidth - 2, boxHeight - 2 );
 			target.setColor( 0x2f7447 );
 			// draw border
 			Icon.drawRect( target, sxb, syb, boxWidth, boxHeight );

@@ -1165,9 +1165,9 @@ public abstract class Component implements Animation {
         if (!isVisible() || getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
-        int[] clip = g.getBounds();
-        g.setBounds(getX(), getY(), getWidth(), getHeight());
-        if (g.getContentWidth() > 0 && g.getContentHeight() > 0) {
+        int[] clip = g.getClip();
+        g.clipRect(getX(), getY(), getWidth(), getHeight());
+        if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             paintBackground(g);
             int sx = getScrollX();
             int sy = getScrollY();
@@ -1178,7 +1178,7 @@ public abstract class Component implements Animation {
                 paintScrollbar(g);
             }
         }
-        g.setBounds(clip);
+        g.setClip(clip);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public abstract class Component implements Animation {
             painter.onResult(g, new Bounds(x, y, w, h));
         } else if (s.getBgTransparency() != 0) {
             g.setColor(s.getBgColor());
-            g.fillRectAt(x, y, w, h);
+            g.fillRect(x, y, w, h);
         }
     }
 
@@ -1230,6 +1230,6 @@ public abstract class Component implements Animation {
         int thumbH = Math.max(4, h * h / content);
         int thumbY = getY() + (h - thumbH) * getScrollY() / Math.max(1, content - h);
         g.setColor(laf.getThumbColor());
-        g.fillRectAt(getX() + getWidth() - w, thumbY, w, thumbH);
+        g.fillRect(getX() + getWidth() - w, thumbY, w, thumbH);
     }
 }

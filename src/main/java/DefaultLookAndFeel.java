@@ -127,10 +127,10 @@ public final class DefaultLookAndFeel extends ScrollStyle {
                 offset = -textWidth;
                 label.setScrollOffset(offset);
             }
-            int[] clip = g.getBounds();
-            g.setBounds(textX, textY, Math.max(0, room), font.getHeight());
+            int[] clip = g.getClip();
+            g.clipRect(textX, textY, Math.max(0, room), font.getHeight());
             g.drawString(text, textX + offset, textY, style.isUnderline());
-            g.setBounds(clip);
+            g.setClip(clip);
         } else {
             if (label.isWrapEnabled() && room > 0 && font.stringWidth(text) > room) {
                 text = shorten(text, font, room);
@@ -200,7 +200,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         int x = button.getX() + style.getPadding(button.isRightToLeft(), 2);
         int y = markY(button, style);
         g.setColor(0xFFFFFF);
-        g.fillRectAt(x + 1, y + 1, MARK - 2, MARK - 2);
+        g.fillRect(x + 1, y + 1, MARK - 2, MARK - 2);
         g.setColor(style.getFgColor());
         Icon.drawRect(g, x, y, MARK, MARK);
         if (button.isToggle() && button.isToggleState()) {
@@ -228,7 +228,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         g.setColor(style.getFgColor());
         g.drawOval(x, y, MARK - 1, MARK - 1);
         if (button.isSelected()) {
-            g.fillRectAt(x + 3, y + 3, MARK - 6, MARK - 6);
+            g.fillRect(x + 3, y + 3, MARK - 6, MARK - 6);
         }
         paintLabelContent(g, button, style, MARK + button.getGap());
     }

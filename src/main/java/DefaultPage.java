@@ -691,13 +691,13 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         final int top = bounds.getTop();
         final int width = bounds.getSize().getWidth();
         final int height = bounds.getSize().getHeight();
-        final int[] savedBounds = graphicsContext.getBounds();
+        final int[] savedBounds = graphicsContext.getClip();
         // Fills the saved bounds except their last row and draws with startColor and endColor over
         // the bounds. It then restores the saved bounds and draws an endColor line on the bottom
         // row, inset 1 px at each end.
-        graphicsContext.fillRect(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3] - 1);
-        graphicsContext.drawRegionFlag(startColor, endColor, left, top, width, height, false);
-        graphicsContext.setBounds(savedBounds);
+        graphicsContext.setClip(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3] - 1);
+        graphicsContext.fillGradient(startColor, endColor, left, top, width, height, false);
+        graphicsContext.setClip(savedBounds);
         graphicsContext.setColor(endColor);
         graphicsContext.drawLine(left + 1, top + height - 1, left + width - 1 - 1, top + height - 1);
     }

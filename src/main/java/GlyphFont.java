@@ -114,10 +114,10 @@ final class GlyphFont extends TextMetrics
                 this.glyphImage = Image2.createImage(pixels, this.imageWidth, this.imageHeight);
             }
         }
-        int h = graphicsContext.getWidth();
-        int w = graphicsContext.getHeight();
-        int g = graphicsContext.getContentWidth();
-        int f = graphicsContext.getContentHeight();
+        int h = graphicsContext.getClipX();
+        int w = graphicsContext.getClipY();
+        int g = graphicsContext.getClipWidth();
+        int f = graphicsContext.getClipHeight();
         if (w <= n4 + this.imageHeight && w + f >= n4) {
             for (int k = 0; k < n2; ++k) {
                 final char c = array[k + n];
@@ -125,12 +125,12 @@ final class GlyphFont extends TextMetrics
                 if (index >= 0) {
                     // Clips to the glyph's advance cell and shifts the strip by its offset, so
                     // only that glyph shows.
-                    graphicsContext.setBounds(n3, n4, this.charAdvances[index], this.imageHeight);
-                    if (graphicsContext.getContentWidth() > 0 && graphicsContext.getContentHeight() > 0) {
+                    graphicsContext.clipRect(n3, n4, this.charAdvances[index], this.imageHeight);
+                    if (graphicsContext.getClipWidth() > 0 && graphicsContext.getClipHeight() > 0) {
                         graphicsContext.drawImage(this.glyphImage, n3 - this.charOffsets[index], n4);
                     }
                     n3 += this.charAdvances[index];
-                    graphicsContext.fillRect(h, w, g, f);
+                    graphicsContext.setClip(h, w, g, f);
                 }
             }
         }

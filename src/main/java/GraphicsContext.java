@@ -28,11 +28,11 @@ public final class GraphicsContext {
         this.offsetY += dy;
     }
 
-    public final int getX() {
+    public final int getTranslateX() {
         return this.offsetX;
     }
 
-    public final int getY() {
+    public final int getTranslateY() {
         return this.offsetY;
     }
 
@@ -60,66 +60,66 @@ public final class GraphicsContext {
 
     }
 
-    public final int getWidth() {
-        // This is the width left to the right of the current origin: a 240 px target translated by
-        // 40 reports 200.
-        return this.toolkit.getWidth(this.target) - this.offsetX;
+    public final int getClipX() {
+        // This is the clip's x from the current origin: a clip starting at 240 px, translated by 40,
+        // reports 200.
+        return this.toolkit.getClipX(this.target) - this.offsetX;
     }
 
     /**
-     * The order is width, height, content width, content height.
+     * The order is the clip's x, y, width and height.
      */
-    public final int[] getBounds() {
-        return new int[]{this.getWidth(), this.getHeight(), this.getContentWidth(), this.getContentHeight()};
+    public final int[] getClip() {
+        return new int[]{this.getClipX(), this.getClipY(), this.getClipWidth(), this.getClipHeight()};
     }
 
-    public final void setBounds(int[] bounds) {
-        // The four values are used as x, y, width and height of a filled rectangle.
-        this.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+    public final void setClip(int[] clip) {
+        // The four values are the clip's x, y, width and height, as getClip gives them.
+        this.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
-    public final int getHeight() {
-        return this.toolkit.getHeight(this.target) - this.offsetY;
+    public final int getClipY() {
+        return this.toolkit.getClipY(this.target) - this.offsetY;
     }
 
-    public final int getContentWidth() {
-        return this.toolkit.getContentWidth(this.target);
+    public final int getClipWidth() {
+        return this.toolkit.getClipWidth(this.target);
     }
 
-    public final int getContentHeight() {
-        return this.toolkit.getContentHeight(this.target);
+    public final int getClipHeight() {
+        return this.toolkit.getClipHeight(this.target);
     }
 
-    public final void setBounds(int x, int y, int w, int h) {
-        this.toolkit.setBounds(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void clipRect(int x, int y, int w, int h) {
+        this.toolkit.clipRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
-    public final void fillRect(int x, int y, int w, int h) {
-        this.toolkit.fillRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void setClip(int x, int y, int w, int h) {
+        this.toolkit.setClip(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
         this.toolkit.drawLine(this.target, this.offsetX + x1, this.offsetY + y1, this.offsetX + x2, this.offsetY + y2);
     }
 
-    public final void fillRectAt(int x, int y, int w, int h) {
-        this.toolkit.fillRectAt(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void fillRect(int x, int y, int w, int h) {
+        this.toolkit.fillRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
     public final void drawOval(int x, int y, int w, int h) {
         this.toolkit.drawOval(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
-    public final void drawRoundRect(int x, int y, int w, int h) {
-        this.toolkit.drawRoundRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void drawRect(int x, int y, int w, int h) {
+        this.toolkit.drawRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
-    public final void drawRegion(int x, int y, int w, int h, int arcW, int arcH) {
-        this.toolkit.drawRegion(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
+    public final void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        this.toolkit.drawRoundRect(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
     }
 
-    public final void fillRegion(int x, int y, int w, int h, int arcW, int arcH) {
-        this.toolkit.fillRegion(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
+    public final void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        this.toolkit.fillRoundRect(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
     }
 
     public final void lighten(int amount) {
@@ -144,8 +144,8 @@ public final class GraphicsContext {
         this.toolkit.drawArc(this.target, this.offsetX + x, this.offsetY + y, w, h, startAngle, arcAngle);
     }
 
-    public final void drawRegionFlag(int x, int y, int w, int h, int arcW, int arcH, boolean flag) {
-        this.toolkit.drawRegionFlag(this.target, x, y, w + this.offsetX, h + this.offsetY, arcW, arcH, flag);
+    public final void fillGradient(int from, int to, int x, int y, int w, int h, boolean horizontal) {
+        this.toolkit.fillGradient(this.target, from, to, x + this.offsetX, y + this.offsetY, w, h, horizontal);
     }
 
     public final void drawString(String s, int x, int y, boolean underline) {
@@ -190,7 +190,7 @@ public final class GraphicsContext {
     public final void drawIfSet(int x, int y, int w, int h, byte flag) {
         // Nothing is drawn when the flag is zero.
         if (flag != 0) {
-            this.toolkit.fillRectAt(this.target, x + this.offsetX, y + this.offsetY, w, h);
+            this.toolkit.fillRect(this.target, x + this.offsetX, y + this.offsetY, w, h);
         }
 
     }

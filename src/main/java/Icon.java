@@ -90,26 +90,26 @@ public final class Icon implements ResultListener {
             case 9: {
                 int thickness = kind == 9 ? 2 : 1;
                 g.setColor(color);
-                g.fillRectAt(x + pattern[2], y + pattern[0], w - pattern[2] - pattern[3], thickness);
+                g.fillRect(x + pattern[2], y + pattern[0], w - pattern[2] - pattern[3], thickness);
                 break;
             }
             case 7:
             case 21:
                 g.setColor(color);
-                g.fillRectAt(x, y, w, h);
+                g.fillRect(x, y, w, h);
                 break;
             case 13:
             case 19:
                 g.setColor(color);
-                g.fillRectAt(x + 1, y + 1, w - 2, h - 2);
+                g.fillRect(x + 1, y + 1, w - 2, h - 2);
                 g.setColor(kind == 13 ? GREEN : PALE_GREEN);
                 drawFrame(g, x, y, w, h);
                 break;
             case 22:
-                g.drawRegionFlag(color, DARK_GREEN, x, y, w, h, false);
+                g.fillGradient(color, DARK_GREEN, x, y, w, h, false);
                 break;
             default:
-                g.drawRegionFlag(color, ORANGE, x, y, w, h, false);
+                g.fillGradient(color, ORANGE, x, y, w, h, false);
                 break;
         }
         g.setColor(saved);
@@ -127,41 +127,41 @@ public final class Icon implements ResultListener {
      * A one-pixel frame whose corner pixels are left out, so it looks rounded.
      */
     public static void drawFrame(GraphicsContext g, int x, int y, int w, int h) {
-        g.fillRectAt(x + 1, y, w - 2, 1);
-        g.fillRectAt(x + 1, y + h - 1, w - 2, 1);
-        g.fillRectAt(x, y + 1, 1, h - 2);
-        g.fillRectAt(x + w - 1, y + 1, 1, h - 2);
+        g.fillRect(x + 1, y, w - 2, 1);
+        g.fillRect(x + 1, y + h - 1, w - 2, 1);
+        g.fillRect(x, y + 1, 1, h - 2);
+        g.fillRect(x + w - 1, y + 1, 1, h - 2);
     }
 
     /**
      * A one-pixel rectangle outline.
      */
     public static void drawRect(GraphicsContext g, int x, int y, int w, int h) {
-        g.fillRectAt(x, y, w, 1);
-        g.fillRectAt(x, y + h - 1, w, 1);
-        g.fillRectAt(x, y + 1, 1, h - 2);
-        g.fillRectAt(x + w - 1, y + 1, 1, h - 2);
+        g.fillRect(x, y, w, 1);
+        g.fillRect(x, y + h - 1, w, 1);
+        g.fillRect(x, y + 1, 1, h - 2);
+        g.fillRect(x + w - 1, y + 1, 1, h - 2);
     }
 
     /**
      * One pixel.
      */
     public static void drawPoint(GraphicsContext g, int x, int y) {
-        g.fillRectAt(x, y, 1, 1);
+        g.fillRect(x, y, 1, 1);
     }
 
     /**
      * One pixel that rounds off an image corner.
      */
     public static void drawMarker(GraphicsContext g, int x, int y) {
-        g.fillRectAt(x, y, 1, 1);
+        g.fillRect(x, y, 1, 1);
     }
 
     /**
      * One pixel joining two frame edges at a corner.
      */
     public static void drawCorner(GraphicsContext g, int x, int y) {
-        g.fillRectAt(x, y, 1, 1);
+        g.fillRect(x, y, 1, 1);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Icon implements ResultListener {
             for (int col = 0; col < pattern[row].length; col++) {
                 if (pattern[row][col] != -1) {
                     g.setColor(pattern[row][col]);
-                    g.fillRectAt(x + col, y + row, 1, 1);
+                    g.fillRect(x + col, y + row, 1, 1);
                 }
             }
         }

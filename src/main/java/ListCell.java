@@ -71,7 +71,7 @@ public class ListCell extends Component implements ViewFactory {
                     int border = this.getBorderWidth();
                     if(isSelected) {
                         g.setColor(0xF1FFD9);
-                        g.fillRectAt(x + border, y + border, w, h);
+                        g.fillRect(x + border, y + border, w, h);
                         g.setColor(0xFFFFFF);
                         // The frame spans the image plus a border on each side.
                         Icon.drawFrame(g, x, y, w + (border << 1), h + (border << 1));
@@ -107,7 +107,7 @@ public class ListCell extends Component implements ViewFactory {
                             int badgeX = imageX + w - textW - 1;
                             // The badge sits one pixel below the image top.
                             ++imageY;
-                            g.fillRectAt(badgeX + 1, imageY, textW - 2, textH);
+                            g.fillRect(badgeX + 1, imageY, textW - 2, textH);
                             // The side lines are two pixels shorter than the fill, which rounds
                             // the badge corners.
                             g.drawLine(badgeX, imageY + 1, badgeX, imageY + textH - 2);

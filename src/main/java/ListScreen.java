@@ -93,7 +93,7 @@ public final class ListScreen extends Component implements ScreenHandler {
 		graphics.setColor(16303637);
 		graphics.drawLine(x, titleY, width - 1, titleY);
 		graphics.setColor(16772004);
-		graphics.fillRectAt(x, titleY + 1, width, 3 + fontHeight);
+		graphics.fillRect(x, titleY + 1, width, 3 + fontHeight);
 		graphics.setColor(15453766);
 		final int lineY = titleY + fontHeight + 3 + 1;
 		graphics.drawLine(x, lineY, width - 1, lineY);
@@ -131,7 +131,7 @@ public final class ListScreen extends Component implements ScreenHandler {
 			}
 		}
 		final int bandY = lineY + 1;
-		graphics.drawRegionFlag(16238916, 16690737, x, bandY, width, 32, false);
+		graphics.fillGradient(16238916, 16690737, x, bandY, width, 32, false);
 		final int triWidth = 4;
 		graphics.setColor(15453766);
 		// Two 4-px diagonals form a notch below the separator at the centre.
@@ -153,11 +153,11 @@ public final class ListScreen extends Component implements ScreenHandler {
 		final int tagWidth = ListScreen.pattern[0].length;
 		graphics.setColor(15859673);
 		// Fills a cross of the inner area; the 5-px corner patterns cover what is left.
-		graphics.fillRectAt(imgX + tagWidth, imgY + 1, 26 - (tagWidth << 1),
+		graphics.fillRect(imgX + tagWidth, imgY + 1, 26 - (tagWidth << 1),
 				24);
-		graphics.fillRectAt(imgX + 1, imgY + tagWidth, tagWidth - 1,
+		graphics.fillRect(imgX + 1, imgY + tagWidth, tagWidth - 1,
 				26 - (tagWidth << 1));
-		graphics.fillRectAt(imgX + 26 - tagWidth, imgY + tagWidth,
+		graphics.fillRect(imgX + 26 - tagWidth, imgY + tagWidth,
 				tagWidth - 1, 26 - (tagWidth << 1));
 		graphics.setColor(14149830);
 		graphics.drawLine(imgX + tagWidth, imgY, imgX + 26 - tagWidth - 1,

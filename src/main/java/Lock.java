@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The drawing backend behind GraphicsContext: every call takes the lcdui Graphics it draws on as
- * its first argument. The names follow GraphicsContext's: getWidth/getHeight give the clip's
- * x/y, getContentWidth/getContentHeight the clip's size, fillRect sets the clip, setBounds narrows
- * it, fillRectAt fills, drawRegionFlag fills a gradient.
+ * its first argument. The names follow GraphicsContext's and the lcdui Graphics calls they make;
+ * fillGradient fills a gradient.
  * getMonitor() is the shared object the canvases wait on while a native text box is up.
  */
 public abstract class Lock {
@@ -16,37 +15,37 @@ public abstract class Lock {
 		return monitor;
 	}
 
-	public final int getWidth(final Object target) {
+	public final int getClipX(final Object target) {
 		return ((Graphics) target).getClipX();
 	}
 
-	public final int getHeight(final Object target) {
+	public final int getClipY(final Object target) {
 		return ((Graphics) target).getClipY();
 	}
 
-	public final int getContentWidth(final Object target) {
+	public final int getClipWidth(final Object target) {
 		return ((Graphics) target).getClipWidth();
 	}
 
-	public final int getContentHeight(final Object target) {
+	public final int getClipHeight(final Object target) {
 		return ((Graphics) target).getClipHeight();
 	}
 
 	/**
 	 * Narrows the clip to its intersection with the rectangle.
 	 */
-	public final void setBounds(final Object target, final int x, final int y, final int w, final int h) {
+	public final void clipRect(final Object target, final int x, final int y, final int w, final int h) {
 		((Graphics) target).clipRect(x, y, w, h);
 	}
 
 	/**
 	 * Sets the clip to the rectangle.
 	 */
-	public final void fillRect(final Object target, final int x, final int y, final int w, final int h) {
+	public final void setClip(final Object target, final int x, final int y, final int w, final int h) {
 		((Graphics) target).setClip(x, y, w, h);
 	}
 
-	public final void fillRectAt(final Object target, final int x, final int y, final int w, final int h) {
+	public final void fillRect(final Object target, final int x, final int y, final int w, final int h) {
 		((Graphics) target).fillRect(x, y, w, h);
 	}
 
@@ -61,14 +60,14 @@ public abstract class Lock {
 	/**
 	 * A rectangle outline.
 	 */
-	public final void drawRoundRect(final Object target, final int x, final int y, final int w, final int h) {
+	public final void drawRect(final Object target, final int x, final int y, final int w, final int h) {
 		((Graphics) target).drawRect(x, y, w, h);
 	}
 
 	/**
 	 * A rounded rectangle outline.
 	 */
-	public final void drawRegion(final Object target, final int x, final int y, final int w, final int h,
+	public final void drawRoundRect(final Object target, final int x, final int y, final int w, final int h,
 			final int arcW, final int arcH) {
 		((Graphics) target).drawRoundRect(x, y, w, h, arcW, arcH);
 	}
@@ -76,7 +75,7 @@ public abstract class Lock {
 	/**
 	 * A filled rounded rectangle.
 	 */
-	public final void fillRegion(final Object target, final int x, final int y, final int w, final int h,
+	public final void fillRoundRect(final Object target, final int x, final int y, final int w, final int h,
 			final int arcW, final int arcH) {
 		((Graphics) target).fillRoundRect(x, y, w, h, arcW, arcH);
 	}
@@ -92,18 +91,18 @@ public abstract class Lock {
 	}
 
 	/**
-	 * A gradient from colour from to colour to over the rectangle, as drawFrame.
+	 * A gradient from colour from to colour to over the rectangle, as the Graphics form.
 	 */
-	public final void drawRegionFlag(final Object target, final int from, final int to, final int x, final int y,
+	public final void fillGradient(final Object target, final int from, final int to, final int x, final int y,
 			final int w, final int h, final boolean horizontal) {
-		drawFrame((Graphics) target, from, to, x, y, w, h, horizontal);
+		fillGradient((Graphics) target, from, to, x, y, w, h, horizontal);
 	}
 
 	/**
 	 * Fills the rectangle with a gradient from colour from to colour to: top to bottom, or left to
 	 * right when horizontal. The current colour is kept.
 	 */
-	public final void drawFrame(final Graphics g, final int from, final int to, final int x, final int y, final int w,
+	public final void fillGradient(final Graphics g, final int from, final int to, final int x, final int y, final int w,
 			final int h, final boolean horizontal) {
 		final int steps = horizontal ? w : h;
 		if (steps <= 0) {

@@ -200,7 +200,7 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 		final int w = getWidth();
 		final int h = rowHeight();
 		g.setColor(0xFFFFFF);
-		g.fillRectAt(x, getY(), w, getHeight());
+		g.fillRect(x, getY(), w, getHeight());
 		g.setColor(0xCF7015);
 		g.drawLine(x, getY(), x + w - 1, getY());
 		g.setFont(style.getFont());
@@ -209,7 +209,7 @@ public final class MenuScreen extends BaseScreen implements Cancellable {
 			final Arguments entry = entries[i];
 			if (i == selected) {
 				g.setColor(0xCF7015);
-				g.fillRectAt(x, y, w, h);
+				g.fillRect(x, y, w, h);
 			}
 			int px = x + 2 * ROW_PADDING;
 			final Object[] values = entry.values;

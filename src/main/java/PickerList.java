@@ -98,7 +98,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
     }
 
     public final void paint(GraphicsContext g) {
-        int[] prevClip = g.getBounds();
+        int[] prevClip = g.getClip();
         int x = getX();
         int y = getY();
         int w = getWidth();
@@ -106,17 +106,17 @@ public final class PickerList extends BaseScreen implements KeyHandler,
 
         // Fills from the clip's left and top down to the parent's bottom, before the popup is
         // drawn.
-        g.fillRect(prevClip[0], prevClip[1], prevClip[2], getParent()
+        g.setClip(prevClip[0], prevClip[1], prevClip[2], getParent()
                 .getHeight() - y);
 
         // popup background and the tab that joins it to the owner button
         int ly = y + h;
         g.setColor(0xffffff);
-        g.fillRectAt(x, y + 1, w, h - 1);
-        g.fillRectAt(x, ly, w, 1);
+        g.fillRect(x, y + 1, w, h - 1);
+        g.fillRect(x, ly, w, 1);
         // The tab starts 3 px left of the owner button and runs to the right edge.
         int tabX = owner.getX() - 3;
-        g.fillRectAt(tabX, ly + 1, w - tabX, owner.getHeight() + 3 - 2);
+        g.fillRect(tabX, ly + 1, w - tabX, owner.getHeight() + 3 - 2);
 
         g.setColor(0xcf7015);
         int left = x + 1;
@@ -153,7 +153,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         owner.paint(g);
         owner.setY(saveY);
 
-        g.setBounds(prevClip);
+        g.setClip(prevClip);
     }
 
     private void paintItem(GraphicsContext g, int x, int y, String label,

@@ -81,11 +81,11 @@ public final class ProgressWidget extends Component {
                 int slideY = getY() + padTop;
                 int slideEnd = getX() + getWidth();
                 int slideStep = slide.getWidth();
-                int clipY = g.getHeight();
+                int clipY = g.getClipY();
                 int clipW = getWidth() - padLeft - style.getPadding(3);
                 // The clip starts at getX()+padLeft and excludes both paddings, hiding tiles drawn
                 // past the edges.
-                g.fillRect(slideX - scrollOffset, clipY, clipW, getHeight());
+                g.setClip(slideX - scrollOffset, clipY, clipW, getHeight());
                 // Drawn offsets run from minus the tile width up to 0, then repeat, moving one
                 // pixel per paint.
                 if (scrollOffset >= 0) {

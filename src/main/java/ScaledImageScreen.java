@@ -61,16 +61,16 @@ public final class ScaledImageScreen extends BaseScreen implements Runnable, Can
     }
 
     public final void paint(GraphicsContext g) {
-        int[] bounds = g.getBounds();
+        int[] bounds = g.getClip();
         // Clip height is limited to the space left in the parent below this screen; the image is
         // centered vertically in the parent's height.
-        g.fillRect(bounds[0], bounds[1], bounds[2], getParent().getHeight() - getY());
+        g.setClip(bounds[0], bounds[1], bounds[2], getParent().getHeight() - getY());
         g.setColor(0);
-        g.fillRectAt(getX(), getY(), getWidth(), getHeight());
+        g.fillRect(getX(), getY(), getWidth(), getHeight());
         if (scaledImage != null) {
             g.drawImage(scaledImage, (getWidth() - scaledWidth) / 2, (getParent().getHeight() - scaledHeight) / 2);
         }
-        g.setBounds(bounds);
+        g.setClip(bounds);
     }
 
     protected final Size computePreferredSize() {

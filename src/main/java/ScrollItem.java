@@ -51,11 +51,11 @@ final class ScrollItem extends Component {
         child.setY(y);
         child.setWidth(w);
         child.setHeight(h);
-        int[] cache = g.getBounds();
-        g.setBounds(x, y, w, h);
+        int[] cache = g.getClip();
+        g.clipRect(x, y, w, h);
         child.paintBackground(g);
         child.paint(g);
-        g.setBounds(cache);
+        g.setClip(cache);
     }
 
     public final Size computePreferredSize() {

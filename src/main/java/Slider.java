@@ -96,10 +96,10 @@ public final class Slider extends ScrollingLabel
 	public final void paintBackground(GraphicsContext g)
 	{
 		super.paintBackground(g);
-		int clipX = g.getWidth();
-		int clipY = g.getHeight();
-		int clipWidth = g.getContentWidth();
-		int clipHeight = g.getContentHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		int width = getWidth();
 		int height = getHeight();
 		// Track images are static, shared by every slider, and drawn only when all three are set.
@@ -112,7 +112,7 @@ public final class Slider extends ScrollingLabel
 			int rightOffset = (height - trackRight.getHeight()) / 2;
 			g.drawImage(trackRight, x + width - trackRight.getWidth(), y + rightOffset);
 			// Tile the center image between the two end caps
-			g.setBounds(x + trackLeft.getWidth(), y, width - trackLeft.getWidth() - trackRight.getWidth(), height);
+			g.clipRect(x + trackLeft.getWidth(), y, width - trackLeft.getWidth() - trackRight.getWidth(), height);
 			int centerOffset = (height - trackCenter.getHeight()) / 2;
 			// Tiling starts at the left edge; the clip set above hides whatever falls under the
 			// end caps.
@@ -120,15 +120,15 @@ public final class Slider extends ScrollingLabel
 			{
 				g.drawImage(trackCenter, tileX, y + centerOffset);
 			}
-			g.fillRect(clipX, clipY, clipWidth, clipHeight);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		int y = getY();
 		// Example: progress 30 in 0..100 on a 200 wide slider fills 60 pixels.
 		int filledWidth = (this.progress - minValue) * getWidth() / (maxValue - minValue);
-		g.setBounds(getX(), y, filledWidth, height);
+		g.clipRect(getX(), y, filledWidth, height);
 		// The filled part shows the full style's background, the selected one while focused.
 		paintStyleBackground(g, hasFocus() ? fullSelectedStyle : fullStyle, getX(), y, width, height);
-		g.fillRect(clipX, clipY, clipWidth, clipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		if (thumbImage != null)
 		{
 			// Centres the thumb on the fill edge, clamped inside the slider: with fill 0 and a 16

@@ -299,7 +299,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
       rectDrawX = 2;
     }
 
-    lock.drawFrame(g, 0xFFC58E, 0xFF830E, rectX, highlightY + 1, selectionWidth, highlightHeight - 1, false);
+    lock.fillGradient(g, 0xFFC58E, 0xFF830E, rectX, highlightY + 1, selectionWidth, highlightHeight - 1, false);
     g.setColor(0xFFC58E);
     g.drawLine(rectX + 1, highlightY, rectX + selectionWidth - 2, highlightY);
     g.setColor(0xFF830E);
@@ -313,8 +313,8 @@ public final class SmileysCanvas extends Canvas implements Runnable {
       g.drawRGB(selectedSmileData, 0, selWidth, selDrawX, selDrawY, selWidth, selHeight, true);
     }
 
-    lock.drawFrame(g, Strings.gradientStart.intValue(), Strings.gradientEnd.intValue(), 0, 0, width, headerHeight, false);
-    lock.drawFrame(g, Strings.gradientStart.intValue(), Strings.gradientEnd.intValue(), 0, height - buttonHeight, width, buttonHeight, false);
+    lock.fillGradient(g, Strings.gradientStart.intValue(), Strings.gradientEnd.intValue(), 0, 0, width, headerHeight, false);
+    lock.fillGradient(g, Strings.gradientStart.intValue(), Strings.gradientEnd.intValue(), 0, height - buttonHeight, width, buttonHeight, false);
     if (buttonHeight >= footerIcon.getHeight()) {
       int halfHeight = (footerIcon.getHeight());
       int totalButtonHeight = buttonHeight;
@@ -331,7 +331,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
     g.drawString(titleText, (width - font.stringWidth(titleText)) / 2, (headerHeight - font.getHeight()) / 2, 0);
     int shadowColor = 0x479968;
     int mainColor = 0x2F6545;
-    lock.drawFrame(g, shadowColor, 0x26643D, buttonX + 2, barY + 2, width - 4, buttonHeight, false);
+    lock.fillGradient(g, shadowColor, 0x26643D, buttonX + 2, barY + 2, width - 4, buttonHeight, false);
     g.setColor(mainColor);
     g.drawLine(buttonX + 5, barY, buttonX + buttonWidth, barY);
     drawMask(g, buttonX, barY, CORNER_DARK);
