@@ -77,7 +77,7 @@ final class GlyphFont extends TextMetrics
         }
     }
     
-    final void drawChars(final GraphicsContext graphicsContext, final char[] array, final int n, final int n2, int n3, final int n4) {
+    final void drawChars(final GraphicsContext graphicsContext, final char[] chars, final int offset, final int length, int x, final int y) {
         final int currentColor = graphicsContext.getColor();
         // On a color change, the old image is cached under its color through a weak reference, and
         // a cached image for the new color is reused when still alive. Past 20 entries, one
@@ -114,38 +114,38 @@ final class GlyphFont extends TextMetrics
                 this.glyphImage = Image2.createImage(pixels, this.imageWidth, this.imageHeight);
             }
         }
-        int h = graphicsContext.getClipX();
-        int w = graphicsContext.getClipY();
-        int g = graphicsContext.getClipWidth();
-        int f = graphicsContext.getClipHeight();
-        if (w <= n4 + this.imageHeight && w + f >= n4) {
-            for (int k = 0; k < n2; ++k) {
-                final char c = array[k + n];
+        int clipX = graphicsContext.getClipX();
+        int clipY = graphicsContext.getClipY();
+        int clipWidth = graphicsContext.getClipWidth();
+        int clipHeight = graphicsContext.getClipHeight();
+        if (clipY <= y + this.imageHeight && clipY + clipHeight >= y) {
+            for (int k = 0; k < length; ++k) {
+                final char c = chars[k + offset];
                 final int index = this.charset.indexOf(c);
                 if (index >= 0) {
                     // Clips to the glyph's advance cell and shifts the strip by its offset, so
                     // only that glyph shows.
-                    graphicsContext.clipRect(n3, n4, this.charAdvances[index], this.imageHeight);
+                    graphicsContext.clipRect(x, y, this.charAdvances[index], this.imageHeight);
                     if (graphicsContext.getClipWidth() > 0 && graphicsContext.getClipHeight() > 0) {
-                        graphicsContext.drawImage(this.glyphImage, n3 - this.charOffsets[index], n4);
+                        graphicsContext.drawImage(this.glyphImage, x - this.charOffsets[index], y);
                     }
-                    n3 += this.charAdvances[index];
-                    graphicsContext.setClip(h, w, g, f);
+                    x += this.charAdvances[index];
+                    graphicsContext.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }
     }
     
-    public final int charsWidth(final char[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 += this.charWidth(array[i + n]);
+    public final int charsWidth(final char[] chars, final int offset, final int length) {
+        int width = 0;
+        for (int i = 0; i < length; ++i) {
+            width += this.charWidth(chars[i + offset]);
         }
-        return n3;
+        return width;
     }
     
-    public final int prefixWidth(final String s, final int n) {
-        return this.charsWidth(s.toCharArray(), 0, n);
+    public final int prefixWidth(final String s, final int length) {
+        return this.charsWidth(s.toCharArray(), 0, length);
     }
     
     public final int stringWidth(final String s) {
