@@ -49,9 +49,9 @@ public class TextMetrics {
     public void setStyle(byte style) {
     }
 
-    public static TextMetrics register(String id, Image2 data, int[] charset1, int[] charset2,
-            String metadata) {
-        GlyphFont font = new GlyphFont(data, charset1, charset2, metadata);
+    public static TextMetrics register(String id, Image2 glyphImage, int[] charOffsets, int[] charAdvances,
+            String charset) {
+        GlyphFont font = new GlyphFont(glyphImage, charOffsets, charAdvances, charset);
         cache.put(id, font);
         return font;
     }
