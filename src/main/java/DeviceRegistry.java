@@ -924,8 +924,8 @@ public final class DeviceRegistry {
 			Long code = null;
 
 			RgbImage sheet = new RgbImage(theme.getImage("smiles"));
-			int[] pixels = sheet.getRgb();
-			int[] alpha = theme.getImage("smilesAlpha").getPixels();
+			int[] pixels = sheet.getRGBData();
+			int[] alpha = theme.getImage("smilesAlpha").getRGBData();
 
 			// Apply the alpha mask to the smiles sheet
 			for (int i = 0; i < alpha.length; i++) {

@@ -32,14 +32,6 @@ public abstract class Image2 {
         return data;
     }
 
-    public final int[] getRgbData() {
-        return getRGBData();
-    }
-
-    public final int[] getPixels() {
-        return getRGBData();
-    }
-
     /**
      * An ARGB image made from the pixel array, which it keeps (not a copy).
      */
@@ -61,10 +53,6 @@ public abstract class Image2 {
      */
     public boolean isAnimated() {
         return false;
-    }
-
-    public final boolean isAnimation() {
-        return isAnimated();
     }
 
     /**

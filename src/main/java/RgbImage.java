@@ -23,13 +23,6 @@ public final class RgbImage extends Image2 {
         this(source.getRGBData(), source.getWidth(), source.getHeight());
     }
 
-    /**
-     * The pixel array itself; writing to it changes this image's pixels.
-     */
-    public final int[] getRgb() {
-        return argb;
-    }
-
     public final int getWidth() {
         return width;
     }
@@ -38,6 +31,9 @@ public final class RgbImage extends Image2 {
         return height;
     }
 
+    /**
+     * The pixel array itself; writing to it changes this image's pixels.
+     */
     public final int[] getRGBData() {
         return argb;
     }

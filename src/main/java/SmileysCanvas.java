@@ -139,7 +139,7 @@ public final class SmileysCanvas extends Canvas implements Runnable {
       }
 
       smileHeights[idx] = smile.getHeight();
-      smileRgb[idx] = smile.getRgbData();
+      smileRgb[idx] = smile.getRGBData();
       String stored = Preferences.getInstance().getValue("rating.", String.valueOf(idx));
       if (stored != null) {
         ratings.setElementAt(new int[]{idx, Integer.parseInt(stored)}, idx);

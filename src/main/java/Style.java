@@ -160,7 +160,7 @@ public final class Style
 	public final byte getBgTransparency()
 	{
 		// A background image of these kinds is always drawn fully opaque
-		if (bgImage != null && backgroundType <= 2 && (bgImage.isOpaque() || bgImage.isAnimation()))
+		if (bgImage != null && backgroundType <= 2 && (bgImage.isOpaque() || bgImage.isAnimated()))
 		{
 			return -1;
 		}
