@@ -119,10 +119,6 @@ public final class Icon implements ResultListener {
         onResult(g, area);
     }
 
-    public final void drawFrame(GraphicsContext g, Bounds area) {
-        onResult(g, area);
-    }
-
     /**
      * A one-pixel frame whose corner pixels are left out, so it looks rounded.
      */

@@ -21,7 +21,7 @@ final class IconPanel extends Component implements ViewFactory {
 
 	public final void paint(GraphicsContext g) {
 		if (Platform.isColor() && isSelected()) {
-			focusFrame.drawFrame(g, getFocusBounds());
+			focusFrame.draw(g, getFocusBounds());
 		}
 		// A picture not loaded yet, or one pixel wide or less, gives way to the built-in icon.
 		Image2 image = DeviceRegistry.getInstance().getImage((byte) 0, target.key);

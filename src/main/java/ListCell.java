@@ -49,7 +49,7 @@ public class ListCell extends Component implements ViewFactory {
         if(hasFlag(this.style, 32)) {
             if(Platform.isColor() && isSelected) {
                 frame = focusFrame;
-                frame.drawFrame(g, this.getFocusBounds());
+                frame.draw(g, this.getFocusBounds());
             }
 
             Image2 image = this.item.getImage();
@@ -163,7 +163,7 @@ public class ListCell extends Component implements ViewFactory {
             }
         } else if(Platform.isColor() && isSelected) {
             Icon frame = focusFrame;
-            frame.drawFrame(g, this.getFocusBounds());
+            frame.draw(g, this.getFocusBounds());
         }
 
     }
