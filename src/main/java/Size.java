@@ -27,14 +27,6 @@ public final class Size {
         return height;
     }
 
-    public final int width() {
-        return width;
-    }
-
-    public final int height() {
-        return height;
-    }
-
     /**
      * Example: 10x20 gives (213+10)*71+20 = 15853.
      */
