@@ -108,20 +108,6 @@ public final class WrappedText extends Component {
         appendSegment(text, Options.forEmoticonMode(emotikons));
     }
 
-    /**
-     * Text in the given style (the same as appendImage).
-     */
-    public final void appendStyled(String text, Style style) {
-        appendImage(text, style);
-    }
-
-    /**
-     * Same as appendStyled: modes 2 and 3 parse formatting sections.
-     */
-    public final void appendFormatted(String text, byte emotikons) {
-        appendStyled(text, emotikons);
-    }
-
     public final void appendImage(String url, Style style) {
         final Options options = new Options();
         options.styles[0] = style;
