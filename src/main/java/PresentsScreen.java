@@ -281,7 +281,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       text.setFont(Strings.HINT_FONT);
       Style style = new Style(Strings.HINT_FONT);
       style.setPriority(46336);
-      text.appendImage(this.present.getName() + " ", style);
+      text.appendStyled(this.present.getName() + " ", style);
       text.appendStyled(cs.getString(269), (byte)1);
       return text;
    }

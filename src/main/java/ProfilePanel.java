@@ -339,7 +339,7 @@ public class ProfilePanel
         options.enabled = false;
         options.styles[0] = Strings.PROFILE_NAME;
         this.statusText.appendSegment(this.profile.getDisplayName(), options);
-        this.statusText.appendImage(" ".concat(TextUtils.wrapInParens(TextUtils.describeUser(this.profile))), Strings.PROFILE_DETAILS);
+        this.statusText.appendStyled(" ".concat(TextUtils.wrapInParens(TextUtils.describeUser(this.profile))), Strings.PROFILE_DETAILS);
         this.infoText.clear();
         this.infoText.appendStyled(this.profile.getStatusText(), (byte)1);
         this.infoText.setFocusable(true);
@@ -402,7 +402,7 @@ public class ProfilePanel
             final WrappedText wrappedText = new WrappedText();
             wrappedText.setStyleName("ProfileTextComponent");
             wrappedText.setStyle(Strings.PROFILE_TEXT);
-            wrappedText.appendImage(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
+            wrappedText.appendStyled(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
             int n;
             Style style;
             if (this.profile.getOnlineStatus() == 1) {
@@ -413,7 +413,7 @@ public class ProfilePanel
                 n = 286;
                 style = ProfilePanel.negativeStyle;
             }
-            wrappedText.appendImage(instance.getString(n), style);
+            wrappedText.appendStyled(instance.getString(n), style);
             if (this.profile.getOnlineStatus() == 0 && this.profile.getLastSeen() != null) {
                 wrappedText.appendText("\n");
                 // The string is chosen by gender and carries the formatted timestamp.
@@ -430,7 +430,7 @@ public class ProfilePanel
             final WrappedText wrappedText2 = new WrappedText();
             wrappedText2.setStyleName("ProfileTextComponent");
             wrappedText2.setStyle(Strings.PROFILE_TEXT);
-            wrappedText2.appendImage(instance.getString(280), ProfilePanel.defaultStyle);
+            wrappedText2.appendStyled(instance.getString(280), ProfilePanel.defaultStyle);
             wrappedText2.appendText(" ");
             if (this.profile.getLikes() > 0) {
                 final StringBuffer sb = new StringBuffer();

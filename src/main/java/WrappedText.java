@@ -108,10 +108,10 @@ public final class WrappedText extends Component {
         appendSegment(text, Options.forEmoticonMode(emotikons));
     }
 
-    public final void appendImage(String url, Style style) {
+    public final void appendStyled(String text, Style style) {
         final Options options = new Options();
         options.styles[0] = style;
-        appendSegment(url, options);
+        appendSegment(text, options);
     }
 
     public final void appendSegment(String text, Options options) {
