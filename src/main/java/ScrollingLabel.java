@@ -127,10 +127,6 @@ public class ScrollingLabel extends Component {
 			return false;
 	}
 
-	Image2 getIconRef() {
-		return this.icon;
-	}
-
 	/**
 	 * Width 100, paddings 4 and 4, and a 16-pixel icon at position 3 leave 76. Positions 0 and 1
 	 * do not subtract the icon width.
@@ -142,7 +138,7 @@ public class ScrollingLabel extends Component {
 		style.getPadding(isRightToLeft(),2);
 		Image2 icon;
 
-		if((icon=getIconRef())!=null) {
+		if((icon=getIcon())!=null) {
 			if(this.textPosition==3 || this.textPosition==2)
 			available-=icon.getWidth();
 		}
