@@ -64,9 +64,9 @@ public class ScrollingLabel extends Component {
 		if (scrolling) stopScroll();
 	}
 
-	public final void setIcon(Image2 txt) {
-		if (icon==txt) return; 
-    icon=txt; 
+	public final void setIcon(Image2 image) {
+		if (icon==image) return; 
+    icon=image; 
     setSizeDirty(true);
     updateIcon();
     repaint();
@@ -109,7 +109,7 @@ public class ScrollingLabel extends Component {
 
 	public final int getScrollOffset() { return scrollOffset; }
 
-	public final void setScrollOffset(final int f) { scrollOffset=f; }
+	public final void setScrollOffset(final int offset) { scrollOffset=offset; }
 
 	/**
 	 * We need to scroll if the available width is larger than 0 and less than text
@@ -178,7 +178,7 @@ public class ScrollingLabel extends Component {
 
 	public final boolean isScrollEnabled() { return scrollEnabled; }
 	
-        public final void setWrapEnabled(final boolean d) { wrapEnabled=d; }
+        public final void setWrapEnabled(final boolean enabled) { wrapEnabled=enabled; }
 
 	public final boolean isWrapEnabled() { return wrapEnabled; }
 
