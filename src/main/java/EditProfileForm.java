@@ -194,10 +194,10 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 	public final void onSubmit(TextEditorBox textBox, String value) {
 		// The editors are matched by the box they wrap, and each copies the accepted text into its
 		// own field.
-		if (textBox.equals(aboutField.wrapText())) {
+		if (textBox.equals(aboutField.getEditor())) {
 			aboutField.setText(value);
 		}
-		if (textBox.equals(interestsField.wrapText())) {
+		if (textBox.equals(interestsField.getEditor())) {
 			interestsField.setText(value);
 		}
 	}

@@ -57,7 +57,7 @@ public final class SupportScreen extends BaseComponent
 
 	public final void onCommand(SelectionItem paramSelectionItem, ActionItem paramActionItem) {
 		// This opens the editor with the field's current text.
-		this.supportPanel.getWrappedLines();
+		this.supportPanel.openEditor();
 	}
 
 	public final Component getChildLayer()

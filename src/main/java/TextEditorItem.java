@@ -8,12 +8,12 @@ public final class TextEditorItem extends TextArea
 {
 	private final TextEditorBox editor;
 
-	public TextEditorItem(TextEditorBox paramTextEditorBox)
+	public TextEditorItem(TextEditorBox editor)
 	{
-		this.editor = paramTextEditorBox;
+		this.editor = editor;
 	}
 
-	public final void getWrappedLines()
+	public final void openEditor()
 	{
 		notifyListener();
 	}
@@ -24,7 +24,7 @@ public final class TextEditorItem extends TextArea
 		this.editor.show();
 	}
 
-	public final TextEditorBox wrapText()
+	public final TextEditorBox getEditor()
 	{
 		return this.editor;
 	}
