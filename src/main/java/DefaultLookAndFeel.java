@@ -249,7 +249,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         int x = field.getX() + style.getPadding(rtl, 2);
         int y = field.getY() + style.getPadding(0);
         int lineHeight = font.getHeight() + field.getGap();
-        boolean password = (field.getCaret() & 0x10000) != 0;
+        boolean password = (field.getConstraints() & 0x10000) != 0;
         g.setFont(font);
         g.setColor(style.getFgColor());
         int count = field.getLineCount();

@@ -169,7 +169,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		aboutEditor.enableClear();
 		aboutField = new TextEditorItem(aboutEditor);
 		aboutField.setText(p.getAbout());
-		aboutField.setCaret(1);
+		aboutField.setConstraints(1);
 		aboutField.setMultiline();
 		aboutField.setMaxLength(PhoneValidator.maxLength(7));
 		aboutField.updateLayout();
@@ -186,7 +186,7 @@ public final class EditProfileForm extends BaseComponent implements EventHandler
 		interestsField.setMultiline();
 		interestsField.setMaxLength(PhoneValidator.maxLength(4));
 		interestsField.updateLayout();
-		interestsField.setCaret(1);
+		interestsField.setConstraints(1);
 		
 		form.append(ActionHandler.buildFormRow(AppCore.getInstance().getString(305), interestsField, false));
 	}

@@ -71,8 +71,8 @@ final class LoginScreen extends PhoneLoginScreen implements RequestSink, ResultL
 		this.passwordField = ActionHandler.buildTextField();
 		this.passwordField.setTag(localAppCore.getString(77));
 		this.passwordField.setMaxLength(PhoneValidator.maxLength(1));
-		this.passwordField.setOffset(PhoneValidator.minLength(1));
-		this.passwordField.setCaret(327682);
+		this.passwordField.setMinLength(PhoneValidator.minLength(1));
+		this.passwordField.setConstraints(327682);
 		this.passwordField.setListener(this);
 		this.loginItem = ActionHandler.buildFormRowWidth(localAppCore.getString(77), this.passwordField, true, WelcomeScreen.getContentWidth(this.owner));
 

@@ -123,7 +123,7 @@ abstract class PhoneLoginScreen extends BaseComponent implements
 			WelcomeScreen.applyHighlight(phoneInput, true);
 			final int availableWidth = selected.getAvailableWidth();
 			phoneInput.setMaxLength(availableWidth);
-			phoneInput.setOffset(selected.minLength);
+			phoneInput.setMinLength(selected.minLength);
 			phoneInput.setTag(AppCore.getInstance().getFormattedString(40,
 					new String[] {
 							selected.pattern,

@@ -58,7 +58,7 @@ final class RegistrationScreen extends PhoneLoginScreen implements Cancellable2 
 		ageField.setTag(core.getString(279));
 		ageField.setMaxLength(3);
 		// TextField.NUMERIC
-		ageField.setCaret(2);
+		ageField.setConstraints(2);
 		container.add(ActionHandler.buildFormRowWidth(core.getString(279), ageField, true, width));
 
 		cityField = ActionHandler.buildTextField();

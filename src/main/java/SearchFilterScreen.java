@@ -137,7 +137,7 @@ public final class SearchFilterScreen extends BaseComponent implements EventHand
             this.cityField = ActionHandler.buildTextField();
             cityField.setTag(AppCore.getInstance().getString(39));
             cityField.setMaxLength(PhoneValidator.maxLength(0));
-            cityField.setCaret(3);
+            cityField.setConstraints(3);
             this.firstNameField = ActionHandler.buildTextField();
             firstNameField.setTag(AppCore.getInstance().getString(300));
             firstNameField.setMaxLength(PhoneValidator.maxLength(5));

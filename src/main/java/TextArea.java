@@ -9,15 +9,15 @@ public class TextArea extends Component
 {
     private ResultListener2 listener;
     private int mode;
-    private static int defaultWidth = 124;
+    private static int defaultMaxLength = 124;
     private int scrollStep;
     private String wrapChars;
-    private int caret;
+    private int constraints;
     private String text;
     private String tag;
     private boolean enabled;
     private int maxLength;
-    private int offset;
+    private int minLength;
     private int minRows;
     private int padding;
     private Vector lines;
@@ -32,7 +32,7 @@ public class TextArea extends Component
     public TextArea(final String text) {
         // text must be non-null here, because its length is read before setText can turn null into
         // "". maxLength starts at the larger of 124 and the text length.
-        this(text, Math.max(TextArea.defaultWidth, text.length()));
+        this(text, Math.max(TextArea.defaultMaxLength, text.length()));
     }
     
     public TextArea() {
@@ -44,37 +44,37 @@ public class TextArea extends Component
         this.mode = 0;
         this.scrollStep = 1;
         this.wrapChars = "\t\r";
-        this.caret = 0;
+        this.constraints = 0;
         this.text = "";
         this.tag = "";
         this.enabled = true;
-        this.maxLength = TextArea.defaultWidth;
-        this.offset = 0;
+        this.maxLength = TextArea.defaultMaxLength;
+        this.minLength = 0;
         this.minRows = 1;
         this.padding = 3;
         this.cachedWidth = -1;
         this.gap = 2;
         this.autoGrow = true;
         this.setStyleName("TextArea");
-        // offset, the shortest text the editor accepts, starts at 0 (no minimum) until setOffset,
+        // minLength, the shortest text the editor accepts, starts at 0 (no minimum) until setMinLength,
         // which clamps negative values to 0.
-        this.offset = 0;
+        this.minLength = 0;
         this.maxLength = maxLength;
         // setText can raise maxLength again, so it runs after maxLength is assigned.
         this.setText(text);
-        this.caret = 0;
+        this.constraints = 0;
         this.minRows = 1;
         this.padding = 3;
         this.setAppearance(AppCore.getInstance().getLookAndFeel().isScrollEnabled());
         this.applyStyles();
     }
     
-    public final void setCaret(final int caret) {
-        this.caret = caret;
+    public final void setConstraints(final int constraints) {
+        this.constraints = constraints;
     }
     
-    public final int getCaret() {
-        return this.caret;
+    public final int getConstraints() {
+        return this.constraints;
     }
     
     public final void setAvailableWidth(final int width) {
@@ -121,10 +121,10 @@ public class TextArea extends Component
     }
     
     /**
-     * True when the text is not empty and has at least the minimum length (the offset).
+     * True when the text is not empty and has at least the minimum length (minLength).
      */
     public final boolean isFilled() {
-        return this.text.length() > 0 && this.text.length() >= this.offset;
+        return this.text.length() > 0 && this.text.length() >= this.minLength;
     }
 
     /**
@@ -134,8 +134,8 @@ public class TextArea extends Component
         this.setMinRows(3);
     }
 
-    public final void setOffset(final int offset) {
-        this.offset = ((offset < 0) ? 0 : offset);
+    public final void setMinLength(final int minLength) {
+        this.minLength = ((minLength < 0) ? 0 : minLength);
     }
     
     public final void keyPressed(final int keyCode) {
@@ -189,7 +189,7 @@ public class TextArea extends Component
                 this.notifyListener();
             }
             else if (action == 0 && keyCode > 0) {
-                Platform.getInstance().openTextEditorOnKey(this, this.offset, this.maxLength, this.caret, this.text, this.tag);
+                Platform.getInstance().openTextEditorOnKey(this, this.minLength, this.maxLength, this.constraints, this.text, this.tag);
             }
         }
     }
@@ -199,13 +199,13 @@ public class TextArea extends Component
     }
     
     /**
-     * Does nothing when disabled. The editor receives the current offset, maxLength, caret, text
+     * Does nothing when disabled. The editor receives the current minLength, maxLength, constraints, text
      * and tag.
      */
     protected void notifyListener() {
         if (this.enabled) {
             final TextArea textArea = this;
-            Platform.getInstance().openTextEditor(textArea, textArea.offset, textArea.maxLength, textArea.caret, textArea.text, textArea.tag);
+            Platform.getInstance().openTextEditor(textArea, textArea.minLength, textArea.maxLength, textArea.constraints, textArea.text, textArea.tag);
         }
     }
     
