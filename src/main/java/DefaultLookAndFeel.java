@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.TextField;
+
 /**
  * The look and feel the application runs with: paints and measures labels, buttons, check boxes,
  * radio buttons and text areas from their current style. Text positions: 0 above the icon, 1
@@ -249,7 +251,7 @@ public final class DefaultLookAndFeel extends ScrollStyle {
         int x = field.getX() + style.getPadding(rtl, 2);
         int y = field.getY() + style.getPadding(0);
         int lineHeight = font.getHeight() + field.getGap();
-        boolean password = (field.getConstraints() & 0x10000) != 0;
+        boolean password = (field.getConstraints() & TextField.PASSWORD) != 0;
         g.setFont(font);
         g.setColor(style.getFgColor());
         int count = field.getLineCount();
