@@ -26,7 +26,7 @@ final class IconPanel extends Component implements ViewFactory {
 		// A picture not loaded yet, or one pixel wide or less, gives way to the built-in icon.
 		Image2 image = DeviceRegistry.getInstance().getImage((byte) 0, target.key);
 		if (image == null || image.getWidth() <= 1) {
-			image = Icons.getIcon(51);
+			image = Icons.getIcon(Icons.GIFT);
 		}
 		g.drawImage(image, getX() + (getWidth() - image.getWidth()) / 2, getY() + (getHeight() - image.getHeight()) / 2);
 	}
