@@ -204,8 +204,7 @@ public class TextArea extends Component
      */
     protected void notifyListener() {
         if (this.enabled) {
-            final TextArea textArea = this;
-            Platform.getInstance().openTextEditor(textArea, textArea.minLength, textArea.maxLength, textArea.constraints, textArea.text, textArea.tag);
+            Platform.getInstance().openTextEditor(this, this.minLength, this.maxLength, this.constraints, this.text, this.tag);
         }
     }
     
@@ -358,7 +357,6 @@ public class TextArea extends Component
             // leave room for the scrollbar
             availableWidth = availableWidth - AppCore.getInstance().getLookAndFeel().getPreferredHeight() - charWidth / 2;
         }
-        final String wrapChars = this.wrapChars;
         int lineStart = 0;
         // The first line starts its scan at the estimate, clamped into the array. Later lines
         // start at lineStart, so only the first line gets a pre-measured prefix.
@@ -385,7 +383,7 @@ public class TextArea extends Component
                 if (this.lineWidth >= availableWidth) {
                     break;
                 }
-                if (wrapChars.indexOf(c) > -1) {
+                if (this.wrapChars.indexOf(c) > -1) {
                     chars[index] = (c = ' ');
                 }
                 if (c == ' ' || c == '\n') {
@@ -414,9 +412,9 @@ public class TextArea extends Component
                 for (int back = position; breakAt == -1 && back >= lineStart; --back) {
                     final char c;
                     if ((c = chars[back]) == ' ' || c == '\n' || c == '\t') {
-                        final int space = breakAt = back;
+                        breakAt = back;
                         final int newline;
-                        if ((newline = findNewline(chars, '\n', lineStart, back - lineStart)) > -1 && newline < space) {
+                        if ((newline = findNewline(chars, '\n', lineStart, back - lineStart)) > -1 && newline < back) {
                             breakAt = newline;
                         }
                         line = new String(chars, lineStart, breakAt - lineStart);
