@@ -25,7 +25,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 		menu = new ActionMenu();
 		tracker.startScreen(title);
 		Style styleEntry;
-		(styleEntry = new Style(Strings.actionListStyle)).setBackground(this);
+		(styleEntry = new Style(Strings.actionListStyle)).setBorder(this);
 		setStyle(styleEntry);
 		setFocusedStyle(styleEntry);
 		setPressedStyle(styleEntry);
@@ -253,7 +253,7 @@ public final class ActionList extends BaseScreen implements ScreenHandler, Resul
 			txtX += 5 + item.icon.getWidth();
 			focusGraphics = g;
 			int textOffset = (height - g.getFont().getHeight()) / 2;
-			focusGraphics.setColor(textStyle.getPriority());
+			focusGraphics.setColor(textStyle.getFgColor());
 			g.drawString(AppCore.getInstance().getString(item.rows), txtX, by + textOffset, false);
 			// StatsReporter logs the view at most once per run.
 			if (by < 0) {

@@ -161,7 +161,7 @@ public final class ComboBox extends Component implements CommandListener {
         int right_padding = style.getPadding(3);
         int vpadding = style.getPadding(0);
 
-        g.setColor(style.getColor());
+        g.setColor(style.getFgColor());
         TextMetrics font = style.getFont();
 
         g.setFont(font);

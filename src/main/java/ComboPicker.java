@@ -193,7 +193,7 @@ public final class ComboPicker extends Component implements CommandListener {
 		final int h = getHeight();
 		final Style style = getCurrentStyle();
 		final int vpadding = style.getPadding(0);
-		g.setColor(style.getColor());
+		g.setColor(style.getFgColor());
 		final TextMetrics font = style.getFont();
 		g.setFont(font);
 		g.drawString(getSelectedText(), x + style.getPadding(2), y + (h - vpadding - font.getHeight()) / 2);

@@ -1207,7 +1207,7 @@ public abstract class Component implements Animation {
      * colour unless the style is transparent.
      */
     static void paintStyleBackground(GraphicsContext g, Style s, int x, int y, int w, int h) {
-        ResultListener painter = s.getRenderer();
+        ResultListener painter = s.getBorder();
         if (painter != null) {
             painter.onResult(g, new Bounds(x, y, w, h));
         } else if (s.getBgTransparency() != 0) {

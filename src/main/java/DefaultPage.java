@@ -59,7 +59,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             statusPane.setDisabledStyle(Strings.statusPaneDisabledStyle);
             final Style[] paneStyles = { statusPane.getStyle(), statusPane.getFocusedStyle(), statusPane.getDisabledStyle() };
             for (int i = 0; i < paneStyles.length; ++i) {
-                paneStyles[i].setTag(this);
+                paneStyles[i].setBorder(this);
             }
             // Pane height is 27, or 14 for display classes 10 and 20, and is capped at maxHeight
             // below.
@@ -79,7 +79,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             final Style[] keyStyles = { this.statusKey.getStyle(), this.statusKey.getFocusedStyle(), this.statusKey.getDisabledStyle() };
             final Icon keyIcon = new Icon(20);
             for (int j = 0; j < keyStyles.length; ++j) {
-                keyStyles[j].setTag(keyIcon);
+                keyStyles[j].setBorder(keyIcon);
                 if (platform.getDisplayClass() == 30) {
                     keyStyles[j].setFont(FontRegistry.getSystemFont(3));
                 }
@@ -140,7 +140,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             // For example, a 27 px pane and 15 px text give 6 px on side 0 in each of the three
             // styles.
             for (int k = 0; k < viewStyles.length; ++k) {
-                viewStyles[k].setPaddingSide(0, verticalPadding);
+                viewStyles[k].setPadding(0, verticalPadding);
             }
             panel.add("North", statusPane);
         }
@@ -242,13 +242,13 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         for (int index = 0; index <= 6; ++index) {
             final Style style = this.menuButtons[index].getStyle();
             if (index == 6) {
-                style.setTag(icon2);
+                style.setBorder(icon2);
             }
             else if (index >= 3) {
-                style.setTag(icon);
+                style.setBorder(icon);
             }
             else {
-                style.setTag(icon3);
+                style.setBorder(icon3);
             }
         }
         panel.add("South", this.buttonRow);

@@ -59,7 +59,7 @@ public final class DialogScreen extends BaseScreen {
             buttons[i] = new GuardedCommand(this, actions[i]);
         }
         Style st = new Style(Strings.DIALOG);
-        st.setTag(DEFAULT_FONT);
+        st.setBorder(DEFAULT_FONT);
         setStyle(st);
         setFocusedStyle(st);
         setPressedStyle(st);
@@ -101,7 +101,7 @@ public final class DialogScreen extends BaseScreen {
         // the icon.
         if (action.minor == 1) {
             button.setStyle(new Style(button.getStyleName()));
-            button.getStyle().setTag(new Icon(20));
+            button.getStyle().setBorder(new Icon(20));
         }
         button.setAction(action);
         return button;

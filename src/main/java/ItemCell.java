@@ -23,8 +23,8 @@ final class ItemCell extends Button
 		this.mode = mode;
 		version = Platform.getInstance().getVersion();
 		label = AppCore.getInstance().getString(n);
-		getSelectedStyle().setTag((ResultListener)new Icon(20));
-		getHighlightStyle().setTag((ResultListener)new Icon(21));
+		getSelectedStyle().setBorder((ResultListener)new Icon(20));
+		getHighlightStyle().setBorder((ResultListener)new Icon(21));
 		// Platform version 30 or higher uses system fonts.
 		if (version >= 30) {
 			getUnselectedStyle().setFont(FontRegistry.getSystemFont(0));

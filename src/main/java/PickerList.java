@@ -146,7 +146,7 @@ public final class PickerList extends BaseScreen implements KeyHandler,
         int saveY = owner.getY();
         owner.setY(y);
         owner.getStyle()
-                .getRenderer()
+                .getBorder()
                 .onResult(g,
                         new Bounds(owner.getX(), owner.getY(),
                                 owner.getWidth(), owner.getHeight()));

@@ -280,7 +280,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       WrappedText text = new WrappedText();
       text.setFont(Strings.HINT_FONT);
       Style style = new Style(Strings.HINT_FONT);
-      style.setPriority(46336);
+      style.setFgColor(46336);
       text.appendStyled(this.present.getName() + " ", style);
       text.appendStyled(cs.getString(269), (byte)1);
       return text;

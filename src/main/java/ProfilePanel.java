@@ -205,7 +205,7 @@ public class ProfilePanel
         this.titlePanel.add(this.statusText);
         this.container.addWithConstraint((Object)"North", (Component)this.titlePanel);
         (this.headerPanel = new Panel()).setStyle(Strings.PROFILE_HEADER);
-        this.headerPanel.getHighlightStyle().setOverlay((ResultListener)new Icon(7));
+        this.headerPanel.getHighlightStyle().setBorder((ResultListener)new Icon(7));
         (this.infoText = new WrappedText()).setMaxLines(0);
         final Style headerStyle = this.headerPanel.getStyle();
         // Screen width minus the header's margins and paddings at indices 2 and 3. A 240 screen
@@ -304,7 +304,7 @@ public class ProfilePanel
             this.usingDefaultAvatar = true;
         }
         this.avatar.setIcon(image2);
-        this.avatar.getStyle().setBackground(avatar_background);
+        this.avatar.getStyle().setBorder(avatar_background);
     }
     
     private void scheduleUpdate() {

@@ -23,7 +23,7 @@ public final class ProfileScreen extends ProfilePanel implements Cancellable, Ke
 			titleText.setUIID("PageTitle");
 			titleText.setFont(Strings.PAGE_TITLE_FONT);
 			titleText.setColor(Strings.PAGE_TITLE_COLOR);
-			titleText.getStyle().setBackground(Strings.PAGE_TITLE_BACKGROUND);
+			titleText.getStyle().setBorder(Strings.PAGE_TITLE_BACKGROUND);
 			titleText.setMaxLines(1);
 			centerPanel.addComponent(titleText);
 			summaryText = ActionHandler.createTextArea("");

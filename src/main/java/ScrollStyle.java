@@ -73,7 +73,7 @@ public abstract class ScrollStyle
 	public static void paintItemBorders(GraphicsContext graphics, Component paramComponent)
 	{
 		Style localComponentStyle = paramComponent.getStyle();
-		graphics.setColor(localComponentStyle.getPriority());
+		graphics.setColor(localComponentStyle.getFgColor());
 		graphics.setFont(localComponentStyle.getFont());
 	}
 

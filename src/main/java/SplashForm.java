@@ -26,9 +26,9 @@ public final class SplashForm extends Display2 {
     getStyle().setBackgroundColor(0xF1FFD9);
     ScrollingLabel splashLabel = new ScrollingLabel();
     splashLabel.disableScroll();
-    splashLabel.getStyle().setWrapMode(4);
-    splashLabel.getStyle().setGravity((byte) 0);
-    splashLabel.getStyle().setPaddingSide(1, 5);
+    splashLabel.getStyle().setAlignment(4);
+    splashLabel.getStyle().setBgTransparency((byte) 0);
+    splashLabel.getStyle().setPadding(1, 5);
     splashLabel.setIcon(splashImage);
     Panel upperRegion = new Panel(new BorderLayout());
     upperRegion.addComponent("South", splashLabel);
@@ -37,14 +37,14 @@ public final class SplashForm extends Display2 {
     lowerRegion.setFocusable(false);
     ScrollingLabel loadingLabel = new ScrollingLabel();
     loadingLabel.disableScroll();
-    loadingLabel.getStyle().setGravity((byte) 0);
-    loadingLabel.getStyle().setWrapMode(4);
-    loadingLabel.getStyle().setPaddingSide(1, 5);
+    loadingLabel.getStyle().setBgTransparency((byte) 0);
+    loadingLabel.getStyle().setAlignment(4);
+    loadingLabel.getStyle().setPadding(1, 5);
     loadingLabel.setIcon(loadingImage);
     lowerRegion.addComponent(loadingLabel);
     progressArea = new ProgressWidget(0);
     progressArea.setFocusable(false);
-    progressArea.getStyle().setGravity((byte) 0);
+    progressArea.getStyle().setBgTransparency((byte) 0);
     progressArea.getStyle().setPadding(0, 0, 0, 0);
     int horizontalInset = Platform.getInstance().getScreenWidth();
     // Two of the margins are a third of the screen width each, for example 80 pixels on a screen
@@ -53,8 +53,8 @@ public final class SplashForm extends Display2 {
     lowerRegion.addComponent(progressArea);
     ScrollingLabel domainLabel = new ScrollingLabel();
     domainLabel.disableScroll();
-    domainLabel.getStyle().setGravity((byte) 0);
-    domainLabel.getStyle().setWrapMode(4);
+    domainLabel.getStyle().setBgTransparency((byte) 0);
+    domainLabel.getStyle().setAlignment(4);
     domainLabel.setIcon(domainImage);
     lowerRegion.addComponent(domainLabel);
     int upperPrefHeight = splashLabel.getPreferredHeight();
@@ -67,7 +67,7 @@ public final class SplashForm extends Display2 {
     int totalGapSpace = (availableHeight - upperPrefHeight) / 2;
     int remainingSpace = totalGapSpace - (loadingPrefHeight + progressHeight + domainLabelPrefHeight);
     if (remainingSpace >= 0) {
-      domainLabel.getStyle().setMarginSide(0, remainingSpace);
+      domainLabel.getStyle().setMargin(0, remainingSpace);
     }
 
     addComponent("South", lowerRegion);

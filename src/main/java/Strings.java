@@ -214,7 +214,7 @@ public final class Strings {
     }
 
     private static Style painted(Style s, ResultListener painter) {
-        s.setBackground(painter);
+        s.setBorder(painter);
         return s;
     }
 

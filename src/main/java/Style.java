@@ -122,6 +122,9 @@ public final class Style
 		}
 	}
 
+	/**
+	 * 2 left, 3 right, 4 centre.
+	 */
 	public final int getAlignment()
 	{
 		return alignment;
@@ -167,6 +170,9 @@ public final class Style
 		return bgTransparency;
 	}
 
+	/**
+	 * 0 leaves the background unpainted.
+	 */
 	public final void setBgTransparency(byte bgTransparency)
 	{
 		this.bgTransparency = bgTransparency;
@@ -351,29 +357,6 @@ public final class Style
 	}
 
 	/**
-	 * The painter that draws the background; the same slot as getBorder.
-	 */
-	public final ResultListener getRenderer()
-	{
-		return border;
-	}
-
-	public final void setTag(ResultListener painter)
-	{
-		setBorder(painter);
-	}
-
-	public final void setBackground(ResultListener painter)
-	{
-		setBorder(painter);
-	}
-
-	public final void setOverlay(ResultListener painter)
-	{
-		setBorder(painter);
-	}
-
-	/**
 	 * Width of the frame the painter draws on one side; 0 without a painter.
 	 */
 	public final int getBorderWidth(int orientation)
@@ -391,34 +374,6 @@ public final class Style
 		return getMargin(rtl, orientation);
 	}
 
-	public final void setPaddingSide(int orientation, int value)
-	{
-		setPadding(orientation, value);
-	}
-
-	public final void setMarginSide(int orientation, int value)
-	{
-		setMargin(orientation, value);
-	}
-
-	/**
-	 * The foreground (text) colour, under the names the callers use.
-	 */
-	public final int getPriority()
-	{
-		return fgColor;
-	}
-
-	public final int getColor()
-	{
-		return fgColor;
-	}
-
-	public final void setPriority(int color)
-	{
-		setFgColor(color);
-	}
-
 	/**
 	 * Sets the background colour and makes the background opaque so it shows.
 	 */
@@ -426,27 +381,6 @@ public final class Style
 	{
 		setBgColor(color);
 		setBgTransparency((byte) -1);
-	}
-
-	/**
-	 * Alignment under another name: 2 left, 3 right, 4 centre.
-	 */
-	public final int getWrapMode()
-	{
-		return alignment;
-	}
-
-	public final void setWrapMode(int alignment)
-	{
-		setAlignment(alignment);
-	}
-
-	/**
-	 * Background transparency under another name: 0 leaves the background unpainted.
-	 */
-	public final void setGravity(byte transparency)
-	{
-		setBgTransparency(transparency);
 	}
 
 	/**

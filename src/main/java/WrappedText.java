@@ -149,7 +149,7 @@ public final class WrappedText extends Component {
                     // Requires a '>' after "<f:". Without one, substring throws.
                     String formattingLine = text.substring(sectionStart, text.indexOf('>', sectionStart));
 
-                    // Example: "<f:bold#ff0000>hi</f>" gives the font name "bold" and priority
+                    // Example: "<f:bold#ff0000>hi</f>" gives the font name "bold" and fgColor
                     // 0xFF0000 (16711680). "#ff0000" alone keeps the inherited font.
                     int sep = formattingLine.indexOf('#');
                     if (sep < 0) {
@@ -158,9 +158,9 @@ public final class WrappedText extends Component {
                         if (sep > 0) {
                             myStyle.setFont(FontRegistry.getFontByName(formattingLine.substring(0, sep)));
                         }
-                        // The hex value is stored as the priority, which drawLines later passes to
+                        // The hex value is stored as the fgColor, which drawLines later passes to
                         // setColor. Non-hex digits throw NumberFormatException.
-                        myStyle.setPriority(Integer.valueOf(formattingLine.substring(sep + 1), 16).intValue());
+                        myStyle.setFgColor(Integer.valueOf(formattingLine.substring(sep + 1), 16).intValue());
                     }
 
                     // All other options carry over. Only the primary style is replaced.
@@ -429,7 +429,7 @@ public final class WrappedText extends Component {
 
         int xPos = x;
         // In right-to-left mode, alignment values 2 and 3 swap.
-        int alignment = getCurrentStyle().getWrapMode();
+        int alignment = getCurrentStyle().getAlignment();
         if (isRightToLeft()) {
             if (alignment == 2) {
                 alignment = 3;
@@ -471,8 +471,8 @@ public final class WrappedText extends Component {
                     g.drawImage(image = (Image2) o, xPos, y + (lineHeight - image.getHeight()) / 2);
                     xPos += image.getWidth();
                 } else if (o instanceof Style) {
-                    // The style's priority carries the color parsed from a section's #rrggbb.
-                    g.setColor((style = (Style) o).getPriority());
+                    // The style's fgColor carries the color parsed from a section's #rrggbb.
+                    g.setColor((style = (Style) o).getFgColor());
                     g.setFont(style.getFont());
                 }
             }
