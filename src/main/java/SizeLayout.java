@@ -31,15 +31,15 @@ public final class SizeLayout extends Layout
 	 * side give 54x44.
 	 */
 	public final Size preferredLayoutSize(final Panel panel) {
-		int n = 0;
-		int n2 = 0;
+		int width = 0;
+		int height = 0;
 		for (int childCount = panel.getChildCount(), i = 0; i < childCount; ++i) {
 			final Component child = panel.getChild(i);
-			n2 = Math.max(n2, child.getPrefHeight());
-			n = Math.max(n, child.getPrefWidth());
+			height = Math.max(height, child.getPrefHeight());
+			width = Math.max(width, child.getPrefWidth());
 		}
 		final Style style = panel.getStyle();
-		return new Size(n + style.getPaddingOriented(false, 2) + style.getPaddingOriented(false, 3), n2 + style.getPaddingOriented(false, 0) + style.getPaddingOriented(false, 1));
+		return new Size(width + style.getPaddingOriented(false, 2) + style.getPaddingOriented(false, 3), height + style.getPaddingOriented(false, 0) + style.getPaddingOriented(false, 1));
 	}
 	
 	public final boolean isCollapsible() {
