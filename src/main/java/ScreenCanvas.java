@@ -139,17 +139,17 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
 
-    Component form2 = game.getCurrentForm();
+    Component form = game.getCurrentForm();
     if (game.getScreenForm() != null && !game.isFullscreen() && width < height) {
       CanvasScreen.preparePortrait(game);
       buffer = Image.createImage(width, height);
-      if (form2 != null) {
-        Style style = form2.getContainerStyle();
+      if (form != null) {
+        Style style = form.getContainerStyle();
         // Margins are removed before the form is resized, and the reduced sizes are also what the
         // calls below receive.
-        width -= style.getMarginOriented(form2.isRightToLeft(), 2) + style.getMarginOriented(form2.isRightToLeft(), 3);
+        width -= style.getMarginOriented(form.isRightToLeft(), 2) + style.getMarginOriented(form.isRightToLeft(), 3);
         height -= style.getMarginOriented(false, 0) + style.getMarginOriented(false, 1);
-        form2.setSize(new Size(width, height));
+        form.setSize(new Size(width, height));
       }
     }
 
@@ -157,8 +157,8 @@ public final class ScreenCanvas extends Canvas implements Runnable, CommandListe
     CanvasScreen.setRotated(game.getScreenForm() != null && game.isFullscreen() && width > height);
     CanvasScreen.setFirstMetric(CanvasScreen.getFirstMetric());
     CanvasScreen.setSecondMetric(CanvasScreen.getSecondMetric());
-    if (form2 != null) {
-      form2.relayout();
+    if (form != null) {
+      form.relayout();
     }
 
     CanvasScreen.handleSizeChanged(width, height);
