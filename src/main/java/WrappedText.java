@@ -699,11 +699,11 @@ public final class WrappedText extends Component {
      */
     private static char[] toCharArray(Hashtable table) {
         final char[] result = new char[table.size()];
-        final Enumeration kers = table.keys();
+        final Enumeration keys = table.keys();
         int i = 0;
-        while (kers.hasMoreElements()) {
-            final Character ker = (Character) kers.nextElement();
-            result[i++] = ker.charValue();
+        while (keys.hasMoreElements()) {
+            final Character key = (Character) keys.nextElement();
+            result[i++] = key.charValue();
         }
         return result;
     }
