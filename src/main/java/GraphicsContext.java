@@ -243,14 +243,14 @@ public final class GraphicsContext {
         long time = ConfigValues.toLocalTime(longs[2].longValue());
         int type = (int) longs[3].longValue();
         Boolean[] flags;
-        boolean flag0 = (flags = (Boolean[])reader.next())[0];
-        boolean flag1 = flags[1];
+        boolean highlight = (flags = (Boolean[])reader.next())[0];
+        boolean incoming = flags[1];
         Object payload = reader.next();
         // The sender comes from the registry by id, not from the message.
         Profile profile = DeviceRegistry.getInstance().getUser(senderId);
         // The constructor takes flags[1] before flags[0].
         MessageItem item;
-        (item = new MessageItem(profile, time, flag1, flag0, type, payload)).setKey(id);
+        (item = new MessageItem(profile, time, incoming, highlight, type, payload)).setKey(id);
         return item;
     }
 
