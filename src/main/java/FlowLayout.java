@@ -138,18 +138,18 @@ extends Layout {
 	 * 
 	 * @param target
 	 *            the target panel
-	 * @param target2add
+	 * @param availableWidth
 	 *            the available width
 	 * @param lineBegin
 	 *            the line begin index
 	 * @param lineEnd
 	 *            the line end index
 	 */
-	private void distributeExtra( final Panel target, final int target2add, final int lineBegin,
+	private void distributeExtra( final Panel target, final int availableWidth, final int lineBegin,
 			final int lineEnd ) {
 		if ( stretch ) {
 			// Only child widths are taken from the available width, not their margins.
-			int add = target2add;
+			int add = availableWidth;
 			// count only the elements needed for this row
 			for ( int i = lineBegin; i < lineEnd; i++ ) {
 				add -= (target.getComponent( i ).getWidth());
