@@ -206,13 +206,13 @@ public class ThemeFile {
         // skip may consume fewer bytes than asked, so it loops until the whole block is passed
         // over. Where skip passes nothing a byte is read, which throws EOFException at the end
         // of the stream.
-        int bufferSize=input.readInt(), written2;
+        int bufferSize=input.readInt(), skipped;
         while (bufferSize > 0) {
-          if ( (written2=(int)input.skip(bufferSize)) <= 0 ) {
+          if ( (skipped=(int)input.skip(bufferSize)) <= 0 ) {
             input.readByte();
-            written2 = 1;
+            skipped = 1;
           }
-          bufferSize -= written2;
+          bufferSize -= skipped;
         }
       }
       isLogical = input.readBoolean();
