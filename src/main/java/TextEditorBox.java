@@ -27,18 +27,18 @@ public final class TextEditorBox extends TextBox implements CommandListener
 	 */
 	private final TrackingKey logTarget = this.eventLogger.startEvent(AppCore.USER_ACTION_STAT);
 
-	public TextEditorBox(String paramString1, String paramString2, int paramInt)
+	public TextEditorBox(String title, String text, int maxSize)
 	{
-		super(paramString1, paramString2, paramInt, 0);
+		super(title, text, maxSize, 0);
 	}
 
-	public final void setStickerTarget(Profile paramProfile)
+	public final void setStickerTarget(Profile profile)
 	{
 		if (this.initialized) {
 			throw new IllegalStateException();
 		}
 		this.stickerCommand = new Command(AppCore.getInstance().getString(508), 8, 1);
-		this.chatTarget = paramProfile;
+		this.chatTarget = profile;
 	}
 
 	public final void enableSmiles()
@@ -62,12 +62,12 @@ public final class TextEditorBox extends TextBox implements CommandListener
 		this.callback = callback;
 	}
 
-	public final void setAcceptLabel(String paramString)
+	public final void setAcceptLabel(String label)
 	{
 		if (this.initialized) {
 			throw new IllegalStateException();
 		}
-		this.acceptCommand = new Command(paramString, 4, 1);
+		this.acceptCommand = new Command(label, 4, 1);
 	}
 
 	public final void commandAction(Command paramCommand, Displayable paramDisplayable)
@@ -80,7 +80,7 @@ public final class TextEditorBox extends TextBox implements CommandListener
 			try {
 				this.callback.onSubmit(this, getString());
 				this.eventLogger.reportSuccess(this.logTarget, "text-editor" + "." + "accept");
-			} catch (Throwable localThrowable1) {
+			} catch (Throwable e) {
 				this.eventLogger.reportFailure(this.logTarget, "text-editor" + "." + "accept");
 			}
 		}
@@ -105,7 +105,7 @@ public final class TextEditorBox extends TextBox implements CommandListener
 				}
 				Display.getDisplay((Midlet)localObject).setCurrent(this.smileyPicker);
 				this.eventLogger.reportSuccess(localTrackingKey, "text-editor" + "." + "smiles" + "@" + ConfigValues.getSmileyVariant());
-			} catch (Throwable localThrowable2) {
+			} catch (Throwable e) {
 				this.eventLogger.reportFailure(localTrackingKey, "text-editor" + "." + "smiles" + "@" + ConfigValues.getSmileyVariant());
 			}
 		}
