@@ -205,11 +205,11 @@ public final class GraphicsContext {
         Messenger reader;
         Long[] longs = (Long[])(reader = list.getModel()).next();
         String[] strings = (String[])reader.next();
-        Boolean flag = (Boolean)reader.next();
+        Boolean online = (Boolean)reader.next();
         Profile profile;
         (profile = new Profile(longs[0])).setStatus(longs[1]);
         profile.setNickname(strings[0]);
-        profile.setOnline(flag.booleanValue());
+        profile.setOnline(online.booleanValue());
         // the short form carries two strings, the full form six
         if (strings.length == 2) {
             // In the short form longs[2] is the age itself.
