@@ -53,7 +53,7 @@ public final class BlacklistScreen extends PagedList implements KeyHandler {
 	}
 
 	protected final Object toItem(ItemList row) {
-		Profile profile = GraphicsContext.readDataVector(row);
+		Profile profile = GraphicsContext.readProfile(row);
 		profile = DeviceRegistry.getInstance().cacheUser(profile);
 		return new ItemSet(profile);
 	}

@@ -1058,9 +1058,9 @@ public abstract class Component implements Animation {
         if (!isVisible() || getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
-        int[] clip = g.getBounds();
-        g.setBounds(getX(), getY(), getWidth(), getHeight());
-        if (g.getContentWidth() > 0 && g.getContentHeight() > 0) {
+        int[] clip = g.getClip();
+        g.clipRect(getX(), getY(), getWidth(), getHeight());
+        if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             paintBackground(g);
             int sx = getScrollX();
             int sy = getScrollY();
@@ -1071,7 +1071,7 @@ public abstract class Component implements Animation {
                 paintScrollbar(g);
             }
         }
-        g.setBounds(clip);
+        g.setClip(clip);
     }
 
     /**
@@ -1100,12 +1100,12 @@ public abstract class Component implements Animation {
      * colour unless the style is transparent.
      */
     static void paintStyleBackground(GraphicsContext g, Style s, int x, int y, int w, int h) {
-        ResultListener painter = s.getRenderer();
+        ResultListener painter = s.getBorder();
         if (painter != null) {
             painter.onResult(g, new Bounds(x, y, w, h));
         } else if (s.getBgTransparency() != 0) {
             g.setColor(s.getBgColor());
-            g.fillRectAt(x, y, w, h);
+            g.fillRect(x, y, w, h);
         }
     }
 
@@ -1123,6 +1123,6 @@ public abstract class Component implements Animation {
         int thumbH = Math.max(4, h * h / content);
         int thumbY = getY() + (h - thumbH) * getScrollY() / Math.max(1, content - h);
         g.setColor(laf.getThumbColor());
-        g.fillRectAt(getX() + getWidth() - w, thumbY, w, thumbH);
+        g.fillRect(getX() + getWidth() - w, thumbY, w, thumbH);
     }
 }

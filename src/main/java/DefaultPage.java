@@ -59,7 +59,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             statusPane.setDisabledStyle(Strings.statusPaneDisabledStyle);
             final Style[] paneStyles = { statusPane.getStyle(), statusPane.getFocusedStyle(), statusPane.getDisabledStyle() };
             for (int i = 0; i < paneStyles.length; ++i) {
-                paneStyles[i].setTag(this);
+                paneStyles[i].setBorder(this);
             }
             // Pane height is 27, or 14 for display classes 10 and 20, and is capped at maxHeight
             // below.
@@ -79,7 +79,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             final Style[] keyStyles = { this.statusKey.getStyle(), this.statusKey.getFocusedStyle(), this.statusKey.getDisabledStyle() };
             final Icon keyIcon = new Icon(20);
             for (int j = 0; j < keyStyles.length; ++j) {
-                keyStyles[j].setTag(keyIcon);
+                keyStyles[j].setBorder(keyIcon);
                 if (platform.getDisplayClass() == 30) {
                     keyStyles[j].setFont(FontRegistry.getSystemFont(3));
                 }
@@ -139,7 +139,7 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
             // For example, a 27 px pane and 15 px text give 6 px on side 0 in each of the three
             // styles.
             for (int k = 0; k < viewStyles.length; ++k) {
-                viewStyles[k].setPaddingSide(0, verticalPadding);
+                viewStyles[k].setPadding(0, verticalPadding);
             }
             panel.add("North", statusPane);
         }
@@ -241,13 +241,13 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         for (int index = 0; index <= 6; ++index) {
             final Style style = this.menuButtons[index].getStyle();
             if (index == 6) {
-                style.setTag(adIcon);
+                style.setBorder(adIcon);
             }
             else if (index >= 3) {
-                style.setTag(bottomIcon);
+                style.setBorder(bottomIcon);
             }
             else {
-                style.setTag(topIcon);
+                style.setBorder(topIcon);
             }
         }
         panel.add("South", this.buttonRow);
@@ -690,13 +690,13 @@ public final class DefaultPage extends BaseComponent implements EventHandler, Re
         final int top = bounds.getTop();
         final int width = bounds.getSize().getWidth();
         final int height = bounds.getSize().getHeight();
-        final int[] savedBounds = graphicsContext.getBounds();
+        final int[] savedBounds = graphicsContext.getClip();
         // Fills the saved bounds except their last row and draws with startColor and endColor over
         // the bounds. It then restores the saved bounds and draws an endColor line on the bottom
         // row, inset 1 px at each end.
-        graphicsContext.fillRect(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3] - 1);
-        graphicsContext.drawRegionFlag(startColor, endColor, left, top, width, height, false);
-        graphicsContext.setBounds(savedBounds);
+        graphicsContext.setClip(savedBounds[0], savedBounds[1], savedBounds[2], savedBounds[3] - 1);
+        graphicsContext.fillGradient(startColor, endColor, left, top, width, height, false);
+        graphicsContext.setClip(savedBounds);
         graphicsContext.setColor(endColor);
         graphicsContext.drawLine(left + 1, top + height - 1, left + width - 1 - 1, top + height - 1);
     }

@@ -59,7 +59,7 @@ public final class DialogScreen extends BaseScreen {
             buttons[i] = new GuardedCommand(this, actions[i]);
         }
         Style st = new Style(Strings.DIALOG);
-        st.setTag(DIALOG_BACKGROUND);
+        st.setBorder(DIALOG_BACKGROUND);
         setStyle(st);
         setFocusedStyle(st);
         setPressedStyle(st);
@@ -101,7 +101,7 @@ public final class DialogScreen extends BaseScreen {
         // the icon.
         if (action.priority == 1) {
             button.setStyle(new Style(button.getStyleName()));
-            button.getStyle().setTag(new Icon(20));
+            button.getStyle().setBorder(new Icon(20));
         }
         button.setAction(action);
         return button;

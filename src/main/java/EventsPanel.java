@@ -48,7 +48,7 @@ public final class EventsPanel extends PagedList implements KeyHandler, Cancella
 	}
 
 	protected final Object toItem(ItemList row) {
-		return GraphicsContext.readDialog(row, false);
+		return GraphicsContext.readChatItem(row, false);
 	}
 
 	/**

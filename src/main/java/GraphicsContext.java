@@ -28,11 +28,11 @@ public final class GraphicsContext {
         this.offsetY += dy;
     }
 
-    public final int getX() {
+    public final int getTranslateX() {
         return this.offsetX;
     }
 
-    public final int getY() {
+    public final int getTranslateY() {
         return this.offsetY;
     }
 
@@ -60,66 +60,66 @@ public final class GraphicsContext {
 
     }
 
-    public final int getWidth() {
-        // This is the width left to the right of the current origin: a 240 px target translated by
-        // 40 reports 200.
-        return this.toolkit.getWidth(this.target) - this.offsetX;
+    public final int getClipX() {
+        // This is the clip's x from the current origin: a clip starting at 240 px, translated by 40,
+        // reports 200.
+        return this.toolkit.getClipX(this.target) - this.offsetX;
     }
 
     /**
-     * The order is width, height, content width, content height.
+     * The order is the clip's x, y, width and height.
      */
-    public final int[] getBounds() {
-        return new int[]{this.getWidth(), this.getHeight(), this.getContentWidth(), this.getContentHeight()};
+    public final int[] getClip() {
+        return new int[]{this.getClipX(), this.getClipY(), this.getClipWidth(), this.getClipHeight()};
     }
 
-    public final void setBounds(int[] bounds) {
-        // The four values are used as x, y, width and height of a filled rectangle.
-        this.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+    public final void setClip(int[] clip) {
+        // The four values are the clip's x, y, width and height, as getClip gives them.
+        this.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
-    public final int getHeight() {
-        return this.toolkit.getHeight(this.target) - this.offsetY;
+    public final int getClipY() {
+        return this.toolkit.getClipY(this.target) - this.offsetY;
     }
 
-    public final int getContentWidth() {
-        return this.toolkit.getContentWidth(this.target);
+    public final int getClipWidth() {
+        return this.toolkit.getClipWidth(this.target);
     }
 
-    public final int getContentHeight() {
-        return this.toolkit.getContentHeight(this.target);
+    public final int getClipHeight() {
+        return this.toolkit.getClipHeight(this.target);
     }
 
-    public final void setBounds(int x, int y, int w, int h) {
-        this.toolkit.setBounds(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void clipRect(int x, int y, int w, int h) {
+        this.toolkit.clipRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
-    public final void fillRect(int x, int y, int w, int h) {
-        this.toolkit.fillRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void setClip(int x, int y, int w, int h) {
+        this.toolkit.setClip(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
         this.toolkit.drawLine(this.target, this.offsetX + x1, this.offsetY + y1, this.offsetX + x2, this.offsetY + y2);
     }
 
-    public final void fillRectAt(int x, int y, int w, int h) {
-        this.toolkit.fillRectAt(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void fillRect(int x, int y, int w, int h) {
+        this.toolkit.fillRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
     public final void drawOval(int x, int y, int w, int h) {
         this.toolkit.drawOval(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
-    public final void drawRoundRect(int x, int y, int w, int h) {
-        this.toolkit.drawRoundRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
+    public final void drawRect(int x, int y, int w, int h) {
+        this.toolkit.drawRect(this.target, this.offsetX + x, this.offsetY + y, w, h);
     }
 
-    public final void drawRegion(int x, int y, int w, int h, int arcW, int arcH) {
-        this.toolkit.drawRegion(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
+    public final void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        this.toolkit.drawRoundRect(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
     }
 
-    public final void fillRegion(int x, int y, int w, int h, int arcW, int arcH) {
-        this.toolkit.fillRegion(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
+    public final void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        this.toolkit.fillRoundRect(this.target, this.offsetX + x, this.offsetY + y, w, h, arcW, arcH);
     }
 
     public final void lighten(int amount) {
@@ -144,19 +144,17 @@ public final class GraphicsContext {
         this.toolkit.drawArc(this.target, this.offsetX + x, this.offsetY + y, w, h, startAngle, arcAngle);
     }
 
-    public final void drawRegionFlag(int x, int y, int w, int h, int arcW, int arcH, boolean flag) {
-        this.toolkit.drawRegionFlag(this.target, x, y, w + this.offsetX, h + this.offsetY, arcW, arcH, flag);
+    public final void fillGradient(int from, int to, int x, int y, int w, int h, boolean horizontal) {
+        this.toolkit.fillGradient(this.target, from, to, x + this.offsetX, y + this.offsetY, w, h, horizontal);
     }
 
     public final void drawString(String s, int x, int y, boolean underline) {
-        String s1 = s;
-        GraphicsContext self = this;
         // Glyph fonts receive untranslated coordinates together with this context.
-        if (!(self.font instanceof GlyphFont)) {
-            self.toolkit.drawString(self.target, s1, x + self.offsetX, y + self.offsetY);
+        if (!(this.font instanceof GlyphFont)) {
+            this.toolkit.drawString(this.target, s, x + this.offsetX, y + this.offsetY);
         } else {
-            char[] cs = s1.toCharArray();
-            self.font.drawChars(self, cs, 0, cs.length, x, y);
+            char[] cs = s.toCharArray();
+            this.font.drawChars(this, cs, 0, cs.length, x, y);
         }
 
         if (underline) {
@@ -180,11 +178,7 @@ public final class GraphicsContext {
         if (flag != 0) {
             this.toolkit.drawImageAnchored(this.target, image, x + this.offsetX, y + this.offsetY, flag);
         } else {
-            int y1 = y;
-            int x1 = x;
-            Object image1 = image;
-            GraphicsContext self = this;
-            self.toolkit.drawImage(self.target, image1, x1 + self.offsetX, y1 + self.offsetY);
+            this.toolkit.drawImage(this.target, image, x + this.offsetX, y + this.offsetY);
         }
 
     }
@@ -196,7 +190,7 @@ public final class GraphicsContext {
     public final void drawIfSet(int x, int y, int w, int h, byte flag) {
         // Nothing is drawn when the flag is zero.
         if (flag != 0) {
-            this.toolkit.fillRectAt(this.target, x + this.offsetX, y + this.offsetY, w, h);
+            this.toolkit.fillRect(this.target, x + this.offsetX, y + this.offsetY, w, h);
         }
 
     }
@@ -207,15 +201,15 @@ public final class GraphicsContext {
      * Reads a Long array, a String array and a Boolean, in that order. longs[0] is the id and
      * longs[1] the status.
      */
-    public static Profile readDataVector(ItemList list) {
+    public static Profile readProfile(ItemList list) {
         Messenger reader;
         Long[] longs = (Long[])(reader = list.getModel()).next();
         String[] strings = (String[])reader.next();
-        Boolean flag = (Boolean)reader.next();
+        Boolean online = (Boolean)reader.next();
         Profile profile;
         (profile = new Profile(longs[0])).setStatus(longs[1]);
         profile.setNickname(strings[0]);
-        profile.setOnline(flag.booleanValue());
+        profile.setOnline(online.booleanValue());
         // the short form carries two strings, the full form six
         if (strings.length == 2) {
             // In the short form longs[2] is the age itself.
@@ -224,12 +218,9 @@ public final class GraphicsContext {
         } else {
             // In the full form longs[2] to longs[4] make up the birth date, and the age is
             // computed from it.
-            int first = (int)longs[2].longValue();
-            int second = (int)longs[3].longValue();
-            int third = (int)longs[4].longValue();
-            int[] bounds = new int[]{first, second, third};
-            profile.setBirthDate(bounds);
-            profile.setAge(ConfigValues.computeAge(bounds));
+            int[] birthDate = new int[]{(int)longs[2].longValue(), (int)longs[3].longValue(), (int)longs[4].longValue()};
+            profile.setBirthDate(birthDate);
+            profile.setAge(ConfigValues.computeAge(birthDate));
             profile.setFirstName(strings[1]);
             profile.setLastName(strings[2]);
             profile.setStatusText(strings[3]);
@@ -244,7 +235,7 @@ public final class GraphicsContext {
      * Reads a Long array of id, sender id, server time and type, then a Boolean pair, then the
      * payload.
      */
-    public static MessageItem readAction(ItemList list) {
+    public static MessageItem readMessageItem(ItemList list) {
         Messenger reader;
         Long[] longs;
         Long id = (longs = (Long[])(reader = list.getModel()).next())[0];
@@ -252,37 +243,36 @@ public final class GraphicsContext {
         long time = ConfigValues.toLocalTime(longs[2].longValue());
         int type = (int) longs[3].longValue();
         Boolean[] flags;
-        boolean flag0 = (flags = (Boolean[])reader.next())[0];
-        boolean flag1 = flags[1];
+        boolean highlight = (flags = (Boolean[])reader.next())[0];
+        boolean incoming = flags[1];
         Object payload = reader.next();
         // The sender comes from the registry by id, not from the message.
         Profile profile = DeviceRegistry.getInstance().getUser(senderId);
         // The constructor takes flags[1] before flags[0].
         MessageItem item;
-        (item = new MessageItem(profile, time, flag1, flag0, type, payload)).setKey(id);
+        (item = new MessageItem(profile, time, incoming, highlight, type, payload)).setKey(id);
         return item;
     }
 
     /**
      * The elements are a Long array of id, mode and server time, a profile list, and a read flag.
      */
-    public static FriendshipLayout readBadge(ItemList list) {
+    public static FriendshipLayout readFriendshipLayout(ItemList list) {
         Object[] values;
         Long[] longs;
         Long id = (longs = (Long[])(values = list.toArray())[0])[0];
         int mode = (int) longs[1].longValue();
         long time = ConfigValues.toLocalTime(longs[2].longValue());
-        Profile profile = readDataVector((ItemList)values[1]);
+        Profile profile = readProfile((ItemList)values[1]);
         Profile cachedProfile = DeviceRegistry.getInstance().cacheUser(profile);
         boolean flag = (Boolean)values[2];
         FriendshipLayout layout = new FriendshipLayout(cachedProfile, time, mode);
-        FriendshipLayout result = layout;
         // Mode 4 is always marked read, whatever the flag says.
         layout.setHighlighted(layout.mode == 4?true:flag);
-        result.setKey(id);
+        layout.setKey(id);
         // An unread mode 4 badge sends message 112 with the id and 1. Any send failure is ignored
         // and the badge is still returned.
-        if (!flag && result.mode == 4) {
+        if (!flag && layout.mode == 4) {
             try {
                 AppCore.getInstance().network.sendMessage(new Long(112L), new Object[]{id, new Long(1L)});
             } catch (Exception e) {
@@ -290,14 +280,14 @@ public final class GraphicsContext {
             }
         }
 
-        return result;
+        return layout;
     }
 
     /**
      * The first element is a header of kind, chat id and time stamp. The second is a body read
      * according to kind, and later elements are ignored. Returns null when no body follows.
      */
-    public static ChatItem readDialog(ItemList list, boolean updateStatus) {
+    public static ChatItem readChatItem(ItemList list, boolean updateStatus) {
         DeviceRegistry registry = DeviceRegistry.getInstance();
         ChatItem chat = null;
         Messenger reader = list.getModel();
@@ -322,7 +312,7 @@ public final class GraphicsContext {
                         case 1: {
                             // Kind 1 carries a new profile. The text names the chat's user through
                             // formatted string 245.
-                            Profile profile = registry.cacheUser(readDataVector((ItemList) entry.toArray()[0]));
+                            Profile profile = registry.cacheUser(readProfile((ItemList) entry.toArray()[0]));
                             String name = DeviceRegistry.getInstance().getUser(chatId).getName();
                             String text = AppCore.getInstance().getFormattedString(245, new String[]{name});
                             chat = new ChatItem(profile, kind, text, stamp);
@@ -373,7 +363,7 @@ public final class GraphicsContext {
      * The elements are a profile list, a string and a Long array whose second entry is the key.
      * Missing elements leave their value null.
      */
-    public static LongKeyedEntry readBinding(ItemList list) {
+    public static LongKeyedEntry readLongKeyedEntry(ItemList list) {
         Profile profile = null;
         String s = null;
         Long key = null;
@@ -384,7 +374,7 @@ public final class GraphicsContext {
             Object o = reader.next();
             switch(step++) {
                 case 0:
-                    profile = DeviceRegistry.getInstance().cacheUser(readDataVector((ItemList)o));
+                    profile = DeviceRegistry.getInstance().cacheUser(readProfile((ItemList)o));
                     break;
                 case 1:
                     s = (String)o;
@@ -401,7 +391,7 @@ public final class GraphicsContext {
      * The elements are a String array of a name, plus two more names when it has at least three
      * entries; a Long array of four values; and either an owner id or an owner profile list.
      */
-    public static RecordRow readFeature(ItemList list, RecordRow row) {
+    public static RecordRow readRecordRow(ItemList list, RecordRow row) {
         String name = null;
         String sub1 = null;
         String sub2 = null;
@@ -436,7 +426,7 @@ public final class GraphicsContext {
                     if(o instanceof Long) {
                         v4 = (Long)o;
                     } else {
-                        profile = readDataVector((ItemList)o);
+                        profile = readProfile((ItemList)o);
                     }
             }
 
@@ -476,13 +466,13 @@ public final class GraphicsContext {
      * A lone Long array gives the short form. Otherwise a profile list, a string and a long
      * follow.
      */
-    public static ActionTarget readRange(ItemList list) {
+    public static ActionTarget readActionTarget(ItemList list) {
         Messenger reader;
         Long[] longs = (Long[])(reader = list.getModel()).next();
         if(!reader.hasMore()) {
             return new ActionTarget(longs[0], longs[1]);
         } else {
-            Profile profile = readDataVector((ItemList)reader.next());
+            Profile profile = readProfile((ItemList)reader.next());
             Profile cachedProfile = DeviceRegistry.getInstance().cacheUser(profile);
             String s = (String)reader.next();
             long longValue = ((Long)reader.next()).longValue();

@@ -23,8 +23,8 @@ final class ItemCell extends Button
 		this.mode = mode;
 		version = Platform.getInstance().getDeviceClass();
 		label = AppCore.getInstance().getString(labelId);
-		getSelectedStyle().setTag(new Icon(20));
-		getHighlightStyle().setTag(new Icon(21));
+		getSelectedStyle().setBorder(new Icon(20));
+		getHighlightStyle().setBorder(new Icon(21));
 		// Platform version 30 or higher uses system fonts.
 		if (version >= 30) {
 			getStyle().setFont(FontRegistry.getSystemFont(0));

@@ -268,7 +268,7 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
    }
 
    protected final Object toItem(ItemList list) {
-      return GraphicsContext.readRange(list);
+      return GraphicsContext.readActionTarget(list);
    }
 
    protected final int pageSize() {
@@ -280,8 +280,8 @@ public final class PresentsScreen extends PagedList implements Callback, KeyHand
       WrappedText text = new WrappedText();
       text.setFont(Strings.HINT_FONT);
       Style style = new Style(Strings.HINT_FONT);
-      style.setPriority(46336);
-      text.appendImage(this.present.getName() + " ", style);
+      style.setFgColor(46336);
+      text.appendStyled(this.present.getName() + " ", style);
       text.appendStyled(app.getString(269), (byte)1);
       return text;
    }

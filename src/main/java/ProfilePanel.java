@@ -205,7 +205,7 @@ public class ProfilePanel
         this.titlePanel.add(this.statusText);
         this.container.addWithConstraint("North", this.titlePanel);
         (this.headerPanel = new Panel()).setStyle(Strings.PROFILE_HEADER);
-        this.headerPanel.getHighlightStyle().setOverlay(new Icon(7));
+        this.headerPanel.getHighlightStyle().setBorder(new Icon(7));
         (this.infoText = new WrappedText()).setMaxLines(0);
         final Style headerStyle = this.headerPanel.getStyle();
         // Screen width minus the header's margins and paddings at indices 2 and 3. A 240 screen
@@ -259,7 +259,7 @@ public class ProfilePanel
             this.profile.setPresentCount(total);
             final ItemList[] items = (ItemList[])args[2];
             for (int i = 0; i < items.length; ++i) {
-                this.presentItems.addElement(GraphicsContext.readRange(items[i]));
+                this.presentItems.addElement(GraphicsContext.readActionTarget(items[i]));
             }
             this.updatePresents();
             // The reply may come after the last refresh, so the strip is laid out here too.
@@ -303,7 +303,7 @@ public class ProfilePanel
             this.usingDefaultAvatar = true;
         }
         this.avatar.setIcon(image);
-        this.avatar.getStyle().setBackground(ProfilePanel.defaultFrame);
+        this.avatar.getStyle().setBorder(ProfilePanel.defaultFrame);
     }
     
     private void scheduleUpdate() {
@@ -338,7 +338,7 @@ public class ProfilePanel
         options.enabled = false;
         options.styles[0] = Strings.PROFILE_NAME;
         this.statusText.appendSegment(this.profile.getDisplayName(), options);
-        this.statusText.appendImage(" ".concat(TextUtils.wrapInParens(TextUtils.describeUser(this.profile))), Strings.PROFILE_DETAILS);
+        this.statusText.appendStyled(" ".concat(TextUtils.wrapInParens(TextUtils.describeUser(this.profile))), Strings.PROFILE_DETAILS);
         this.infoText.clear();
         this.infoText.appendStyled(this.profile.getStatusText(), (byte)1);
         this.infoText.setFocusable(true);
@@ -401,7 +401,7 @@ public class ProfilePanel
             final WrappedText wrappedText = new WrappedText();
             wrappedText.setStyleName("ProfileTextComponent");
             wrappedText.setStyle(Strings.PROFILE_TEXT);
-            wrappedText.appendImage(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
+            wrappedText.appendStyled(AppCore.getInstance().getString(278).concat(" "), ProfilePanel.defaultStyle);
             int n;
             Style style;
             if (this.profile.getOnlineStatus() == 1) {
@@ -412,7 +412,7 @@ public class ProfilePanel
                 n = 286;
                 style = ProfilePanel.negativeStyle;
             }
-            wrappedText.appendImage(instance.getString(n), style);
+            wrappedText.appendStyled(instance.getString(n), style);
             if (this.profile.getOnlineStatus() == 0 && this.profile.getLastSeen() != null) {
                 wrappedText.appendText("\n");
                 // The string is chosen by gender and carries the formatted timestamp.
@@ -429,7 +429,7 @@ public class ProfilePanel
             final WrappedText wrappedText2 = new WrappedText();
             wrappedText2.setStyleName("ProfileTextComponent");
             wrappedText2.setStyle(Strings.PROFILE_TEXT);
-            wrappedText2.appendImage(instance.getString(280), ProfilePanel.defaultStyle);
+            wrappedText2.appendStyled(instance.getString(280), ProfilePanel.defaultStyle);
             wrappedText2.appendText(" ");
             if (this.profile.getLikes() > 0) {
                 final StringBuffer sb = new StringBuffer();

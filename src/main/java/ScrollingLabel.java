@@ -64,9 +64,9 @@ public class ScrollingLabel extends Component {
 		if (scrolling) stopScroll();
 	}
 
-	public final void setIcon(Image2 txt) {
-		if (icon==txt) return; 
-    icon=txt; 
+	public final void setIcon(Image2 image) {
+		if (icon==image) return; 
+    icon=image; 
     setSizeDirty(true);
     updateIcon();
     repaint();
@@ -109,7 +109,7 @@ public class ScrollingLabel extends Component {
 
 	public final int getScrollOffset() { return scrollOffset; }
 
-	public final void setScrollOffset(final int f) { scrollOffset=f; }
+	public final void setScrollOffset(final int offset) { scrollOffset=offset; }
 
 	/**
 	 * We need to scroll if the available width is larger than 0 and less than text
@@ -127,10 +127,6 @@ public class ScrollingLabel extends Component {
 			return false;
 	}
 
-	Image2 getIconRef() {
-		return this.icon;
-	}
-
 	/**
 	 * Width 100, paddings 4 and 4, and a 16-pixel icon at position 3 leave 76. Positions 0 and 1
 	 * do not subtract the icon width.
@@ -142,7 +138,7 @@ public class ScrollingLabel extends Component {
 		style.getPadding(isRightToLeft(),2);
 		Image2 icon;
 
-		if((icon=getIconRef())!=null) {
+		if((icon=getIcon())!=null) {
 			if(this.textPosition==3 || this.textPosition==2)
 			available-=icon.getWidth();
 		}
@@ -182,7 +178,7 @@ public class ScrollingLabel extends Component {
 
 	public final boolean isScrollEnabled() { return scrollEnabled; }
 	
-        public final void setWrapEnabled(final boolean d) { wrapEnabled=d; }
+        public final void setWrapEnabled(final boolean enabled) { wrapEnabled=enabled; }
 
 	public final boolean isWrapEnabled() { return wrapEnabled; }
 

@@ -108,24 +108,10 @@ public final class WrappedText extends Component {
         appendSegment(text, Options.forEmoticonMode(emotikons));
     }
 
-    /**
-     * Text in the given style (the same as appendImage).
-     */
     public final void appendStyled(String text, Style style) {
-        appendImage(text, style);
-    }
-
-    /**
-     * Same as appendStyled: modes 2 and 3 parse formatting sections.
-     */
-    public final void appendFormatted(String text, byte emotikons) {
-        appendStyled(text, emotikons);
-    }
-
-    public final void appendImage(String url, Style style) {
         final Options options = new Options();
         options.styles[0] = style;
-        appendSegment(url, options);
+        appendSegment(text, options);
     }
 
     public final void appendSegment(String text, Options options) {
@@ -163,7 +149,7 @@ public final class WrappedText extends Component {
                     // Requires a '>' after "<f:". Without one, substring throws.
                     String formattingLine = text.substring(sectionStart, text.indexOf('>', sectionStart));
 
-                    // Example: "<f:bold#ff0000>hi</f>" gives the font name "bold" and priority
+                    // Example: "<f:bold#ff0000>hi</f>" gives the font name "bold" and fgColor
                     // 0xFF0000 (16711680). "#ff0000" alone keeps the inherited font.
                     int sep = formattingLine.indexOf('#');
                     if (sep < 0) {
@@ -172,9 +158,9 @@ public final class WrappedText extends Component {
                         if (sep > 0) {
                             myStyle.setFont(FontRegistry.getFontByName(formattingLine.substring(0, sep)));
                         }
-                        // The hex value is stored as the priority, which drawLines later passes to
+                        // The hex value is stored as the fgColor, which drawLines later passes to
                         // setColor. Non-hex digits throw NumberFormatException.
-                        myStyle.setPriority(Integer.valueOf(formattingLine.substring(sep + 1), 16).intValue());
+                        myStyle.setFgColor(Integer.valueOf(formattingLine.substring(sep + 1), 16).intValue());
                     }
 
                     // All other options carry over. Only the primary style is replaced.
@@ -314,8 +300,7 @@ public final class WrappedText extends Component {
                         // tokenize emits spaces and newlines as one-character tokens. A space
                         // never starts a break, and a newline always does.
                         if (text.length() == 1) {
-                            final char ch;
-                            switch (ch = text.charAt(0)) {
+                            switch (text.charAt(0)) {
                                 case '\n':
                                     forceBreak = true;
                                     break;
@@ -444,7 +429,7 @@ public final class WrappedText extends Component {
 
         int xPos = x;
         // In right-to-left mode, alignment values 2 and 3 swap.
-        int alignment = getCurrentStyle().getWrapMode();
+        int alignment = getCurrentStyle().getAlignment();
         if (isRightToLeft()) {
             if (alignment == 2) {
                 alignment = 3;
@@ -475,20 +460,19 @@ public final class WrappedText extends Component {
             for (int j = 0; j < line.size() - 1; j++) {
                 final Object o = line.elementAt(j);
 
-                final String text;
                 final Image2 image;
                 final Style style;
                 if (o instanceof String) {
                     // Each string is followed by its width, which ++j consumes. The text is
                     // centered vertically using the font set by the last style entry.
-                    g.drawString(text = (String) o, xPos, y + (lineHeight - g.getFont().getHeight()) / 2);
+                    g.drawString((String) o, xPos, y + (lineHeight - g.getFont().getHeight()) / 2);
                     xPos += ((Integer) line.elementAt(++j)).intValue();
                 } else if (o instanceof Image2) {
                     g.drawImage(image = (Image2) o, xPos, y + (lineHeight - image.getHeight()) / 2);
                     xPos += image.getWidth();
                 } else if (o instanceof Style) {
-                    // The style's priority carries the color parsed from a section's #rrggbb.
-                    g.setColor((style = (Style) o).getPriority());
+                    // The style's fgColor carries the color parsed from a section's #rrggbb.
+                    g.setColor((style = (Style) o).getFgColor());
                     g.setFont(style.getFont());
                 }
             }
@@ -715,11 +699,11 @@ public final class WrappedText extends Component {
      */
     private static char[] toCharArray(Hashtable table) {
         final char[] result = new char[table.size()];
-        final Enumeration kers = table.keys();
+        final Enumeration keys = table.keys();
         int i = 0;
-        while (kers.hasMoreElements()) {
-            final Character ker = (Character) kers.nextElement();
-            result[i++] = ker.charValue();
+        while (keys.hasMoreElements()) {
+            final Character key = (Character) keys.nextElement();
+            result[i++] = key.charValue();
         }
         return result;
     }
